@@ -1,0 +1,358 @@
+package game;
+
+import app.core.GameCanvas;
+import app.core.MathUtil;
+
+/**
+ * A typed game object with a type-dependent hitbox, animation record and per-step movement.
+ * advance moves it one step and render draws it.
+ */
+public final class Actor {
+
+    protected int screenX;
+    protected int screenY;
+    protected int targetX;
+    protected int targetY;
+    protected int type;
+    private int animId;
+    private int frame;
+    private int step;
+    protected boolean facingRight;
+    protected CollisionRect hitbox;
+    protected int startX;
+    protected int startY;
+    protected int angle;
+    private int extraId;
+    private int extraX;
+    private int extraY;
+
+    protected boolean active;
+
+    /**
+     * The hitbox is placed from targetX and targetY, which are still 0 here; updatePosition moves
+     * it later. Types without a case, such as 6, get no hitbox, and types 11 and 14 also keep
+     * animId 0.
+     */
+    public Actor(int type) {
+        this.startX = 0;
+        this.startY = 0;
+        this.extraId = 0;
+        this.extraX = 0;
+        this.extraY = 0;
+        this.active = true;
+        this.type = type;
+        this.step = 0;
+        Actor self = this;
+        switch (this.type) {
+            case 1:
+            case 4:
+            case 5:
+            case 9:
+                self.hitbox = new CollisionRect(self.targetX - 10, self.targetY - 20, 20, 20);
+                break;
+            case 2:
+                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                break;
+            case 3:
+            case 7:
+            case 8:
+            case 15:
+                self.hitbox = new CollisionRect(self.targetX - 7, self.targetY - 20, 15, 15);
+                break;
+            case 10:
+                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                break;
+            case 12:
+                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                break;
+            case 13:
+                self.hitbox = new CollisionRect(self.targetX - 6, self.targetY - 12, 13, 20);
+                break;
+        }
+        switch (self.type) {
+            case 1:
+                self.animId = 160;
+                break;
+            case 2:
+                self.animId = 195;
+                break;
+            case 3:
+                self.animId = 48;
+                break;
+            case 4:
+                self.animId = 35;
+                break;
+            case 5:
+                self.animId = 37;
+                break;
+            case 6:
+                self.animId = 242;
+                break;
+            case 7:
+            case 8:
+            case 15:
+                self.animId = 44;
+                break;
+            case 9:
+                self.animId = 36;
+                break;
+            case 10:
+                self.animId = 47;
+                break;
+            case 12:
+                self.animId = 45;
+                break;
+            case 13:
+                self.animId = 26;
+                break;
+        }
+        try {
+            new SpriteLayer(true, self.animId);
+        } catch (Exception ex) {
+        }
+    }
+
+    // walks diagonally upward from the start point and reports whether a solid tile (1-3) is hit
+    protected final boolean hasPathToTarget() {
+        // dist is the larger of the two axis distances, and the walk takes dist + 1 steps.
+        int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
+        if (this.targetX > this.startX) {
+            int steps = 0;
+            // Each axis is clamped at the target, so once the target is reached the walk keeps
+            // testing the target tile. Example: start (0,10) and target (3,5) give dist 5 and
+            // tiles (1,9), (2,8), (3,7), (3,6), (3,5), (3,5).
+            int cx = this.startX;
+            int cy = this.startY;
+            while (steps <= dist) {
+                cx++;
+                cy--;
+                if (cx > this.targetX) {
+                    cx = this.targetX;
+                }
+                // When targetY is below the start, the first step snaps cy straight to targetY.
+                if (cy < this.targetY) {
+                    cy = this.targetY;
+                }
+                switch (BambooFlightScreen.getTile(cx, cy)) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        return true;
+                    default:
+                        steps++;
+                }
+            }
+        }
+        if (this.targetX < this.startX) {
+            int steps = 0;
+            int cx = this.startX;
+            int cy = this.startY;
+            while (steps <= dist) {
+                cx--;
+                cy--;
+                if (cx < this.targetX) {
+                    cx = this.targetX;
+                }
+                if (cy < this.targetY) {
+                    cy = this.targetY;
+                }
+                switch (BambooFlightScreen.getTile(cx, cy)) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        return true;
+                    default:
+                        steps++;
+                }
+            }
+        }
+        // When targetX equals startX, neither walk runs and the result is false.
+        return false;
+    }
+
+    // same as hasPathToTarget, walking diagonally downward
+    protected final boolean hasPathToTargetDown() {
+        int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
+        if (this.targetX > this.startX) {
+            int steps = 0;
+            int cx = this.startX;
+            int cy = this.startY;
+            while (steps <= dist) {
+                cx++;
+                cy++;
+                if (cx > this.targetX) {
+                    cx = this.targetX;
+                }
+                // When targetY is above the start, the first step snaps cy straight to targetY.
+                if (cy > this.targetY) {
+                    cy = this.targetY;
+                }
+                switch (BambooFlightScreen.getTile(cx, cy)) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        return true;
+                    default:
+                        steps++;
+                }
+            }
+        }
+        if (this.targetX < this.startX) {
+            int steps = 0;
+            int cx = this.startX;
+            int cy = this.startY;
+            while (steps <= dist) {
+                cx--;
+                cy++;
+                if (cx < this.targetX) {
+                    cx = this.targetX;
+                }
+                if (cy > this.targetY) {
+                    cy = this.targetY;
+                }
+                switch (BambooFlightScreen.getTile(cx, cy)) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        return true;
+                    default:
+                        steps++;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Types 1 and 2 start on flag 21 and types 3 and 4 on -1; all other types keep their previous
+     * frame.
+     */
+    protected final void setTarget(boolean facingRight, int targetX, int targetY) {
+        this.facingRight = facingRight;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        switch (this.type) {
+            case 1:
+                this.frame = 21;
+                break;
+            case 2:
+                this.frame = 21;
+                break;
+            case 3:
+            case 4:
+                this.frame = -1;
+                break;
+        }
+    }
+
+    protected final void updatePosition() {
+        // Example: targetY 100 with sizeB 52 and scrollOffset 30 gives screenY 122.
+        this.screenX = this.targetX + GameUtil.margins.sizeA;
+        this.screenY = this.targetY + GameUtil.margins.sizeB - GameUtil.scrollOffset;
+        if (this.hitbox != null) {
+            switch (this.type) {
+                case 3:
+                case 7:
+                case 15:
+                    this.hitbox.setPosition(this.targetX - 7, this.targetY - 20);
+                    break;
+                case 10:
+                    this.hitbox.setPosition(this.targetX - 5, this.targetY - 12);
+                    break;
+                default:
+                    this.hitbox.setPosition(this.targetX - 10, this.targetY - 20);
+                    break;
+            }
+        }
+    }
+
+    protected final void advance() {
+        Actor self = this;
+        // The type 2 extra is recorded before updatePosition, so it uses the screen position from
+        // the previous step.
+        self.extraId = 0;
+        self.extraX = 0;
+        self.extraY = 0;
+        switch (self.type) {
+            case 2:
+                if (self.step == 2) {
+                    self.extraId = 196;
+                    self.extraX = self.screenX;
+                    self.extraY = self.screenY;
+                }
+                break;
+        }
+        switch (this.type) {
+            case 1:
+                // Types 1 and 2 stay put on step 0 and move 24 pixels per step after that, towards
+                // the side they face.
+                if (this.step > 0) {
+                    this.targetX += this.facingRight ? 24 : -24;
+                }
+                break;
+            case 2:
+                switch (this.step) {
+                    case 1:
+                        this.frame = 22;
+                        break;
+                    default:
+                        this.frame = 21;
+                }
+                if (this.step > 0) {
+                    this.targetX += this.facingRight ? 24 : -24;
+                }
+                break;
+            case 7:
+            case 8:
+                // Cycles through flags 21 to 24.
+                this.frame = (this.step % 4) + 21;
+                break;
+            case 10:
+                this.targetY -= 10;
+                break;
+            case 12:
+                // Each flag holds for two steps: steps 0 to 5 give 21, 21, 22, 22, 23, 23.
+                this.frame = ((this.step / 2) % 3) + 21;
+                this.targetY -= 6;
+                break;
+            case 15:
+                this.frame = (this.step % 4) + 21;
+                // Type 15 moves 8 pixels along angle from step 2 on, and only when angle is
+                // positive.
+                if (this.angle > 0 && this.step > 1) {
+                    this.targetX += MathUtil.deltaX(this.angle, 8);
+                    this.targetY += MathUtil.deltaY(this.angle, 8);
+                    break;
+                }
+                break;
+        }
+        updatePosition();
+        // step rises only after use, so every switch above saw the old value.
+        this.step++;
+    }
+
+    protected final void render() {
+        // Drawing is clipped to the top 190 rows, then the clip returns to the full 240 by 320.
+        // Frames with flag -1 are drawn first, then the frames whose flag equals frame.
+        GameCanvas.graphics.setClip(0, 0, 240, 190);
+        EffectPool.layers[EffectPool.indexOf(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
+        EffectPool.layers[EffectPool.indexOf(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+    }
+
+    protected final void renderWithExtra() {
+        // Draws without clipping. Type 12 skips its main body. The extra layer is drawn at its
+        // recorded position only when extraId is above 0.
+        switch (this.type) {
+            case 12:
+                break;
+            default:
+                EffectPool.layers[EffectPool.indexOf(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
+                EffectPool.layers[EffectPool.indexOf(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
+                break;
+        }
+        if (this.extraId > 0) {
+            EffectPool.layers[EffectPool.indexOf(this.extraId)].drawPlain(this.facingRight, this.extraX, this.extraY);
+        }
+    }
+}

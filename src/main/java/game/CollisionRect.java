@@ -1,0 +1,81 @@
+package game;
+
+/**
+ * Axis-aligned box given by its top-left corner and size.
+ */
+public final class CollisionRect {
+
+    protected int x;
+    protected int y;
+    protected int w;
+    protected int h;
+
+    public CollisionRect(int x, int y, int w, int h) {
+        this.x = x;
+        this.y = y;
+        this.w = w;
+        this.h = h;
+    }
+
+    protected final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    protected final void setBounds(int x, int y, int w, int h) {
+        this.x = x;
+        this.y = y;
+        this.w = w;
+        this.h = h;
+    }
+
+    /**
+     * True when px falls between x and the right edge and py between y and the bottom edge, as
+     * GameUtil.inRange judges each range.
+     */
+    protected final boolean overlaps(int px, int py) {
+        CollisionRect self = this;
+        if (GameUtil.inRange(this.x, getRight(), px)) {
+            CollisionRect self2 = this;
+            if (GameUtil.inRange(this.y, getBottom(), py)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected final int getLeft() {
+        return this.x;
+    }
+
+    protected final int getRight() {
+        return this.x + this.w;
+    }
+
+    private int getBottom() {
+        return this.y + this.h;
+    }
+
+    /**
+     * Edges are inclusive, so boxes that only touch count as intersecting: a box at x 0 with width
+     * 10 meets one starting at x 10.
+     */
+    public static boolean intersects(CollisionRect first, CollisionRect second) {
+        int bottom = first.getBottom();
+        CollisionRect alias3 = second;
+        if (bottom >= second.y) {
+            CollisionRect alias4 = first;
+            if (first.y <= second.getBottom()) {
+                CollisionRect alias5 = first;
+                if (first.x <= second.getRight()) {
+                    int right = first.getRight();
+                    CollisionRect alias6 = second;
+                    if (right >= second.x) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}
