@@ -247,8 +247,8 @@ public final class Actor {
 
     protected final void updatePosition() {
         // Example: targetY 100 with sizeB 52 and scrollOffset 30 gives screenY 122.
-        this.screenX = this.targetX + GameUtil.margins.sizeA;
-        this.screenY = this.targetY + GameUtil.margins.sizeB - GameUtil.scrollOffset;
+        this.screenX = this.targetX + Margins.sizeA;
+        this.screenY = this.targetY + Margins.sizeB - Hud.shakeOffset;
         if (this.hitbox != null) {
             switch (this.type) {
                 case 3:
@@ -320,8 +320,8 @@ public final class Actor {
                 // Type 15 moves 8 pixels along angle from step 2 on, and only when angle is
                 // positive.
                 if (this.angle > 0 && this.step > 1) {
-                    this.targetX += MathUtil.deltaX(this.angle, 8);
-                    this.targetY += MathUtil.deltaY(this.angle, 8);
+                    this.targetX += MathUtil.cosScaled(this.angle, 8);
+                    this.targetY += MathUtil.sinScaled(this.angle, 8);
                     break;
                 }
                 break;
@@ -335,8 +335,8 @@ public final class Actor {
         // Drawing is clipped to the top 190 rows, then the clip returns to the full 240 by 320.
         // Frames with flag -1 are drawn first, then the frames whose flag equals frame.
         GameCanvas.graphics.setClip(0, 0, 240, 190);
-        EffectPool.layers[EffectPool.indexOf(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
-        EffectPool.layers[EffectPool.indexOf(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
+        SlotTable.slots[SlotTable.acquireSlot(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
+        SlotTable.slots[SlotTable.acquireSlot(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -347,12 +347,12 @@ public final class Actor {
             case 12:
                 break;
             default:
-                EffectPool.layers[EffectPool.indexOf(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
-                EffectPool.layers[EffectPool.indexOf(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
+                SlotTable.slots[SlotTable.acquireSlot(this.animId)].drawPlain(this.facingRight, this.screenX, this.screenY);
+                SlotTable.slots[SlotTable.acquireSlot(this.animId)].drawByFlagValue(this.facingRight, this.screenX, this.screenY, this.frame);
                 break;
         }
         if (this.extraId > 0) {
-            EffectPool.layers[EffectPool.indexOf(this.extraId)].drawPlain(this.facingRight, this.extraX, this.extraY);
+            SlotTable.slots[SlotTable.acquireSlot(this.extraId)].drawPlain(this.facingRight, this.extraX, this.extraY);
         }
     }
 }

@@ -1,7 +1,7 @@
 package game;
 
-import engine.core.canvas.GameCanvas;
-import engine.core.graphics.ImageFilters;
+import app.core.GameCanvas;
+import app.core.graphics.ImageFilters;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,7 +53,7 @@ public final class Actor2 {
      * reads both. Kinds 3 and 5 keep halfWidth 0, so their edge probes sit on posX.
      */
     public Actor2(int kind, int x, int y) {
-        this.health = Config.defaultHealth;
+        this.health = Margins.defaultHealth;
         this.kind = kind;
         // placeAt runs before body exists. That works only because placeAt and selectImage never
         // touch body.
@@ -114,16 +114,16 @@ public final class Actor2 {
      * clamp wins.
      */
     protected final void updatePosition() {
-        if (this.posX + this.halfWidth > GameUtil.mapRight) {
-            this.posX = GameUtil.mapRight - this.halfWidth;
+        if (this.posX + this.halfWidth > Hud.cameraEnd) {
+            this.posX = Hud.cameraEnd - this.halfWidth;
         }
 
-        if (this.posX - this.halfWidth < GameUtil.mapLeft) {
-            this.posX = GameUtil.mapLeft + this.halfWidth;
+        if (this.posX - this.halfWidth < Hud.cameraX) {
+            this.posX = Hud.cameraX + this.halfWidth;
         }
 
-        this.screenX = this.posX + GameUtil.viewport.viewX;
-        this.screenY = this.posY + GameUtil.viewport.viewY;
+        this.screenX = this.posX + Hud.viewport.x;
+        this.screenY = this.posY + Hud.viewport.y;
         this.updateHitbox();
         // Reaching screen row 350 ends the actor, the same as falling into tile 3.
         if (this.screenY >= 350) {
@@ -152,7 +152,7 @@ public final class Actor2 {
         switch (this.state) {
             case 12:
                 // Scene 28 takes hits without flashing and without losing health.
-                if (GameState.sceneId != 28) {
+                if (GameScreen.sceneId != 28) {
                     this.flashing = true;
                 }
                 break;
@@ -162,7 +162,7 @@ public final class Actor2 {
         switch (this.state) {
             case 12:
             case 17:
-                if (GameState.sceneId != 28) {
+                if (GameScreen.sceneId != 28) {
                     --this.health;
                 }
                 break;
@@ -194,7 +194,7 @@ public final class Actor2 {
                 if (this.kind != 4) {
                     // Facing may still turn during the first ticks of a jump. Kind 4 never turns
                     // here.
-                    switch (GameCanvas.primaryKey) {
+                    switch (GameCanvas.keyCode) {
                         case -4:
                         case 54:
                             this.facingRight = true;
@@ -218,7 +218,7 @@ public final class Actor2 {
                     default:
                         // On jump ticks 2 to 7 the actor rises 24, 20, 16, 12, 8 and 4 px (84 in
                         // all). It moves 6 px forward on ticks 2 to 8.
-                        if (GameUtil.inRange(2, 7, this.tick)) {
+                        if (Hud.inRange(2, 7, this.tick)) {
                             this.posX += this.facingRight ? 6 : -6;
                             this.posY -= 24 - 4 * (this.tick - 2);
                         }
@@ -229,13 +229,13 @@ public final class Actor2 {
                 this.offsetY = this.tick % 2 == 0 ? 0 : 1;
                 break;
             case 8:
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     this.spriteId = 161;
                     this.frame = this.tick / 2 + 21;
                 }
                 break;
             case 12:
-                if (GameState.sceneId != 28) {
+                if (GameScreen.sceneId != 28) {
                     this.spriteId = 38;
                     // The knock-back pushes 5 px away from the facing side on ticks 0 to 3, 20 px
                     // in all. Ticks 0 and 1 leave the switch through the label, so the push on the
@@ -298,7 +298,7 @@ public final class Actor2 {
                     case 8:
                         break;
                     default:
-                        if (GameUtil.inRange(2, 7, this.tick)) {
+                        if (Hud.inRange(2, 7, this.tick)) {
                             this.posY -= 24 - 4 * (this.tick - 2);
                         }
                         break;
@@ -323,7 +323,7 @@ public final class Actor2 {
                 this.posX += this.facingRight ? 6 : -6;
                 // A fall speeds up as 0, 4, 8, 12, 16, 20 px over ticks 0 to 5 (60 px), then holds
                 // at 20 px per tick.
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     this.posY += 4 * this.tick;
                     break;
                 }
@@ -346,7 +346,7 @@ public final class Actor2 {
                         break;
                 }
 
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     this.posY += 4 * this.tick;
                     break;
                 }
@@ -371,7 +371,7 @@ public final class Actor2 {
             case 19:
                 // The death arc rises 10 px per tick on ticks 5 to 9 (50 px), then falls 10 px per
                 // tick from tick 10 on. There is no floor check here.
-                if (GameUtil.inRange(5, 9, this.tick)) {
+                if (Hud.inRange(5, 9, this.tick)) {
                     this.posY -= 10;
                 }
                 if (this.tick > 9) {
@@ -390,7 +390,7 @@ public final class Actor2 {
                 }
                 break;
             case 24:
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     this.offsetX = this.tick % 2 == 0 ? -1 : 1;
                 }
                 break;
@@ -428,7 +428,7 @@ public final class Actor2 {
                         break;
                     case 5:
                         this.spriteId = 33;
-                        if (GameUtil.inRange(1, 3, this.tick)) {
+                        if (Hud.inRange(1, 3, this.tick)) {
                             this.frame = this.tick - 1 + 21;
                         }
 
@@ -460,15 +460,15 @@ public final class Actor2 {
                     // the division truncates toward zero. Example: a 20-px drop adds 5, and a 3-px
                     // rise adds 0. The offset is kept only while it stays positive. In any other
                     // state, or if it drops to 0 or below, it resets to 0.
-                    GameUtil.scrollOffset += (this.posY - this.prevY) / 4;
-                    if (GameUtil.scrollOffset <= 0) {
+                    Hud.shakeOffset += (this.posY - this.prevY) / 4;
+                    if (Hud.shakeOffset <= 0) {
                         return;
                     }
                     break;
                 default:
                     break;
             }
-            GameUtil.scrollOffset = 0;
+            Hud.shakeOffset = 0;
         }
     }
 
@@ -691,7 +691,7 @@ public final class Actor2 {
                 }
             case 3:
                 // During jump ticks 0 to 8 an attack press is taken as an air attack.
-                if (GameUtil.inRange(0, 8, this.tick)) {
+                if (Hud.inRange(0, 8, this.tick)) {
                     this.bufferInput();
                 }
 
@@ -846,7 +846,7 @@ public final class Actor2 {
                 }
                 return;
             case 13:
-                if (GameUtil.inRange(0, 8, this.tick)) {
+                if (Hud.inRange(0, 8, this.tick)) {
                     this.bufferInput();
                 }
 
@@ -1032,7 +1032,7 @@ public final class Actor2 {
                         }
                         break;
                     case 2:
-                        this.imageId = GameUtil.stepCounter(98, 103, this.imageId, 1, this.tick);
+                        this.imageId = Hud.stepCounter(98, 103, this.imageId, 1, this.tick);
                         break;
                     default:
                         break;
@@ -1059,11 +1059,11 @@ public final class Actor2 {
                                 this.imageId = 94;
                                 break;
                             default:
-                                if (GameUtil.inRange(2, 8, this.tick)) {
+                                if (Hud.inRange(2, 8, this.tick)) {
                                     this.imageId = 95;
                                 }
 
-                                if (GameUtil.inRange(9, 14, this.tick)) {
+                                if (Hud.inRange(9, 14, this.tick)) {
                                     this.imageId = 96;
                                 }
                                 break;
@@ -1076,11 +1076,11 @@ public final class Actor2 {
                                 this.imageId = 168;
                                 break;
                             default:
-                                if (GameUtil.inRange(2, 8, this.tick)) {
+                                if (Hud.inRange(2, 8, this.tick)) {
                                     this.imageId = 169;
                                 }
 
-                                if (GameUtil.inRange(9, 14, this.tick)) {
+                                if (Hud.inRange(9, 14, this.tick)) {
                                     this.imageId = 170;
                                 }
                                 break;
@@ -1123,7 +1123,7 @@ public final class Actor2 {
             case 7:
                 switch (this.kind) {
                     case 1:
-                        if (GameUtil.inRange(0, 10, this.tick)) {
+                        if (Hud.inRange(0, 10, this.tick)) {
                             this.imageId = 78;
                             break;
                         }
@@ -1462,7 +1462,7 @@ public final class Actor2 {
 
         // The shadow is the body moved into screen space. It is shifted by the view's x offset and
         // lifted by scrollOffset.
-        this.shadow.setPosition(this.body.x + GameUtil.viewport.viewX, this.body.y - GameUtil.scrollOffset);
+        this.shadow.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.shakeOffset);
     }
 
     private void bufferInput() {
@@ -1614,35 +1614,36 @@ public final class Actor2 {
 
     /**
      * This is the per-frame step without any tile collision or map clamping. Its sprite offsets
-     * are applied only in scene 22. tick always advances here, even while GameUtil.paused is set.
+     * are applied only in scene 22. tick always advances here, even while
+     * GameScreen.customScreenActive is set.
      */
     protected final void update() {
-        this.primaryKey = GameCanvas.primaryKey;
-        this.secondaryKey = GameCanvas.secondaryKey;
+        this.primaryKey = GameCanvas.keyCode;
+        this.secondaryKey = GameCanvas.heldKey;
         // This is the same value move() assigns when the actor is inactive. The held keys are then
         // polled in the order 52, 50, 56, 54, and the first one pressed becomes the secondary key.
         if (this.secondaryKey == 268435455) {
-            if (GameState.isKeyPressed(52)) {
+            if (GameScreen.isKeyPressed(52)) {
                 this.secondaryKey = 52;
-            } else if (GameState.isKeyPressed(50)) {
+            } else if (GameScreen.isKeyPressed(50)) {
                 this.secondaryKey = 50;
-            } else if (GameState.isKeyPressed(56)) {
+            } else if (GameScreen.isKeyPressed(56)) {
                 this.secondaryKey = 56;
-            } else if (GameState.isKeyPressed(54)) {
+            } else if (GameScreen.isKeyPressed(54)) {
                 this.secondaryKey = 54;
             }
         }
 
         this.decideNextState();
         this.selectImage();
-        switch (GameState.sceneId) {
+        switch (GameScreen.sceneId) {
             case 22:
                 this.adjustForState();
                 break;
             default:
                 break;
         }
-        this.screenX = this.posX + GameUtil.viewport.viewX;
+        this.screenX = this.posX + Hud.viewport.x;
         this.screenY = this.posY;
         ++this.tick;
     }
@@ -1654,16 +1655,16 @@ public final class Actor2 {
      */
     protected final void move() {
         if (this.active) {
-            this.primaryKey = GameCanvas.primaryKey;
-            this.secondaryKey = GameCanvas.secondaryKey;
+            this.primaryKey = GameCanvas.keyCode;
+            this.secondaryKey = GameCanvas.heldKey;
             if (this.secondaryKey == 268435455) {
-                if (GameState.isKeyPressed(52)) {
+                if (GameScreen.isKeyPressed(52)) {
                     this.secondaryKey = 52;
-                } else if (GameState.isKeyPressed(50)) {
+                } else if (GameScreen.isKeyPressed(50)) {
                     this.secondaryKey = 50;
-                } else if (GameState.isKeyPressed(56)) {
+                } else if (GameScreen.isKeyPressed(56)) {
                     this.secondaryKey = 56;
-                } else if (GameState.isKeyPressed(54)) {
+                } else if (GameScreen.isKeyPressed(54)) {
                     this.secondaryKey = 54;
                 }
             }
@@ -1870,8 +1871,8 @@ public final class Actor2 {
                                 case 1:
                                     // The probe is clamped so it never reads left of mapLeft.
                                     // stepX may shrink below its value on the previous pass.
-                                    if (this.prevX - stepX - this.halfWidth < GameUtil.mapLeft) {
-                                        stepX = this.prevX - this.halfWidth - GameUtil.mapLeft;
+                                    if (this.prevX - stepX - this.halfWidth < Hud.cameraX) {
+                                        stepX = this.prevX - this.halfWidth - Hud.cameraX;
                                     }
 
                                     switch (BambooFlightScreen.getTile(this.prevX - stepX - this.halfWidth, this.prevY + stepY)) {
@@ -1923,8 +1924,8 @@ public final class Actor2 {
                                     break;
                                 case 4:
                                     // The probe is clamped so it never reads right of mapRight.
-                                    if (this.prevX + stepX + this.halfWidth > GameUtil.mapRight) {
-                                        stepX = GameUtil.mapRight - this.prevX - this.halfWidth;
+                                    if (this.prevX + stepX + this.halfWidth > Hud.cameraEnd) {
+                                        stepX = Hud.cameraEnd - this.prevX - this.halfWidth;
                                     }
 
                                     switch (BambooFlightScreen.getTile(this.prevX + stepX - this.halfWidth, this.prevY + stepY)) {
@@ -2025,7 +2026,7 @@ public final class Actor2 {
         }
 
         // The tick stops while paused, which freezes every tick-driven arc and animation.
-        if (!GameUtil.paused) {
+        if (!GameScreen.customScreenActive) {
             ++this.tick;
         }
 
@@ -2041,8 +2042,8 @@ public final class Actor2 {
         switch (this.state) {
             case 31:
                 slotId = 110;
-                this.extraFrame = GameUtil.stepCounter(21, 24, this.extraFrame, 1, this.tick);
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                this.extraFrame = Hud.stepCounter(21, 24, this.extraFrame, 1, this.tick);
+                if (Hud.inRange(0, 5, this.tick)) {
                     overlayFrame = this.tick / 2 % 3 + 28;
                     break;
                 }
@@ -2056,10 +2057,10 @@ public final class Actor2 {
         }
         // extraFrame cycles 21 to 24 by way of stepCounter. The value 0 means nothing is drawn.
         if (this.extraFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - GameUtil.scrollOffset, this.extraFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, this.extraFrame);
         }
         if (overlayFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - GameUtil.scrollOffset, overlayFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, overlayFrame);
         }
     }
 
@@ -2085,7 +2086,7 @@ public final class Actor2 {
         switch (this.state) {
             case 31:
                 underlaySlot = 110;
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     underlayFrame = this.tick / 2 % 3 + 25;
                     break;
                 }
@@ -2095,7 +2096,7 @@ public final class Actor2 {
                 break;
         }
         if (underlaySlot > 0 && underlayFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - GameUtil.scrollOffset, underlayFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, underlayFrame);
         }
 
         // With no body image (0 or -1), only the overlay is drawn. Sprites, flares, the effect and
@@ -2107,7 +2108,7 @@ public final class Actor2 {
 
         // Scene 22 draws the sprite layer behind the body. Every other scene draws it in front,
         // further below.
-        switch (GameState.sceneId) {
+        switch (GameScreen.sceneId) {
             case 22:
                 this.drawSprite(this.spriteId, this.frame);
                 break;
@@ -2138,12 +2139,12 @@ public final class Actor2 {
                 }
                 break;
             case 24:
-                if (GameUtil.inRange(0, 5, this.tick)) {
+                if (Hud.inRange(0, 5, this.tick)) {
                     effectFrame = this.tick / 2 % 2 + 21;
                 }
                 break;
             case 29:
-                effectFrame = GameUtil.inRange(0, 10, this.tick) ? 21 : 22;
+                effectFrame = Hud.inRange(0, 10, this.tick) ? 21 : 22;
                 break;
             case 34:
                 switch (this.tick) {
@@ -2172,20 +2173,20 @@ public final class Actor2 {
         }
 
         if (effectFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset, effectFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, effectFrame);
         }
 
         // State 6 draws the base image with 46, and a shielded actor draws the mapped image. Both
         // are checked before the plain draw.
         if (this.state == 6) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawBase(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset, 46);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawBase(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, 46);
         } else if (this.shielded) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawMapped(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset, -1);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawMapped(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, -1);
         } else {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawPlain(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawPlain(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset);
         }
 
-        switch (GameState.sceneId) {
+        switch (GameScreen.sceneId) {
             case 22:
                 break;
             default:
@@ -2219,11 +2220,11 @@ public final class Actor2 {
         }
 
         if (flareFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset, flareFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, flareFrame);
         }
 
         if (sparkFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - GameUtil.scrollOffset, sparkFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, sparkFrame);
         }
 
         if (this.effect != null) {
@@ -2238,24 +2239,24 @@ public final class Actor2 {
                 // Skin 8 uses a scaled image, and skin 7 is shifted 14 px left and drawn 5 px
                 // narrower.
                 if (this.tick > 10) {
-                    GameUtil.drawFrame(GameUtil.images.getImage(12), this.screenX + (this.facingRight ? -8 : -16), this.screenY - 30, 24, 24, skinId, 20);
+                    Hud.drawFrame(Hud.miscSheet.getRaw(12), this.screenX + (this.facingRight ? -8 : -16), this.screenY - 30, 24, 24, skinId, 20);
                     SlotTable.slots[SlotTable.acquireSlot(200)].drawByFlagValue(true, 120, 100, this.tick / 2 % 3 + 21);
                     SlotTable.slots[SlotTable.acquireSlot(200)].drawPlain(true, 120, 100);
                     if (skinId == 8) {
-                        ImageFilters.drawScaled(GameUtil.images.getImage(7), 120, 130, 197, 81, 81, 55, 33);
+                        ImageFilters.drawRegion(Hud.miscSheet.getRaw(7), 120, 130, 197, 81, 81, 55, 33);
                     } else {
-                        GameUtil.drawFrame(GameUtil.images.getImage(7), 120 + (skinId == 7 ? -14 : 0), 130, skinId == 7 ? 65 : 70, 70, skinId, 33);
+                        Hud.drawFrame(Hud.miscSheet.getRaw(7), 120 + (skinId == 7 ? -14 : 0), 130, skinId == 7 ? 65 : 70, 70, skinId, 33);
                     }
 
                     // The bar grows by 18 px every 2 ticks from tick 12. Example: powerLevel 3
                     // gives widths 18, 18, 36, 36, 54 and 54 on ticks 12 to 17. From tick 20 on it
                     // shows the full powerLevel * 18. The source row is (skin - 1) * 22.
-                    if (GameUtil.inRange(12, 12 + (this.powerLevel << 1) - 1, this.tick)) {
-                        GameUtil.drawClippedImage(graphics, GameUtil.images.getImage(11), 120, 130, 0, (skinId - 1) * 22, 18 * ((this.tick - 10) / 2), 22, 33);
+                    if (Hud.inRange(12, 12 + (this.powerLevel << 1) - 1, this.tick)) {
+                        Hud.drawClippedImage(graphics, Hud.miscSheet.getRaw(11), 120, 130, 0, (skinId - 1) * 22, 18 * ((this.tick - 10) / 2), 22, 33);
                     }
 
                     if (this.tick > 19) {
-                        GameUtil.drawClippedImage(graphics, GameUtil.images.getImage(11), 120, 130, 0, (skinId - 1) * 22, this.powerLevel * 18, 22, 33);
+                        Hud.drawClippedImage(graphics, Hud.miscSheet.getRaw(11), 120, 130, 0, (skinId - 1) * 22, this.powerLevel * 18, 22, 33);
                     }
                 }
                 break;
@@ -2272,6 +2273,38 @@ public final class Actor2 {
         if (id < 1) {
             return;
         }
-        SlotTable.slots[SlotTable.acquireSlot(id)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX + this.drawOffsetX, this.screenY - this.offsetY - this.drawOffsetY - GameUtil.scrollOffset, frame);
+        SlotTable.slots[SlotTable.acquireSlot(id)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX + this.drawOffsetX, this.screenY - this.offsetY - this.drawOffsetY - Hud.shakeOffset, frame);
+    }
+
+    /**
+     * 1 turns the actor to the right, as every stage start does; any other value turns it left.
+     */
+    protected final void setFacing(int facing) {
+        this.facingRight = facing == 1;
+    }
+
+    // Puts the actor in the idle state 1.
+    protected final void stand() {
+        this.setState(1);
+    }
+
+    /**
+     * Restarts the actor where it stands, in its current state: full health, not finished, active
+     * and with that state's image.
+     */
+    protected final void reset() {
+        this.placeAt(this.posX, this.posY, this.state);
+    }
+
+    /**
+     * Moves the actor along the arc of its current state, then refreshes its screen position and
+     * hitbox. The position from before the move is kept in prevX/prevY, so a caller can probe the
+     * same distance ahead on the next frame.
+     */
+    protected final void applyMovement() {
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        this.adjustForState();
+        this.updatePosition();
     }
 }

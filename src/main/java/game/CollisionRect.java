@@ -31,13 +31,13 @@ public final class CollisionRect {
 
     /**
      * True when px falls between x and the right edge and py between y and the bottom edge, as
-     * GameUtil.inRange judges each range.
+     * Hud.inRange judges each range.
      */
     protected final boolean overlaps(int px, int py) {
         CollisionRect self = this;
-        if (GameUtil.inRange(this.x, getRight(), px)) {
+        if (Hud.inRange(this.x, getRight(), px)) {
             CollisionRect self2 = this;
-            if (GameUtil.inRange(this.y, getBottom(), py)) {
+            if (Hud.inRange(this.y, getBottom(), py)) {
                 return true;
             }
         }

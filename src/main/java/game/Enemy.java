@@ -66,9 +66,18 @@ public final class Enemy {
     protected CollisionRect hitBox;
     protected int cooldown;
     /**
-     * Selects the drawPartMode path in the draw methods; updateOffsets does not clear it.
+     * Selects the drawByFlag path in the draw methods; updateOffsets does not clear it.
      */
     protected boolean flipped;
+    /**
+     * A one-time setup mark for the scene that owns the enemy; nothing in this class reads it.
+     */
+    protected boolean triggered;
+    /**
+     * Cleared to hide the enemy: draw() and drawSimple() then draw nothing, not even the extra
+     * sprites or the effect. activate() sets it again.
+     */
+    protected boolean visible = true;
     
     /**
      * Sets initial facing from type, state and speed from variant, then hit box and cooldown from
@@ -115,7 +124,7 @@ public final class Enemy {
                 break;
             default:
                 // Every type not listed above starts facing a random way.
-                this.facingRight = !GameUtil.chance(2);
+                this.facingRight = !Hud.rollOneIn(2);
                 break;
         }
         switch (this.variant) {
@@ -265,9 +274,9 @@ public final class Enemy {
                         break;
                     case E12:
                         if (stateTimer > 20) {
-                            // Picks one of states 20-23 by chained GameUtil.chance() rolls; a
+                            // Picks one of states 20-23 by chained Hud.rollOneIn() rolls; a
                             // later roll happens only when the earlier ones fail.
-                            setState(GameUtil.chance(3) ? 23 : GameUtil.chance(3) ? 21 : GameUtil.chance(2) ? 20 : 22);
+                            setState(Hud.rollOneIn(3) ? 23 : Hud.rollOneIn(3) ? 21 : Hud.rollOneIn(2) ? 20 : 22);
                         }
                         break;
                     case E18:
@@ -349,7 +358,7 @@ public final class Enemy {
                             setState(E7);
                             // Only falls of types 1 and 2 are reported; type 3 moves to state 8
                             // without the call.
-                            GameUtil.onEnemyFall();
+                            Hud.addScore();
                             break;
                         case E3:
                             setState(E8);
@@ -449,8 +458,8 @@ public final class Enemy {
     protected final void updateScreen() {
         // Screen position is world position plus camera offset. The hit box is refreshed right
         // after because some types place it in screen space.
-        screenX = posX + GameUtil.camera.x;
-        screenY = posY + GameUtil.camera.y;
+        screenX = posX + Hud.viewport.x;
+        screenY = posY + Hud.viewport.y;
         updateHitBox();
     }
     
@@ -712,14 +721,14 @@ public final class Enemy {
                                 break;
                             case E10:
                                 if (stateTimer < 4) frame = BODY;
-                                if (GameUtil.inRange(4, 16, stateTimer)) frame = ATTACK1;
+                                if (Hud.inRange(4, 16, stateTimer)) frame = ATTACK1;
                                 if (stateTimer > 16) frame = ATTACK2;
                                 break;
                             case E5:
                                 frame = 197;
                                 break;
                             case E18:
-                                if (GameUtil.inRange(0, 20, stateTimer)) {
+                                if (Hud.inRange(0, 20, stateTimer)) {
                                     frame = 9;
                                 } else {
                                     frame = 10;
@@ -798,13 +807,13 @@ public final class Enemy {
                     case E1:
                         // The previous tick's frame is passed in along with the range, step and
                         // stateTimer.
-                        frame = GameUtil.cycleFrame(117, 122, frame, 2, stateTimer);
+                        frame = Hud.stepCounter(117, 122, frame, 2, stateTimer);
                         break;
                     case E2:
-                        frame = GameUtil.cycleFrame(130, 135, frame, 2, stateTimer);
+                        frame = Hud.stepCounter(130, 135, frame, 2, stateTimer);
                         break;
                     case E3:
-                        frame = GameUtil.cycleFrame(153, 158, frame, 2, stateTimer);
+                        frame = Hud.stepCounter(153, 158, frame, 2, stateTimer);
                         break;
                     case E4:
                         frame = (stateTimer / 2) % 2 == 0 ? 181 : 180;
@@ -825,7 +834,7 @@ public final class Enemy {
                         frame = 212;
                         break;
                     case E18:
-                        frame = GameUtil.cycleFrame(12, 15, frame, 3, stateTimer);
+                        frame = Hud.stepCounter(12, 15, frame, 3, stateTimer);
                         break;
                 }
                 break;
@@ -1053,8 +1062,8 @@ public final class Enemy {
                         frame = 139;
                         break;
                     default:
-                        if (GameUtil.inRange(6, 13, stateTimer)) frame = 140;
-                        if (GameUtil.inRange(14, 21, stateTimer)) frame = 141;
+                        if (Hud.inRange(6, 13, stateTimer)) frame = 140;
+                        if (Hud.inRange(14, 21, stateTimer)) frame = 141;
                         break;
                 }
                 break;
@@ -1065,7 +1074,7 @@ public final class Enemy {
                         frame = 229;
                         break;
                     default:
-                        if (GameUtil.inRange(0, 20, stateTimer)) {
+                        if (Hud.inRange(0, 20, stateTimer)) {
                             frame = 228;
                         } else {
                             frame = 230;
@@ -1080,7 +1089,7 @@ public final class Enemy {
                         frame = 223;
                         break;
                     default:
-                        if (GameUtil.inRange(0, 20, stateTimer)) {
+                        if (Hud.inRange(0, 20, stateTimer)) {
                             frame = 222;
                         } else {
                             frame = 224;
@@ -1089,7 +1098,7 @@ public final class Enemy {
                 }
                 break;
             case E22:
-                if (GameUtil.inRange(0, 20, stateTimer)) {
+                if (Hud.inRange(0, 20, stateTimer)) {
                     frame = 225;
                 } else {
                     // From t 21: t 21 gives (15/2)%2 = 1, so 227; t 22 and 23 give 226; t 24 gives
@@ -1114,7 +1123,7 @@ public final class Enemy {
             case E26:
                 switch (type) {
                     case E18:
-                        if (GameUtil.inRange(20, 31, stateTimer)) {
+                        if (Hud.inRange(20, 31, stateTimer)) {
                             frame = 8;
                         } else {
                             frame = 7;
@@ -1234,8 +1243,8 @@ public final class Enemy {
                         // moves down by 18, 16 ... 0 for t 0 to 9, then up by 2, 4 ... 20 for t 11
                         // to 20.
                         posX -= 10;
-                        if (GameUtil.inRange(0, 9, stateTimer)) posY += 20 - ((stateTimer + 1) << 1);
-                        if (GameUtil.inRange(11, 20, stateTimer)) posY -= ((stateTimer - 10) << 1);
+                        if (Hud.inRange(0, 9, stateTimer)) posY += 20 - ((stateTimer + 1) << 1);
+                        if (Hud.inRange(11, 20, stateTimer)) posY -= ((stateTimer - 10) << 1);
                         break;
                     case E13:
                     case E14:
@@ -1344,7 +1353,7 @@ public final class Enemy {
                     case E18:
                         extraFrame = 11;
                         extraDx = facingRight ? 70 : -70;
-                        if (GameUtil.inRange(0, 20, stateTimer)) overlayA = (stateTimer % 2 == 0 ? 21 : 22);
+                        if (Hud.inRange(0, 20, stateTimer)) overlayA = (stateTimer % 2 == 0 ? 21 : 22);
                         switch (stateTimer) {
                             case 23:
                             case 24:
@@ -1359,16 +1368,16 @@ public final class Enemy {
                                 overlayA = 23;
                                 break;
                         }
-                        if (GameUtil.inRange(26, 33, stateTimer)) {
+                        if (Hud.inRange(26, 33, stateTimer)) {
                             // t 26 to 33 map to extraFrameIdx 21 to 28.
                             extraFrameIdx = 21 + stateTimer - 26;
                         }
                         break;
                     case E19:
-                        if (GameUtil.inRange(0, 3, stateTimer)) overlayB = (((stateTimer / 2) % 2) == 0 ? 21 : 22);
+                        if (Hud.inRange(0, 3, stateTimer)) overlayB = (((stateTimer / 2) % 2) == 0 ? 21 : 22);
                         break;
                     case E20:
-                        if (GameUtil.inRange(0, 8, stateTimer)) {
+                        if (Hud.inRange(0, 8, stateTimer)) {
                             // flipped toggles each tick while stateTimer is in range; afterwards
                             // it keeps its last value, since updateOffsets does not reset it.
                             flipped = stateTimer % 2 != 0;
@@ -1478,7 +1487,7 @@ public final class Enemy {
                 break;
             case DAMAGED:
                 overlayA = stateTimer % 2 == 1 ? 21 : 22;
-                if (GameUtil.inRange(0, 5, stateTimer)) {
+                if (Hud.inRange(0, 5, stateTimer)) {
                     // t 0-1 give 23, 2-3 give 24, 4-5 give 25, and 25 stays after that.
                     overlayB = (stateTimer / 2) + 23;
                 } else {
@@ -1499,8 +1508,8 @@ public final class Enemy {
                     case E8:
                         // Two windows of the 9-tick cycle move posY by 5 in opposite directions;
                         // these moves persist.
-                        if (GameUtil.inRange(0, 3, stateTimer % 9)) posY += 5;
-                        if (GameUtil.inRange(5, 8, stateTimer % 9)) posY -= 5;
+                        if (Hud.inRange(0, 3, stateTimer % 9)) posY += 5;
+                        if (Hud.inRange(5, 8, stateTimer % 9)) posY -= 5;
                         break;
                     case E18:
                         // Reads the frame updateFrame() set this tick. Only frames 13 and 15 step
@@ -1570,10 +1579,10 @@ public final class Enemy {
                     default:
                         extraFrame = 182;
                         extraDy = 10;
-                        if (GameUtil.inRange(0, 7, stateTimer)) {
+                        if (Hud.inRange(0, 7, stateTimer)) {
                             extraFrameIdx = stateTimer % 2 == 0 ? 21 : 22;
                         }
-                        if (GameUtil.inRange(8, 15, stateTimer)) {
+                        if (Hud.inRange(8, 15, stateTimer)) {
                             // t 8-9 give 23, 10-11 give 24, 12-13 give 25, 14-15 give 26.
                             extraFrameIdx = ((stateTimer - 8) / 2) % 4 + 23;
                         }
@@ -1649,7 +1658,7 @@ public final class Enemy {
                     default:
                         // Persistent: rises 5 px per tick early on, then sinks 10 px per tick with
                         // no stop in this method.
-                        if (GameUtil.inRange(0, 3, stateTimer)) {
+                        if (Hud.inRange(0, 3, stateTimer)) {
                             posX += this.facingRight ? -2 : 2;
                             posY -= 5;
                         } else {
@@ -1751,7 +1760,7 @@ public final class Enemy {
                     // ticks, 21 at t 21-22 up to 24 at t 27-28. State 21 mirrors this leftward.
                     offsetX = 5 * (stateTimer - 19);
                 }
-                if (GameUtil.inRange(21, 28, stateTimer)) {
+                if (Hud.inRange(21, 28, stateTimer)) {
                     overlayB = 21 + (stateTimer - 21) / 2;
                 }
                 break;
@@ -1759,7 +1768,7 @@ public final class Enemy {
                 if (stateTimer > 20) {
                     offsetX = -5 * (stateTimer - 19);
                 }
-                if (GameUtil.inRange(21, 28, stateTimer)) {
+                if (Hud.inRange(21, 28, stateTimer)) {
                     overlayB = 21 + (stateTimer - 21) / 2;
                 }
                 break;
@@ -1774,7 +1783,7 @@ public final class Enemy {
                 }
                 break;
             case E26:
-                if (GameUtil.inRange(20, 31, stateTimer)) {
+                if (Hud.inRange(20, 31, stateTimer)) {
                     overlayA = stateTimer % 2 == 0 ? 21 : 22;
                     // Persistent lunge of 34 px per tick for t 20-31. tick() only clamps posX at
                     // the start of its next call.
@@ -1903,6 +1912,24 @@ public final class Enemy {
     }
     
     /**
+     * Same as update() but without think(), so the enemy keeps its state and only animates in
+     * place: stateTimer still advances and updateOffsets() may still shift it.
+     */
+    protected final void updateIdle() {
+        updateFrame();
+        updateScreen();
+        updateOffsets();
+    }
+    
+    /**
+     * Puts a held enemy back into play: tick() walks it again and the draw methods show it.
+     */
+    protected final void activate() {
+        updating = true;
+        visible = true;
+    }
+    
+    /**
      * Same order as update() but without updateScreen(). screenX/screenY and the screen-based hit
      * boxes keep the values from the last updateScreen() call; draw paths only make that call
      * through drawEffects(), and only when extraFrame is positive. think() reads screenX for the
@@ -1934,7 +1961,7 @@ public final class Enemy {
                 // State 26 does no walking. updateOffsets() later in this tick can add 34 to posX,
                 // so the enemy may sit outside minX..maxX until the next tick passes posX through
                 // clamp again.
-                posX = GameUtil.clamp(minX, maxX, posX);
+                posX = Hud.clamp(minX, maxX, posX);
                 break;
             default:
                 switch (variant) {
@@ -2019,48 +2046,51 @@ public final class Enemy {
             return;
         }
         updateScreen();
-        EffectPool.sprites[EffectPool.indexOf(extraFrame)].drawPart(facingRight, screenX + extraDx, screenY + offsetY + extraDy - GameUtil.scrollY, extraFrameIdx);
+        SlotTable.slots[SlotTable.acquireSlot(extraFrame)].drawByFlagValue(facingRight, screenX + extraDx, screenY + offsetY + extraDy - Hud.shakeOffset, extraFrameIdx);
         if (secondFrame <= 0) {
             return;
         }
-        EffectPool.sprites[EffectPool.indexOf(secondFrame)].drawPart(facingRight, screenX + secondDx, screenY + offsetY + secondDy - GameUtil.scrollY, secondFrameIdx);
+        SlotTable.slots[SlotTable.acquireSlot(secondFrame)].drawByFlagValue(facingRight, screenX + secondDx, screenY + offsetY + secondDy - Hud.shakeOffset, secondFrameIdx);
     }
             
     /**
      * Draws body part 25, then the overlays in order A, D, B, C, skipping any that is 0. In
-     * flipped mode every part goes through drawPartMode with mode 4, plus an extra part -1 after
+     * flipped mode every part goes through drawByFlag with mode 4, plus an extra part -1 after
      * overlayA. The extra sprites and the effect are drawn even when frame is 0.
      */
     protected final void draw(int plt) {
+        if (!visible) {
+            return;
+        }
         if (frame > 0) {
             if (!flipped) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, 25);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, 25);
                 if (overlayA > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayA);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA);
                 }
                 if (overlayD > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayD);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD);
                 }
                 if (overlayB > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayB);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB);
                 }
                 if (overlayC > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayC);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC);
                 }
             } else {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, 25, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, 25, 4);
                 if (overlayA > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayA, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA, 4);
                 }
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, -1, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, -1, 4);
                 if (overlayD > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayD, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD, 4);
                 }
                 if (overlayB > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayB, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB, 4);
                 }
                 if (overlayC > 0) {
-                    EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayC, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC, 4);
                 }
             }
         }
@@ -2075,23 +2105,26 @@ public final class Enemy {
      * body call.
      */
     protected final void drawSimple() {
+        if (!visible) {
+            return;
+        }
         if (frame > 0) {
             if (overlayA > 0) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayA);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA);
             }
             if (!flipped) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].draw(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawPlain(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset);
             } else {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPartMode(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, -1, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, -1, 4);
             }
             if (overlayD > 0) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayD);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD);
             }
             if (overlayB > 0) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayB);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB);
             }
             if (overlayC > 0) {
-                EffectPool.sprites[EffectPool.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - GameUtil.scrollY, overlayC);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC);
             }
         }
         drawEffects();
@@ -2100,4 +2133,12 @@ public final class Enemy {
         }
     }
 
+    /**
+     * Starts the enemy standing (state 1) with its screen position and hit box already placed, so
+     * its first frame draws and collides where it stands.
+     */
+    protected final void init() {
+        setState(1);
+        updateScreen();
+    }
 }

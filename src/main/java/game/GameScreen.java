@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.engine.core.GameCanvas;
-import app.engine.core.MathUtil;
-import app.engine.core.TextBlock;
-import app.engine.gfx.ImageFilters;
-import app.engine.image.ImageBank;
+import app.core.GameCanvas;
+import app.core.MathUtil;
+import app.core.TextBlock;
+import app.core.graphics.ImageFilters;
+import app.image.ImageBank;
 import app.image.ImageOp;
 
 /**
@@ -95,7 +95,7 @@ public final class GameScreen {
 	private int menuOffsetX = 120;
 	private int menuOffsetY = 200;
 	private static int textBaseX = 120;
-	private static int textBaseY = Margins.textY + 200;
+	private static int textBaseY = Margins.sizeD + 200;
 	private Image offscreenImage;
 	private Graphics savedGraphics;
 	public static int renderTarget = 0;
@@ -212,7 +212,7 @@ public final class GameScreen {
 					Hud.uiSheet.closeStream();
 					Hud.loadSprites();
 				}
-				SplashScreen.loadSprites();
+				SplashScreen.loadIntroImages();
 				savedCount = GameCanvas.loadInt(114, 0);
 				for (int i = 0; i < slotValues.length; i++) {
 					slotValues[i] = GameCanvas.loadInt(146, i);
@@ -265,7 +265,7 @@ public final class GameScreen {
 
 	/**
 	 * The previous id must be recorded before the swap, because the release step below switches on
-	 * it. stateMachine.initLoading runs last, after the new stage object exists.
+	 * it. stateMachine.enter runs last, after the new stage object exists.
 	 */
 	public final void applySceneChange() {
 		if (pendingSceneId < 0) {
@@ -282,7 +282,7 @@ public final class GameScreen {
 
 		GameScreen gamescreen = this;
 
-		stateMachine.release();
+		stateMachine.exit();
 		switch (previousSceneId) {
 			// Leaving the memory test drops its reserved blocks so the collector can reclaim them
 			// before the next scene allocates.
@@ -383,7 +383,7 @@ public final class GameScreen {
 			default:
 				break;
 		}
-		stateMachine.initLoading();
+		stateMachine.enter();
 	}
 
 	/**
@@ -499,13 +499,13 @@ public final class GameScreen {
 		ImageFilters.drawRegion(Hud.uiSheet.getRaw(19), 128, 32, 0, 20 * menuIndex, 70, 20, 3);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 		if (menuIndex == 2) {
-			Hud.drawTextBlock(menuLabelD, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(menuLabelD, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 1) {
-			Hud.drawTextBlock(menuLabelA, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(menuLabelA, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 0) {
-			Hud.drawTextBlock(menuLabelC, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(menuLabelC, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (Hud.inRange(0, 11, frame) && !fadingOut) {
 			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);
@@ -627,7 +627,7 @@ public final class GameScreen {
 				case 54:
 					moving = true;
 					sliderValue++;
-					sliderValue = Hud.limitRange(0, 3, sliderValue);
+					sliderValue = Hud.clamp(0, 3, sliderValue);
 					// Writes back a level that maps to the same step again. Step 1 gives 80 -
 					// 160/3 = 27, step 2 gives 54, and step 3 gives 80. Checking one: 27 * 3 / 80
 					// = 1.
@@ -643,7 +643,7 @@ public final class GameScreen {
 				case 52:
 					moving = true;
 					sliderValue--;
-					sliderValue = Hud.limitRange(0, 3, sliderValue);
+					sliderValue = Hud.clamp(0, 3, sliderValue);
 					GameCanvas.sliderValue = 80 - 80 * (3 - sliderValue) / 3;
 					if (GameCanvas.sliderValue == 0) {
 						GameCanvas.clearKeys();
@@ -815,7 +815,7 @@ public final class GameScreen {
 			Hud.showStageTitle();
 			introDone = true;
 		}
-		Hud.scrollUsed = false;
+		Hud.blockDrawn = false;
 		// On the first overlay frame, the scene is drawn into a 240x320 offscreen image by
 		// swapping GameCanvas.graphics. From then on (renderTarget 1) that frozen image is blitted
 		// instead of updating the stage.
@@ -1379,7 +1379,7 @@ public final class GameScreen {
 					// The stage updates every frame even while loading. It is drawn only when
 					// loaded and the bar has reached 60, otherwise the loading bar is drawn.
 					stageMenu.updateLogic();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
 						stageMenu.renderFrame();
 						break;
@@ -1389,7 +1389,7 @@ public final class GameScreen {
 
 				case 21:
 					stageMenu.updateGame();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
 						graphics.setColor(12057075);
 						stageMenu.drawScene(graphics);
@@ -1400,7 +1400,7 @@ public final class GameScreen {
 
 				case 22:
 					stageBattle.updateTertiary();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
 						stageBattle.render(graphics);
 						break;
@@ -1410,7 +1410,7 @@ public final class GameScreen {
 
 				case 23:
 					stageBattle.updateSecondary();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
 						stageBattle.render(graphics);
 						break;
@@ -1420,7 +1420,7 @@ public final class GameScreen {
 
 				case 24:
 					stageMenu.update2();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
 						stageMenu.render2();
 						break;
@@ -1430,7 +1430,7 @@ public final class GameScreen {
 
 				case 25:
 					stageShop.updateBattle();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
 						stageShop.paint(GameCanvas.graphics);
 						break;
@@ -1440,7 +1440,7 @@ public final class GameScreen {
 
 				case 26:
 					stageBattle.update();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(6702117);
 						stageBattle.render(graphics);
 						break;
@@ -1453,7 +1453,7 @@ public final class GameScreen {
 					// Unlike the other stages, this one clears first, so the loading bar also
 					// shows over this colour.
 					GameCanvas.clearTo(2736895);
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						stageMenu.render2();
 						break;
 					}
@@ -1462,7 +1462,7 @@ public final class GameScreen {
 
 				case 28:
 					stageMenu.update();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(2736895);
 						stageMenu.render();
 						break;
@@ -1472,9 +1472,9 @@ public final class GameScreen {
 
 				case 29:
 					stageShop.update();
-					if (SplashScreen.isLoaded() && progress >= 60) {
+					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
-						stageShop.render();
+						stageShop.updateEvents();
 						break;
 					}
 					drawLoadingBar();
@@ -1680,11 +1680,11 @@ public final class GameScreen {
 							case 5:
 							case 7:
 							case 10:
-								SlotTable.slots[SlotTable.acquireSlot(frame % 2 == 0 ? 69 : 70)].setTarget(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].screenY / 2);
+								SlotTable.slots[SlotTable.acquireSlot(frame % 2 == 0 ? 69 : 70)].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].height / 2);
 								break;
 
 							default:
-								SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].setTarget(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].screenY / 2);
+								SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].height / 2);
 								break;
 						}
 						GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
@@ -1764,7 +1764,7 @@ public final class GameScreen {
 					int markerY = slotY[selectedSlot];
 					// The marker sits 23 px above the slot and cycles sheet frames 21–24, each
 					// held for 2 frames.
-					SlotTable.slots[SlotTable.acquireSlot(241)].draw(true, markerX, markerY - 23, animFrame / 2 % 4 + 21);
+					SlotTable.slots[SlotTable.acquireSlot(241)].drawByFlagValue(true, markerX, markerY - 23, animFrame / 2 % 4 + 21);
 					if (moving) {
 						// Steps 0–3 slide the header from x -60 toward 66 (-60 + 3 * 126 / 3).
 						// Steps 4–7 jiggle it ±3 around 120. After that it rests at 120.
@@ -2034,9 +2034,9 @@ public final class GameScreen {
 			case 27:
 			case 28:
 			case 29:
-				if (SplashScreen.isLoaded()) {
+				if (SplashScreen.isLoadIdle()) {
 					if (!panelOpen && !panel2Open && !customScreenActive && progress >= 60 && musicEnabled) {
-						Hud.drawPauseButton();
+						Hud.drawFooter();
 					}
 					drawFooterPrompt();
 				}
@@ -2046,7 +2046,7 @@ public final class GameScreen {
 				break;
 		}
 		// The scroll position is kept only if something used it this frame.
-		if (!Hud.scrollUsed) {
+		if (!Hud.blockDrawn) {
 			Hud.scrollIndex = 0;
 		}
 		if (resourcesNeedReload) {
@@ -2175,7 +2175,7 @@ public final class GameScreen {
 	protected final void drawPressAnyKeyPrompt() {
 		// Any key other than the no-key value moves the state machine to phase 1.
 		if (GameCanvas.keyCode != 268435455) {
-			stateMachine.pointerIndex = 0;
+			stateMachine.frame = 0;
 			stateMachine.phase = 1;
 		}
 		if (blinkCounter < 4) {
@@ -2286,10 +2286,10 @@ public final class GameScreen {
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(7), 120, 191, 17);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(38), 120 + (progress > 55 ? 55 : progress), 205, 17, 1);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(38), 120 - (progress > 55 ? 55 : progress), 185, 17, 2);
-		GameCanvas.graphics.setClip(83, 227, Hud.isPowerOfTwo(2) ? 68 : 55, 13);
+		GameCanvas.graphics.setClip(83, 227, Hud.rollOneIn(2) ? 68 : 55, 13);
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(22), 120, 227, 17);
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
-		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(2), progress << 2, 105 + (Hud.isPowerOfTwo(2) ? 1 : 0), 17);
+		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(2), progress << 2, 105 + (Hud.rollOneIn(2) ? 1 : 0), 17);
 	}
 
 	private void drawCharacterSelect(int x, int y) {
@@ -2324,7 +2324,7 @@ public final class GameScreen {
 	private static void drawQuitDialog() {
 		// Once opened, the sub-dialog stays, because nothing here clears subDialogOpened.
 		if (subDialogOpened) {
-			SplashScreen.drawMenu();
+			SplashScreen.drawAbout();
 			return;
 		}
 		switch (GameCanvas.keyCode) {
@@ -2835,4 +2835,45 @@ public final class GameScreen {
 				break;
 		}
 	}
+
+	/**
+	 * Frame counter, advanced once per frame by the canvas loop. SplashScreen.tickLoad starts or
+	 * checks a load step only on even values.
+	 */
+	public static int tick;
+
+	/**
+	 * Load step run by SplashScreen.runLoad once the loading screen has finished. The menu texts
+	 * read by the first steps stay loaded, so this only redoes the static part of the stage branch
+	 * of loadSceneResources: the sheets and intro images are loaded if still missing, and the
+	 * stored counts are read back. runLoad does not catch here, so a failing step is printed and
+	 * dropped.
+	 */
+	public static void loadDirect(int sceneCode) {
+		try {
+			switch (sceneCode / 10) {
+				case 2:
+					if (Hud.uiSheet == null) {
+						Hud.uiSheet = new ImageBank("mainmenu", 54, 108);
+						Hud.uiSheet.closeStream();
+						Hud.loadSprites();
+					}
+					SplashScreen.loadIntroImages();
+					savedCount = GameCanvas.loadInt(114, 0);
+					for (int i = 0; i < slotValues.length; i++) {
+						slotValues[i] = GameCanvas.loadInt(146, i);
+					}
+					break;
+				default:
+					break;
+			}
+		} catch (Exception exception) {
+			System.out.println((new StringBuffer()).append("load step ").append(sceneCode).append(": ").append(exception).toString());
+		}
+	}
+
+	// Set once the scene 21 story has shown the flying enemies.
+	public static boolean flightEnabled = false;
+	// Set when the player leaves the scene 21 store.
+	public static boolean storeVisited = false;
 }

@@ -1,10 +1,10 @@
 package game;
 
-import engine.core.base.GameCanvas;
-import engine.core.base.MathUtil;
-import engine.core.base.SoundLoader;
-import engine.core.base.TextBlock;
-import engine.core.gfx.ImageFilters;
+import app.core.GameCanvas;
+import app.core.MathUtil;
+import app.core.SoundLoader;
+import app.core.TextBlock;
+import app.core.graphics.ImageFilters;
 import app.image.ImageBank;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class Hud {
 	public static ImageBank spareSheet, uiSheet, attrSheet, dataSheet, simpleSheet, textSheet, gutSheet, actorSheet, miscSheet,
 			enemySheet;
-	public static Box loadStep, viewport;
+	public static CollisionRect loadStep, viewport;
 	private static int viewportWidth;
 	public static int cameraX, cameraEnd;
 	public static Image fadeImage;
@@ -20,7 +20,9 @@ public final class Hud {
 	private static boolean fadeIn;
 	public static int fadeAlpha, shakeOffset;
 	public static boolean ready;
-	private static boolean effectActive;
+	// While set, the splash screen holds its frame counter.
+	public static boolean paused;
+	static boolean effectActive;
 	private static int effectTick = 0, effectX = 0, effectY = 0;
 	private static long startMillis, nowMillis;
 	public static boolean timerStarted = false;
@@ -29,7 +31,7 @@ public final class Hud {
 	private static int msgLeft, msgY, msgPauseY, clipX, clipY;
 	public static String message;
 	public static boolean blockDrawn;
-	private static int arrowBaseY = Config.scrollTop;
+	private static int arrowBaseY = Margins.sizeD;
 	public static int scrollIndex = 0;
 	private static int levelTick = 0;
 	public static int[] scores = new int[9];
@@ -53,17 +55,17 @@ public final class Hud {
 				(gutSheet = new ImageBank("gutimg", 36, 72)).closeStream();
 			if (miscSheet == null)
 				(miscSheet = new ImageBank("misc", 53, 106)).closeStream();
-			GameState.loadProgress = 1;
+			GameScreen.targetProgress = 1;
 			if (actorSheet == null)
 				(actorSheet = new ImageBank("actor", 101, 202)).closeStream();
 			if (simpleSheet == null)
 				(simpleSheet = new ImageBank("simple")).closeStream();
-			GameState.loadProgress = 2;
+			GameScreen.targetProgress = 2;
 			if (dataSheet == null)
 				(dataSheet = new ImageBank("data", 48, 0)).closeStream();
 			if (attrSheet == null)
 				attrSheet = new ImageBank("attr", 12, 0);
-			GameState.loadProgress = 3;
+			GameScreen.targetProgress = 3;
 		} catch (Exception exception) {
 			// A failed load is printed and the viewport is still set up. Sheets after the failure
 			// stay null.
@@ -71,7 +73,7 @@ public final class Hud {
 		}
 		// The viewport starts at x 0 and the camera span is 1260 wide, so cameraEnd begins at
 		// 1260.
-		cameraEnd = (cameraX = (viewport = new Box(0, 0, 1848, 320)).getLeft()) + (viewportWidth = 1260);
+		cameraEnd = (cameraX = (viewport = new CollisionRect(0, 0, 1848, 320)).getLeft()) + (viewportWidth = 1260);
 		ready = false;
 	}
 
@@ -180,24 +182,24 @@ public final class Hud {
 	public static void drawMessageBox() {
 		GameCanvas.graphics.setColor(12386284);
 		GameCanvas.graphics.fillRect(10, 272, 220, 38);
-		GameCanvas.drawTransformed(gutSheet.getRaw(34), 0, 320, 36, 1);
-		GameCanvas.drawTransformed(gutSheet.getRaw(35), 0, 290, 36, 4);
-		GameCanvas.drawTransformed(gutSheet.getRaw(34), 0, 282, 36, 0);
-		GameCanvas.drawTransformed(gutSheet.getRaw(34), 240, 282, 40, 5);
-		GameCanvas.drawTransformed(gutSheet.getRaw(35), 250, 290, 40, 7);
-		GameCanvas.drawTransformed(gutSheet.getRaw(34), 240, 320, 40, 3);
+		GameCanvas.drawSprite(gutSheet.getRaw(34), 0, 320, 36, 1);
+		GameCanvas.drawSprite(gutSheet.getRaw(35), 0, 290, 36, 4);
+		GameCanvas.drawSprite(gutSheet.getRaw(34), 0, 282, 36, 0);
+		GameCanvas.drawSprite(gutSheet.getRaw(34), 240, 282, 40, 5);
+		GameCanvas.drawSprite(gutSheet.getRaw(35), 250, 290, 40, 7);
+		GameCanvas.drawSprite(gutSheet.getRaw(34), 240, 320, 40, 3);
 		// Eleven 20 px pieces cover the top edge: ten at x 20 to 200 and the last at 220.
 		for (byte border = 0; border < 11; border++)
 			if (border < 10) {
-				GameCanvas.drawTransformed(gutSheet.getRaw(35), (border + 1) * 20, 262, 20, 0);
+				GameCanvas.drawSprite(gutSheet.getRaw(35), (border + 1) * 20, 262, 20, 0);
 			} else {
-				GameCanvas.drawTransformed(gutSheet.getRaw(35), 220, 262, 24, 0);
+				GameCanvas.drawSprite(gutSheet.getRaw(35), 220, 262, 24, 0);
 			}
 		for (byte border = 0; border < 11; border++)
 			if (border < 10) {
-				GameCanvas.drawTransformed(gutSheet.getRaw(35), 240 - (border + 1) * 20, 320, 40, 1);
+				GameCanvas.drawSprite(gutSheet.getRaw(35), 240 - (border + 1) * 20, 320, 40, 1);
 			} else {
-				GameCanvas.drawTransformed(gutSheet.getRaw(35), 20, 320, 36, 1);
+				GameCanvas.drawSprite(gutSheet.getRaw(35), 20, 320, 36, 1);
 			}
 	}
 
@@ -226,7 +228,7 @@ public final class Hud {
 			int thumbStep = 134 / scrollSteps;
 			// remainder of the thumb step in tenths of a pixel
 			int thumbFraction = 134 * 10 / scrollSteps - thumbStep * 10;
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.keyCode) {
 			case -1:
 			case '2':
 				Hud.scrollIndex--;
@@ -313,16 +315,16 @@ public final class Hud {
 	}
 
 	public static void drawScore() {
-		if (!GameState.hardMode)
+		if (!GameScreen.hardMode)
 			return;
 		// scores has nine entries for sceneId 21 to 29. drawScore and addScore expect sceneId in
 		// that range in hard mode.
-		drawOutlinedText(new StringBuffer().append("Điểm:").append(scores[GameState.sceneId - 21]).toString(), 16777215,
+		drawOutlinedText(new StringBuffer().append("Điểm:").append(scores[GameScreen.sceneId - 21]).toString(), 16777215,
 				12877056, 120, 54, 33);
 	}
 
 	public static void showStageTitle() {
-		switch (GameState.sceneId) {
+		switch (GameScreen.sceneId) {
 		case 1:
 		case 2:
 		case 30:
@@ -379,23 +381,23 @@ public final class Hud {
 	}
 
 	public static void addScore() {
-		if (!GameState.hardMode) {
+		if (!GameScreen.hardMode) {
 			return;
 		}
-		scores[GameState.sceneId - 21]++;
+		scores[GameScreen.sceneId - 21]++;
 	}
 
 	public static void saveBestScore() {
-		if (!GameState.hardMode) {
+		if (!GameScreen.hardMode) {
 			return;
 		}
-		if (!inRange(21, 29, GameState.sceneId)) {
+		if (!inRange(21, 29, GameScreen.sceneId)) {
 			return;
 		}
 		// The score is saved only on a strict improvement; an equal score writes nothing.
-		if (scores[GameState.sceneId - 21] > GameState.slotValues[GameState.sceneId - 21]) {
-			GameState.slotValues[GameState.sceneId - 21] = scores[GameState.sceneId - 21];
-			GameState.saveSlot();
+		if (scores[GameScreen.sceneId - 21] > GameScreen.slotValues[GameScreen.sceneId - 21]) {
+			GameScreen.slotValues[GameScreen.sceneId - 21] = scores[GameScreen.sceneId - 21];
+			GameScreen.saveSlot();
 		}
 	}
 
@@ -421,8 +423,8 @@ public final class Hud {
 			animFrame = 0;
 			return;
 		}
-		EffectPool.effects[EffectPool.pick(200)].drawFrame(true, 120, param3 - 30, animFrame / 2 % 3 + 21);
-		EffectPool.effects[EffectPool.pick(200)].draw(true, 120, param3 - 30);
+		SlotTable.slots[SlotTable.acquireSlot(200)].drawByFlagValue(true, 120, param3 - 30, animFrame / 2 % 3 + 21);
+		SlotTable.slots[SlotTable.acquireSlot(200)].drawPlain(true, 120, param3 - 30);
 		if (param == 8) {
 			ImageFilters.drawRegion(miscSheet.getRaw(7), 120, param3, 197, 81, 81, 55, 33);
 		} else if (param == 7) {
@@ -549,7 +551,7 @@ public final class Hud {
 		for (byte i = 0; i < effectSlots.length; i++) {
 			if (effectSlots[i]) {
 				// Screen x adds viewport.x, and shakeOffset is subtracted twice.
-				EffectPool.effects[EffectPool.pick(31)].drawFrame(true, effectSlotX[i] + viewport.x,
+				SlotTable.slots[SlotTable.acquireSlot(31)].drawByFlagValue(true, effectSlotX[i] + viewport.x,
 						effectSlotY[i] - shakeOffset - shakeOffset, effectSlotFrame[i] / 2 + 21);
 				effectSlotFrame[i]++;
 				if (effectSlotFrame[i] > 6) {
@@ -571,7 +573,7 @@ public final class Hud {
 	public static void drawEffect() {
 		if (!effectActive)
 			return;
-		EffectPool.effects[EffectPool.pick(38)].drawFrame(true, effectX + viewport.x, effectY - shakeOffset - shakeOffset,
+		SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(true, effectX + viewport.x, effectY - shakeOffset - shakeOffset,
 				effectTick / 2 + 21);
 		effectTick++;
 		if (effectTick > 6) {
@@ -618,13 +620,13 @@ public final class Hud {
 		// 130.
 		if (inRange(40, 51, param3)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (param3 - 40) / 2 * 26, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
 		}
 		// switchScene is called on every call past tick 51.
 		if (param3 > 51) {
-			GameState.switchScene(2);
+			GameScreen.switchScene(2);
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 160, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
 		}
 	}
 
@@ -678,17 +680,17 @@ public final class Hud {
 		}
 		if (inRange(40, 51, param3)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (param3 - 40) / 2 * 26, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
 		}
 		if (param3 > 51) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 160, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
 			// Scenes 20 to 29 move on to the next scene, so 29 leads to 30. Any other scene
 			// returns to scene 2.
-			if (inRange(20, 29, GameState.sceneId)) {
-				GameState.switchScene(GameState.sceneId + 1);
+			if (inRange(20, 29, GameScreen.sceneId)) {
+				GameScreen.switchScene(GameScreen.sceneId + 1);
 			} else {
-				GameState.switchScene(2);
+				GameScreen.switchScene(2);
 			}
 		}
 	}
@@ -699,15 +701,15 @@ public final class Hud {
 		// 34 open them again.
 		if (inRange(0, 11, param3)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, param3 / 2 * 26, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 320 - param3 / 2 * 26, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - param3 / 2 * 26, 1);
 		}
 		if (inRange(23, 34, param3)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160 - (param3 - 23) / 2 * 26, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 160 + (param3 - 23) / 2 * 26, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160 + (param3 - 23) / 2 * 26, 1);
 		}
 		if (inRange(12, 22, param3)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
-			GameCanvas.drawMirrored(uiSheet.getRaw(33), 0, 160, 1);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
 			// Icon columns do not follow param order: 1, 2, 3, 4 and 5 use columns 0, 4, 2, 1 and
 			// 3.
 			switch (param) {
@@ -875,8 +877,8 @@ public final class Hud {
 		int endY = 0;
 		// The line is 170 px long. endY subtracts so that a positive projectY points up the
 		// screen.
-		endX = startX + MathUtil.projectX(angle, 170);
-		endY = startY - MathUtil.projectY(angle, 170);
+		endX = startX + MathUtil.cosScaled(angle, 170);
+		endY = startY - MathUtil.sinScaled(angle, 170);
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawLine(startX, startY, endX, endY);
 	}
@@ -1006,5 +1008,44 @@ public final class Hud {
 			}
 		}
 		return current;
+	}
+
+	// stops the music that playSound started
+	public static void stopMusic() {
+		GameCanvas.stopSound();
+	}
+
+	// false stops the music; true leaves it to the next playSound
+	public static void setSoundActive(final boolean active) {
+		if (!active) {
+			stopMusic();
+		}
+	}
+
+	public static boolean isSolid(final int tile) {
+		// Tile attributes 1 and 4 are floors and 2 is a wall, and all three stop movement. 3 is a
+		// pit and -1 an empty cell.
+		switch (tile) {
+		case 1:
+		case 2:
+		case 4:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	// True while a stage holds its opening scene until the player has its item.
+	public static boolean waitingForItem = false;
+	// Cleared by screens that move the camera themselves instead of following the player.
+	public static boolean scrollEnabled = true;
+
+	public static void setScrollEnabled(final boolean enabled) {
+		scrollEnabled = enabled;
+	}
+
+	// Marks a score bonus with the "gj" jingle, played once.
+	public static void rewardBonus() {
+		playMusic("gj");
 	}
 }

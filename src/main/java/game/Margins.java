@@ -10,4 +10,6 @@ public final class Margins {
     public static int sizeB = 52;
     public static int sizeC = 38;
     public static int sizeD = 49;
+    // Actor2 starts with this health; placeAt and the constructor also set 10.
+    public static int defaultHealth = 10;
 }

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.core.system.GameCanvas;
+import app.core.GameCanvas;
 
 public final class Renderer
 {
@@ -22,7 +22,7 @@ public final class Renderer
     
     public static void render(final Graphics graphics) {
         // The canvas fill color and this Graphics color are kept identical.
-        GameCanvas.setFillColor(12057075);
+        GameCanvas.clearTo(12057075);
         graphics.setColor(12057075);
         ((Scene) null).draw(graphics);
     }

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import app.core.system.GameCanvas;
+import app.core.GameCanvas;
 
 public class STA extends MIDlet
 {

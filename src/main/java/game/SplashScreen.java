@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives the splash flow for GameState states 0, 1, 4 and 5 (logo, intro, loading) plus the about
+ * Drives the splash flow for GameScreen states 0, 1, 4 and 5 (logo, intro, loading) plus the about
  * and pause screens. Most fields are static, so they are shared by every instance.
  */
 public final class SplashScreen
 {
-    private static GameState main;
+    private static GameScreen main;
     private static ImageBank sheet = null;
     public static int stage = 0;
     protected int frame = 0;
@@ -53,7 +53,7 @@ public final class SplashScreen
     private static Image introSpriteLow;
     private static Image introSpriteHigh;
 
-    public SplashScreen(GameState main1)
+    public SplashScreen(GameScreen main1)
     {
         int[] titlePalette = new int[] {5898289, 2293861, 1835040, 4259920};
         int[] outlinePalette = new int[] {5374004, 2424927, 2293796, 4259913};
@@ -66,14 +66,14 @@ public final class SplashScreen
         this.offsetY = 10;
         this.bobOffsets = new int[] {0, 1, 2, 2, 1, 0};
         this.phase = 0;
-        // main is static, so the GameState of the most recently constructed screen serves every
+        // main is static, so the GameScreen of the most recently constructed screen serves every
         // static method here, including runLoad.
         main = main1;
     }
 
     public final void enter()
     {
-        switch(GameState.state)
+        switch(GameScreen.sceneId)
         {
             case 4:
                 break;
@@ -99,10 +99,10 @@ public final class SplashScreen
 
     public final void paint()
     {
-        switch(GameState.state)
+        switch(GameScreen.sceneId)
         {
             case 0:
-                main.advance();
+                main.drawPressAnyKeyPrompt();
                 break;
             case 1:
                 break;
@@ -119,7 +119,7 @@ public final class SplashScreen
                                 ImageBank loadingImage = new ImageBank("g", 15, 15);
                                 loadingImage.closeStream();
                             }
-                            GameCanvas.fillScreen(0);
+                            GameCanvas.clearTo(0);
                             // Anchor 33 is HCENTER|BOTTOM and 3 is HCENTER|VCENTER on the 240x320
                             // screen.
                             GameCanvas.graphics.drawImage(promptBackground, 120, 160, 33);
@@ -170,16 +170,16 @@ public final class SplashScreen
                         case 1:
                             if(introTick == 2)
                             {
-                                GameUtil.playSound("gj");
+                                Hud.playSound("gj");
                             }
                             GameCanvas.graphics.drawImage(introBackground, 120, 160, 3);
-                            if(GameUtil.inRange(0, 5, introTick))
+                            if(Hud.inRange(0, 5, introTick))
                             {
                                 GameCanvas.graphics.drawImage(introMiddle, 120, 160, 3);
                                 GameCanvas.graphics.drawImage(introRight, 120 + 52, 160, 3);
                                 GameCanvas.graphics.drawImage(introLeft, 120 - 52, 160, 3);
                             }
-                            if(GameUtil.inRange(6, 7, introTick))
+                            if(Hud.inRange(6, 7, introTick))
                             {
                                 // Ticks 6-7 drop the three pieces 5 px per tick, to 5 and then 10
                                 // px below centre.
@@ -187,7 +187,7 @@ public final class SplashScreen
                                 GameCanvas.graphics.drawImage(introRight, 120 + 52, 160 + 5 * (introTick - 5), 3);
                                 GameCanvas.graphics.drawImage(introLeft, 120 - 52, 160 + 5 * (introTick - 5), 3);
                             }
-                            if(GameUtil.inRange(9, 10, introTick) || introTick == 12)
+                            if(Hud.inRange(9, 10, introTick) || introTick == 12)
                             {
                                 // Tick 10 draws the high sprite 37 px above centre from source row
                                 // 0. Ticks 9 and 12 draw the low sprite 24 px above centre from
@@ -287,7 +287,7 @@ public final class SplashScreen
                                 GameCanvas.graphics.drawImage(introLeft, 120, 160, 3);
                                 GameCanvas.graphics.drawImage(introLeftDrop, 120 - 52, 160, 3);
                             }
-                            if(GameUtil.inRange(29, 30, introTick))
+                            if(Hud.inRange(29, 30, introTick))
                             {
                                 GameCanvas.graphics.drawImage(introLeft, 120, 160, 3);
                                 GameCanvas.graphics.drawImage(introLeftDrop, 120 - 52, 160, 3);
@@ -315,8 +315,8 @@ public final class SplashScreen
                                 introSpark = null;
                                 introSpriteLow = null;
                                 introSpriteHigh = null;
-                                GameState.changeState(1);
-                                GameUtil.setSoundActive(false);
+                                GameScreen.switchScene(1);
+                                Hud.setSoundActive(false);
                             }
                             break;
                     }
@@ -337,7 +337,7 @@ public final class SplashScreen
                     Graphics g3d = GameCanvas.graphics;
 
 
-                    GameCanvas.fillScreen(0);
+                    GameCanvas.clearTo(0);
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     // Anchor 33 places the text bottom-centred at y 198, just above the bar at y
                     // 216.
@@ -374,193 +374,193 @@ public final class SplashScreen
         }
 
         // States 0 and 1: animated logo splash
-        GameCanvas.fillScreen(16777215);
+        GameCanvas.clearTo(16777215);
         // States 0 and 1 reach this code through the break above. State 0 has already called
-        // main.advance() before drawing.
+        // main.drawPressAnyKeyPrompt() before drawing.
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawImage(GameUtil.introBank.getRaw(34), 0, 0, 20);
-        GameCanvas.graphics.drawImage(GameUtil.uiBank.getRaw(47), 120, 310, 3);
+        GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(34), 0, 0, 20);
+        GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(47), 120, 310, 3);
         // Anchor 24 is TOP|RIGHT, pinning this image to the top-right corner at x 240.
-        GameCanvas.graphics.drawImage(GameUtil.uiBank.getRaw(51), 240, 0, 24);
+        GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(51), 240, 0, 24);
         // The bob offsets only step on even frames; on odd frames the loop condition is false from
         // the start.
         for(int i = 0; i < this.bobOffsets.length && this.frame % 2 != 1; ++i)
         {
-            this.bobOffsets[i] = GameUtil.cycle(0, 2, this.bobOffsets[i], 1);
+            this.bobOffsets[i] = Hud.pingPong(0, 2, this.bobOffsets[i], 1);
         }
         switch(this.phase)
         {
             case 0:
-                if(GameUtil.inRange(0, 11, this.frame))
+                if(Hud.inRange(0, 11, this.frame))
                 {
                     if(this.frame == 10)
                     {
-                        GameUtil.playTrack("1.1");
+                        Hud.playSound("1.1");
                     }
                     // The fade overlay is built once as a 30x30 white image that starts fully
                     // opaque.
-                    if(GameUtil.fadeImage == null)
+                    if(Hud.fadeImage == null)
                     {
-                        GameUtil.fadeImage = Image.createImage(30, 30);
-                        Graphics fadeGraphics = GameUtil.fadeImage.getGraphics();
+                        Hud.fadeImage = Image.createImage(30, 30);
+                        Graphics fadeGraphics = Hud.fadeImage.getGraphics();
                         fadeGraphics.setColor(16777215);
                         fadeGraphics.fillRect(0, 0, 30, 30);
-                        GameUtil.fadeAlpha = 255;
+                        Hud.fadeAlpha = 255;
                     }
-                    GameUtil.drawFaded(GameUtil.fadeImage, 0, 0, 240, 320, GameUtil.fadeAlpha);
+                    Hud.drawTiledFade(Hud.fadeImage, 0, 0, 240, 320, Hud.fadeAlpha);
                     // Opacity falls by 21 per frame: 255, 234, ..., down to 24 at frame 11. The
                     // overlay is released at frame 12.
-                    GameUtil.fadeAlpha = GameUtil.fadeAlpha - 21;
-                    if(GameUtil.fadeAlpha <= 0)
+                    Hud.fadeAlpha = Hud.fadeAlpha - 21;
+                    if(Hud.fadeAlpha <= 0)
                     {
-                        GameUtil.fadeAlpha = 0;
+                        Hud.fadeAlpha = 0;
                     }
                     // frame / 2 is integer division, so the two halves move 26 px every second
                     // frame and sit 130 px from centre at frame 11 (5 * 26). The second half is
                     // drawn with transform 1.
-                    GameCanvas.graphics.drawImage(GameUtil.introBank.getRaw(33), 0, 160 - this.frame / 2 * 26, 36);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(33), 0, 160 + this.frame / 2 * 26, 1);
+                    GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - this.frame / 2 * 26, 36);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(33), 0, 160 + this.frame / 2 * 26, 1);
                 }
                 if(this.frame == 12)
                 {
-                    GameUtil.fadeImage = null;
+                    Hud.fadeImage = null;
                 }
-                if(GameUtil.inRange(16, 25, this.frame))
+                if(Hud.inRange(16, 25, this.frame))
                 {
                     // Moves 19 px right and 18 px up per frame. At frame 25 it reaches x offset
                     // 171 and y 93, the resting spot drawn from frame 26.
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(0), -GameUtil.introBank.getRaw(0).getWidth() / 2 + this.offsetX + (this.frame - 16) * 19,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + this.offsetX + (this.frame - 16) * 19,
                             255 - (this.frame - 16) * 18 + this.offsetY, 0);
                 }
                 if(this.frame > 25)
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(0), -GameUtil.introBank.getRaw(0).getWidth() / 2 + 171, 93 + this.bobOffsets[0] + this.offsetY, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + 171, 93 + this.bobOffsets[0] + this.offsetY, 0);
                 }
-                if(GameUtil.inRange(20, 29, this.frame))
+                if(Hud.inRange(20, 29, this.frame))
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(1), 240 - GameUtil.introBank.getRaw(1).getWidth() / 2 - (this.frame - 20) * 19 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(1), 240 - Hud.uiSheet.getRaw(1).getWidth() / 2 - (this.frame - 20) * 19 + this.offsetX,
                             255 - (this.frame - 20) * 18 + this.offsetY, 0);
                 }
                 if(this.frame > 29)
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(1), 240 - GameUtil.introBank.getRaw(1).getWidth() / 2 - 171 + this.offsetX, 93 + this.bobOffsets[1] + this.offsetY, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(1), 240 - Hud.uiSheet.getRaw(1).getWidth() / 2 - 171 + this.offsetX, 93 + this.bobOffsets[1] + this.offsetY, 0);
                 }
-                if(GameUtil.inRange(27, 32, this.frame))
+                if(Hud.inRange(27, 32, this.frame))
                 {
                     // At frame 32, 5*36 = 180 and 275 - 95 = 180, which matches the resting
                     // position drawn after frame 32. Image 4 below likewise ends at 200 and 155 on
                     // frame 35.
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(3), -GameUtil.introBank.getRaw(3).getWidth() / 2 + (this.frame - 27) * 36 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(3), -Hud.uiSheet.getRaw(3).getWidth() / 2 + (this.frame - 27) * 36 + this.offsetX,
                             275 - (this.frame - 27) * 19 + this.offsetY, 0);
                 }
                 if(this.frame > 32)
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(3), -GameUtil.introBank.getRaw(3).getWidth() / 2 + 180 + this.offsetX, 180 + this.bobOffsets[3] + this.offsetY, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(3), -Hud.uiSheet.getRaw(3).getWidth() / 2 + 180 + this.offsetX, 180 + this.bobOffsets[3] + this.offsetY, 0);
                 }
-                if(GameUtil.inRange(30, 35, this.frame))
+                if(Hud.inRange(30, 35, this.frame))
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(4), 240 - GameUtil.introBank.getRaw(4).getWidth() / 2 - (this.frame - 30) * 40 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(4), 240 - Hud.uiSheet.getRaw(4).getWidth() / 2 - (this.frame - 30) * 40 + this.offsetX,
                             255 - (this.frame - 30) * 20 + this.offsetY, 0);
                 }
                 if(this.frame > 35)
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(4), 240 - GameUtil.introBank.getRaw(4).getWidth() / 2 - 200 + this.offsetX, 155 + this.bobOffsets[4] + this.offsetY, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(4), 240 - Hud.uiSheet.getRaw(4).getWidth() / 2 - 200 + this.offsetX, 155 + this.bobOffsets[4] + this.offsetY, 0);
                 }
-                if(GameUtil.inRange(34, 41, this.frame))
+                if(Hud.inRange(34, 41, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(5), 120 + this.offsetX, 288 - (this.frame - 34) * 30 + this.offsetY, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(5), 120 + this.offsetX, 288 - (this.frame - 34) * 30 + this.offsetY, 17, 0);
                 }
                 if(this.frame > 41)
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(5), 120 + this.offsetX, 108 + this.bobOffsets[5] + this.offsetY, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(5), 120 + this.offsetX, 108 + this.bobOffsets[5] + this.offsetY, 17, 0);
                 }
-                if(GameUtil.inRange(32, 35, this.frame))
+                if(Hud.inRange(32, 35, this.frame))
                 {
                     // Drops from y -45 to 0 over frames 32-35 and from 5 to 20 over frames 36-39,
                     // then is drawn fixed at y 10 after frame 43.
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(6), 120, -45 + (this.frame - 32) * 15, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(6), 120, -45 + (this.frame - 32) * 15, 17, 0);
                 }
-                if(GameUtil.inRange(36, 39, this.frame))
+                if(Hud.inRange(36, 39, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(6), 120, (this.frame - 35) * 5, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(6), 120, (this.frame - 35) * 5, 17, 0);
                 }
-                if(GameUtil.inRange(40, 43, this.frame))
+                if(Hud.inRange(40, 43, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(6), 120, 20 - (this.frame - 39) * 6, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(6), 120, 20 - (this.frame - 39) * 6, 17, 0);
                 }
                 if(this.frame > 43)
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(6), 120, 10, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(6), 120, 10, 17, 0);
                 }
-                if(GameUtil.inRange(43, 44, this.frame))
+                if(Hud.inRange(43, 44, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(8), 120, 79, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(8), 120, 79, 17, 0);
                 }
-                if(GameUtil.inRange(47, 48, this.frame))
+                if(Hud.inRange(47, 48, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getVariant(8, (byte) 5), 120, 72, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getImage(8, (byte) 5), 120, 72, 17, 0);
                 }
-                if(this.frame > 48 || GameUtil.inRange(45, 46, this.frame))
+                if(this.frame > 48 || Hud.inRange(45, 46, this.frame))
                 {
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(8), 120, 72, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(8), 120, 72, 17, 0);
                 }
-                // main.advance() is called on every frame after 48 until something changes the
+                // main.drawPressAnyKeyPrompt() is called on every frame after 48 until something changes the
                 // state.
                 if(this.frame > 48)
                 {
-                    main.advance();
+                    main.drawPressAnyKeyPrompt();
                 }
                 break;
             case 1:
                 // Frames 1-2 move each piece 5 px per frame off its resting spot; image 5 moves 10
                 // px.
-                if(GameUtil.inRange(1, 2, this.frame))
+                if(Hud.inRange(1, 2, this.frame))
                 {
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(0), -GameUtil.introBank.getRaw(0).getWidth() / 2 + 171 - this.frame * 5 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + 171 - this.frame * 5 + this.offsetX,
                             93 + this.frame * 5 + this.bobOffsets[0] + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(1), 240 - GameUtil.introBank.getRaw(1).getWidth() / 2 - 171 + this.frame * 5 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(1), 240 - Hud.uiSheet.getRaw(1).getWidth() / 2 - 171 + this.frame * 5 + this.offsetX,
                             93 + this.frame * 5 + this.bobOffsets[1] + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(3), -GameUtil.introBank.getRaw(3).getWidth() / 2 + 180 - this.frame * 5 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(3), -Hud.uiSheet.getRaw(3).getWidth() / 2 + 180 - this.frame * 5 + this.offsetX,
                             180 - this.frame * 5 + this.bobOffsets[3] + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(4), 240 - GameUtil.introBank.getRaw(4).getWidth() / 2 + this.frame * 5 - 200 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(4), 240 - Hud.uiSheet.getRaw(4).getWidth() / 2 + this.frame * 5 - 200 + this.offsetX,
                             155 - this.frame * 5 + this.bobOffsets[4] + this.offsetY, 0);
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(5), 120 + this.offsetX, 108 - this.frame * 10 + this.bobOffsets[5] + this.offsetY, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(5), 120 + this.offsetX, 108 - this.frame * 10 + this.bobOffsets[5] + this.offsetY, 17, 0);
                 }
-                if(GameUtil.inRange(3, 8, this.frame))
+                if(Hud.inRange(3, 8, this.frame))
                 {
                     // (frame - 2) restarts the motion from the 10 px offset reached at frame 2.
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(0), -GameUtil.introBank.getRaw(0).getWidth() / 2 + 171 - 10 + (this.frame - 2) * 15 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + 171 - 10 + (this.frame - 2) * 15 + this.offsetX,
                             103 - (this.frame - 2) * 3 + this.bobOffsets[0] + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(1), 240 - GameUtil.introBank.getRaw(1).getWidth() / 2 - 171 + 10 - (this.frame - 2) * 15 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(1), 240 - Hud.uiSheet.getRaw(1).getWidth() / 2 - 171 + 10 - (this.frame - 2) * 15 + this.offsetX,
                             103 - (this.frame - 2) * 3 + this.bobOffsets[1] + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(3), -GameUtil.introBank.getRaw(3).getWidth() / 2 + 180 - 10 + (this.frame - 2) * 15 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(3), -Hud.uiSheet.getRaw(3).getWidth() / 2 + 180 - 10 + (this.frame - 2) * 15 + this.offsetX,
                             170 + (this.frame - 2) * 3 + this.bobOffsets[3] + ((this.frame - 2) << 3) + this.offsetY, 0);
-                    GameCanvas.drawTransformed(GameUtil.introBank.getRaw(4), 240 - GameUtil.introBank.getRaw(4).getWidth() / 2 + 10 - (this.frame - 2) * 15 - 200 + this.offsetX,
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(4), 240 - Hud.uiSheet.getRaw(4).getWidth() / 2 + 10 - (this.frame - 2) * 15 - 200 + this.offsetX,
                             145 - (this.frame - 2) * 3 + this.bobOffsets[4] + (this.frame - 2) * 10 + this.offsetY, 0);
-                    GameCanvas.drawAnchored(GameUtil.introBank.getRaw(5), 120 + this.offsetX, 88 + (this.frame - 2) * 30 + this.bobOffsets[5] + this.offsetY, 17, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(5), 120 + this.offsetX, 88 + (this.frame - 2) * 30 + this.bobOffsets[5] + this.offsetY, 17, 0);
                 }
-                GameCanvas.drawAnchored(GameUtil.introBank.getRaw(6), 120, 10, 17, 0);
-                GameCanvas.drawAnchored(GameUtil.introBank.getRaw(8), 120, 72, 17, 0);
+                GameCanvas.drawSprite(Hud.uiSheet.getRaw(6), 120, 10, 17, 0);
+                GameCanvas.drawSprite(Hud.uiSheet.getRaw(8), 120, 72, 17, 0);
                 // Frame 9 is the first to leave for state 2.
                 if(this.frame > 8)
                 {
-                    GameState.changeState(2);
+                    GameScreen.switchScene(2);
                 }
                 break;
             default:
                 break;
         }
         // frame does not advance while paused, so the animation resumes at the same step.
-        if(!GameUtil.paused)
+        if(!Hud.paused)
         {
             ++this.frame;
         }
-        GameUtil.afterFrame();
+        Hud.updateFade();
     }
 
     public final void exit()
     {
-        switch(GameState.lastState)
+        switch(GameScreen.previousSceneId)
         {
             case 5:
                 // Releases the bank created in enter() when leaving the loading state, then
@@ -580,7 +580,7 @@ public final class SplashScreen
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.drawString("Tạm dừng...", 120, 151, 17);
-        GameState.setLeftSoftKey("Tiếp tục", 0xFFFFF);
+        GameScreen.drawTopText("Tiếp tục", 0xFFFFF);
     }
 
     /**
@@ -607,11 +607,11 @@ public final class SplashScreen
 
     public static final synchronized void runLoad() {
         // stage is -1 while the loading screen runs (set in startLoading) and -100 once it has
-        // finished, so only loading-screen steps go through main.loadStep.
+        // finished, so only loading-screen steps go through main.loadSceneResources.
         if(stage >= -1)
         {
             try {
-                main.loadStep(loadIndex);
+                main.loadSceneResources(loadIndex);
             }
             catch(Exception e)
             {
@@ -623,16 +623,16 @@ public final class SplashScreen
         }
         else
         {
-            GameState.loadDirect(loadIndex);
+            GameScreen.loadDirect(loadIndex);
         }
     }
 
     // Starts a load step every other tick and waits while one is still running
     private static void tickLoad()
     {
-        // Loads only advance on ticks where GameState.tick is even; odd ticks only run the
+        // Loads only advance on ticks where GameScreen.tick is even; odd ticks only run the
         // completion check below.
-        if(GameState.tick % 2 == 0)
+        if(GameScreen.tick % 2 == 0)
         {
             try
             {
@@ -660,14 +660,14 @@ public final class SplashScreen
         }
 
         // 84 + 36 = 120. Progress passes 119 and lands on 124, which switches to the intro. Stage
-        // -100 sends later runLoad calls to GameState.loadDirect instead of main.loadStep.
+        // -100 sends later runLoad calls to GameScreen.loadDirect instead of main.loadSceneResources.
         if(progress >= 84 + 36)
         {
             // Loading done: switch to the intro
-            GameState.changeState(4);
+            GameScreen.switchScene(4);
             stage = -100;
         }
-        if(GameState.tick % 2 == 0)
+        if(GameScreen.tick % 2 == 0)
         {
             // Steps of 5 from -1 alternate parity: -1, 4, 9, 14, ... So loads start at 4, 14, 24
             // and so on, and each odd value in between waits for the previous load.
@@ -712,13 +712,13 @@ public final class SplashScreen
                 GameCanvas.goBack();
                 break;
             case -6:
-                GameState.openUrl("http://games.example");
+                GameScreen.openUrl("http://games.example");
                 break;
         }
 
         // left and right softkey labels
-        GameState.setLeftSoftKey("Xác nhận", 0xFFFFFF);
-        GameState.setRightSoftKey("Rời khỏi", 0xFFFFFF);
+        GameScreen.drawTopText("Xác nhận", 0xFFFFFF);
+        GameScreen.drawBottomText("Rời khỏi", 0xFFFFFF);
     }
 
     public static void startLoading()
@@ -727,7 +727,7 @@ public final class SplashScreen
         {
             // stage is set only after changeState returns. If changeState throws, stage keeps its
             // old value and the error is printed.
-            GameState.changeState(5);
+            GameScreen.switchScene(5);
             stage = -1;
         }
         catch(Exception ex)

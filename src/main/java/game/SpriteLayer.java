@@ -67,7 +67,7 @@ public final class SpriteLayer {
         if (!this.streamed) {
             loadFromStream(this.spriteId);
         } else {
-            parseData(GameUtil.mainBank.getData(), GameUtil.mainBank.getOffset(this.spriteId));
+            parseData(Hud.simpleSheet.getData(), Hud.simpleSheet.getOffset(this.spriteId));
         }
     }
 
@@ -78,17 +78,17 @@ public final class SpriteLayer {
     public static ImageBank getBank(int index) {
         switch (index) {
             case 1:
-                return GameUtil.bankA;
+                return Hud.actorSheet;
             case 2:
-                return GameUtil.bankB;
+                return Hud.enemySheet;
             case 3:
-                return GameUtil.bankC;
+                return Hud.miscSheet;
             case 4:
-                return GameUtil.bankD;
+                return Hud.gutSheet;
             case 21:
             case 22:
             case 23:
-                return GameUtil.bankE;
+                return Hud.textSheet;
             default:
                 String s = new StringBuffer().append("File BIN không được thiết lập!").append(index).toString();
                 System.out.println(s);
@@ -170,7 +170,7 @@ public final class SpriteLayer {
      */
     private void loadFromStream(int id) {
         try {
-            DataInputStream stream = GameUtil.dataBank.openAt(id);
+            DataInputStream stream = Hud.dataSheet.openAt(id);
             this.frameCount = stream.readUnsignedByte();
             this.width = stream.readUnsignedShort();
             this.height = stream.readUnsignedShort();
@@ -266,7 +266,7 @@ public final class SpriteLayer {
                             GameCanvas.graphics = self.tileGraphics;
                             // drawY is still 0 while loading, so each tile lands at (col *
                             // cellWidth, row * cellHeight).
-                            GameCanvas.drawTransformed(getBank(self.cellSet[col + row * self.cols]).getRaw(self.cellFrame[col + row * self.cols]), col * self.cellWidth, self.cellHeight * row + self.drawY, self.cellFlags[col + row * self.cols]);
+                            GameCanvas.drawSprite(getBank(self.cellSet[col + row * self.cols]).getRaw(self.cellFrame[col + row * self.cols]), col * self.cellWidth, self.cellHeight * row + self.drawY, self.cellFlags[col + row * self.cols]);
                             GameCanvas.graphics = self.savedGraphics;
                         }
                     }
@@ -349,7 +349,7 @@ public final class SpriteLayer {
     }
 
     /**
-     * Same selection as drawBase, with each raw image passed through GameUtil.mapImage first.
+     * Same selection as drawBase, with each raw image passed through Hud.toOpaqueMask first.
      */
     protected final void drawMapped(boolean upright, int drawX, int drawY, int layer) {
         this.drawX = drawX;
@@ -357,9 +357,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == -1) {
                 if (upright) {
-                    FrameDrawer.drawFrame(GameUtil.mapImage(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(GameUtil.mapImage(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }

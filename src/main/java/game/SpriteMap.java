@@ -44,6 +44,11 @@ public final class SpriteMap {
     private int[] auxIndex;
     protected int auxRows;
     protected int[] auxFrames;
+    /**
+     * Stored for the screens that build the map (the flight levels set -2); this class does not
+     * move the origin by it, since the screens set originX and originY every frame.
+     */
+    protected int scrollSpeed;
 
     public SpriteMap(int count, int baseIndex, int auxId, int offset) {
         this.count = count;
@@ -81,7 +86,7 @@ public final class SpriteMap {
      */
     private void loadData(int id) {
         try {
-            DataInputStream stream = GameUtil.dataBank.openAt(id);
+            DataInputStream stream = Hud.dataSheet.openAt(id);
             this.itemCount = stream.readUnsignedByte();
             this.width = stream.readUnsignedShort();
             this.height = stream.readUnsignedShort();
@@ -130,7 +135,7 @@ public final class SpriteMap {
             // counts and an entry count, then a signed cell index and an unsigned byte value per
             // entry. Cells without an entry stay -1.
             if (this.auxId >= 0) {
-                DataInputStream auxStream = GameUtil.auxBank.openAt(this.auxId);
+                DataInputStream auxStream = Hud.attrSheet.openAt(this.auxId);
                 this.auxMode = auxStream.readUnsignedByte();
                 if (this.auxMode == 1) {
                     this.auxCols = auxStream.readShort();
@@ -184,7 +189,7 @@ public final class SpriteMap {
                         this.sprites[this.frameId[idx]].drawAt(this.originX + this.posX[idx], this.originY + this.posY[idx]);
                     }
                 } else if (this.flag[idx] == -1) {
-                    GameCanvas.drawTransformed(SpriteLayer.getBank(this.spriteSet[idx]).getRaw(this.frameId[idx]), this.originX + this.posX[idx], this.originY + this.posY[idx], this.flipMode[idx]);
+                    GameCanvas.drawSprite(SpriteLayer.getBank(this.spriteSet[idx]).getRaw(this.frameId[idx]), this.originX + this.posX[idx], this.originY + this.posY[idx], this.flipMode[idx]);
                 }
             }
         }
@@ -202,7 +207,7 @@ public final class SpriteMap {
                         this.sprites[this.frameId[idx]].drawAt(this.originX + this.posX[idx], this.originY + this.posY[idx]);
                     }
                 } else if (this.flag[idx] == flagValue) {
-                    GameCanvas.drawTransformed(SpriteLayer.getBank(this.spriteSet[idx]).getRaw(this.frameId[idx]), this.originX + this.posX[idx], this.originY + this.posY[idx], this.flipMode[idx]);
+                    GameCanvas.drawSprite(SpriteLayer.getBank(this.spriteSet[idx]).getRaw(this.frameId[idx]), this.originX + this.posX[idx], this.originY + this.posY[idx], this.flipMode[idx]);
                 }
             }
         }

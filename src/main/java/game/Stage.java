@@ -1,9 +1,9 @@
 package game;
 
-import game.engine.core.GameCanvas;
-import game.engine.core.MathUtil;
-import game.engine.graphics.ImageFilters;
-import game.engine.resource.ImageBank;
+import app.core.GameCanvas;
+import app.core.MathUtil;
+import app.core.graphics.ImageFilters;
+import app.image.ImageBank;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -45,7 +45,7 @@ public final class Stage {
 	private boolean layerAVisible;
 	private boolean layerBVisible;
 	private int frameCounter;
-	private Player player;
+	private Actor2 player;
 	private int blockOffset;
 	private int playerLane;
 	private int hudX;
@@ -237,7 +237,7 @@ public final class Stage {
 					this.layerA = new SpriteMap(1, 42, -1, 0);
 					this.layerB = new SpriteMap(1, 42, -1, 0);
 
-					this.player = new Player(5, 120, 300);
+					this.player = new Actor2(5, 120, 300);
 
 					this.player.setState(18);
 					this.player.health = 10;
@@ -365,7 +365,7 @@ public final class Stage {
 
 					GameScreen.targetProgress = 5;
 					this.playerBomb = new CollisionRect(0, 350, 40, 40);
-					this.player = new Player(this.hudX, 100, 300);
+					this.player = new Actor2(this.hudX, 100, 300);
 					this.player.setState(33);
 
 					GameScreen.targetProgress = 6;
@@ -399,7 +399,7 @@ public final class Stage {
 					Hud.viewport.setBounds(0, -3200, 240, 3520);
 					if(!GameScreen.hardMode) {
 						// Starts at the bottom of the 3520-high map, at y -3200.
-						Hud.viewport.y = -Hud.viewport.height + 320;
+						Hud.viewport.y = -Hud.viewport.h + 320;
 						this.layerB = new SpriteMap(3, 17, -1, 1);
 						this.layerA = new SpriteMap(3, 16, 5, 0);
 						// layerA sits 640 below the view top (here at -2560), and layerB stacks
@@ -428,7 +428,7 @@ public final class Stage {
 					this.leftBounds = new CollisionRect(this.layerA.originX, this.layerA.originY, this.layerA.width, this.layerA.height);
 					this.rightBounds = new CollisionRect(this.layerB.originX, this.layerB.originY, this.layerB.width, this.layerB.height);
 					this.playerBomb = new CollisionRect(0, 350, 20, 20);
-					this.player = new Player(2, 100, 300);
+					this.player = new Actor2(2, 100, 300);
 					this.playerLane = 2;
 					this.player.setState(20);
 
@@ -515,7 +515,7 @@ public final class Stage {
 				if(this.enemyShots[i].y > -30) {
 					switch(GameScreen.sceneId) {
 						case 26:
-							GameCanvas.screen.drawImage(Hud.actorSheet.getRaw(83), this.enemyShots[i].x, this.enemyShots[i].y, 20);
+							GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(83), this.enemyShots[i].x, this.enemyShots[i].y, 20);
 							break;
 						default:
 							break;
@@ -551,17 +551,17 @@ public final class Stage {
 					// frame 22 from then on.
 					if(this.dropFrames[i] >= 4) {
 						if(GameCanvas.randomInt(1, 8) == 1) {
-							SlotTable.slots[SlotTable.acquireSlot(3)].setTarget(true, this.dropXs[i], this.dropYs[i], -1, 4);
+							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlag(true, this.dropXs[i], this.dropYs[i], -1, 4);
 						}
 						else {
-							SlotTable.slots[SlotTable.acquireSlot(3)].drawAt(true, this.dropXs[i], this.dropYs[i], -1);
+							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], -1);
 						}
 
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawAt(true, this.dropXs[i], this.dropYs[i], 22);
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], 22);
 					}
 					else {
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawAt(true, this.dropXs[i], this.dropYs[i], -1);
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawAt(true, this.dropXs[i], this.dropYs[i], 21 + this.dropFrames[i] / 2);
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], -1);
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], 21 + this.dropFrames[i] / 2);
 						++this.dropFrames[i];
 					}
 
@@ -583,12 +583,12 @@ public final class Stage {
 						case 3: {
 							// Lanes 1 to 3 use slots 19 to 21 with a four-frame loop. Lane 4 uses
 							// slot 22 with a base frame plus a three-frame loop.
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawAt(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 4);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 4);
 							return;
 						}
 						case 4: {
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawAt(true, this.playerBomb.x + 20, this.playerBomb.y + 20, -1);
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawAt(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 3);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, -1);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 3);
 							break;
 						}
 						default:
@@ -597,7 +597,7 @@ public final class Stage {
 					break;
 				}
 				case 26: {
-					GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(270), this.playerBomb.x, this.playerBomb.y, 20);
+					GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(270), this.playerBomb.x, this.playerBomb.y, 20);
 					return;
 				}
 				default:
@@ -721,8 +721,8 @@ public final class Stage {
 								case 1: {
 									// Drops only when the view has reached y 0, no bomb is in
 									// flight, more than 20 frames have passed since the last drop,
-									// and Hud.isPowerOfTwo(4) holds.
-									if(Hud.viewport.y >= 0 && this.bombReady && Hud.isPowerOfTwo(4) && this.bombTimer > 20) {
+									// and Hud.rollOneIn(4) holds.
+									if(Hud.viewport.y >= 0 && this.bombReady && Hud.rollOneIn(4) && this.bombTimer > 20) {
 										this.bombReady = false;
 										this.enemies[i].setState(3);
 										this.playerBomb.y = this.enemies[i].posY + 20;
@@ -1081,7 +1081,7 @@ public final class Stage {
 			this.updateBoss();
 			// 53, 54 and 52 are the MIDP keypad codes for 5, 6 and 4. Each shares a case with a
 			// negative device key code.
-			switch(GameCanvas.currentKey) {
+			switch(GameCanvas.keyCode) {
 				case -5:
 				case 53:
 					if(this.player.state != 22) {
@@ -1308,14 +1308,14 @@ public final class Stage {
 
 				// At the top of the map, any dash ends and the view holds at -height + 320 (-3200
 				// for the 3520-high map).
-				if(Hud.viewport.y < -Hud.viewport.height + 320) {
+				if(Hud.viewport.y < -Hud.viewport.h + 320) {
 					if(this.dashing) {
 						this.dashing = false;
 						this.dashState = 0;
 						this.player.setState(20);
 					}
 
-					Hud.viewport.y = -Hud.viewport.height + 320;
+					Hud.viewport.y = -Hud.viewport.h + 320;
 				}
 
 				// Outside hard mode the layers are pinned to the viewport. Any code that moves
@@ -1425,7 +1425,7 @@ public final class Stage {
 				return;
 			}
 
-			switch(GameCanvas.currentKey) {
+			switch(GameCanvas.keyCode) {
 				case -4:
 				case 54:
 					if(this.player.state != 31) {
@@ -1511,7 +1511,7 @@ public final class Stage {
 			}
 			else {
 				this.player.move();
-				this.player.animate();
+				this.player.selectImage();
 			}
 
 			this.player.updateHitbox();
@@ -1563,7 +1563,7 @@ public final class Stage {
 						this.bossActive = true;
 						this.player.setState(32);
 						this.playerLane = 2;
-						this.bossEvent = new Enemy(21, this.playerLane * 40 + 20, Hud.viewport.height - 640 + 100, 0);
+						this.bossEvent = new Enemy(21, this.playerLane * 40 + 20, Hud.viewport.h - 640 + 100, 0);
 						this.bossEvent.setState(3);
 					}
 
@@ -2011,7 +2011,7 @@ public final class Stage {
 				// -5440 is the top of the 5760-high view (320 - 5760). Passing it clamps the view
 				// there and ends a dash.
 				if(Hud.viewport.y < -5440) {
-					Hud.viewport.y = 320 - Hud.viewport.height;
+					Hud.viewport.y = 320 - Hud.viewport.h;
 					if(this.player.state == 31) {
 						this.player.setState(33);
 						this.player.move();
@@ -2111,8 +2111,8 @@ public final class Stage {
 				bossSpawn:
 				switch(GameScreen.sceneId) {
 					case 22:
-						// The boss phase starts after 120 kills.
-						if(Hud.killCount >= 120 && !this.bossActive) {
+						// The boss phase starts after 120 seconds of play.
+						if(Hud.elapsedSeconds >= 120 && !this.bossActive) {
 							this.bossActive = true;
 						}
 
@@ -2143,26 +2143,26 @@ public final class Stage {
 			switch(GameScreen.sceneId) {
 				case 22: {
 					this.cameraDelta = 0;
-					// When keyState reads 268435455, the held key is found by polling keys 4, 2, 8
+					// When heldKey reads 268435455, the held key is found by polling keys 4, 2, 8
 					// and 6 in that order.
-					if((Hud.heldKey = GameCanvas.keyState) == 268435455) {
+					if((Hud.spareCounter = GameCanvas.heldKey) == 268435455) {
 						if(GameScreen.isKeyPressed(52)) {
-							Hud.heldKey = 52;
+							Hud.spareCounter = 52;
 						}
 						else if(GameScreen.isKeyPressed(50)) {
-							Hud.heldKey = 50;
+							Hud.spareCounter = 50;
 						}
 						else if(GameScreen.isKeyPressed(56)) {
-							Hud.heldKey = 56;
+							Hud.spareCounter = 56;
 						}
 						else if(GameScreen.isKeyPressed(54)) {
-							Hud.heldKey = 54;
+							Hud.spareCounter = 54;
 						}
 					}
 
 					// Right and left move 6, down 12 and up 4. Moving up also sets cameraDelta, so
 					// shots rise 4 more that frame.
-					switch(Hud.heldKey) {
+					switch(Hud.spareCounter) {
 						case -4:
 						case 54:
 							this.player.posX += 6;
@@ -2228,7 +2228,7 @@ public final class Stage {
 							}
 						}
 
-						if(!Hud.loadStep.contains(this.spikeX[0], this.spikeY[0])) {
+						if(!Hud.loadStep.overlaps(this.spikeX[0], this.spikeY[0])) {
 							this.spikeActive[0] = false;
 						}
 
@@ -2241,7 +2241,7 @@ public final class Stage {
 						else {
 							for(int i = 0; i < this.spikeY.length; i++) {
 								if(this.spikeActive[i]) {
-									if(!Hud.loadStep.contains(this.spikeX[i], this.spikeY[i])) {
+									if(!Hud.loadStep.overlaps(this.spikeX[i], this.spikeY[i])) {
 										this.spikeActive[i] = false;
 									}
 									else {
@@ -2255,7 +2255,7 @@ public final class Stage {
 						// activeSpikes.
 						for(int i = 0; i < this.spikeY.length; i++) {
 							if(this.spikeHoming[i]) {
-								if(Hud.loadStep.contains(this.spikeTargetX[i], this.spikeTargetY[i])) {
+								if(Hud.loadStep.overlaps(this.spikeTargetX[i], this.spikeTargetY[i])) {
 									this.spikeHoming[i] = true;
 									++this.activeSpikes;
 								}
@@ -2271,7 +2271,7 @@ public final class Stage {
 							// idle frames. During the boss, it also needs the special enemy to
 							// exist and be past its entrance state 12.
 							if(this.idleCounter > this.dropInterval && (!this.bossActive || this.specialEnemy != null && this.specialEnemy.state != 12)) {
-								if(Hud.isPowerOfTwo(2)) {
+								if(Hud.rollOneIn(2)) {
 									this.spikeAngle = GameCanvas.randomInt(30, 60);
 									this.spikeX[0] = GameCanvas.randomInt(-30, 30);
 									this.spikeY[0] = 0;
@@ -2305,7 +2305,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngles[i], this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngles[i], this.dropSpeed);
-										if(!Hud.loadStep.contains(this.dropX[i], this.dropY[i])) {
+										if(!Hud.loadStep.overlaps(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -2320,7 +2320,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngle, this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngle, this.dropSpeed);
-										if(!Hud.loadStep.contains(this.dropX[i], this.dropY[i])) {
+										if(!Hud.loadStep.overlaps(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -2374,7 +2374,7 @@ public final class Stage {
 								// A new dropper needs no bullets left, more than dropInterval idle
 								// frames and no boss entrance in progress.
 								if(!this.bossActive || this.specialEnemy != null && this.specialEnemy.state != 12) {
-									this.dropMode = Hud.isPowerOfTwo(2) ? 1 : 2;
+									this.dropMode = Hud.rollOneIn(2) ? 1 : 2;
 									this.dropping = true;
 									this.dropStartX = GameCanvas.randomInt(30, 210);
 									this.dropStartY = 0;
@@ -2396,11 +2396,11 @@ public final class Stage {
 						}
 					}
 
-					// Gets shorter as kills rise, through integer division. 0 to 29 kills give 40
-					// frames, 30 to 59 give 30, 90 to 119 give 10 and 120 give 0; past 120 kills
-					// the value goes negative.
-					this.dropInterval = 40 - Hud.killCount / 30 * 10;
-					Hud.advanceTimer();
+					// Gets shorter as seconds pass, through integer division. 0 to 29 seconds give
+					// 40 frames, 30 to 59 give 30, 90 to 119 give 10 and 120 give 0; past 120
+					// seconds the value goes negative.
+					this.dropInterval = 40 - Hud.elapsedSeconds / 30 * 10;
+					Hud.updateTimer();
 					break;
 				}
 				default:
@@ -2549,10 +2549,10 @@ public final class Stage {
 										continue;
 									}
 
-									// Type 13 can appear only from 10 kills on; before that, every
+									// Type 13 can appear only from 10 seconds on; before that, every
 									// spawn is type 14.
-									if(Hud.killCount >= 10) {
-										this.enemies[i] = new Enemy(Hud.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
+									if(Hud.elapsedSeconds >= 10) {
+										this.enemies[i] = new Enemy(Hud.rollOneIn(5) ? 13 : 14, 100, -50, 0);
 									}
 									else {
 										this.enemies[i] = new Enemy(14, 100, -50, 0);
@@ -2876,7 +2876,7 @@ public final class Stage {
 					// spikes are checked first, then chain spikes, then dropper bullets.
 					if(!this.player.flashing) {
 						for(int i = 0; i < this.spikeActive.length; i++) {
-							if(this.spikeHoming[i] && this.player.body.contains(this.spikeTargetX[i], this.spikeTargetY[i])) {
+							if(this.spikeHoming[i] && this.player.body.overlaps(this.spikeTargetX[i], this.spikeTargetY[i])) {
 								this.player.flashing = true;
 								--this.player.health;
 								this.spikeHoming[i] = false;
@@ -2897,7 +2897,7 @@ public final class Stage {
 
 							if(!this.player.flashing) {
 								for(int i = 0; i < this.dropX.length; i++) {
-									if(this.dropActive[i] && this.player.body.contains(this.dropX[i], this.dropY[i])) {
+									if(this.dropActive[i] && this.player.body.overlaps(this.dropX[i], this.dropY[i])) {
 										this.dropActive[i] = false;
 										this.player.flashing = true;
 										--this.player.health;
@@ -3204,8 +3204,9 @@ public final class Stage {
 	}
 
 	/**
-	 * Runs at frame 11 of the respawn pause. Scene 22 also zeroes killCount and removes the boss,
-	 * so boss progress starts over. Scenes 23 and 26 rewind the view to the map bottom.
+	 * Runs at frame 11 of the respawn pause. Scene 22 also zeroes elapsedSeconds and removes the
+	 * boss, though Hud.updateTimer recomputes elapsedSeconds from its unchanged start. Scenes 23
+	 * and 26 rewind the view to the map bottom.
 	 */
 	private void resetStage() {
 		Hud.effectActive = false;
@@ -3253,7 +3254,7 @@ public final class Stage {
 				this.specialEnemy = null;
 				this.dropping = false;
 				this.dropInterval = 40;
-				Hud.killCount = 0;
+				Hud.elapsedSeconds = 0;
 				this.shotLimit = 16;
 				this.bossActive = false;
 				this.player.flashing = false;
@@ -3265,11 +3266,11 @@ public final class Stage {
 				this.player.posX = this.playerLane * 40 + 20;
 				this.player.setState(32);
 				this.player.health = 10;
-				Hud.viewport.y = -Hud.viewport.height + 320;
+				Hud.viewport.y = -Hud.viewport.h + 320;
 				this.layerA.originY = -this.layerA.height + 320;
 				this.layerB.originY = 320;
 				this.scrollCount = 0;
-				Hud.viewport.y = -Hud.viewport.height + 320;
+				Hud.viewport.y = -Hud.viewport.h + 320;
 				return;
 			}
 			case 26: {
@@ -3296,7 +3297,7 @@ public final class Stage {
 				}
 
 				this.playerBomb.y = 350;
-				Hud.viewport.y = -Hud.viewport.height + 320;
+				Hud.viewport.y = -Hud.viewport.h + 320;
 				this.scrollCount = 0;
 				this.layerA.originY = Hud.viewport.y + 640;
 				this.layerB.originY = this.layerA.originY - this.layerB.height;
@@ -3379,8 +3380,8 @@ public final class Stage {
 		switch(GameScreen.sceneId) {
 			case 22: {
 				int cloudStep = 3;
-				GameCanvas.screen.drawImage(Hud.miscSheet.getRaw(37), this.cloudX, this.cloudY, 20);
-				GameCanvas.screen.drawImage(Hud.miscSheet.getRaw(36), this.cloud2X, this.cloud2Y, 20);
+				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(37), this.cloudX, this.cloudY, 20);
+				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(36), this.cloud2X, this.cloud2Y, 20);
 				if(!this.inMenu) {
 					// Clouds drift down 3 and 2 pixels per frame outside cutscenes. They get a new
 					// random position after passing y 370.
@@ -3423,7 +3424,7 @@ public final class Stage {
 					if(this.enemyShots[i].y > -30) {
 						switch(GameScreen.sceneId) {
 							case 22:
-								GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(142), this.enemyShots[i].x, this.enemyShots[i].y, 20);
+								GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(142), this.enemyShots[i].x, this.enemyShots[i].y, 20);
 								break;
 							default:
 								break;
@@ -3433,55 +3434,55 @@ public final class Stage {
 
 				for(int i = 0; i < this.leftShots.length; i++) {
 					if(this.leftShots[i].y < 350) {
-						GameCanvas.drawImageAt(Hud.enemySheet.getRaw(142), this.leftShots[i].x, this.leftShots[i].y, 20, 1);
+						GameCanvas.drawSprite(Hud.enemySheet.getRaw(142), this.leftShots[i].x, this.leftShots[i].y, 20, 1);
 					}
 				}
 
 				for(int i = 0; i < this.rightShots.length; i++) {
 					if(this.rightShots[i].y < 350) {
-						GameCanvas.drawImageAt(Hud.enemySheet.getRaw(142), this.rightShots[i].x, this.rightShots[i].y, 20, 1);
+						GameCanvas.drawSprite(Hud.enemySheet.getRaw(142), this.rightShots[i].x, this.rightShots[i].y, 20, 1);
 					}
 				}
 
 				for(int i = 0; i < this.bossLeftBars.length; i++) {
 					if(this.bossLeftBars[i].y < 350) {
-						GameCanvas.drawImageAt(Hud.enemySheet.getRaw(142), this.bossLeftBars[i].x, this.bossLeftBars[i].y, 20, 1);
+						GameCanvas.drawSprite(Hud.enemySheet.getRaw(142), this.bossLeftBars[i].x, this.bossLeftBars[i].y, 20, 1);
 					}
 
 					if(this.bossRightBars[i].y < 350) {
-						GameCanvas.drawImageAt(Hud.enemySheet.getRaw(142), this.bossRightBars[i].x, this.bossRightBars[i].y, 20, 1);
+						GameCanvas.drawSprite(Hud.enemySheet.getRaw(142), this.bossRightBars[i].x, this.bossRightBars[i].y, 20, 1);
 					}
 				}
 
 				this.updateEnemies();
 				for(int i = 0; i < this.spikeY.length; i++) {
 					if(this.spikeActive[i]) {
-						GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(211), this.spikeX[i], this.spikeY[i], 3);
+						GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(211), this.spikeX[i], this.spikeY[i], 3);
 					}
 				}
 
 				for(int i = 0; i < this.spikeY.length; i++) {
 					if(this.spikeHoming[i]) {
-						GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(Hud.isPowerOfTwo(2) ? 213 : 214), this.spikeTargetX[i], this.spikeTargetY[i], 3);
+						GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(Hud.rollOneIn(2) ? 213 : 214), this.spikeTargetX[i], this.spikeTargetY[i], 3);
 					}
 				}
 
 				if(this.dropping) {
-					GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(212), this.dropStartX, this.dropStartY, 3);
+					GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(212), this.dropStartX, this.dropStartY, 3);
 				}
 
 				switch(this.dropMode) {
 					case 1:
 						for(int i = 0; i < this.dropActive.length; i++) {
 							if(this.dropActive[i]) {
-								GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(Hud.isPowerOfTwo(2) ? 213 : 214), this.dropX[i], this.dropY[i], 3);
+								GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(Hud.rollOneIn(2) ? 213 : 214), this.dropX[i], this.dropY[i], 3);
 							}
 						}
 						break;
 					case 2:
 						for(int i = 0; i < this.dropActive.length; i++) {
 							if(this.dropActive[i]) {
-								GameCanvas.screen.drawImage(Hud.enemySheet.getRaw(Hud.isPowerOfTwo(2) ? 213 : 214), this.dropX[i], this.dropY[i], 3);
+								GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(Hud.rollOneIn(2) ? 213 : 214), this.dropX[i], this.dropY[i], 3);
 							}
 						}
 						break;
@@ -3554,8 +3555,8 @@ public final class Stage {
 			case 26: {
 				// Two beams 6 pixels apart. drawLaser skips them unless updateBoss set hitFlag
 				// this frame.
-				drawLaser(GameCanvas.screen, this.hitX, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
-				drawLaser(GameCanvas.screen, this.hitX + 6, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
+				drawLaser(GameCanvas.graphics, this.hitX, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
+				drawLaser(GameCanvas.graphics, this.hitX + 6, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
 				if(!this.inMenu && (!this.dashing || this.dashState != 1)) {
 					this.player.screenX = this.playerLane * 40 + 20 + Hud.viewport.x;
 					this.player.draw();
@@ -3583,14 +3584,14 @@ public final class Stage {
 			case 22: {
 				// Intro of scene 22. Each step waits for its message to close or for a frame
 				// count, then advances cutsceneStep.
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.playMode != 1)) {
+				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					switch(this.cutsceneStep) {
 						case 0:
 							for(int i = 1; i < this.menuImages.length; i++) {
 								// With spacing 40, indices 1 to 5 land at x 80, 160, 40, 200 and
 								// 120: odd indices to the left, even to the right, and 5 in the
 								// centre.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
 							}
 
 							++this.cutsceneStep;
@@ -3599,7 +3600,7 @@ public final class Stage {
 						case 1:
 							for(int i = 1; i < this.menuImages.length; i++) {
 								// With spacing 30 here, the x values are 90, 150, 60, 180 and 120.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 							}
 
 							if(Hud.messageClosed) {
@@ -3610,17 +3611,17 @@ public final class Stage {
 						case 2:
 							for(int i = 1; i < this.menuImages.length; i++) {
 								if(i != 5) {
-									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 								}
 
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawAt(true, 120, 260, this.frameCounter > 6 ? 22 : 21);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawByFlagValue(true, 120, 260, this.frameCounter > 6 ? 22 : 21);
 							}
 
 							if(this.frameCounter > 6) {
 								Hud.animating = true;
 							}
 
-							Hud.drawEnemyPanel(GameCanvas.screen, 7, 5, 200);
+							Hud.drawEnemyPanel(GameCanvas.graphics, 7, 5, 200);
 							if(this.frameCounter > 36) {
 								Hud.animating = false;
 								++this.cutsceneStep;
@@ -3629,7 +3630,7 @@ public final class Stage {
 							break;
 						case 3:
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 							}
 
 							if(Hud.messageClosed) {
@@ -3642,11 +3643,11 @@ public final class Stage {
 								// The group flies up 4 pixels per frame, each member 20 pixels
 								// above the last, alternating between x 135 and 105. After 20
 								// frames (80 pixels) the demo enemy enters.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, -1);
 							}
 
 							if(this.frameCounter >= 20) {
@@ -3658,11 +3659,11 @@ public final class Stage {
 							break;
 						case 5:
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							// The demo enemy descends 8 per frame to y 60 and fires one pair. The
@@ -3707,41 +3708,41 @@ public final class Stage {
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							this.specialEnemy.updateFrame();
 							this.specialEnemy.updateOffsets();
 							this.specialEnemy.updateScreen();
 							if(!Hud.messageClosed) {
-								SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-								GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+								SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+								GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							}
 
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							break;
 						case 7:
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
 								if(i != 5) {
-									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 								}
 
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawAt(true, 135, 140, this.frameCounter > 6 ? 22 : 21);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawByFlagValue(true, 135, 140, this.frameCounter > 6 ? 22 : 21);
 							}
 
 							if(this.frameCounter > 6) {
 								Hud.animating = true;
 							}
 
-							Hud.drawEnemyPanel(GameCanvas.screen, 3, 3, 200);
+							Hud.drawEnemyPanel(GameCanvas.graphics, 3, 3, 200);
 							if(this.frameCounter > 36) {
 								Hud.animating = false;
 								++this.cutsceneStep;
@@ -3750,11 +3751,11 @@ public final class Stage {
 							break;
 						case 8:
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
 							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawAt(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							// Closing the last message ends the intro and starts play.
@@ -3765,8 +3766,8 @@ public final class Stage {
 							}
 
 							if(!Hud.messageClosed) {
-								SlotTable.slots[SlotTable.acquireSlot(206)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(206)].screenY / 2);
-								GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+								SlotTable.slots[SlotTable.acquireSlot(206)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(206)].height / 2);
+								GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							}
 
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
@@ -3778,8 +3779,8 @@ public final class Stage {
 					// Steps 0 to 3 show the message box, with slot 209 at x 200 in step 1 and slot
 					// 74 at x 40 otherwise.
 					if(Hud.inRange(0, 3, this.cutsceneStep) && !Hud.messageClosed) {
-						SlotTable.slots[SlotTable.acquireSlot(this.cutsceneStep == 1 ? 209 : 74)].setTarget(this.cutsceneStep == 1, this.cutsceneStep == 1 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.cutsceneStep == 1 ? 209 : 74)].screenY / 2);
-						GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+						SlotTable.slots[SlotTable.acquireSlot(this.cutsceneStep == 1 ? 209 : 74)].drawPlain(this.cutsceneStep == 1, this.cutsceneStep == 1 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.cutsceneStep == 1 ? 209 : 74)].height / 2);
+						GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 						Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 					}
 
@@ -3788,29 +3789,29 @@ public final class Stage {
 				break;
 			}
 			case 23: {
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.playMode != 1)) {
+				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					// Cutscene 1 is the opening; cutscene 2 is the ending, started by
 					// updateSecondary.
 					switch(this.cutsceneId) {
 						case 1:
-							SlotTable.slots[SlotTable.acquireSlot(54)].setTarget(true, 120, Hud.viewport.height + Hud.viewport.y - 80);
-							SlotTable.slots[SlotTable.acquireSlot(82)].setTarget(true, 100 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-							SlotTable.slots[SlotTable.acquireSlot(183)].setTarget(true, 70 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-							SlotTable.slots[SlotTable.acquireSlot(205)].setTarget(true, 140 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-							SlotTable.slots[SlotTable.acquireSlot(162)].setTarget(true, 160 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
+							SlotTable.slots[SlotTable.acquireSlot(54)].drawPlain(true, 120, Hud.viewport.h + Hud.viewport.y - 80);
+							SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 100 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+							SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 70 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+							SlotTable.slots[SlotTable.acquireSlot(205)].drawPlain(true, 140 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+							SlotTable.slots[SlotTable.acquireSlot(162)].drawPlain(true, 160 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
 							switch(this.cutsceneStep) {
 								case 0:
 									Hud.showMessage("Gi\u00f3 l\u1edbn nh\u01b0 v\u1eady, ch\u1eafc c\u00f3 chuy\u1ec7n r\u1ed3i.", 10, 275);
 									++this.cutsceneStep;
 									break;
 								case 1:
-									SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-									GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+									SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+									GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
 										this.frameCounter = 0;
-										this.bossEvent = new Enemy(21, 120, Hud.viewport.height - 640 + 100, 0);
+										this.bossEvent = new Enemy(21, 120, Hud.viewport.h - 640 + 100, 0);
 										this.bossEvent.setState(3);
 									}
 									break;
@@ -3840,8 +3841,8 @@ public final class Stage {
 									}
 									break;
 								case 3:
-									SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-									GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+									SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+									GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
@@ -3849,8 +3850,8 @@ public final class Stage {
 									}
 									break;
 								case 4:
-									SlotTable.slots[SlotTable.acquireSlot(191)].setTarget(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(191)].screenY / 2);
-									GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+									SlotTable.slots[SlotTable.acquireSlot(191)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(191)].height / 2);
+									GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
@@ -3858,8 +3859,8 @@ public final class Stage {
 									}
 									break;
 								case 5:
-									SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-									GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+									SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+									GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										this.frameCounter = 0;
@@ -3874,11 +3875,11 @@ public final class Stage {
 									}
 
 									Hud.animating = true;
-									Hud.drawEnemyPanel(GameCanvas.screen, 10, 3, 200);
+									Hud.drawEnemyPanel(GameCanvas.graphics, 10, 3, 200);
 									break;
 								case 7:
-									SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-									GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+									SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+									GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
@@ -3896,16 +3897,16 @@ public final class Stage {
 							}
 
 							if(Hud.inRange(0, 10, this.frameCounter)) {
-								SlotTable.slots[SlotTable.acquireSlot(16)].setTarget(true, this.player.screenX, this.frameCounter * 10 - 20);
+								SlotTable.slots[SlotTable.acquireSlot(16)].drawPlain(true, this.player.screenX, this.frameCounter * 10 - 20);
 							}
 
-							SlotTable.slots[SlotTable.acquireSlot(245)].drawAt(true, this.player.screenX, 80, -1);
+							SlotTable.slots[SlotTable.acquireSlot(245)].drawByFlagValue(true, this.player.screenX, 80, -1);
 							if(Hud.inRange(11, 32, this.frameCounter)) {
 								// The player climbs 10 pixels per frame from y 300 during frames
 								// 11 to 32, reaching about 90, then holds at 100. The stage clears
 								// after frame 40 and saves 4.
 								this.player.screenY = 300 - (this.frameCounter - 11) * 10;
-								SlotTable.slots[SlotTable.acquireSlot(16)].setTarget(true, this.player.screenX, 80);
+								SlotTable.slots[SlotTable.acquireSlot(16)].drawPlain(true, this.player.screenX, 80);
 							}
 
 							if(this.frameCounter == 32) {
@@ -3914,7 +3915,7 @@ public final class Stage {
 
 							if(this.frameCounter > 32) {
 								this.player.screenY = 100;
-								SlotTable.slots[SlotTable.acquireSlot(18)].drawAt(true, this.player.screenX, 200 - (this.frameCounter - 20) * 10, (this.frameCounter - 20) % 4 + 21);
+								SlotTable.slots[SlotTable.acquireSlot(18)].drawByFlagValue(true, this.player.screenX, 200 - (this.frameCounter - 20) * 10, (this.frameCounter - 20) % 4 + 21);
 							}
 
 							if(this.frameCounter > 40) {
@@ -3929,7 +3930,7 @@ public final class Stage {
 							}
 
 							this.player.move();
-							this.player.animate();
+							this.player.selectImage();
 							++this.player.tick;
 							this.player.draw();
 							break;
@@ -3940,12 +3941,12 @@ public final class Stage {
 				break;
 			}
 			case 26: {
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.playMode != 1)) {
-					SlotTable.slots[SlotTable.acquireSlot(54)].setTarget(true, 120, Hud.viewport.height + Hud.viewport.y - 80);
-					SlotTable.slots[SlotTable.acquireSlot(82)].setTarget(true, 100 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-					SlotTable.slots[SlotTable.acquireSlot(183)].setTarget(true, 70 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-					SlotTable.slots[SlotTable.acquireSlot(205)].setTarget(true, 140 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
-					SlotTable.slots[SlotTable.acquireSlot(162)].setTarget(true, 160 + Hud.viewport.x, Hud.viewport.height + Hud.viewport.y - 50);
+				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+					SlotTable.slots[SlotTable.acquireSlot(54)].drawPlain(true, 120, Hud.viewport.h + Hud.viewport.y - 80);
+					SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 100 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+					SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 70 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+					SlotTable.slots[SlotTable.acquireSlot(205)].drawPlain(true, 140 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
+					SlotTable.slots[SlotTable.acquireSlot(162)].drawPlain(true, 160 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
 					switch(this.cutsceneStep) {
 						case 0:
 							++this.cutsceneStep;
@@ -3959,8 +3960,8 @@ public final class Stage {
 							this.frameCounter = 0;
 							break;
 						case 1:
-							SlotTable.slots[SlotTable.acquireSlot(163)].setTarget(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(163)].screenY / 2);
-							GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+							SlotTable.slots[SlotTable.acquireSlot(163)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(163)].height / 2);
+							GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							if(Hud.messageClosed) {
 								++this.cutsceneStep;
@@ -3993,8 +3994,8 @@ public final class Stage {
 							}
 							break;
 						case 3:
-							SlotTable.slots[SlotTable.acquireSlot(97)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].screenY / 2);
-							GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+							SlotTable.slots[SlotTable.acquireSlot(97)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].height / 2);
+							GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							if(Hud.messageClosed) {
 								++this.cutsceneStep;
@@ -4003,8 +4004,8 @@ public final class Stage {
 							}
 							break;
 						case 4:
-							SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-							GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+							SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+							GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							if(Hud.messageClosed) {
 								++this.cutsceneStep;
@@ -4021,11 +4022,11 @@ public final class Stage {
 							}
 
 							Hud.animating = true;
-							Hud.drawEnemyPanel(GameCanvas.screen, 4, 2, 200);
+							Hud.drawEnemyPanel(GameCanvas.graphics, 4, 2, 200);
 							break;
 						case 6:
-							SlotTable.slots[SlotTable.acquireSlot(74)].setTarget(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].screenY / 2);
-							GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+							SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
+							GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							if(Hud.messageClosed) {
 								++this.cutsceneStep;
@@ -4041,15 +4042,15 @@ public final class Stage {
 							}
 
 							Hud.animating = true;
-							Hud.drawEnemyPanel(GameCanvas.screen, 5, 5, 200);
+							Hud.drawEnemyPanel(GameCanvas.graphics, 5, 5, 200);
 							break;
 						case 8:
-							SlotTable.slots[SlotTable.acquireSlot(97)].setTarget(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].screenY / 2);
-							GameCanvas.screen.drawImage(Hud.hudImages.getRaw(34), 0, 320, 36);
+							SlotTable.slots[SlotTable.acquireSlot(97)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].height / 2);
+							GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							if(Hud.messageClosed) {
 								Hud.viewport.setBounds(0, -3200, 240, 3520);
-								Hud.viewport.y = -Hud.viewport.height + 320;
+								Hud.viewport.y = -Hud.viewport.h + 320;
 								this.layerB = new SpriteMap(3, 17, -1, 1);
 								this.layerC = new SpriteMap(0, 18, -1, 0);
 								this.layerA = new SpriteMap(3, 16, 5, 0);
@@ -4073,10 +4074,10 @@ public final class Stage {
 
 		// The HUD, banners and fade are drawn last, so they stay on top.
 		Hud.drawFooter();
-		Hud.drawOverlay();
-		Hud.drawHud(GameCanvas.screen, this.hudX, this.lives, this.player.health);
+		Hud.drawScore();
+		Hud.drawHud(GameCanvas.graphics, this.hudX, this.lives, this.player.health);
 		if(this.pausedForCutscene) {
-			Hud.drawHeartBar(this.hudX, this.lives, this.frameCounter, 100, 160);
+			Hud.drawStageIntro(this.hudX, this.lives, this.frameCounter, 100, 160);
 		}
 
 		if(this.stageClear) {

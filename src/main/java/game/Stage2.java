@@ -1,8 +1,8 @@
 package game;
 
-import app.engine.core.GameCanvas;
-import app.engine.core.MathUtil;
-import app.engine.image.ImageBank;
+import app.core.GameCanvas;
+import app.core.MathUtil;
+import app.image.ImageBank;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -217,7 +217,7 @@ public final class Stage2 {
      * it right after.
      */
     private void handleInput() {
-        Hud.spareCounter = GameCanvas.keyState;
+        Hud.spareCounter = GameCanvas.heldKey;
         if(Hud.spareCounter == 268435455) {
             // no fresh key event: fall back to held direction keys
             if(GameScreen.isKeyPressed(52)) {
@@ -427,7 +427,7 @@ public final class Stage2 {
 
                         if(enemies[0].stateTimer == 6 && enemies[0].effect != null) {
                             // aim the shot at the player
-                            enemies[0].effect.angle = MathUtil.angleBetween(player.posX - enemies[0].effect.targetX, player.posY - enemies[0].effect.targetY);
+                            enemies[0].effect.angle = MathUtil.angleOf(player.posX - enemies[0].effect.targetX, player.posY - enemies[0].effect.targetY);
                         }
 
                         break;
@@ -501,7 +501,7 @@ public final class Stage2 {
                 player.selectImage();
                 player.adjustForState();
                 player.updatePosition();
-                player.bobOffsetY += bobOffset;
+                player.offsetY += bobOffset;
                 player.tick++;
                 if(player.effect != null) {
                     player.effect.advance();
@@ -721,18 +721,18 @@ public final class Stage2 {
                         }
                         break cutscene;
                     case 9:
-                        // In step 9 the player's state 29 move shakes the screen and places the
-                        // enemy panel at tick 10. After 40 ticks, control goes back to the player
+                        // In step 9 the player's state 29 move starts the enemy panel animation
+                        // at tick 10. After 40 ticks, control goes back to the player
                         // and timer restarts at 0 for the fight.
                         if(self.player.state == 29 && self.player.tick == 10) {
-                            Hud.shakeOffset = true;
+                            Hud.animating = true;
                             self.textY = 5;
                             self.textX = 12;
                         }
 
                         if(self.player.state == 29 && self.player.tick > 40) {
                             self.player.setState(18);
-                            Hud.shakeOffset = false;
+                            Hud.animating = false;
                             self.controlEnabled = false;
                             self.enemies[0].setPosition(85, 140);
                             self.timer = 0;
@@ -1147,7 +1147,7 @@ public final class Stage2 {
                 case 3:
                 case 5:
                 case 6:
-                    GameCanvas.drawImage(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
+                    GameCanvas.drawSprite(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
                     break;
                 case 4:
                 case 8:
@@ -1234,7 +1234,7 @@ public final class Stage2 {
             Hud.drawMessage(Hud.message, 1670146, 11, timer);
         }
 
-        Hud.finishFrame();
+        Hud.updateFade();
     }
 
     /**
@@ -1400,9 +1400,9 @@ public final class Stage2 {
                                 }
                                 break;
                             case 5:
-                                if(Hud.messageClosed && self.dialogStep == 12 && Hud.messageTimer > 20) {
+                                if(Hud.messageClosed && self.dialogStep == 12 && Hud.animFrame > 20) {
                                     self.dialogStep++;
-                                    Hud.shakeOffset = false;
+                                    Hud.animating = false;
                                     switch(self.dialogStep) {
                                     case 13:
                                         Hud.showMessage("Haha, điều này là đúng, tấn công!", 10, 275);
@@ -1412,12 +1412,12 @@ public final class Stage2 {
                                     }
                                 }
 
-                                if(!Hud.shakeOffset && Hud.messageClosed) {
+                                if(!Hud.animating && Hud.messageClosed) {
                                     if(self.enemies[4].state == 19) {
                                         self.enemies[4].tick();
                                         self.enemies[4].updateScreen();
                                         if(self.enemies[4].stateTimer == 7) {
-                                            Hud.shakeOffset = true;
+                                            Hud.animating = true;
                                             self.textX = 13;
                                             self.textY = 5;
                                             Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
@@ -1457,13 +1457,13 @@ public final class Stage2 {
                                     self.player.selectImage();
                                     self.player.updatePosition();
                                     if(self.player.state == 29 && self.player.tick == 10) {
-                                        Hud.shakeOffset = true;
+                                        Hud.animating = true;
                                         self.textY = 4;
                                         self.textX = 9;
                                     }
 
                                     if(self.player.state == 29 && self.player.tick > 40) {
-                                        Hud.shakeOffset = false;
+                                        Hud.animating = false;
                                         Hud.showMessage("Mọi người đồng tâm hiệp lực cùng nhau đánh bại hắn!", 10, 275);
                                         self.dialogStep++;
                                         self.subStep++;
@@ -1541,13 +1541,13 @@ public final class Stage2 {
                             // makes a free throw only when none is counted. Only follow-up throws
                             // add to lancesThrown, which is what ends the round.
                             if(activeLaneCount <= 1) {
-                                if(laneActive[track] && laneProgress[track] > 170 && track != index && Hud.playSoundChance(3)) {
+                                if(laneActive[track] && laneProgress[track] > 170 && track != index && Hud.rollOneIn(3)) {
                                     enemies[index].setState(3);
                                     ++lancesThrown;
                                     ++activeLaneCount;
                                 }
 
-                                if(activeLaneCount == 0 && Hud.playSoundChance(4)) {
+                                if(activeLaneCount == 0 && Hud.rollOneIn(4)) {
                                     enemies[index].setState(3);
                                     ++activeLaneCount;
                                 }
@@ -1571,7 +1571,7 @@ public final class Stage2 {
                         for(int track = 0; track < 4; ++track) {
                             if(self.laneActive[track]) {
                                 if(!self.laneDone[track]) {
-                                    self.laneProgress[track] += Hud.playSoundChance(2)? 1 : 2;
+                                    self.laneProgress[track] += Hud.rollOneIn(2)? 1 : 2;
                                 }
 
                                 System.currentTimeMillis();
@@ -1677,9 +1677,9 @@ public final class Stage2 {
      */
     private static void drawEffect(Image image, int x, int y) {
         GameCanvas.graphics.drawImage(image, x, y, 40);
-        GameCanvas.drawImage(image, x, y, 36, 2);
-        GameCanvas.drawImage(image, x, y, 20, 3);
-        GameCanvas.drawImage(image, x, y, 24, 6);
+        GameCanvas.drawSprite(image, x, y, 36, 2);
+        GameCanvas.drawSprite(image, x, y, 20, 3);
+        GameCanvas.drawSprite(image, x, y, 24, 6);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1689,7 +1689,7 @@ public final class Stage2 {
     private void drawLaneMarkers() {
         for(int index = 0; index < 4; ++index) {
             Image image = Hud.enemySheet.getRaw(88);
-            GameCanvas.drawImage(image, 40 * (index + 1) + 20 - 10 - 2, 110 + bobPhase, 1);
+            GameCanvas.drawSprite(image, 40 * (index + 1) + 20 - 10 - 2, 110 + bobPhase, 1);
         }
 
     }
@@ -1700,7 +1700,7 @@ public final class Stage2 {
     private void drawLaneShadows() {
         for(int index = 0; index < 4; ++index) {
             Image image = Hud.miscSheet.getRaw(30);
-            GameCanvas.drawImage(image, 40 * (index + 1) + 20 - 10, 130 + bobPhase, 0);
+            GameCanvas.drawSprite(image, 40 * (index + 1) + 20 - 10, 130 + bobPhase, 0);
         }
 
     }
@@ -1757,7 +1757,7 @@ public final class Stage2 {
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 if(Hud.inRange(118, 139, self.laneProgress[track])) {
                     Image image = Hud.enemySheet.getRaw(89);
-                    GameCanvas.drawImage(image, 40 * (track + 1) + 20 - 18 - 2, 105 + self.bobPhase, 0);
+                    GameCanvas.drawSprite(image, 40 * (track + 1) + 20 - 18 - 2, 105 + self.bobPhase, 0);
                 }
 
                 // The part below y 131 uses frame 22; the clip height of 320 just runs past the
@@ -1843,7 +1843,7 @@ public final class Stage2 {
                         // dialogStep picks the speaker portrait for the open message.
                         switch(scene.dialogStep) {
                         case 1:
-                            GameCanvas.drawImage(Hud.gutSheet.getRaw(15), 153, 262, 36, 0);
+                            GameCanvas.drawSprite(Hud.gutSheet.getRaw(15), 153, 262, 36, 0);
                             break;
                         case 2:
                         case 4:
@@ -1853,13 +1853,13 @@ public final class Stage2 {
                             break;
                         case 3:
                         case 5:
-                            GameCanvas.drawImage(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
+                            GameCanvas.drawSprite(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
                             break;
                         case 6:
                         case 8:
                         case 9:
                         case 13:
-                            GameCanvas.drawImage(Hud.gutSheet.getRaw(15), 153, 262, 36, 0);
+                            GameCanvas.drawSprite(Hud.gutSheet.getRaw(15), 153, 262, 36, 0);
                             break;
                         case 7:
                             SlotTable.slots[SlotTable.acquireSlot(97)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].height / 2);
@@ -1869,7 +1869,7 @@ public final class Stage2 {
                             break;
                         case 11:
                         case 12:
-                            GameCanvas.drawImage(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
+                            GameCanvas.drawSprite(Hud.gutSheet.getRaw(17), 153, 262, 36, 0);
                             break;
                         default:
                             break;
@@ -1897,7 +1897,7 @@ public final class Stage2 {
         }
 
         if(endedRound) {
-            Hud.drawNumber(53, 144, timer);
+            Hud.drawResultPanel(53, 144, timer);
         }
 
         if(lostRound) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import app.core.graphics.ImageDecoder;
 import app.core.graphics.ImageFilters;
-import app.core.system.Log;
+import app.core.Log;
 import game.GameScreen;
 
 /**
