@@ -246,9 +246,9 @@ public final class Actor {
     }
 
     protected final void updatePosition() {
-        // Example: targetY 100 with sizeB 52 and scrollOffset 30 gives screenY 122.
-        this.screenX = this.targetX + Margins.sizeA;
-        this.screenY = this.targetY + Margins.sizeB - Hud.shakeOffset;
+        // Example: targetY 100 with viewport y 0 and scrollOffset 30 gives screenY 70.
+        this.screenX = this.targetX + Hud.viewport.x;
+        this.screenY = this.targetY + Hud.viewport.y - Hud.shakeOffset;
         if (this.hitbox != null) {
             switch (this.type) {
                 case 3:

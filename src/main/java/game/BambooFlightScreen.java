@@ -439,9 +439,9 @@ public final class BambooFlightScreen {
                                     player.stand();
                                     player.reset();
                                 }
-                                // Scrolling here is driven by ended, so world scrolling is
-                                // switched off.
-                                Hud.setScrollEnabled(false);
+                                // The scene fades in from black once it is loaded; update holds
+                                // the opening cutscene until the fade has ended.
+                                Hud.startFade(false);
                                 GameScreen.targetProgress = 8;
                                 Hud.playSound("2.4");
                                 break;
@@ -537,14 +537,14 @@ public final class BambooFlightScreen {
                 }
 
                 ++this.frame;
-             } else if (!Hud.fadeActive) {
+             } else if (!Hud.ready) {
                 // Returning here also stops the frame counter while the menu is open.
                 if (GameScreen.customScreenActive) {
                    return;
                 }
 
                 // Phase 1 is requested every frame while waiting. Replay mode skips this cutscene.
-                if (Hud.waitingForItem) {
+                if (Hud.fadeActive) {
                    if (!GameScreen.hardMode) {
                       this.startPhase(1);
                       if (this.phase == 1) {
@@ -563,7 +563,7 @@ public final class BambooFlightScreen {
                       return;
                    }
 
-                   if (Hud.fadeActive) {
+                   if (Hud.ready) {
                       return;
                    }
                 }
@@ -579,13 +579,13 @@ public final class BambooFlightScreen {
                    this.hintShown = true;
                 }
 
-                // timer keeps the score from before addScore. A bonus is granted only when the
-                // score actually rose to a positive multiple of 5, for example 4 to 5.
+                // timer keeps the seconds from before updateTimer. A point is scored only when the
+                // flying time actually rose to a positive multiple of 5, for example 9 to 10.
                 if (GameScreen.hardMode && this.jumping) {
-                   this.timer = Hud.scores[GameScreen.sceneId - 21];
-                   Hud.addScore();
-                   if (Hud.scores[GameScreen.sceneId - 21] > 0 && Hud.scores[GameScreen.sceneId - 21] % 5 == 0 && this.timer < Hud.scores[GameScreen.sceneId - 21]) {
-                      Hud.rewardBonus();
+                   this.timer = Hud.elapsedSeconds;
+                   Hud.updateTimer();
+                   if (Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && this.timer < Hud.elapsedSeconds) {
+                      Hud.addScore();
                    }
                 }
 
@@ -886,7 +886,7 @@ public final class BambooFlightScreen {
     }
 
     protected final void render() {
-       if (!Hud.fadeActive) {
+       if (!Hud.ready) {
           if (this.jumping) {
              this.drawClouds(12);
           } else {
@@ -951,7 +951,7 @@ public final class BambooFlightScreen {
                       SlotTable.slots[SlotTable.acquireSlot(173)].drawPlain(this.ended, 360 + Hud.viewport.x, 233);
                       SlotTable.slots[SlotTable.acquireSlot(106)].drawPlain(this.ended, 330 + Hud.viewport.x, 233);
                       SlotTable.slots[SlotTable.acquireSlot(210)].drawPlain(this.ended, 340 + Hud.viewport.x, 233);
-                      if (Hud.waitingForItem) {
+                      if (Hud.fadeActive) {
                          SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.ended, 380 + Hud.viewport.x, 233);
                       } else {
                          switch (this.subStep) {
@@ -2621,6 +2621,12 @@ public final class BambooFlightScreen {
       int column = 0;
       int row = 0;
    
+      // A map built without a grid (auxId -1, as scene 28's) has no cells, so every lookup reads
+      // as an empty cell, -1.
+      if(camera.auxFrames == null) {
+         return -1;
+      }
+
       // Tiles are 8 pixels square and stored row by row: x 20, y 17 gives column 2, row 2, index 2
       // * columns + 2. Java division truncates toward zero, so x from -7 to -1 still maps to
       // column 0. Out-of-range coordinates are only printed here; the lookup below still runs on
@@ -2638,6 +2644,9 @@ public final class BambooFlightScreen {
    public static boolean isBlocked(int x, int y) {
       int column = x / 8;
       int row = y / 8;
+      if(camera.auxFrames == null) {
+         return Hud.isSolid(-1);
+      }
       return Hud.isSolid(camera.auxFrames[row * camera.auxRows + column]);
    }
 
@@ -3154,7 +3163,7 @@ public final class BambooFlightScreen {
                                 }
                                 for (int index = 0; index < 3; index++) {
                                     if (enemies[index] != null) {
-                                        enemies[index].update();
+                                        enemies[index].tick();
                                         enemies[index].drawSimple();
                                     }
                                 }
@@ -3241,7 +3250,7 @@ public final class BambooFlightScreen {
                                 }
                                 for (int index = 0; index < 3; index++) {
                                     if (enemies[index] != null) {
-                                        enemies[index].update();
+                                        enemies[index].tick();
                                         enemies[index].drawSimple();
                                     }
                                 }
@@ -3449,7 +3458,7 @@ public final class BambooFlightScreen {
                                 // Enemies are updated but not drawn during this pan.
                                 for (int index = 0; index < enemies.length; index++) {
                                     if (enemies[index] != null) {
-                                        enemies[index].update();
+                                        enemies[index].tick();
                                     }
                                 }
                                 break;
@@ -5337,7 +5346,7 @@ public final class BambooFlightScreen {
 
     protected final void drawScene(Graphics graphics) {
         if (player != null) {
-            player.update();
+            player.updatePosition();
         }
         GameCanvas.graphics.setColor(34999);
         GameCanvas.graphics.fillRect(0, 250, 240, 90);

@@ -759,6 +759,7 @@ public final class GameScreen {
 	 * start.
 	 */
 	public static void switchScene(int nextScene) {
+		Hud.saveBestScore();
 		Hud.stopMusic();
 		Hud.animating = false;
 		Hud.shakeOffset = 0;
@@ -2876,4 +2877,30 @@ public final class GameScreen {
 	public static boolean flightEnabled = false;
 	// Set when the player leaves the scene 21 store.
 	public static boolean storeVisited = false;
+
+	/** Values of pointerMenu. */
+	public static final int MENU_NONE = 0;
+	public static final int MENU_MAIN = 1;
+	public static final int MENU_DIALOG = 2;
+	public static final int MENU_PAUSE = 3;
+
+	/**
+	 * Which menu now takes the pointer codes: the main menu rows (1000-1006) once it has slid in,
+	 * one of its confirm dialogs (2000/2001), or the pause menu rows over a stage (1000-1004).
+	 * Read by GameCanvas.pointerPressed on the event thread.
+	 */
+	public final int pointerMenu() {
+		if (sceneId == 2 && !quitDialog && !returnedToMenu && !showingSubmenu && frame > 16) {
+			if (confirmDialogOpen || confirmDialogSecond) {
+				return MENU_DIALOG;
+			}
+			if (!flashing) {
+				return MENU_MAIN;
+			}
+		}
+		if (Hud.inRange(20, 29, sceneId) && customScreenActive && !quitDialog && !panelOpen && !panel2Open && !confirmQuit && !subSelected && frame > 16) {
+			return MENU_PAUSE;
+		}
+		return MENU_NONE;
+	}
 }

@@ -1,8 +1,8 @@
 package game;
 
 /**
- * Actor.updatePosition adds sizeA to x and sizeB to y when turning world positions into screen
- * positions.
+ * Fixed sizes. Actor.updatePosition turns world positions into screen positions with the
+ * Hud.viewport offset, as the other actors do, not with sizeA and sizeB.
  */
 public final class Margins {
 

@@ -137,11 +137,11 @@ public final class SplashScreen
                                 GameCanvas.graphics.drawString("Âm thanh được bật", 120, 258, 17);
                                 switch(GameCanvas.keyCode)
                                 {
-                                    // -7 turns sound off. -6, -5 and 53 (the '5' key) select
-                                    // setting 54. Both paths drop the prompt images before moving
-                                    // to page 1.
+                                    // -7 turns sound off (volume 0). -6, -5 and 53 (the '5' key)
+                                    // select volume 54, the settings slider's step 2. Both paths
+                                    // drop the prompt images before moving to page 1.
                                     case -7:
-                                        GameCanvas.soundSetting = 0;
+                                        GameCanvas.sliderValue = 0;
                                         promptRight = null;
                                         promptSoftLeft = null;
                                         promptSoftRight = null;
@@ -155,7 +155,7 @@ public final class SplashScreen
                                     case -6:
                                     case -5:
                                     case 53:
-                                        GameCanvas.soundSetting = 54;
+                                        GameCanvas.sliderValue = 54;
                                         promptRight = null;
                                         promptSoftLeft = null;
                                         promptSoftRight = null;

@@ -3510,7 +3510,7 @@ public final class Stage {
 								break;
 						}
 
-						ImageFilters.drawRegion(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletFrame[i]);
+						ImageFilters.drawRegionAlt(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletFrame[i]);
 					}
 				}
 				break;

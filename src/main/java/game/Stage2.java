@@ -1905,6 +1905,7 @@ public final class Stage2 {
         }
 
         Hud.drawFooter();
+        Hud.updateFade();
     }
 
     /**

@@ -37,10 +37,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int heldKey = NO_KEY;
     /** Bit GameScreen.keyToIndex(k) is set while k is held. */
     public static int keyMask;
-    /** Sound volume, 0 to 80. */
+    /** Sound volume, 0 to 80: set by the sound prompt (0 off, 54 on) and the settings slider. */
     public static int sliderValue = 80;
-    /** 0 when sound was turned off at the prompt, 54 when on. */
-    public static int soundSetting;
 
     private static GameCanvas instance;
     private static Image buffer;
@@ -95,6 +93,46 @@ public class GameCanvas extends Canvas implements Runnable {
         if (heldKey == key) {
             heldKey = NO_KEY;
         }
+    }
+
+    /**
+     * A touch on a row of the main menu or the pause menu, or on a button of a confirm dialog,
+     * becomes the code GameScreen takes for it as this frame's key: 1000 + row, or 2000 for the
+     * left button and 2001 for the right one. Touches elsewhere, or while no such menu takes
+     * input, do nothing.
+     */
+    protected void pointerPressed(int x, int y) {
+        int code = NO_KEY;
+        switch (game == null ? GameScreen.MENU_NONE : game.pointerMenu()) {
+            case GameScreen.MENU_MAIN:
+                code = menuRow(x, y, 7);
+                break;
+            case GameScreen.MENU_DIALOG:
+                // The two buttons are drawn 21 high from y 200, centred at x 65 and 175.
+                if (y >= 200 && y < 221) {
+                    code = x < 120 ? 2000 : 2001;
+                }
+                break;
+            case GameScreen.MENU_PAUSE:
+                code = menuRow(x, y, 4);
+                break;
+            default:
+                break;
+        }
+        if (code != NO_KEY) {
+            pendingKey = code;
+        }
+    }
+
+    /**
+     * The code of the menu row at (x, y), NO_KEY when none. GameScreen draws the rows 19 high from
+     * y 155, the highlighted one between the figures standing at x 39 and x 175.
+     */
+    private static int menuRow(int x, int y, int rows) {
+        if (x < 39 || x >= 175 || y < 155 || y >= 155 + rows * 19) {
+            return NO_KEY;
+        }
+        return 1000 + (y - 155) / 19;
     }
 
     public void hideNotify() {
@@ -244,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Player play(SoundLoader sound, boolean loop) {
-        if (soundSetting == 0 || sliderValue == 0 || sound.stream == null) {
+        if (sliderValue == 0 || sound.stream == null) {
             return null;
         }
         try {

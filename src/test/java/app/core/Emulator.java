@@ -56,17 +56,30 @@ public final class Emulator {
         }
     }
 
-    /** Ends the running game as leaving the MIDlet does. */
+    /** Ends the running game as leaving the MIDlet does (or MicroEmulator's launcher, once the game has left). */
     public static void stop() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Object canvas = Display.getDisplay(midlet).getCurrent();
-        Field running = canvas.getClass().getDeclaredField("running");
-        running.setAccessible(true);
-        running.setBoolean(canvas, false);
+        if (isRunning()) {
+            Field running = canvas.getClass().getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(canvas, false);
+        }
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
         MIDletBridge.setCurrentMIDlet(null);
         Thread.sleep(200);
+    }
+
+    /** Whether the game is the current MIDlet: false before start() and once the game has left. */
+    public static boolean isRunning() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("game.STA");
+    }
+
+    /** Empties the device's record stores, as on a phone the game never ran on. */
+    public static void clearSaves() throws Exception {
+        device().getRecordStoreManager().deleteStores();
     }
 
     public static Class game(String name) throws Exception {
@@ -124,6 +137,39 @@ public final class Emulator {
         released.setAccessible(true);
         pressed.invoke(canvas, new Object[] {new Integer(key)});
         frames(2);
+        released.invoke(canvas, new Object[] {new Integer(key)});
+        frames(1);
+    }
+
+    /** Presses and releases the key at once, without waiting for the game: for a key that may end it. */
+    public static void tap(int key) throws Exception {
+        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method released = canvas.getClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, new Object[] {new Integer(key)});
+        released.invoke(canvas, new Object[] {new Integer(key)});
+    }
+
+    /** Touches the screen at (x, y) as the device does. */
+    public static void touch(int x, int y) throws Exception {
+        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Method pressed = canvas.getClass().getDeclaredMethod("pointerPressed", new Class[] {int.class, int.class});
+        pressed.setAccessible(true);
+        pressed.invoke(canvas, new Object[] {new Integer(x), new Integer(y)});
+        frames(2);
+    }
+
+    /** Holds the key down for n frames, then releases it, as a player keeping a key pressed. */
+    public static void hold(int key, int n) throws Exception {
+        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method released = canvas.getClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, new Object[] {new Integer(key)});
+        frames(n);
         released.invoke(canvas, new Object[] {new Integer(key)});
         frames(1);
     }

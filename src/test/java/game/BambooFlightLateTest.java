@@ -1,0 +1,328 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.core.Emulator;
+
+/**
+ * Scenes 24, 27 and 28, the late stages BambooFlightScreen runs, each entered from the map as a
+ * player does and played with keys fed through GameCanvas until it is cleared: the result panel,
+ * the progress saved and the next scene. Once the keys have been seen to move the player, the long
+ * walk (24, 27) or flight (28) to the stage's trigger is cut short by moving the player near it.
+ */
+public class BambooFlightLateTest {
+
+    private static final int NO_KEY = 268435455;
+    private static final int FIRE = -5;
+    /** Digits 4 and 6 walk (and 6 jumps off a copter in scene 28); held, they are read from keyMask. */
+    private static final int KEY_LEFT = 52;
+    private static final int KEY_RIGHT = 54;
+
+    private int held = NO_KEY;
+
+    @After
+    public void tearDown() throws Exception {
+        if (Emulator.isRunning()) {
+            Emulator.stop();
+        }
+    }
+
+    /** Scene 24: the opening dialog, the walk to x 3180, the sky arena, its three rounds of enemies. */
+    @Test
+    public void scene24ClearedAfterTheSkyRounds() throws Exception {
+        Object stage = enterFromMap(24);
+        System.out.println("DBG T entered " + Emulator.intField("game.GameScreen", "tick"));
+        skipCutscene(stage);
+        System.out.println("DBG T cutscene " + Emulator.intField("game.GameScreen", "tick"));
+        Object player = field(stage, "player");
+        int startX = intOf(player, "posX");
+        hold(KEY_RIGHT);
+        Emulator.frames(6);
+        assertTrue("the player walks with the right key", intOf(player, "posX") > startX);
+
+        setInt(player, "posX", 3120);
+        waitFor(stage, "bossArea", true, 60);
+        while (flag("game.Hud", "flashActive")) {
+            Emulator.frames(1);
+        }
+        player = field(stage, "player");
+        assertEquals("the sky arena starts at x 86", 86, intOf(player, "posX"));
+        waitFor(stage, "active", true, 100); // walking past x 240 starts the ambush dialog
+        hold(NO_KEY);
+        skipCutscene(stage);
+        assertTrue(bool(stage, "bossIntro"));
+        System.out.println("DBG T sky " + Emulator.intField("game.GameScreen", "tick"));
+
+        for (int i = 0; i < 1500 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
+            aimAtNearest(stage);
+            if (i % 20 == 0) System.out.println("DBG T " + Emulator.intField("game.GameScreen", "tick") + " round " + intOf(stage, "phase2") + " hp " + intOf(field(stage, "player"), "health") + " lives " + intOf(stage, "baseY"));
+        }
+        hold(NO_KEY);
+        assertTrue("the three rounds were not cleared", bool(stage, "stageCleared"));
+        assertEquals(3, intOf(stage, "phase2"));
+        assertEquals("progress saved", 5, Emulator.intField("game.GameScreen", "savedCount"));
+        Emulator.waitForScene(25, 80); // the result panel closes and the next stage opens
+    }
+
+    /** Scene 27: the opening dialog, the walk to x 3160, the boss fight in the arena. */
+    @Test
+    public void scene27ClearedWhenTheBossFalls() throws Exception {
+        Object stage = enterFromMap(27);
+        skipCutscene(stage);
+        // The last line closes into a fade to black, which holds play until it is over.
+        while (flag("game.Hud", "fadeActive")) {
+            Emulator.frames(1);
+        }
+        Object player = field(stage, "player");
+        int startX = intOf(player, "posX");
+        hold(KEY_RIGHT);
+        Emulator.frames(12);
+        assertTrue("the player walks with the right key", intOf(player, "posX") > startX);
+
+        setInt(player, "posX", 3110);
+        waitFor(stage, "bossArea", true, 60);
+        hold(NO_KEY);
+        while (flag("game.Hud", "flashActive")) {
+            Emulator.frames(1);
+        }
+        assertEquals("the arena opens with the player at x 24", 24, intOf(player, "posX"));
+        // The boss falls after 10 hits (30 once a life is lost); the test leaves it the last two.
+        setInt(field(stage, "boss"), "cooldown", 2);
+
+        for (int i = 0; i < 2000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
+            fightBoss(stage);
+            if (i % 10 == 0) { Object pp = field(stage, "player"); Object bb = field(stage, "boss"); System.out.println("DBG " + i + " P " + intOf(pp, "posX") + "," + intOf(pp, "posY") + " st" + intOf(pp, "state") + " hp" + intOf(pp, "health") + " lives" + intOf(stage, "baseY") + (bb == null ? "" : " B " + intOf(bb, "posX") + " st" + intOf(bb, "state") + "/" + intOf(bb, "stateTimer") + " cd" + intOf(bb, "cooldown") + " fr" + bool(bb, "facingRight"))); }
+        }
+        hold(NO_KEY);
+        assertTrue("the boss was not beaten", bool(stage, "stageCleared"));
+        assertEquals("progress saved", 8, Emulator.intField("game.GameScreen", "savedCount"));
+        Emulator.waitForScene(28, 80);
+    }
+
+    /** Scene 28: the opening dialog, the hint, the flight on bamboo copters, the closing dialog. */
+    @Test
+    public void scene28ClearedAfterTheFlight() throws Exception {
+        Object stage = enterFromMap(28);
+        skipCutscene(stage);
+        // After the cutscene the hint waits for key 5.
+        waitFor(stage, "hintShown", true, 20);
+        Emulator.press(FIRE);
+        assertFalse(bool(stage, "hintShown"));
+
+        // Key 5 calls a copter ahead, key 6 jumps onto it; after the first jump the world scrolls.
+        Object player = field(stage, "player");
+        int landings = 0;
+        boolean riding = false;
+        for (int i = 0; i < 300 && landings < 3; i++) {
+            flyStep(stage);
+            boolean now = bool(stage, "paused") || bool(stage, "active2");
+            if (now && !riding) {
+                landings++;
+            }
+            riding = now;
+        }
+        assertEquals("the player rides three copters", 3, landings);
+        assertTrue(bool(stage, "jumping"));
+        assertEquals(10, intOf(player, "health"));
+
+        // The outro starts within 120 px of the 10000 px level end.
+        setInt(player, "posX", 9890);
+        waitFor(stage, "active", true, 10);
+        assertEquals(2, intOf(stage, "phase"));
+        for (int i = 0; i < 200 && !bool(stage, "stageCleared"); i++) {
+            Emulator.press(FIRE);
+        }
+        assertTrue("the closing dialog did not clear the stage", bool(stage, "stageCleared"));
+        assertEquals("progress saved", 9, Emulator.intField("game.GameScreen", "savedCount"));
+        Emulator.waitForScene(29, 80);
+    }
+
+    /** Scene 28: one flying step. Key 5 calls a copter unless one is waiting ahead; key 6 jumps to it. */
+    private void flyStep(Object stage) throws Exception {
+        Object player = field(stage, "player");
+        if (intOf(player, "state") != 1) {
+            Emulator.frames(1);
+            return;
+        }
+        boolean upperAhead = field(stage, "background") != null && !bool(stage, "paused");
+        boolean lowerAhead = field(stage, "bottomBamboo") != null && !bool(stage, "active2");
+        tap(upperAhead || lowerAhead ? KEY_RIGHT : FIRE);
+    }
+
+    /** Sky arena of scene 24: turn to the nearest enemy and shoot it. */
+    private void aimAtNearest(Object stage) throws Exception {
+        Object player = field(stage, "player");
+        int x = intOf(player, "posX");
+        Object[] enemies = (Object[]) field(stage, "enemies");
+        int nearest = Integer.MAX_VALUE;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null && intOf(enemies[i], "state") != 14) {
+                int dx = intOf(enemies[i], "posX") - x;
+                if (Math.abs(dx) < Math.abs(nearest)) {
+                    nearest = dx;
+                }
+            }
+        }
+        boolean right = bool(player, "facingRight");
+        if (nearest == Integer.MAX_VALUE) {
+            Emulator.frames(1);
+        } else if (nearest < 0 && right) {
+            Emulator.press(KEY_LEFT);
+        } else if (nearest > 0 && !right) {
+            Emulator.press(KEY_RIGHT);
+        } else {
+            Emulator.press(FIRE);
+        }
+    }
+
+    /**
+     * Boss arena of scene 27: its blows land in front of it from tick 20 of its strikes (states 3
+     * and 26). Swing at it from the side the player is on; once a strike is under way, get behind
+     * it, or out of its reach when its back is to the arena's end.
+     */
+    private void fightBoss(Object stage) throws Exception {
+        Object player = field(stage, "player");
+        Object boss = field(stage, "boss");
+        if (boss == null) {
+            hold(NO_KEY);
+            Emulator.frames(1);
+            return;
+        }
+        int x = intOf(player, "posX");
+        int bossX = intOf(boss, "posX");
+        int ahead = bool(boss, "facingRight") ? 1 : -1;
+        int state = intOf(boss, "state");
+        int target = bossX + (x < bossX ? -30 : 30);
+        if ((state == 3 || state == 26) && intOf(boss, "stateTimer") >= 10) {
+            target = bossX - ahead * 30;
+            if (target < 12 || target > 468) {
+                target = bossX + ahead * 160;
+            }
+        }
+        if (Math.abs(target - x) > 6) {
+            hold(target > x ? KEY_RIGHT : KEY_LEFT);
+            Emulator.frames(1);
+        } else if (bool(player, "facingRight") != bossX > x) {
+            hold(NO_KEY);
+            tap(bossX > x ? KEY_RIGHT : KEY_LEFT);
+        } else {
+            hold(NO_KEY);
+            tap(FIRE);
+        }
+    }
+
+    /** Closes the dialog lines with key 5 until the cutscene hands over to play. */
+    private void skipCutscene(Object stage) throws Exception {
+        for (int i = 0; i < 400 && bool(stage, "active"); i++) {
+            Emulator.press(FIRE);
+        }
+        assertFalse("the cutscene did not end", bool(stage, "active"));
+    }
+
+    /**
+     * Starts the game with `scene - 20` stages cleared, picks the menu's first item, keeps the save
+     * and confirms the slot the map opens at: the stage's scene. Returns the stage once it has
+     * loaded and its opening fade is over.
+     */
+    private static Object enterFromMap(int scene) throws Exception {
+        Emulator.start();
+        Emulator.waitForScene(4, 100);
+        Emulator.frames(16); // the sound prompt takes keys from its tick 15
+        Emulator.press(-6);
+        Emulator.waitForScene(1, 100);
+        for (int i = 0; i < 40 && Emulator.scene() != 2; i++) {
+            Emulator.press(FIRE); // the title waits for any key
+            Emulator.frames(5);
+        }
+        Emulator.waitForScene(2, 20);
+        Emulator.set("game.GameScreen", "savedCount", new Integer(scene - 20));
+        Emulator.frames(18); // the menu takes keys from its frame 17
+        Emulator.press(FIRE); // item 1 with a save asks whether to start anew
+        Emulator.press(-3); // "no": keep the save
+        Emulator.press(FIRE);
+        Emulator.waitForScene(32, 60);
+        Emulator.frames(12);
+        Emulator.press(FIRE); // the map opens at the saved slot
+        Emulator.waitForScene(scene, 30);
+        for (int i = 0; i < 150 && !(Emulator.intField("game.GameScreen", "progress") >= 60
+                && flag("game.GameScreen", "transitioning") && !flag("game.Hud", "fadeActive")); i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(60, Emulator.intField("game.GameScreen", "progress"));
+        assertFalse(flag("game.Hud", "fadeActive"));
+        return Emulator.get("game.GameScreen", "stageMenu");
+    }
+
+    private static void waitFor(Object stage, String name, boolean value, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && bool(stage, name) != value; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(name, Boolean.valueOf(value), Boolean.valueOf(bool(stage, name)));
+    }
+
+    /** Keeps the key down (NO_KEY: none) until the next call, as a player holding it. */
+    private void hold(int key) throws Exception {
+        if (key == held) {
+            return;
+        }
+        if (held != NO_KEY) {
+            canvasKey("keyReleased", held);
+        }
+        held = key;
+        if (key != NO_KEY) {
+            canvasKey("keyPressed", key);
+        }
+    }
+
+    /** Presses and releases the key within one frame: it is that frame's key. */
+    private static void tap(int key) throws Exception {
+        canvasKey("keyPressed", key);
+        Emulator.frames(1);
+        canvasKey("keyReleased", key);
+        Emulator.frames(1);
+    }
+
+    private static void canvasKey(String method, int key) throws Exception {
+        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Method m = canvas.getClass().getDeclaredMethod(method, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(key)});
+    }
+
+    private static boolean flag(String className, String name) throws Exception {
+        return ((Boolean) Emulator.get(className, name)).booleanValue();
+    }
+
+    private static Field declared(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        return declared(o, name).get(o);
+    }
+
+    private static int intOf(Object o, String name) throws Exception {
+        return ((Integer) field(o, name)).intValue();
+    }
+
+    private static boolean bool(Object o, String name) throws Exception {
+        return ((Boolean) field(o, name)).booleanValue();
+    }
+
+    private static void setInt(Object o, String name, int value) throws Exception {
+        declared(o, name).setInt(o, value);
+    }
+}
