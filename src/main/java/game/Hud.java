@@ -1034,18 +1034,4 @@ public final class Hud {
 			return false;
 		}
 	}
-
-	// True while a stage holds its opening scene until the player has its item.
-	public static boolean waitingForItem = false;
-	// Cleared by screens that move the camera themselves instead of following the player.
-	public static boolean scrollEnabled = true;
-
-	public static void setScrollEnabled(final boolean enabled) {
-		scrollEnabled = enabled;
-	}
-
-	// Marks a score bonus with the "gj" jingle, played once.
-	public static void rewardBonus() {
-		playMusic("gj");
-	}
 }

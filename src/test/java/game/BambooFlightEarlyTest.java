@@ -19,8 +19,6 @@ import app.core.Emulator;
  */
 public class BambooFlightEarlyTest {
 
-    private static final int NO_KEY = 268435455;
-
     /** Stage 20 from the map: the tutorial's lines, then a walk to the end of the level. */
     @Test
     public void stage20IsClearedByWalkingToItsEnd() throws Exception {
@@ -66,7 +64,6 @@ public class BambooFlightEarlyTest {
         boolean sawBoss = false;
         for (int i = 0; i < 3000 && !flag(stage, "stageCleared") && !flag(stage, "gameOver"); i++) {
             step();
-            if (i % 50 == 0) System.err.println("DBG " + i + " st" + intOf(stage, "stage") + " ph" + intOf(stage, "phase") + " sub" + intOf(stage, "subStep") + " a" + flag(stage, "active") + (player(stage) == null ? "" : " P" + intOf(player(stage), "posX") + "," + intOf(player(stage), "posY") + " s" + intOf(player(stage), "state") + " hp" + intOf(player(stage), "health")) + " lives" + intOf(stage, "baseY"));
             Object player = player(stage);
             if (player == null || Emulator.intField("game.GameScreen", "progress") < 60) {
                 continue;

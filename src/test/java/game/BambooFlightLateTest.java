@@ -42,9 +42,7 @@ public class BambooFlightLateTest {
     @Test
     public void scene24ClearedAfterTheSkyRounds() throws Exception {
         Object stage = enterFromMap(24);
-        System.out.println("DBG T entered " + Emulator.intField("game.GameScreen", "tick"));
         skipCutscene(stage);
-        System.out.println("DBG T cutscene " + Emulator.intField("game.GameScreen", "tick"));
         Object player = field(stage, "player");
         int startX = intOf(player, "posX");
         hold(KEY_RIGHT);
@@ -62,11 +60,9 @@ public class BambooFlightLateTest {
         hold(NO_KEY);
         skipCutscene(stage);
         assertTrue(bool(stage, "bossIntro"));
-        System.out.println("DBG T sky " + Emulator.intField("game.GameScreen", "tick"));
 
         for (int i = 0; i < 1500 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             aimAtNearest(stage);
-            if (i % 20 == 0) System.out.println("DBG T " + Emulator.intField("game.GameScreen", "tick") + " round " + intOf(stage, "phase2") + " hp " + intOf(field(stage, "player"), "health") + " lives " + intOf(stage, "baseY"));
         }
         hold(NO_KEY);
         assertTrue("the three rounds were not cleared", bool(stage, "stageCleared"));
@@ -102,7 +98,6 @@ public class BambooFlightLateTest {
 
         for (int i = 0; i < 2000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             fightBoss(stage);
-            if (i % 10 == 0) { Object pp = field(stage, "player"); Object bb = field(stage, "boss"); System.out.println("DBG " + i + " P " + intOf(pp, "posX") + "," + intOf(pp, "posY") + " st" + intOf(pp, "state") + " hp" + intOf(pp, "health") + " lives" + intOf(stage, "baseY") + (bb == null ? "" : " B " + intOf(bb, "posX") + " st" + intOf(bb, "state") + "/" + intOf(bb, "stateTimer") + " cd" + intOf(bb, "cooldown") + " fr" + bool(bb, "facingRight"))); }
         }
         hold(NO_KEY);
         assertTrue("the boss was not beaten", bool(stage, "stageCleared"));
