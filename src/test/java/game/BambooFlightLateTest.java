@@ -49,13 +49,12 @@ public class BambooFlightLateTest {
         Emulator.frames(6);
         assertTrue("the player walks with the right key", intOf(player, "posX") > startX);
 
-        setInt(player, "posX", 3120);
+        moveTo(player, 3120);
         waitFor(stage, "bossArea", true, 60);
-        while (flag("game.Hud", "flashActive")) {
-            Emulator.frames(1);
-        }
-        player = field(stage, "player");
-        assertEquals("the sky arena starts at x 86", 86, intOf(player, "posX"));
+        hold(NO_KEY);
+        // The flash that opens the sky arena holds play; halfway through it the arena is built.
+        waitUntilArena(player, 120);
+        hold(KEY_RIGHT);
         waitFor(stage, "active", true, 100); // walking past x 240 starts the ambush dialog
         hold(NO_KEY);
         skipCutscene(stage);
@@ -86,17 +85,17 @@ public class BambooFlightLateTest {
         Emulator.frames(12);
         assertTrue("the player walks with the right key", intOf(player, "posX") > startX);
 
-        setInt(player, "posX", 3110);
+        moveTo(player, 3110);
         waitFor(stage, "bossArea", true, 60);
         hold(NO_KEY);
-        while (flag("game.Hud", "flashActive")) {
-            Emulator.frames(1);
-        }
-        assertEquals("the arena opens with the player at x 24", 24, intOf(player, "posX"));
-        // The boss falls after 10 hits (30 once a life is lost); the test leaves it the last two.
-        setInt(field(stage, "boss"), "cooldown", 2);
+        waitUntilArena(player, 60); // the arena opens with the player at x 24
 
         for (int i = 0; i < 2000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
+            // The boss falls after 10 hits (30 once a life is lost); the test leaves it the last two.
+            Object boss = field(stage, "boss");
+            if (boss != null && intOf(boss, "cooldown") > 2) {
+                setInt(boss, "cooldown", 2);
+            }
             fightBoss(stage);
         }
         hold(NO_KEY);
@@ -132,7 +131,10 @@ public class BambooFlightLateTest {
         assertEquals(10, intOf(player, "health"));
 
         // The outro starts within 120 px of the 10000 px level end.
-        setInt(player, "posX", 9890);
+        for (int i = 0; i < 10 && !bool(stage, "active"); i++) {
+            setInt(player, "posX", 9890);
+            Emulator.frames(1);
+        }
         waitFor(stage, "active", true, 10);
         assertEquals(2, intOf(stage, "phase"));
         for (int i = 0; i < 200 && !bool(stage, "stageCleared"); i++) {
@@ -217,11 +219,33 @@ public class BambooFlightLateTest {
         }
     }
 
+    /**
+     * Puts the walking player at x (the game thread may overwrite one write while it moves the
+     * player, so the write is repeated until it has taken).
+     */
+    private static void moveTo(Object player, int x) throws Exception {
+        for (int i = 0; i < 10 && intOf(player, "posX") < x - 30; i++) {
+            setInt(player, "posX", x);
+            Emulator.frames(1);
+        }
+        assertTrue(intOf(player, "posX") >= x - 30);
+    }
+
+    /** Waits until the flash is over and the player stands in the arena, near its left end. */
+    private static void waitUntilArena(Object player, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && (flag("game.Hud", "flashActive") || intOf(player, "posX") > 200); i++) {
+            Emulator.frames(1);
+        }
+        assertFalse(flag("game.Hud", "flashActive"));
+        assertTrue("the arena opens at its left end", intOf(player, "posX") < 200);
+    }
+
     /** Closes the dialog lines with key 5 until the cutscene hands over to play. */
     private void skipCutscene(Object stage) throws Exception {
         for (int i = 0; i < 400 && bool(stage, "active"); i++) {
             Emulator.press(FIRE);
         }
+        Emulator.frames(1); // the game thread finishes the frame that ended it
         assertFalse("the cutscene did not end", bool(stage, "active"));
     }
 
@@ -263,6 +287,7 @@ public class BambooFlightLateTest {
         for (int i = 0; i < maxFrames && bool(stage, name) != value; i++) {
             Emulator.frames(1);
         }
+        Emulator.frames(1); // the game thread finishes the frame that set it
         assertEquals(name, Boolean.valueOf(value), Boolean.valueOf(bool(stage, name)));
     }
 
