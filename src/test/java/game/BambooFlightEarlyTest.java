@@ -1,15 +1,13 @@
 package game;
 
+import static app.core.Emulator.bool;
+import static app.core.Emulator.canvasKey;
+import static app.core.Emulator.intOf;
+import static app.core.Emulator.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import app.core.Emulator;
 
@@ -30,12 +28,12 @@ public class BambooFlightEarlyTest {
         Emulator.waitForScene(20, 60);
         Object stage = stage();
         int start = 0;
-        for (int i = 0; i < 900 && !flag(stage, "stageCleared"); i++) {
+        for (int i = 0; i < 900 && !bool(stage, "stageCleared"); i++) {
             step();
             if (player(stage) == null || Emulator.intField("game.GameScreen", "progress") < 60) {
                 continue;
             }
-            if (flag(stage, "active")) {
+            if (bool(stage, "active")) {
                 tap(-5);
             } else {
                 if (start == 0) {
@@ -45,7 +43,7 @@ public class BambooFlightEarlyTest {
             }
         }
         release(-4);
-        assertTrue("stage 20 was not cleared", flag(stage, "stageCleared"));
+        assertTrue("stage 20 was not cleared", bool(stage, "stageCleared"));
         assertTrue("the player did not walk", intOf(player(stage), "posX") > start + 1000);
         assertEquals(1, Emulator.intField("game.GameScreen", "savedCount"));
         Emulator.waitForScene(21, 90);
@@ -62,13 +60,13 @@ public class BambooFlightEarlyTest {
         Emulator.waitForScene(21, 20);
         Object stage = stage();
         boolean sawBoss = false;
-        for (int i = 0; i < 3000 && !flag(stage, "stageCleared") && !flag(stage, "gameOver"); i++) {
+        for (int i = 0; i < 3000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             step();
             Object player = player(stage);
             if (player == null || Emulator.intField("game.GameScreen", "progress") < 60) {
                 continue;
             }
-            if (flag(stage, "active")) {
+            if (bool(stage, "active")) {
                 release(-4);
                 tap(-5);
                 continue;
@@ -88,7 +86,7 @@ public class BambooFlightEarlyTest {
                         }
                         continue;
                     }
-                    if (intOf(stage, "stage") == 4 && get(player, "effect") == null && enemyAhead(stage, x)) {
+                    if (intOf(stage, "stage") == 4 && value(player, "effect") == null && enemyAhead(stage, x)) {
                         tap(-5);
                         continue;
                     }
@@ -107,7 +105,7 @@ public class BambooFlightEarlyTest {
                             tap(-1);
                         }
                     } else if (y >= 185 && (state == 1 || state == 2)) {
-                        tap(flag(player, "facingRight") ? -1 : -4);
+                        tap(bool(player, "facingRight") ? -1 : -4);
                     } else if (y <= 112 && state == 13) {
                         tap(-5);
                     }
@@ -118,7 +116,7 @@ public class BambooFlightEarlyTest {
         }
         release(-4);
         assertTrue("the boss stage was not reached", sawBoss);
-        assertTrue("stage 21 was not cleared", flag(stage, "stageCleared"));
+        assertTrue("stage 21 was not cleared", bool(stage, "stageCleared"));
         assertEquals(2, Emulator.intField("game.GameScreen", "savedCount"));
         Emulator.waitForScene(22, 90);
     }
@@ -141,7 +139,7 @@ public class BambooFlightEarlyTest {
     }
 
     private static boolean enemyAhead(Object stage, int x) throws Exception {
-        Object[] enemies = (Object[]) get(stage, "enemies");
+        Object[] enemies = (Object[]) value(stage, "enemies");
         for (int i = 0; i < enemies.length; i++) {
             // Shots fly 5 px above the feet (y 251 on the floor), so only enemies standing low
             // enough are worth a shot; the others are walked past.
@@ -162,44 +160,23 @@ public class BambooFlightEarlyTest {
     }
 
     private static Object player(Object stage) throws Exception {
-        return get(stage, "player");
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field field = o.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(o);
-    }
-
-    private static int intOf(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
-    }
-
-    private static boolean flag(Object o, String name) throws Exception {
-        return ((Boolean) get(o, name)).booleanValue();
-    }
-
-    private static void key(String method, int key) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method m = canvas.getClass().getDeclaredMethod(method, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(key)});
+        return value(stage, "player");
     }
 
     /** A press for the next frame only. */
     private static void tap(int key) throws Exception {
-        key("keyPressed", key);
-        key("keyReleased", key);
+        canvasKey("keyPressed", key);
+        canvasKey("keyReleased", key);
     }
 
     /** Keeps the key held; a tap or a stage load clears the held key, so it is pressed again. */
     private static void hold(int key) throws Exception {
         if (Emulator.intField("app.core.GameCanvas", "heldKey") != key) {
-            key("keyPressed", key);
+            canvasKey("keyPressed", key);
         }
     }
 
     private static void release(int key) throws Exception {
-        key("keyReleased", key);
+        canvasKey("keyReleased", key);
     }
 }

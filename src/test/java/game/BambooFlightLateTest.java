@@ -1,17 +1,16 @@
 package game;
 
+import static app.core.Emulator.bool;
+import static app.core.Emulator.canvasKey;
+import static app.core.Emulator.declared;
+import static app.core.Emulator.intOf;
+import static app.core.Emulator.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import app.core.Emulator;
 
@@ -43,7 +42,7 @@ public class BambooFlightLateTest {
     public void scene24ClearedAfterTheSkyRounds() throws Exception {
         Object stage = enterFromMap(24);
         skipCutscene(stage);
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         int startX = intOf(player, "posX");
         hold(KEY_RIGHT);
         Emulator.frames(6);
@@ -79,7 +78,7 @@ public class BambooFlightLateTest {
         while (flag("game.Hud", "fadeActive")) {
             Emulator.frames(1);
         }
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         int startX = intOf(player, "posX");
         hold(KEY_RIGHT);
         Emulator.frames(12);
@@ -92,7 +91,7 @@ public class BambooFlightLateTest {
 
         for (int i = 0; i < 2000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             // The boss falls after 10 hits (30 once a life is lost); the test leaves it the last two.
-            Object boss = field(stage, "boss");
+            Object boss = value(stage, "boss");
             if (boss != null && intOf(boss, "cooldown") > 2) {
                 setInt(boss, "cooldown", 2);
             }
@@ -115,7 +114,7 @@ public class BambooFlightLateTest {
         assertFalse(bool(stage, "hintShown"));
 
         // Key 5 calls a copter ahead, key 6 jumps onto it; after the first jump the world scrolls.
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         int landings = 0;
         boolean riding = false;
         for (int i = 0; i < 300 && landings < 3; i++) {
@@ -147,21 +146,21 @@ public class BambooFlightLateTest {
 
     /** Scene 28: one flying step. Key 5 calls a copter unless one is waiting ahead; key 6 jumps to it. */
     private void flyStep(Object stage) throws Exception {
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         if (intOf(player, "state") != 1) {
             Emulator.frames(1);
             return;
         }
-        boolean upperAhead = field(stage, "background") != null && !bool(stage, "paused");
-        boolean lowerAhead = field(stage, "bottomBamboo") != null && !bool(stage, "active2");
+        boolean upperAhead = value(stage, "background") != null && !bool(stage, "paused");
+        boolean lowerAhead = value(stage, "bottomBamboo") != null && !bool(stage, "active2");
         tap(upperAhead || lowerAhead ? KEY_RIGHT : FIRE);
     }
 
     /** Sky arena of scene 24: turn to the nearest enemy and shoot it. */
     private void aimAtNearest(Object stage) throws Exception {
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         int x = intOf(player, "posX");
-        Object[] enemies = (Object[]) field(stage, "enemies");
+        Object[] enemies = (Object[]) value(stage, "enemies");
         int nearest = Integer.MAX_VALUE;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && intOf(enemies[i], "state") != 14) {
@@ -189,8 +188,8 @@ public class BambooFlightLateTest {
      * it, or out of its reach when its back is to the arena's end.
      */
     private void fightBoss(Object stage) throws Exception {
-        Object player = field(stage, "player");
-        Object boss = field(stage, "boss");
+        Object player = value(stage, "player");
+        Object boss = value(stage, "boss");
         if (boss == null) {
             hold(NO_KEY);
             Emulator.frames(1);
@@ -313,33 +312,8 @@ public class BambooFlightLateTest {
         Emulator.frames(1);
     }
 
-    private static void canvasKey(String method, int key) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method m = canvas.getClass().getDeclaredMethod(method, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(key)});
-    }
-
     private static boolean flag(String className, String name) throws Exception {
         return ((Boolean) Emulator.get(className, name)).booleanValue();
-    }
-
-    private static Field declared(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        return declared(o, name).get(o);
-    }
-
-    private static int intOf(Object o, String name) throws Exception {
-        return ((Integer) field(o, name)).intValue();
-    }
-
-    private static boolean bool(Object o, String name) throws Exception {
-        return ((Boolean) field(o, name)).booleanValue();
     }
 
     private static void setInt(Object o, String name, int value) throws Exception {

@@ -1,5 +1,9 @@
 package game;
 
+import static app.core.Emulator.bool;
+import static app.core.Emulator.declared;
+import static app.core.Emulator.intOf;
+import static app.core.Emulator.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +77,7 @@ public class Stage2Test {
         assertTrue(intOf(player, "posX") > 113);
         // The boss falls after 15 hits, each landing only in its state 23 (thousands of frames
         // of play); the test leaves it the last one, also after a lost life restores the 15.
-        Field cooldown = field(boss.getClass(), "cooldown");
+        Field cooldown = declared(boss, "cooldown");
         for (int i = 0; i < 1500 && !bool(stage(), "controlEnabled"); i++) {
             if (cooldown.getInt(boss) > 1) {
                 cooldown.setInt(boss, 1);
@@ -160,28 +164,4 @@ public class Stage2Test {
         return Emulator.get("game.GameScreen", "stageShop");
     }
 
-    private static Field field(Class type, String name) throws Exception {
-        for (Class c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object value(Object o, String name) throws Exception {
-        return field(o.getClass(), name).get(o);
-    }
-
-    private static int intOf(Object o, String name) throws Exception {
-        return ((Integer) value(o, name)).intValue();
-    }
-
-    private static boolean bool(Object o, String name) throws Exception {
-        return ((Boolean) value(o, name)).booleanValue();
-    }
 }

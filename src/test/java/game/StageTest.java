@@ -1,17 +1,15 @@
 package game;
 
+import static app.core.Emulator.bool;
+import static app.core.Emulator.canvasKey;
+import static app.core.Emulator.intOf;
+import static app.core.Emulator.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import app.core.Emulator;
 
@@ -41,13 +39,13 @@ public class StageTest {
     @Test
     public void scene22EndsWhenTheLifeIsLost() throws Exception {
         Object stage = enterStage(22);
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         int startX = intOf(player, "posX");
         hold(RIGHT);
         Emulator.frames(5);
         assertTrue("the player moves with the right key", intOf(player, "posX") > startX);
         for (int i = 0; i < 1500 && !bool(stage, "gameOver"); i++) {
-            Object[] enemies = (Object[]) field(stage, "enemies");
+            Object[] enemies = (Object[]) value(stage, "enemies");
             int target = intOf(player, "posX");
             for (int n = 0; n < enemies.length; n++) {
                 if (enemies[n] != null) {
@@ -67,7 +65,7 @@ public class StageTest {
     @Test
     public void scene23EndsWhenTheLifeIsLost() throws Exception {
         Object stage = enterStage(23);
-        Object player = field(stage, "player");
+        Object player = value(stage, "player");
         hold(UP);
         Emulator.frames(3);
         assertEquals("holding up climbs (state 32)", 32, intOf(player, "state"));
@@ -86,7 +84,7 @@ public class StageTest {
     public void scene26EndsWhenTheLifeIsLost() throws Exception {
         Object stage = enterStage(26);
         Emulator.press(-5);
-        assertTrue("fire shoots", inFlight((Object[]) field(stage, "enemyShots")));
+        assertTrue("fire shoots", inFlight((Object[]) value(stage, "enemyShots")));
         for (int i = 0; i < 1500 && !bool(stage, "gameOver"); i++) {
             stepToBomb(stage, 10);
         }
@@ -140,7 +138,7 @@ public class StageTest {
      * past the view) is not the player's.
      */
     private static void stepToBomb(Object stage, int offset) throws Exception {
-        Object bomb = field(stage, "playerBomb");
+        Object bomb = value(stage, "playerBomb");
         int viewX = intOf(Emulator.get("game.Hud", "viewport"), "x");
         int bombLane = (intOf(bomb, "x") - offset - viewX) / 40;
         int lane = intOf(stage, "playerLane");
@@ -173,31 +171,4 @@ public class StageTest {
         }
     }
 
-    private static void canvasKey(String method, int key) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method m = canvas.getClass().getDeclaredMethod(method, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(key)});
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static int intOf(Object o, String name) throws Exception {
-        return ((Integer) field(o, name)).intValue();
-    }
-
-    private static boolean bool(Object o, String name) throws Exception {
-        return ((Boolean) field(o, name)).booleanValue();
-    }
 }

@@ -112,6 +112,40 @@ public final class Emulator {
         return method.invoke(null, args);
     }
 
+    /** A field of an object of the running game, declared in its class or a superclass. */
+    public static Field declared(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static Object value(Object o, String name) throws Exception {
+        return declared(o, name).get(o);
+    }
+
+    public static int intOf(Object o, String name) throws Exception {
+        return ((Integer) value(o, name)).intValue();
+    }
+
+    public static boolean bool(Object o, String name) throws Exception {
+        return ((Boolean) value(o, name)).booleanValue();
+    }
+
+    /** Sends the canvas a key event: method is keyPressed or keyReleased. */
+    public static void canvasKey(String method, int key) throws Exception {
+        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Method m = canvas.getClass().getDeclaredMethod(method, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(key)});
+    }
+
     public static int scene() throws Exception {
         return intField("game.GameScreen", "sceneId");
     }
