@@ -2631,7 +2631,7 @@ public final class BambooFlightScreen {
       // * columns + 2. Java division truncates toward zero, so x from -7 to -1 still maps to
       // column 0. Out-of-range coordinates are only printed here; the lookup below still runs on
       // them.
-      if(((row = y / 8) * camera.auxRows + (column = x / 8)) > camera.auxFrames.length || row * camera.auxRows + column < 0) {
+      if(((row = y / 8) * camera.auxRows + (column = x / 8)) >= camera.auxFrames.length || row * camera.auxRows + column < 0) {
          System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
       }
    
