@@ -253,11 +253,17 @@ public final class Actor {
             switch (this.type) {
                 case 3:
                 case 7:
+                case 8:
                 case 15:
                     this.hitbox.setPosition(this.targetX - 7, this.targetY - 20);
                     break;
+                case 2:
                 case 10:
+                case 12:
                     this.hitbox.setPosition(this.targetX - 5, this.targetY - 12);
+                    break;
+                case 13:
+                    this.hitbox.setPosition(this.targetX - 6, this.targetY - 12);
                     break;
                 default:
                     this.hitbox.setPosition(this.targetX - 10, this.targetY - 20);

@@ -458,8 +458,9 @@ public final class Actor2 {
                 case 15:
                     // While jumping or falling, scrollOffset takes a quarter of the vertical move;
                     // the division truncates toward zero. Example: a 20-px drop adds 5, and a 3-px
-                    // rise adds 0. The offset is kept only while it stays positive. In any other
-                    // state, or if it drops to 0 or below, it resets to 0.
+                    // rise adds 0. The offset is kept only while it stays at 0 or below, above
+                    // where the jump began. In any other state, or once it turns positive, it
+                    // resets to 0.
                     Hud.shakeOffset += (this.posY - this.prevY) / 4;
                     if (Hud.shakeOffset <= 0) {
                         return;
@@ -1446,7 +1447,7 @@ public final class Actor2 {
     protected final void updateHitbox() {
         switch (this.kind) {
             case 1:
-                this.body.setBounds(this.posX - 8, this.posY - 40, 20, 40);
+                this.body.setBounds(this.posX - 8, this.posY - 40, 16, 40);
                 break;
             case 2:
             case 4:

@@ -1055,7 +1055,7 @@ public final class Stage {
 						// rewind one frame of movement, then step shot and bomb pixel by pixel so fast objects cannot pass through each other
 						this.enemyShots[i].y += 8;
 						this.playerBomb.y -= 8;
-						for(int step = 0; step <= 8; step++) {
+						for(int step = 0; step < 8; step++) {
 							--this.enemyShots[i].y;
 							++this.playerBomb.y;
 							if(CollisionRect.intersects(this.enemyShots[i], this.playerBomb)) {
@@ -2290,6 +2290,8 @@ public final class Stage {
 									this.spikeActive[i] = true;
 									this.spikeHoming[i] = false;
 								}
+
+								this.idleCounter = 0;
 							}
 						}
 					}
@@ -2821,8 +2823,8 @@ public final class Stage {
 					for(int i = 0; i < this.enemyShots.length; i++) {
 						if(this.enemyShots[i].y > -30) {
 							int startY = this.enemyPrevY[i];
-							// sweep the shot over the 8 pixels it moved this frame
-							for(int step = 0; step < 8; step++) {
+							// sweep the shot over the 8 (12 while moving up) pixels it moved this frame
+							for(int step = 0; step <= 8 - this.cameraDelta; step++) {
 								this.enemyShots[i].y = startY - step;
 								for(int n = 0; n < this.enemies.length; n++) {
 									// Enemies already in hit state 4 are skipped, so they are not

@@ -75,6 +75,18 @@ public class Stage2Test {
         Object boss = ((Object[]) value(stage(), "enemies"))[1];
         Emulator.hold(-4, 3);
         assertTrue(intOf(player, "posX") > 113);
+        Object body = value(player, "body");
+        assertEquals("the body spans posX - 8 to posX + 8", intOf(player, "posX") + 8, intOf(body, "x") + intOf(body, "w"));
+        Emulator.press(-5);
+        for (int i = 0; i < 10 && value(player, "effect") == null; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.frames(1);
+        Thread.sleep(25); // the game thread has finished the frame
+        Object shot = value(player, "effect");
+        Object box = value(shot, "hitbox");
+        assertEquals("the shot's hitbox follows it", intOf(shot, "targetX") - 5, intOf(box, "x"));
+        assertEquals(intOf(shot, "targetY") - 12, intOf(box, "y"));
         // The boss falls after 15 hits, each landing only in its state 23 (thousands of frames
         // of play); the test leaves it the last one, also after a lost life restores the 15.
         Field cooldown = declared(boss, "cooldown");

@@ -44,6 +44,33 @@ public class StageTest {
         hold(RIGHT);
         Emulator.frames(5);
         assertTrue("the player moves with the right key", intOf(player, "posX") > startX);
+        // Standing still: the player's shots rise 8 px a frame, and once the first spike wave is
+        // gone the field stays clear while the next one waits dropInterval frames.
+        hold(NO_KEY);
+        Object[] shots = (Object[]) value(stage, "enemyShots");
+        int[] lastY = new int[shots.length];
+        boolean[] active = (boolean[]) value(stage, "spikeActive");
+        boolean[] homing = (boolean[]) value(stage, "spikeHoming");
+        boolean waveSeen = false;
+        int clear = 0;
+        for (int i = 0; i < 300 && clear < 20; i++) {
+            Emulator.frames(1);
+            Thread.sleep(25); // the game thread has finished the frame
+            for (int n = 0; n < shots.length; n++) {
+                int y = intOf(shots[n], "y");
+                if (y > 0 && y < lastY[n]) {
+                    assertEquals("a shot rises 8 px a frame", 8, lastY[n] - y);
+                }
+                lastY[n] = y;
+            }
+            boolean live = false;
+            for (int n = 0; n < active.length; n++) {
+                live |= active[n] || homing[n];
+            }
+            waveSeen |= live;
+            clear = live || !waveSeen ? 0 : clear + 1;
+        }
+        assertEquals("the field stays clear after a spike wave", 20, clear);
         for (int i = 0; i < 1500 && !bool(stage, "gameOver"); i++) {
             Object[] enemies = (Object[]) value(stage, "enemies");
             int target = intOf(player, "posX");
@@ -84,7 +111,25 @@ public class StageTest {
     public void scene26EndsWhenTheLifeIsLost() throws Exception {
         Object stage = enterStage(26);
         Emulator.press(-5);
-        assertTrue("fire shoots", inFlight((Object[]) value(stage, "enemyShots")));
+        Object[] shots = (Object[]) value(stage, "enemyShots");
+        assertTrue("fire shoots", inFlight(shots));
+        // A shot fired as the bomb comes into view rises 8 px a frame past it.
+        Object bomb = value(stage, "playerBomb");
+        for (int i = 0; i < 150 && (intOf(bomb, "y") < -19 || intOf(bomb, "y") > 40); i++) {
+            Emulator.frames(1);
+        }
+        Emulator.press(-5);
+        int last = 0;
+        for (int n = 1; n < shots.length; n++) {
+            last = intOf(shots[n], "y") > intOf(shots[last], "y") ? n : last;
+        }
+        Emulator.frames(1);
+        Thread.sleep(25); // the game thread has finished the frame
+        int y = intOf(shots[last], "y");
+        Emulator.frames(1);
+        Thread.sleep(25);
+        assertTrue("the bomb is in view", intOf(bomb, "y") >= 0 && intOf(bomb, "y") < 340);
+        assertEquals("a shot rises 8 px a frame", 8, y - intOf(shots[last], "y"));
         for (int i = 0; i < 1500 && !bool(stage, "gameOver"); i++) {
             stepToBomb(stage, 10);
         }
