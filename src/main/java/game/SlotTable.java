@@ -14,8 +14,8 @@ public abstract class SlotTable
     public static int acquireSlot(final int id) {
         try {
             for (int i = 0; i < SlotTable.capacity; ++i) {
-                // Unclaimed entries hold id 0, so id 0 matches index 0 even before it is claimed.
-                if (SlotTable.ids[i] == id) {
+                // Unclaimed entries hold id 0, so only claimed entries may match.
+                if (SlotTable.used[i] && SlotTable.ids[i] == id) {
                     return i;
                 }
             }

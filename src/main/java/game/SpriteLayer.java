@@ -129,7 +129,7 @@ public final class SpriteLayer {
             this.flipMode = new int[this.frameCount];
             this.drawPriority = new int[this.frameCount];
             for (int idx = 0; idx < this.frameCount; idx++) {
-                this.frameWord[idx] = readOffset(data, offset);
+                this.frameWord[idx] = readOffset(data, offset) & 0xFFFF;
                 offset += 2;
                 // low 12 bits: frame id, bits 12-14: flip mode, bit 15: priority
                 this.frameId[idx] = (this.frameWord[idx] & 0xFFF);

@@ -63,7 +63,7 @@ public final class ImageBank {
 		// The last offset marks the end of the data, so this reads every image and the stream can
 		// be closed.
 		this.data = new byte[this.offsets[this.count - 1]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 		this.stream.close();
 		Log.print("Open", "Bin Files " + _path + " OK");
 	}
@@ -103,7 +103,7 @@ public final class ImageBank {
 		// offsets[section] is where image section begins, so images 0 to section-1 are held in
 		// memory; section must be below count.
 		this.data = new byte[this.offsets[this.section]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 		for (int j = 0; j < this.data.length; ++j) {
 			this.data[j] -= (byte)this.bias;
 		}
@@ -125,7 +125,7 @@ public final class ImageBank {
 		this.closeStream();
 		this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.path));
 		//跳过表头(3字节)和偏移表(每项4字节)
-		this.stream.skip((this.count << 2) + 3 + this.offsets[index]);
+		this.stream.skipBytes((this.count << 2) + 3 + this.offsets[index]);
 		return this.stream;
 	}
 
@@ -175,11 +175,12 @@ public final class ImageBank {
 					bank.cache[oldest] = bank.loadTransformed(source, key);
 					bank.cacheSources[oldest] = (short)source;
 					bank.cacheParams[oldest] = key;
+					bank.cacheFlags[oldest] = -1;
 					slot = oldest;
 					break;
 				}
-				// A hit needs both the id and the transform to match; ids are stored as short.
-				if (bank.cacheSources[i] == source && bank.cacheParams[i] == key) {
+				// A hit needs the id, the transform and the raw flag -1 to match; ids are stored as short.
+				if (bank.cacheSources[i] == source && bank.cacheParams[i] == key && bank.cacheFlags[i] == -1) {
 					slot = i;
 					break;
 				}
@@ -228,10 +229,11 @@ public final class ImageBank {
 					bank.cache[oldest] = bank.decodeImage(source, flag);
 					bank.cacheSources[oldest] = (short)source;
 					bank.cacheFlags[oldest] = flag;
+					bank.cacheParams[oldest] = 0;
 					slot = oldest;
 					break;
 				}
-				if (bank.cacheSources[i] == source && bank.cacheFlags[i] == flag) {
+				if (bank.cacheSources[i] == source && bank.cacheFlags[i] == flag && bank.cacheParams[i] == 0) {
 					slot = i;
 					break;
 				}
