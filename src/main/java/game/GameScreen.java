@@ -741,13 +741,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Zeroes the in-memory progress, then persists the count. saveSlot writes only when the
-	 * current scene is 21–29.
+	 * Zeroes the progress and every stored slot value, then persists them with the count.
+	 * saveSlot writes only when the current scene is 21–29.
 	 */
 	private void resetSave() {
 		savedCount = 0;
 		for (int i = 0; i < slotValues.length; i++) {
 			slotValues[i] = 0;
+			GameCanvas.saveInt(0, 146, i);
 		}
 		saveCounts();
 		saveSlot();

@@ -667,7 +667,7 @@ public final class Hud {
 			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 1 + (param3 - 13) * 3) * 4, 144,
 					child * 4, 0, 12, 33, 20);
 		}
-		if (param3 > 17) {
+		if (param3 > 16) {
 			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, child, 33, 20);
 			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 10), 144, child, 0, child, 33,
 					20);

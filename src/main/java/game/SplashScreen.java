@@ -434,7 +434,7 @@ public final class SplashScreen
                 }
                 if(this.frame > 25)
                 {
-                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + 171, 93 + this.bobOffsets[0] + this.offsetY, 0);
+                    GameCanvas.drawSprite(Hud.uiSheet.getRaw(0), -Hud.uiSheet.getRaw(0).getWidth() / 2 + 171 + this.offsetX, 93 + this.bobOffsets[0] + this.offsetY, 0);
                 }
                 if(Hud.inRange(20, 29, this.frame))
                 {
@@ -580,7 +580,7 @@ public final class SplashScreen
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.drawString("Tạm dừng...", 120, 151, 17);
-        GameScreen.drawTopText("Tiếp tục", 0xFFFFF);
+        GameScreen.drawTopText("Tiếp tục", 0xFFFFFF);
     }
 
     /**

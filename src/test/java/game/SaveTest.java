@@ -113,5 +113,10 @@ public class SaveTest {
         assertEquals(0, Emulator.intField("game.GameScreen", "savedCount"));
         assertEquals(new Integer(0), Emulator.call("app.core.GameCanvas", "loadInt", INT_INT, new Object[] {new Integer(114), new Integer(0)}));
         GameSteps.waitForScreen(31, 11, 60);
+        // A fresh start reads the erased progress and best scores back.
+        Emulator.start();
+        GameSteps.startToMainMenu(GameSteps.LEFT_SOFT);
+        assertEquals(0, Emulator.intField("game.GameScreen", "savedCount"));
+        assertEquals(0, ((int[]) Emulator.get("game.GameScreen", "slotValues"))[2]);
     }
 }
