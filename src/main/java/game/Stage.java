@@ -481,7 +481,7 @@ public final class Stage {
 		int column = x / 8;
 		int row = y / 8;
 
-		if(row * map.auxRows + column > map.auxFrames.length || row * map.auxRows + column < 0) {
+		if(row * map.auxRows + column >= map.auxFrames.length || row * map.auxRows + column < 0) {
 			String message = new StringBuffer().append("x:").append(x).append(" y:").append(y).toString();
 			System.out.println(message);
 		}

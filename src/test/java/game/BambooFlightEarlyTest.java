@@ -7,12 +7,7 @@ import static app.core.Emulator.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-
 import org.junit.Test;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggingEvent;
-import org.microemu.log.QueueAppender;
 
 import app.core.Emulator;
 
@@ -54,20 +49,7 @@ public class BambooFlightEarlyTest {
         // A point one row below the map's last cell reads past the grid: getTile reports it.
         Object map = Emulator.get("game.BambooFlightScreen", "camera");
         int y = ((int[]) value(map, "auxFrames")).length / intOf(map, "auxRows") * 8;
-        QueueAppender log = new QueueAppender(1000);
-        Logger.addAppender(log);
-        try {
-            Emulator.call("game.BambooFlightScreen", "getTile", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(y)});
-        } catch (InvocationTargetException e) {
-            // the lookup itself still runs past the grid
-        } finally {
-            Logger.removeAppender(log);
-        }
-        boolean reported = false;
-        for (LoggingEvent e = log.poll(); e != null; e = log.poll()) {
-            reported |= ("x:0 y:" + y).equals(e.getMessage());
-        }
-        assertTrue("getTile(0, " + y + ") was not reported", reported);
+        assertTrue("getTile(0, " + y + ") was not reported", GameSteps.prints("x:0 y:" + y, "game.BambooFlightScreen", "getTile", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(y)}));
         Emulator.waitForScene(21, 90);
     }
 

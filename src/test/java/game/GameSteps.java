@@ -1,10 +1,14 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
+import org.microemu.log.QueueAppender;
 
 import app.core.Emulator;
 
@@ -138,5 +142,23 @@ final class GameSteps {
         highlight(item);
         Emulator.press(FIRE);
         waitForScreen(scene, 11, 80);
+    }
+
+    /** Calls a static method of the running game and tells whether it printed the line (before any failure). */
+    static boolean prints(String line, String className, String method, Class[] types, Object[] args) throws Exception {
+        QueueAppender log = new QueueAppender(1000);
+        Logger.addAppender(log);
+        try {
+            Emulator.call(className, method, types, args);
+        } catch (InvocationTargetException e) {
+            // the call may still fail once it has printed
+        } finally {
+            Logger.removeAppender(log);
+        }
+        boolean printed = false;
+        for (LoggingEvent e = log.poll(); e != null; e = log.poll()) {
+            printed |= line.equals(e.getMessage());
+        }
+        return printed;
     }
 }
