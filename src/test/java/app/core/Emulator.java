@@ -164,26 +164,16 @@ public final class Emulator {
 
     /** Presses and releases the key as the device does, for one frame. */
     public static void press(int key) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method released = canvas.getClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, new Object[] {new Integer(key)});
+        canvasKey("keyPressed", key);
         frames(2);
-        released.invoke(canvas, new Object[] {new Integer(key)});
+        canvasKey("keyReleased", key);
         frames(1);
     }
 
     /** Presses and releases the key at once, without waiting for the game: for a key that may end it. */
     public static void tap(int key) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method released = canvas.getClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, new Object[] {new Integer(key)});
-        released.invoke(canvas, new Object[] {new Integer(key)});
+        canvasKey("keyPressed", key);
+        canvasKey("keyReleased", key);
     }
 
     /** Touches the screen at (x, y) as the device does. */
@@ -197,14 +187,9 @@ public final class Emulator {
 
     /** Holds the key down for n frames, then releases it, as a player keeping a key pressed. */
     public static void hold(int key, int n) throws Exception {
-        Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method released = canvas.getClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, new Object[] {new Integer(key)});
+        canvasKey("keyPressed", key);
         frames(n);
-        released.invoke(canvas, new Object[] {new Integer(key)});
+        canvasKey("keyReleased", key);
         frames(1);
     }
 
