@@ -31,9 +31,9 @@ public final class Stage {
 	 * Player shots are in flight while y > -30 and parked at -30. A new shot takes the first
 	 * parked entry, and nothing fires if none is parked.
 	 */
-	private CollisionRect[] enemyShots;
-	private boolean[] enemyHit;
-	private int[] enemyPrevY;
+	private CollisionRect[] playerShots;
+	private boolean[] shotHit;
+	private int[] shotPrevY;
 
 	private SpriteMap layerA;
 	private SpriteMap layerB;
@@ -253,9 +253,9 @@ public final class Stage {
 
 					GameScreen.targetProgress = 6;
 
-					this.enemyShots = new CollisionRect[12];
-					this.enemyPrevY = new int[12];
-					this.enemyHit = new boolean[12];
+					this.playerShots = new CollisionRect[12];
+					this.shotPrevY = new int[12];
+					this.shotHit = new boolean[12];
 					this.enemies = new Enemy[2];
 
 					this.leftShots = new CollisionRect[2];
@@ -270,9 +270,9 @@ public final class Stage {
 
 					// Parks every shot above the screen, so none is drawn or collides until it is
 					// fired.
-					for(int i = 0; i < this.enemyShots.length; i++) {
-						this.enemyShots[i] = new CollisionRect(0, 0, 13, 20);
-						this.enemyShots[i].setPosition(0, -30);
+					for(int i = 0; i < this.playerShots.length; i++) {
+						this.playerShots[i] = new CollisionRect(0, 0, 13, 20);
+						this.playerShots[i].setPosition(0, -30);
 					}
 
 					for(int i = 0; i < 2; i++) {
@@ -433,12 +433,12 @@ public final class Stage {
 					this.player.setState(20);
 
 					GameScreen.targetProgress = 6;
-					this.enemyShots = new CollisionRect[5];
-					this.enemyHit = new boolean[5];
-					for(int i = 0; i < this.enemyShots.length; i++) {
-						this.enemyShots[i] = new CollisionRect(0, 0, 14, 25);
-						this.enemyShots[i].setPosition(0, -30);
-						this.enemyHit[i] = false;
+					this.playerShots = new CollisionRect[5];
+					this.shotHit = new boolean[5];
+					for(int i = 0; i < this.playerShots.length; i++) {
+						this.playerShots[i] = new CollisionRect(0, 0, 14, 25);
+						this.playerShots[i].setPosition(0, -30);
+						this.shotHit[i] = false;
 					}
 
 					this.dropXs = new int[10];
@@ -493,13 +493,13 @@ public final class Stage {
 	 * Shots rise 8 pixels per frame. During the fast dash phase they rise 12 more, which matches
 	 * the initial dashSpeed that also shifts the layers up.
 	 */
-	private void moveEnemyShots() {
-		for (int i = 0; i < this.enemyShots.length; i++) {
-			if (this.enemyShots[i].y > -30) {
+	private void movePlayerShots() {
+		for (int i = 0; i < this.playerShots.length; i++) {
+			if (this.playerShots[i].y > -30) {
 				if (player.state == 31 && dashState == 1) {
-					this.enemyShots[i].y = this.enemyShots[i].y - 8 - 12;
+					this.playerShots[i].y = this.playerShots[i].y - 8 - 12;
 				} else {
-					this.enemyShots[i].y = this.enemyShots[i].y - 8;
+					this.playerShots[i].y = this.playerShots[i].y - 8;
 				}
 			}
 		}
@@ -511,11 +511,11 @@ public final class Stage {
 	 */
 	private void drawEffects() {
 		if(GameScreen.sceneId == 26) {
-			for(int i = 0; i < this.enemyShots.length; i++) {
-				if(this.enemyShots[i].y > -30) {
+			for(int i = 0; i < this.playerShots.length; i++) {
+				if(this.playerShots[i].y > -30) {
 					switch(GameScreen.sceneId) {
 						case 26:
-							GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(83), this.enemyShots[i].x, this.enemyShots[i].y, 20);
+							GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(83), this.playerShots[i].x, this.playerShots[i].y, 20);
 							break;
 						default:
 							break;
@@ -1025,8 +1025,8 @@ public final class Stage {
 			}
 
 			// During the boss, one shot hits at most one enemy and costs it one cooldown point.
-			for(int i = 0; i < this.enemyShots.length; i++) {
-				if(this.enemyShots[i].y > -30) {
+			for(int i = 0; i < this.playerShots.length; i++) {
+				if(this.playerShots[i].y > -30) {
 					if(this.enemies != null && this.bossActive) {
 						for(int n = 0; n < this.enemies.length; n++) {
 							if(this.enemies[n] != null) {
@@ -1041,10 +1041,10 @@ public final class Stage {
 										this.gameOver = true;
 									}
 								}
-								else if(CollisionRect.intersects(this.enemies[n].hitBox, this.enemyShots[i])) {
+								else if(CollisionRect.intersects(this.enemies[n].hitBox, this.playerShots[i])) {
 									--this.enemies[n].cooldown;
 									Hud.spawnEffect(this.enemies[n].screenX, this.enemies[n].screenY);
-									this.enemyShots[i].y = -30;
+									this.playerShots[i].y = -30;
 									break;
 								}
 							}
@@ -1053,12 +1053,12 @@ public final class Stage {
 
 					if(Hud.inRange(0, 340, this.playerBomb.y)) {
 						// rewind one frame of movement, then step shot and bomb pixel by pixel so fast objects cannot pass through each other
-						this.enemyShots[i].y += 8;
+						this.playerShots[i].y += 8;
 						this.playerBomb.y -= 8;
 						for(int step = 0; step < 8; step++) {
-							--this.enemyShots[i].y;
+							--this.playerShots[i].y;
 							++this.playerBomb.y;
-							if(CollisionRect.intersects(this.enemyShots[i], this.playerBomb)) {
+							if(CollisionRect.intersects(this.playerShots[i], this.playerBomb)) {
 								// A shot that meets the bomb leaves debris in the next dropXs
 								// slot, which drawEffects moves and checkEnemyCollision tests.
 								// dropIndex wraps to 0 before it reaches the last slot.
@@ -1066,7 +1066,7 @@ public final class Stage {
 								this.dropYs[this.dropIndex - 1] = this.playerBomb.y + 10;
 								this.dropFrames[this.dropIndex - 1] = 0;
 								this.playerBomb.y = 350;
-								this.enemyShots[i].y = -30;
+								this.playerShots[i].y = -30;
 								this.bombReady = true;
 								if(this.dropIndex >= this.dropXs.length - 1) {
 									this.dropIndex = 0;
@@ -1113,11 +1113,11 @@ public final class Stage {
 					// Fires on the first tick of state 22 into the first parked shot, 50 pixels
 					// above the player.
 					if(this.player.tick == 1) {
-						for(int i = 0; i < this.enemyShots.length; i++) {
-							if(this.enemyShots[i].y <= -30) {
-								this.enemyShots[i].y = this.player.posY - 50;
-								this.enemyShots[i].x = this.player.screenX;
-								this.enemyHit[i] = false;
+						for(int i = 0; i < this.playerShots.length; i++) {
+							if(this.playerShots[i].y <= -30) {
+								this.playerShots[i].y = this.player.posY - 50;
+								this.playerShots[i].x = this.player.screenX;
+								this.shotHit[i] = false;
 								break;
 							}
 						}
@@ -1130,7 +1130,7 @@ public final class Stage {
 
 			this.player.update();
 			this.player.updateHitbox();
-			this.moveEnemyShots();
+			this.movePlayerShots();
 			this.checkEnemyCollision();
 			if(!this.bossActive) {
 				this.checkBlockCollisions();
@@ -2189,8 +2189,8 @@ public final class Stage {
 					this.player.posY = Hud.clamp(0, 320, this.player.posY);
 					// Records each shot's y before this frame's move, for the swept hit test
 					// later.
-					for(int i = 0; i < this.enemyShots.length; i++) {
-						this.enemyPrevY[i] = this.enemyShots[i].y;
+					for(int i = 0; i < this.playerShots.length; i++) {
+						this.shotPrevY[i] = this.playerShots[i].y;
 					}
 
 					int spikeStep = 6;
@@ -2411,10 +2411,10 @@ public final class Stage {
 
 			switch(GameScreen.sceneId) {
 				case 22: {
-					for(int i = 0; i < this.enemyShots.length; i++) {
-						if(this.enemyShots[i].y > -30) {
+					for(int i = 0; i < this.playerShots.length; i++) {
+						if(this.playerShots[i].y > -30) {
 							// Shots rise 8 per frame, or 12 while the player moves up.
-							this.enemyShots[i].y = this.enemyShots[i].y - 8 + this.cameraDelta;
+							this.playerShots[i].y = this.playerShots[i].y - 8 + this.cameraDelta;
 						}
 					}
 
@@ -2820,19 +2820,19 @@ public final class Stage {
 						}
 					}
 
-					for(int i = 0; i < this.enemyShots.length; i++) {
-						if(this.enemyShots[i].y > -30) {
-							int startY = this.enemyPrevY[i];
+					for(int i = 0; i < this.playerShots.length; i++) {
+						if(this.playerShots[i].y > -30) {
+							int startY = this.shotPrevY[i];
 							// sweep the shot over the 8 (12 while moving up) pixels it moved this frame
 							for(int step = 0; step <= 8 - this.cameraDelta; step++) {
-								this.enemyShots[i].y = startY - step;
+								this.playerShots[i].y = startY - step;
 								for(int n = 0; n < this.enemies.length; n++) {
 									// Enemies already in hit state 4 are skipped, so they are not
 									// hit again. In the same step, one shot may still hit an
 									// enemy, a spike, the dropper and the boss before it is
 									// parked.
-									if(this.enemies[n] != null && this.enemies[n].state != 4 && CollisionRect.intersects(this.enemyShots[i], this.enemies[n].hitBox)) {
-										this.enemyHit[i] = true;
+									if(this.enemies[n] != null && this.enemies[n].state != 4 && CollisionRect.intersects(this.playerShots[i], this.enemies[n].hitBox)) {
+										this.shotHit[i] = true;
 										Hud.spawnEffect(this.enemies[n].screenX, this.enemies[n].screenY);
 										this.enemies[n].setState(4);
 										--this.enemies[n].cooldown;
@@ -2843,8 +2843,8 @@ public final class Stage {
 								for(int n = 0; n < this.spikeActive.length; n++) {
 									if(this.spikeActive[n]) {
 										this.spikeBounds[n].setPosition(this.spikeX[n] - 9, this.spikeY[n] - 6);
-										if(CollisionRect.intersects(this.enemyShots[i], this.spikeBounds[n])) {
-											this.enemyHit[i] = true;
+										if(CollisionRect.intersects(this.playerShots[i], this.spikeBounds[n])) {
+											this.shotHit[i] = true;
 											Hud.spawnEffect(this.spikeX[n], this.spikeY[n]);
 											this.spikeActive[n] = false;
 											Hud.addScore();
@@ -2853,21 +2853,21 @@ public final class Stage {
 									}
 								}
 
-								if(CollisionRect.intersects(this.enemyShots[i], this.dropBounds) && this.dropping) {
-									this.enemyHit[i] = true;
+								if(CollisionRect.intersects(this.playerShots[i], this.dropBounds) && this.dropping) {
+									this.shotHit[i] = true;
 									Hud.spawnEffect(this.dropStartX, this.dropStartY);
 									this.dropping = false;
 									Hud.addScore();
 								}
 
-								if(this.specialEnemy != null && CollisionRect.intersects(this.enemyShots[i], this.specialEnemy.hitBox)) {
-									this.enemyHit[i] = true;
+								if(this.specialEnemy != null && CollisionRect.intersects(this.playerShots[i], this.specialEnemy.hitBox)) {
+									this.shotHit[i] = true;
 									Hud.spawnEffect(this.specialEnemy.screenX, this.specialEnemy.screenY);
 									--this.specialEnemy.cooldown;
 								}
 
-								if(this.enemyHit[i]) {
-									this.enemyShots[i].y = -30;
+								if(this.shotHit[i]) {
+									this.playerShots[i].y = -30;
 									break;
 								}
 							}
@@ -2934,11 +2934,11 @@ public final class Stage {
 			switch(this.player.state) {
 				case 27: {
 					if(this.player.tick == 1) {
-						for(int i = 0; i < this.enemyShots.length; i++) {
-							if(this.enemyShots[i].y <= -30) {
-								this.enemyShots[i].y = this.player.posY - 50;
-								this.enemyShots[i].x = this.player.posX;
-								this.enemyHit[i] = false;
+						for(int i = 0; i < this.playerShots.length; i++) {
+							if(this.playerShots[i].y <= -30) {
+								this.playerShots[i].y = this.player.posY - 50;
+								this.playerShots[i].x = this.player.posX;
+								this.shotHit[i] = false;
 								break;
 							}
 						}
@@ -3217,8 +3217,8 @@ public final class Stage {
 				this.player.setPosition(120, 310);
 				this.player.setState(18);
 				this.player.health = 10;
-				for(int i = 0; i < this.enemyShots.length; i++) {
-					this.enemyShots[i].setPosition(0, -30);
+				for(int i = 0; i < this.playerShots.length; i++) {
+					this.playerShots[i].setPosition(0, -30);
 				}
 
 				for(int i = 0; i < this.enemies.length; i++) {
@@ -3294,8 +3294,8 @@ public final class Stage {
 					this.initEnemies();
 				}
 
-				for(int i = 0; i < this.enemyShots.length; i++) {
-					this.enemyShots[i].y = -30;
+				for(int i = 0; i < this.playerShots.length; i++) {
+					this.playerShots[i].y = -30;
 				}
 
 				this.playerBomb.y = 350;
@@ -3422,11 +3422,11 @@ public final class Stage {
 					this.layerA.drawFlagged(21);
 				}
 
-				for(int i = 0; i < this.enemyShots.length; i++) {
-					if(this.enemyShots[i].y > -30) {
+				for(int i = 0; i < this.playerShots.length; i++) {
+					if(this.playerShots[i].y > -30) {
 						switch(GameScreen.sceneId) {
 							case 22:
-								GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(142), this.enemyShots[i].x, this.enemyShots[i].y, 20);
+								GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(142), this.playerShots[i].x, this.playerShots[i].y, 20);
 								break;
 							default:
 								break;

@@ -47,7 +47,7 @@ public class StageTest {
         // Standing still: the player's shots rise 8 px a frame, and once the first spike wave is
         // gone the field stays clear while the next one waits dropInterval frames.
         hold(NO_KEY);
-        Object[] shots = (Object[]) value(stage, "enemyShots");
+        Object[] shots = (Object[]) value(stage, "playerShots");
         int[] lastY = new int[shots.length];
         boolean[] active = (boolean[]) value(stage, "spikeActive");
         boolean[] homing = (boolean[]) value(stage, "spikeHoming");
@@ -115,7 +115,7 @@ public class StageTest {
     public void scene26EndsWhenTheLifeIsLost() throws Exception {
         Object stage = enterStage(26);
         Emulator.press(-5);
-        Object[] shots = (Object[]) value(stage, "enemyShots");
+        Object[] shots = (Object[]) value(stage, "playerShots");
         assertTrue("fire shoots", inFlight(shots));
         // A shot fired as the bomb comes into view rises 8 px a frame past it.
         Object bomb = value(stage, "playerBomb");
