@@ -123,7 +123,7 @@ public final class Stage {
 	/**
 	 * The falling bomb box, parked at y 350. bombReady is set again once it is below 340.
 	 */
-	private CollisionRect playerBomb;
+	private CollisionRect bomb;
 	private int bombTimer;
 	private boolean bombReady;
 	private boolean sweepRight;
@@ -364,7 +364,7 @@ public final class Stage {
 					}
 
 					GameScreen.targetProgress = 5;
-					this.playerBomb = new CollisionRect(0, 350, 40, 40);
+					this.bomb = new CollisionRect(0, 350, 40, 40);
 					this.player = new Actor2(this.hudX, 100, 300);
 					this.player.setState(33);
 
@@ -427,7 +427,7 @@ public final class Stage {
 					// each layer's foreground is on screen.
 					this.leftBounds = new CollisionRect(this.layerA.originX, this.layerA.originY, this.layerA.width, this.layerA.height);
 					this.rightBounds = new CollisionRect(this.layerB.originX, this.layerB.originY, this.layerB.width, this.layerB.height);
-					this.playerBomb = new CollisionRect(0, 350, 20, 20);
+					this.bomb = new CollisionRect(0, 350, 20, 20);
 					this.player = new Actor2(2, 100, 300);
 					this.playerLane = 2;
 					this.player.setState(20);
@@ -574,7 +574,7 @@ public final class Stage {
 		}
 
 		// The bomb is drawn only while on screen, so the parking value 350 hides it.
-		if(this.playerBomb != null && Hud.inRange(0, 320, this.playerBomb.y)) {
+		if(this.bomb != null && Hud.inRange(0, 320, this.bomb.y)) {
 			switch(GameScreen.sceneId) {
 				case 23: {
 					switch(this.bombLane) {
@@ -583,12 +583,12 @@ public final class Stage {
 						case 3: {
 							// Lanes 1 to 3 use slots 19 to 21 with a four-frame loop. Lane 4 uses
 							// slot 22 with a base frame plus a three-frame loop.
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 4);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.bomb.x + 20, this.bomb.y + 20, 21 + this.frameCounter % 4);
 							return;
 						}
 						case 4: {
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, -1);
-							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.playerBomb.x + 20, this.playerBomb.y + 20, 21 + this.frameCounter % 3);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.bomb.x + 20, this.bomb.y + 20, -1);
+							SlotTable.slots[SlotTable.acquireSlot(19 + this.bombLane - 1)].drawByFlagValue(true, this.bomb.x + 20, this.bomb.y + 20, 21 + this.frameCounter % 3);
 							break;
 						}
 						default:
@@ -597,7 +597,7 @@ public final class Stage {
 					break;
 				}
 				case 26: {
-					GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(270), this.playerBomb.x, this.playerBomb.y, 20);
+					GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(270), this.bomb.x, this.bomb.y, 20);
 					return;
 				}
 				default:
@@ -685,23 +685,23 @@ public final class Stage {
 
 			// While the view is still scrolling (y < 0), the bomb also moves with the map by
 			// scrollSpeed.
-			if(Hud.inRange(0, 350, this.playerBomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+			if(Hud.inRange(0, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
 				if(Hud.viewport.y >= 0) {
-					this.playerBomb.y += 8 + this.bombAccel;
+					this.bomb.y += 8 + this.bombAccel;
 				}
 				else {
-					this.playerBomb.y += 8 + this.bombAccel + this.scrollSpeed;
+					this.bomb.y += 8 + this.bombAccel + this.scrollSpeed;
 				}
 
-				if(CollisionRect.intersects(this.player.shadow, this.playerBomb)) {
-					this.playerBomb.y = 350;
+				if(CollisionRect.intersects(this.player.shadow, this.bomb)) {
+					this.bomb.y = 350;
 					--this.player.health;
 					Hud.spawnEffect(this.player.screenX, this.player.screenY - 40);
 				}
 			}
 
 			// The box is free again once it has fallen past the bottom.
-			if(this.playerBomb.y > 340) {
+			if(this.bomb.y > 340) {
 				this.bombReady = true;
 			}
 
@@ -725,8 +725,8 @@ public final class Stage {
 									if(Hud.viewport.y >= 0 && this.bombReady && Hud.rollOneIn(4) && this.bombTimer > 20) {
 										this.bombReady = false;
 										this.enemies[i].setState(3);
-										this.playerBomb.y = this.enemies[i].posY + 20;
-										this.playerBomb.x = this.enemies[i].posX - 10 + Hud.viewport.x;
+										this.bomb.y = this.enemies[i].posY + 20;
+										this.bomb.x = this.enemies[i].posX - 10 + Hud.viewport.x;
 										this.bombTimer = 0;
 									}
 									break;
@@ -831,22 +831,22 @@ public final class Stage {
 
 		// Outside the boss, the bomb falls 8 + bombAccel + scrollSpeed per frame, minus dashSpeed
 		// during the fast dash phase.
-		if(Hud.inRange(-20, 350, this.playerBomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+		if(Hud.inRange(-20, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
 			if(this.dashState == 1) {
-				this.playerBomb.y += 8 + this.bombAccel + this.scrollSpeed - this.dashSpeed;
+				this.bomb.y += 8 + this.bombAccel + this.scrollSpeed - this.dashSpeed;
 			}
 			else {
-				this.playerBomb.y += 8 + this.bombAccel + this.scrollSpeed;
+				this.bomb.y += 8 + this.bombAccel + this.scrollSpeed;
 			}
 
-			if(CollisionRect.intersects(this.player.shadow, this.playerBomb)) {
-				this.playerBomb.y = 350;
+			if(CollisionRect.intersects(this.player.shadow, this.bomb)) {
+				this.bomb.y = 350;
 				--this.player.health;
 				Hud.spawnEffect(this.player.screenX, this.player.screenY - 40);
 			}
 		}
 
-		if(this.playerBomb.y > 340) {
+		if(this.bomb.y > 340) {
 			this.bombReady = true;
 		}
 
@@ -856,18 +856,18 @@ public final class Stage {
 			this.bombTimer = 0;
 			this.bombReady = false;
 			this.bombLane = GameCanvas.randomInt(1, 4);
-			this.playerBomb.y = -19;
+			this.bomb.y = -19;
 			// A lane value n puts the bomb at n * 40 + 10 past viewport.x; for example, n = 2
 			// gives 90.
-			this.playerBomb.x = GameCanvas.randomInt(1, 4) * 40 + 20 - 10 + Hud.viewport.x;
+			this.bomb.x = GameCanvas.randomInt(1, 4) * 40 + 20 - 10 + Hud.viewport.x;
 		}
 
 		if(GameScreen.sceneId == 23 && this.bombReady) {
 			this.bombTimer = 0;
 			this.bombReady = false;
 			this.bombLane = GameCanvas.randomInt(1, 4);
-			this.playerBomb.y = -19;
-			this.playerBomb.x = GameCanvas.randomInt(1, 4) * 40 + 20 - 10 + Hud.viewport.x;
+			this.bomb.y = -19;
+			this.bomb.x = GameCanvas.randomInt(1, 4) * 40 + 20 - 10 + Hud.viewport.x;
 		}
 
 		++this.bombTimer;
@@ -1051,21 +1051,21 @@ public final class Stage {
 						}
 					}
 
-					if(Hud.inRange(0, 340, this.playerBomb.y)) {
+					if(Hud.inRange(0, 340, this.bomb.y)) {
 						// rewind one frame of movement, then step shot and bomb pixel by pixel so fast objects cannot pass through each other
 						this.playerShots[i].y += 8;
-						this.playerBomb.y -= 8;
+						this.bomb.y -= 8;
 						for(int step = 0; step < 8; step++) {
 							--this.playerShots[i].y;
-							++this.playerBomb.y;
-							if(CollisionRect.intersects(this.playerShots[i], this.playerBomb)) {
+							++this.bomb.y;
+							if(CollisionRect.intersects(this.playerShots[i], this.bomb)) {
 								// A shot that meets the bomb leaves debris in the next dropXs
 								// slot, which drawEffects moves and checkEnemyCollision tests.
 								// dropIndex wraps to 0 before it reaches the last slot.
-								this.dropXs[this.dropIndex++] = this.playerBomb.x + 10;
-								this.dropYs[this.dropIndex - 1] = this.playerBomb.y + 10;
+								this.dropXs[this.dropIndex++] = this.bomb.x + 10;
+								this.dropYs[this.dropIndex - 1] = this.bomb.y + 10;
 								this.dropFrames[this.dropIndex - 1] = 0;
-								this.playerBomb.y = 350;
+								this.bomb.y = 350;
 								this.playerShots[i].y = -30;
 								this.bombReady = true;
 								if(this.dropIndex >= this.dropXs.length - 1) {
@@ -1404,8 +1404,8 @@ public final class Stage {
 		if(!this.gameOver && !this.stageClear) {
 			// Bombs keep falling during cutscenes.
 			if(this.inMenu) {
-				if(Hud.inRange(-20, 350, this.playerBomb.y)) {
-					this.playerBomb.y += 8 + this.bombAccel;
+				if(Hud.inRange(-20, 350, this.bomb.y)) {
+					this.bomb.y += 8 + this.bombAccel;
 				}
 
 				++this.frameCounter;
@@ -1517,11 +1517,11 @@ public final class Stage {
 			this.player.updateHitbox();
 			// The bomb falls 12 + bombAccel per frame. That is 0 in the fast dash phase (bombAccel
 			// -12, so it hangs in place), 9 in state 33, 18 in state 32 and 12 otherwise.
-			if(Hud.inRange(-20, 350, this.playerBomb.y)) {
-				this.playerBomb.y += 12 + this.bombAccel;
+			if(Hud.inRange(-20, 350, this.bomb.y)) {
+				this.bomb.y += 12 + this.bombAccel;
 			}
 
-			if(this.playerBomb.y > 340 || this.playerBomb.y < -20) {
+			if(this.bomb.y > 340 || this.bomb.y < -20) {
 				this.bombReady = true;
 			}
 
@@ -1529,25 +1529,25 @@ public final class Stage {
 			if(this.bombReady) {
 				this.bombReady = false;
 				this.bombLane = GameCanvas.randomInt(1, 4);
-				this.playerBomb.y = -19;
-				this.playerBomb.x = GameCanvas.randomInt(1, 4) * 40 + Hud.viewport.x;
+				this.bomb.y = -19;
+				this.bomb.x = GameCanvas.randomInt(1, 4) * 40 + Hud.viewport.x;
 			}
 
-			if(Hud.inRange(0, 350, this.playerBomb.y) && this.player.body != null) {
+			if(Hud.inRange(0, 350, this.bomb.y) && this.player.body != null) {
 				this.player.updateHitbox();
 				// Tests the bomb at its current y and at each of the 11 rows above it, restoring y
 				// after every miss. A bomb that moved up to 12 pixels this frame therefore cannot
 				// skip over the player's body.
 				for(int i = 0; i < 12; i++) {
-					int savedY = this.playerBomb.y;
-					this.playerBomb.y -= i;
-					if(CollisionRect.intersects(this.player.body, this.playerBomb)) {
-						this.playerBomb.y = 350;
+					int savedY = this.bomb.y;
+					this.bomb.y -= i;
+					if(CollisionRect.intersects(this.player.body, this.bomb)) {
+						this.bomb.y = 350;
 						--this.player.health;
 						this.player.flashing = true;
 					}
 					else {
-						this.playerBomb.y = savedY;
+						this.bomb.y = savedY;
 					}
 				}
 			}
@@ -3285,7 +3285,7 @@ public final class Stage {
 					this.dropYs[i] = -30;
 				}
 
-				this.playerBomb.y = 350;
+				this.bomb.y = 350;
 				// A respawn during the boss rebuilds the boss set and returns to the scrolling
 				// part.
 				if(this.bossActive) {
@@ -3298,7 +3298,7 @@ public final class Stage {
 					this.playerShots[i].y = -30;
 				}
 
-				this.playerBomb.y = 350;
+				this.bomb.y = 350;
 				Hud.viewport.y = -Hud.viewport.h + 320;
 				this.scrollCount = 0;
 				this.layerA.originY = Hud.viewport.y + 640;

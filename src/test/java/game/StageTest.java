@@ -118,7 +118,7 @@ public class StageTest {
         Object[] shots = (Object[]) value(stage, "playerShots");
         assertTrue("fire shoots", inFlight(shots));
         // A shot fired as the bomb comes into view rises 8 px a frame past it.
-        Object bomb = value(stage, "playerBomb");
+        Object bomb = value(stage, "bomb");
         for (int i = 0; i < 150 && (intOf(bomb, "y") < -19 || intOf(bomb, "y") > 40); i++) {
             Emulator.frames(1);
         }
@@ -187,7 +187,7 @@ public class StageTest {
      * past the view) is not the player's.
      */
     private static void stepToBomb(Object stage, int offset) throws Exception {
-        Object bomb = value(stage, "playerBomb");
+        Object bomb = value(stage, "bomb");
         int viewX = intOf(Emulator.get("game.Hud", "viewport"), "x");
         int bombLane = (intOf(bomb, "x") - offset - viewX) / 40;
         int lane = intOf(stage, "playerLane");
