@@ -48,7 +48,7 @@ public final class Stage {
 	private Actor2 player;
 	private int blockOffset;
 	private int playerLane;
-	private int hudX;
+	private int playerKind;
 
 	private Enemy[] enemies;
 	private Enemy[] spawnedEnemies;
@@ -158,7 +158,7 @@ public final class Stage {
 
 	private boolean gameOver;
 
-	public Stage(int hudX) {
+	public Stage(int playerKind) {
 		int[] layout = {59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755};
 		this.layerAVisible = true;
 		this.layerBVisible = false;
@@ -200,7 +200,7 @@ public final class Stage {
 		this.hitCooldown = 0;
 		this.pausedForCutscene = false;
 		this.gameOver = false;
-		this.hudX = hudX;
+		this.playerKind = playerKind;
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class Stage {
 
 					GameScreen.targetProgress = 5;
 					this.bomb = new CollisionRect(0, 350, 40, 40);
-					this.player = new Actor2(this.hudX, 100, 300);
+					this.player = new Actor2(this.playerKind, 100, 300);
 					this.player.setState(33);
 
 					GameScreen.targetProgress = 6;
@@ -4077,9 +4077,9 @@ public final class Stage {
 		// The HUD, banners and fade are drawn last, so they stay on top.
 		Hud.drawFooter();
 		Hud.drawScore();
-		Hud.drawHud(GameCanvas.graphics, this.hudX, this.lives, this.player.health);
+		Hud.drawHud(GameCanvas.graphics, this.playerKind, this.lives, this.player.health);
 		if(this.pausedForCutscene) {
-			Hud.drawStageIntro(this.hudX, this.lives, this.frameCounter, 100, 160);
+			Hud.drawStageIntro(this.playerKind, this.lives, this.frameCounter, 100, 160);
 		}
 
 		if(this.stageClear) {
