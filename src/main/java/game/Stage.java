@@ -104,11 +104,11 @@ public final class Stage {
 	private int activeSpikes;
 	private int[] spikeHomingAngle;
 
-	private boolean inMenu;
+	private boolean inCutscene;
 	private boolean playerShown;
 	private int cutsceneId;
 	private int cutsceneStep;
-	private int[] menuImages;
+	private int[] cutsceneSlots;
 	private Enemy bossEvent;
 	private int cameraDelta;
 	private Enemy specialEnemy;
@@ -177,7 +177,7 @@ public final class Stage {
 		this.idleCounter = 0;
 		this.activeSpikes = 0;
 		this.spikeHomingAngle = new int[5];
-		this.inMenu = false;
+		this.inCutscene = false;
 		this.playerShown = true;
 		this.cameraDelta = 0;
 		this.swayAngle = 90;
@@ -316,7 +316,7 @@ public final class Stage {
 
 					// Normal mode opens with the intro cutscene; hard mode starts play at once.
 					if(!GameScreen.hardMode) {
-						this.setMode(1);
+						this.startCutscene(1);
 					}
 
 					this.gameOver = false;
@@ -375,7 +375,7 @@ public final class Stage {
 					this.playerLane = 2;
 					this.trackBonus = 120;
 					if(!GameScreen.hardMode) {
-						this.setMode(1);
+						this.startCutscene(1);
 					}
 
 					GameScreen.targetProgress = 8;
@@ -452,7 +452,7 @@ public final class Stage {
 					this.cameraDelta = 0;
 					GameScreen.targetProgress = 7;
 					if(!GameScreen.hardMode) {
-						this.setMode(1);
+						this.startCutscene(1);
 					}
 
 					GameScreen.targetProgress = 8;
@@ -607,12 +607,12 @@ public final class Stage {
 	}
 
 	/**
-	 * Starts a cutscene by setting inMenu. This pauses play in the update methods and lets render
+	 * Starts a cutscene by setting inCutscene. This pauses play in the update methods and lets render
 	 * drive the scene.
 	 */
-	private void setMode(int cutsceneId) {
+	private void startCutscene(int cutsceneId) {
 		this.cutsceneId = cutsceneId;
-		this.inMenu = true;
+		this.inCutscene = true;
 
 		switch(GameScreen.sceneId) {
 			case 22: {
@@ -622,13 +622,13 @@ public final class Stage {
 						Hud.startFade(false);
 						// Index 0 is drawn on its own in render; indices 1 to 5 are laid out
 						// around x 120.
-						this.menuImages = new int[6];
-						this.menuImages[0] = 60;
-						this.menuImages[5] = 57;
-						this.menuImages[2] = 82;
-						this.menuImages[3] = 162;
-						this.menuImages[4] = 183;
-						this.menuImages[1] = 205;
+						this.cutsceneSlots = new int[6];
+						this.cutsceneSlots[0] = 60;
+						this.cutsceneSlots[5] = 57;
+						this.cutsceneSlots[2] = 82;
+						this.cutsceneSlots[3] = 162;
+						this.cutsceneSlots[4] = 183;
+						this.cutsceneSlots[1] = 205;
 						return;
 					}
 					default:
@@ -978,7 +978,7 @@ public final class Stage {
 	 * early return below freezes the world for that frame.
 	 */
 	protected final void update() {
-		if(this.inMenu) {
+		if(this.inCutscene) {
 			GameScreen.musicEnabled = false;
 		}
 		else {
@@ -1003,7 +1003,7 @@ public final class Stage {
 
 		// During a cutscene only the frame counter runs, because render reads it to time the
 		// cutscene.
-		if(this.inMenu) {
+		if(this.inCutscene) {
 			++this.frameCounter;
 			return;
 		}
@@ -1379,7 +1379,7 @@ public final class Stage {
 	 * event.
 	 */
 	protected final void updateSecondary() {
-		if(this.inMenu) {
+		if(this.inCutscene) {
 			GameScreen.musicEnabled = false;
 		}
 		else {
@@ -1403,7 +1403,7 @@ public final class Stage {
 
 		if(!this.gameOver && !this.stageClear) {
 			// Bombs keep falling during cutscenes.
-			if(this.inMenu) {
+			if(this.inCutscene) {
 				if(Hud.inRange(-20, 350, this.bomb.y)) {
 					this.bomb.y += 8 + this.bombAccel;
 				}
@@ -1558,7 +1558,7 @@ public final class Stage {
 					// cutscene starts: the player returns to lane 2 and the event enemy is placed
 					// near the top of the map.
 					if(!GameScreen.hardMode && Hud.viewport.y > -20 && !this.bossActive) {
-						this.setMode(2);
+						this.startCutscene(2);
 						this.frameCounter = 0;
 						this.bossActive = true;
 						this.player.setState(32);
@@ -2068,7 +2068,7 @@ public final class Stage {
 	 * dropper, pellets and the boss.
 	 */
 	protected final void updateTertiary() {
-		if(this.inMenu) {
+		if(this.inCutscene) {
 			GameScreen.musicEnabled = false;
 		}
 		else {
@@ -2088,7 +2088,7 @@ public final class Stage {
 			return;
 		}
 
-		if(this.inMenu) {
+		if(this.inCutscene) {
 			return;
 		}
 
@@ -3320,7 +3320,7 @@ public final class Stage {
 	private void drawLayerSprite(boolean showOverlay, int x, int y) {
 		switch(GameScreen.sceneId) {
 			case 23: {
-				if(this.layerC == null || GameScreen.sceneId == 26 && this.inMenu) {
+				if(this.layerC == null || GameScreen.sceneId == 26 && this.inCutscene) {
 					return;
 				}
 
@@ -3384,7 +3384,7 @@ public final class Stage {
 				int cloudStep = 3;
 				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(37), this.cloudX, this.cloudY, 20);
 				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(36), this.cloud2X, this.cloud2Y, 20);
-				if(!this.inMenu) {
+				if(!this.inCutscene) {
 					// Clouds drift down 3 and 2 pixels per frame outside cutscenes. They get a new
 					// random position after passing y 370.
 					this.cloudY += 3;
@@ -3418,7 +3418,7 @@ public final class Stage {
 
 		switch(GameScreen.sceneId) {
 			case 22: {
-				if(this.inMenu && this.cutsceneStep <= 3) {
+				if(this.inCutscene && this.cutsceneStep <= 3) {
 					this.layerA.drawFlagged(21);
 				}
 
@@ -3536,7 +3536,7 @@ public final class Stage {
 				break;
 			}
 			case 23: {
-				if(!this.inMenu) {
+				if(!this.inCutscene) {
 					// The player is hidden during the fast dash phase of state 31.
 					if(!this.dashing || this.dashState != 1 || this.player.state != 31) {
 						if(this.cutsceneId < 2) {
@@ -3559,7 +3559,7 @@ public final class Stage {
 				// this frame.
 				drawLaser(GameCanvas.graphics, this.hitX, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
 				drawLaser(GameCanvas.graphics, this.hitX + 6, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
-				if(!this.inMenu && (!this.dashing || this.dashState != 1)) {
+				if(!this.inCutscene && (!this.dashing || this.dashState != 1)) {
 					this.player.screenX = this.playerLane * 40 + 20 + Hud.viewport.x;
 					this.player.draw();
 				}
@@ -3586,23 +3586,23 @@ public final class Stage {
 			case 22: {
 				// Intro of scene 22. Each step waits for its message to close or for a frame
 				// count, then advances cutsceneStep.
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					switch(this.cutsceneStep) {
 						case 0:
-							for(int i = 1; i < this.menuImages.length; i++) {
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
 								// With spacing 40, indices 1 to 5 land at x 80, 160, 40, 200 and
 								// 120: odd indices to the left, even to the right, and 5 in the
 								// centre.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
 							}
 
 							++this.cutsceneStep;
 							Hud.showMessage("C\u00f3 v\u1ef1c th\u1eb3m \u1edf ph\u00ed tr\u01b0\u1edbc, l\u00e0m sao \u0111\u00e2y.", 10, 275);
 							break;
 						case 1:
-							for(int i = 1; i < this.menuImages.length; i++) {
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
 								// With spacing 30 here, the x values are 90, 150, 60, 180 and 120.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 							}
 
 							if(Hud.messageClosed) {
@@ -3611,12 +3611,12 @@ public final class Stage {
 							}
 							break;
 						case 2:
-							for(int i = 1; i < this.menuImages.length; i++) {
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
 								if(i != 5) {
-									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+									SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 								}
 
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawByFlagValue(true, 120, 260, this.frameCounter > 6 ? 22 : 21);
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[0])].drawByFlagValue(true, 120, 260, this.frameCounter > 6 ? 22 : 21);
 							}
 
 							if(this.frameCounter > 6) {
@@ -3631,8 +3631,8 @@ public final class Stage {
 							}
 							break;
 						case 3:
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
 							}
 
 							if(Hud.messageClosed) {
@@ -3641,15 +3641,15 @@ public final class Stage {
 							}
 							break;
 						case 4:
-							for(int i = 1; i < this.menuImages.length; i++) {
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
 								// The group flies up 4 pixels per frame, each member 20 pixels
 								// above the last, alternating between x 135 and 105. After 20
 								// frames (80 pixels) the demo enemy enters.
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, 21 + this.frameCounter / 2 % 2);
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, -1);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (this.frameCounter << 2) - i * 20, -1);
 							}
 
 							if(this.frameCounter >= 20) {
@@ -3660,12 +3660,12 @@ public final class Stage {
 							}
 							break;
 						case 5:
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							// The demo enemy descends 8 per frame to y 60 and fires one pair. The
@@ -3709,12 +3709,12 @@ public final class Stage {
 								this.frameCounter = 0;
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							this.specialEnemy.updateFrame();
@@ -3728,16 +3728,16 @@ public final class Stage {
 							Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 							break;
 						case 7:
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
 								if(i != 5) {
-									SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+									SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 								}
 
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[0])].drawByFlagValue(true, 135, 140, this.frameCounter > 6 ? 22 : 21);
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[0])].drawByFlagValue(true, 135, 140, this.frameCounter > 6 ? 22 : 21);
 							}
 
 							if(this.frameCounter > 6) {
@@ -3752,18 +3752,18 @@ public final class Stage {
 							}
 							break;
 						case 8:
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + this.frameCounter / 2 % 2);
 							}
 
-							for(int i = 1; i < this.menuImages.length; i++) {
-								SlotTable.slots[SlotTable.acquireSlot(this.menuImages[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+							for(int i = 1; i < this.cutsceneSlots.length; i++) {
+								SlotTable.slots[SlotTable.acquireSlot(this.cutsceneSlots[i])].drawByFlagValue(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
 							}
 
 							// Closing the last message ends the intro and starts play.
 							if(Hud.messageClosed) {
 								this.specialEnemy = null;
-								this.inMenu = false;
+								this.inCutscene = false;
 								GameScreen.musicLoaded = true;
 							}
 
@@ -3791,7 +3791,7 @@ public final class Stage {
 				break;
 			}
 			case 23: {
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					// Cutscene 1 is the opening; cutscene 2 is the ending, started by
 					// updateSecondary.
 					switch(this.cutsceneId) {
@@ -3885,7 +3885,7 @@ public final class Stage {
 									Hud.drawMessage(Hud.message, 1670146, 11, this.frameCounter);
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
-										this.inMenu = false;
+										this.inCutscene = false;
 										GameScreen.musicLoaded = true;
 									}
 									break;
@@ -3921,7 +3921,7 @@ public final class Stage {
 							}
 
 							if(this.frameCounter > 40) {
-								this.inMenu = false;
+								this.inCutscene = false;
 								GameScreen.musicLoaded = true;
 								this.stageClear = true;
 								this.frameCounter = 0;
@@ -3943,7 +3943,7 @@ public final class Stage {
 				break;
 			}
 			case 26: {
-				if(this.inMenu && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					SlotTable.slots[SlotTable.acquireSlot(54)].drawPlain(true, 120, Hud.viewport.h + Hud.viewport.y - 80);
 					SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 100 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
 					SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 70 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
@@ -4060,7 +4060,7 @@ public final class Stage {
 								this.layerB.originY = this.layerA.originY - this.layerB.height;
 								this.scrollCount = 0;
 								this.initEnemies();
-								this.inMenu = false;
+								this.inCutscene = false;
 								GameScreen.musicLoaded = true;
 							}
 							break;

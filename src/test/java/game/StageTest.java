@@ -178,7 +178,7 @@ public class StageTest {
         Emulator.frames(2);
         Object stage = Emulator.get("game.GameScreen", "stageBattle");
         assertTrue("the stage is built", ((Boolean) Emulator.get("game.GameScreen", "transitioning")).booleanValue());
-        assertFalse("hard mode opens with no cutscene", bool(stage, "inMenu"));
+        assertFalse("hard mode opens with no cutscene", bool(stage, "inCutscene"));
         return stage;
     }
 
