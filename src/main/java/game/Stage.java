@@ -154,7 +154,7 @@ public final class Stage {
 	private int dashTimer;
 
 	private int hitCooldown;
-	private boolean pausedForCutscene;
+	private boolean respawning;
 
 	private boolean gameOver;
 
@@ -198,7 +198,7 @@ public final class Stage {
 		this.trackX = new int[]{180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421};
 		this.dashSpeed = 12;
 		this.hitCooldown = 0;
-		this.pausedForCutscene = false;
+		this.respawning = false;
 		this.gameOver = false;
 		this.playerKind = playerKind;
 	}
@@ -531,7 +531,7 @@ public final class Stage {
 					if(this.player.state != 31) {
 						if(!GameScreen.hardMode) {
 							if(!this.bossActive) {
-								if(!this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+								if(!this.gameOver && !this.stageClear && !this.respawning) {
 									this.dropYs[i] += this.scrollSpeed;
 								}
 							}
@@ -539,7 +539,7 @@ public final class Stage {
 								this.dropYs[i] += this.scrollSpeed;
 							}
 						}
-						else if(!this.bossActive && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+						else if(!this.bossActive && !this.gameOver && !this.stageClear && !this.respawning) {
 							this.dropYs[i] += this.scrollSpeed;
 						}
 					}
@@ -685,7 +685,7 @@ public final class Stage {
 
 			// While the view is still scrolling (y < 0), the bomb also moves with the map by
 			// scrollSpeed.
-			if(Hud.inRange(0, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+			if(Hud.inRange(0, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.respawning) {
 				if(Hud.viewport.y >= 0) {
 					this.bomb.y += 8 + this.bombAccel;
 				}
@@ -831,7 +831,7 @@ public final class Stage {
 
 		// Outside the boss, the bomb falls 8 + bombAccel + scrollSpeed per frame, minus dashSpeed
 		// during the fast dash phase.
-		if(Hud.inRange(-20, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.pausedForCutscene) {
+		if(Hud.inRange(-20, 350, this.bomb.y) && !this.gameOver && !this.stageClear && !this.respawning) {
 			if(this.dashState == 1) {
 				this.bomb.y += 8 + this.bombAccel + this.scrollSpeed - this.dashSpeed;
 			}
@@ -932,7 +932,7 @@ public final class Stage {
 		// allows two respawns; hard mode starts at 0 and allows none.
 		if(this.lives >= 0) {
 			this.player.health = 10;
-			this.pausedForCutscene = true;
+			this.respawning = true;
 			this.frameCounter = 0;
 			return;
 		}
@@ -1011,13 +1011,13 @@ public final class Stage {
 		if(!this.gameOver && !this.stageClear) {
 			// Respawn pause timeline: the stage resets at frame 11 of the pause and play resumes
 			// at frame 34. checkLives zeroes frameCounter when the pause starts.
-			if(this.pausedForCutscene) {
+			if(this.respawning) {
 				if(this.frameCounter == 11) {
 					this.resetStage();
 				}
 
 				if(this.frameCounter == 34) {
-					this.pausedForCutscene = false;
+					this.respawning = false;
 				}
 
 				++this.frameCounter;
@@ -1412,13 +1412,13 @@ public final class Stage {
 				return;
 			}
 
-			if(this.pausedForCutscene) {
+			if(this.respawning) {
 				if(this.frameCounter == 11) {
 					this.resetStage();
 				}
 
 				if(this.frameCounter == 34) {
-					this.pausedForCutscene = false;
+					this.respawning = false;
 				}
 
 				++this.frameCounter;
@@ -2093,13 +2093,13 @@ public final class Stage {
 		}
 
 		if(!this.gameOver && !this.stageClear) {
-			if(this.pausedForCutscene) {
+			if(this.respawning) {
 				if(this.frameCounter == 11) {
 					this.resetStage();
 				}
 
 				if(this.frameCounter == 34) {
-					this.pausedForCutscene = false;
+					this.respawning = false;
 				}
 
 				++this.frameCounter;
@@ -2194,7 +2194,7 @@ public final class Stage {
 					}
 
 					int spikeStep = 6;
-					if(!this.pausedForCutscene) {
+					if(!this.respawning) {
 						this.activeSpikes = 0;
 						// The head spike moves 6 pixels along spikeAngle, and the other four are
 						// rebuilt behind it every frame. Spike i sits i * cosScaled(spikeAngle,
@@ -2296,7 +2296,7 @@ public final class Stage {
 						}
 					}
 
-					if(!this.pausedForCutscene) {
+					if(!this.respawning) {
 						this.activeDrops = 0;
 						// Mode 1 bullets keep their own fan angles; mode 2 bullets share one aimed
 						// angle. Both move dropSpeed pixels per frame and die outside the play
@@ -2441,7 +2441,7 @@ public final class Stage {
 						}
 					}
 
-					if(!this.pausedForCutscene && GameScreen.sceneId == 22) {
+					if(!this.respawning && GameScreen.sceneId == 22) {
 						if(this.specialEnemy != null) {
 							switch(this.specialEnemy.state) {
 								case 2: {
@@ -4078,7 +4078,7 @@ public final class Stage {
 		Hud.drawFooter();
 		Hud.drawScore();
 		Hud.drawHud(GameCanvas.graphics, this.playerKind, this.lives, this.player.health);
-		if(this.pausedForCutscene) {
+		if(this.respawning) {
 			Hud.drawStageIntro(this.playerKind, this.lives, this.frameCounter, 100, 160);
 		}
 
