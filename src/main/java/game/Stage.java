@@ -128,7 +128,7 @@ public final class Stage {
 	private boolean bombReady;
 	private boolean sweepRight;
 	private int bombAccel;
-	private int lastBlockTarget;
+	private int laserLane;
 	/**
 	 * Ten debris slots, left where a player shot met the bomb; a y of -30 marks a free slot.
 	 */
@@ -137,12 +137,12 @@ public final class Stage {
 	private int[] dropFrames;
 
 	private int dropIndex;
-	private int lastHitX;
-	private int lastHitY;
-	private int hitX;
-	private int hitY;
+	private int laserAngle;
+	private int laserLength;
+	private int laserX;
+	private int laserY;
 
-	private boolean hitFlag;
+	private boolean laserOn;
 
 	private int shotLimit;
 	private int damageMeter;
@@ -189,7 +189,7 @@ public final class Stage {
 		this.bombReady = true;
 		this.sweepRight = false;
 		this.dropIndex = 0;
-		this.hitFlag = false;
+		this.laserOn = false;
 		this.shotLimit = 16;
 		this.damageMeter = 0;
 		this.dashing = false;
@@ -705,7 +705,7 @@ public final class Stage {
 				this.bombReady = true;
 			}
 
-			this.hitFlag = false;
+			this.laserOn = false;
 			for(int i = 0; i < this.enemies.length; i++) {
 				if(this.enemies[i] != null) {
 					this.enemies[i].updateScreen();
@@ -774,21 +774,21 @@ public final class Stage {
 										// The aim angle, the origin and the player's lane are all
 										// captured on the first frame of the shot.
 										if(this.enemies[i].stateTimer == 1) {
-											this.lastHitX = MathUtil.angleOf(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
-											this.hitX = this.enemies[i].posX - 5 + Hud.viewport.x;
-											this.hitY = this.enemies[i].posY - 25;
-											this.lastBlockTarget = this.playerLane;
+											this.laserAngle = MathUtil.angleOf(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
+											this.laserX = this.enemies[i].posX - 5 + Hud.viewport.x;
+											this.laserY = this.enemies[i].posY - 25;
+											this.laserLane = this.playerLane;
 										}
 
 										// From frame 9 the beam grows 80 pixels per frame: 80 at
 										// frame 9 and 240 at frame 11, the only frame that can
 										// cause damage.
 										if(this.enemies[i].stateTimer > 8) {
-											this.hitFlag = true;
-											this.lastHitY = (this.enemies[i].stateTimer - 8) * 80;
+											this.laserOn = true;
+											this.laserLength = (this.enemies[i].stateTimer - 8) * 80;
 										}
 
-										if(this.enemies[i].stateTimer == 11 && this.lastBlockTarget == this.playerLane) {
+										if(this.enemies[i].stateTimer == 11 && this.laserLane == this.playerLane) {
 											--this.player.health;
 											this.player.flashing = true;
 										}
@@ -3290,7 +3290,7 @@ public final class Stage {
 				// part.
 				if(this.bossActive) {
 					this.bossActive = false;
-					this.hitFlag = false;
+					this.laserOn = false;
 					this.initEnemies();
 				}
 
@@ -3555,10 +3555,10 @@ public final class Stage {
 				break;
 			}
 			case 26: {
-				// Two beams 6 pixels apart. drawLaser skips them unless updateBoss set hitFlag
+				// Two beams 6 pixels apart. drawLaser skips them unless updateBoss set laserOn
 				// this frame.
-				drawLaser(GameCanvas.graphics, this.hitX, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
-				drawLaser(GameCanvas.graphics, this.hitX + 6, this.hitY, this.lastHitY, this.lastHitX, this.hitFlag);
+				drawLaser(GameCanvas.graphics, this.laserX, this.laserY, this.laserLength, this.laserAngle, this.laserOn);
+				drawLaser(GameCanvas.graphics, this.laserX + 6, this.laserY, this.laserLength, this.laserAngle, this.laserOn);
 				if(!this.inCutscene && (!this.dashing || this.dashState != 1)) {
 					this.player.screenX = this.playerLane * 40 + 20 + Hud.viewport.x;
 					this.player.draw();
