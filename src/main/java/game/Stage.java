@@ -145,7 +145,7 @@ public final class Stage {
 	private boolean laserOn;
 
 	private int shotLimit;
-	private int damageMeter;
+	private int scoreMeter;
 
 	private boolean dashing;
 	private int[] trackX;
@@ -191,7 +191,7 @@ public final class Stage {
 		this.dropIndex = 0;
 		this.laserOn = false;
 		this.shotLimit = 16;
-		this.damageMeter = 0;
+		this.scoreMeter = 0;
 		this.dashing = false;
 		// Pairs of (x, y). The even entry divided by 40 gives the landing lane, and the odd entry
 		// is a y offset inside a layer. For (137, 379) the lane is 137 / 40 = 3.
@@ -1345,28 +1345,28 @@ public final class Stage {
 					case 20:
 					case 22:
 					case 34:
-						this.damageMeter += 6;
+						this.scoreMeter += 6;
 						break;
 					case 31:
 						if(this.dashState == 1) {
-							this.damageMeter -= 12;
+							this.scoreMeter -= 12;
 						}
 						break;
 					case 32:
-						this.damageMeter += 12;
+						this.scoreMeter += 12;
 						break;
 					default:
 						break;
 				}
 
-				if(this.damageMeter < 0) {
-					this.damageMeter = 0;
+				if(this.scoreMeter < 0) {
+					this.scoreMeter = 0;
 				}
 
 				// In hard mode this meter is the score. It gains 6 per frame in the listed running
 				// states and 12 in state 32, loses 12 per frame of fast dashing, and never drops
 				// below 0. Scene 26 writes index 5, and 600 points show as 12.
-				Hud.scores[GameScreen.sceneId - 21] = this.damageMeter / 50;
+				Hud.scores[GameScreen.sceneId - 21] = this.scoreMeter / 50;
 			}
 			return;
 		}
@@ -2036,26 +2036,26 @@ public final class Stage {
 					case 20:
 					case 22:
 					case 34:
-						this.damageMeter += 6;
+						this.scoreMeter += 6;
 						break;
 					case 31:
 						if(this.dashState == 1) {
-							this.damageMeter -= 12;
+							this.scoreMeter -= 12;
 						}
 						break;
 					case 32:
-						this.damageMeter += 12;
+						this.scoreMeter += 12;
 						break;
 					default:
 						break;
 				}
 
-				if(this.damageMeter < 0) {
-					this.damageMeter = 0;
+				if(this.scoreMeter < 0) {
+					this.scoreMeter = 0;
 				}
 
 				// The same meter as in update, but divided by 100 here, so 600 points show as 6.
-				Hud.scores[GameScreen.sceneId - 21] = this.damageMeter / 100;
+				Hud.scores[GameScreen.sceneId - 21] = this.scoreMeter / 100;
 			}
 			return;
 		}
