@@ -132,11 +132,11 @@ public final class Stage {
 	/**
 	 * Ten debris slots, left where a player shot met the bomb; a y of -30 marks a free slot.
 	 */
-	private int[] dropXs;
-	private int[] dropYs;
-	private int[] dropFrames;
+	private int[] debrisX;
+	private int[] debrisY;
+	private int[] debrisFrames;
 
-	private int dropIndex;
+	private int debrisIndex;
 	private int laserAngle;
 	private int laserLength;
 	private int laserX;
@@ -188,7 +188,7 @@ public final class Stage {
 		this.bombTimer = 0;
 		this.bombReady = true;
 		this.sweepRight = false;
-		this.dropIndex = 0;
+		this.debrisIndex = 0;
 		this.laserOn = false;
 		this.shotLimit = 16;
 		this.scoreMeter = 0;
@@ -441,12 +441,12 @@ public final class Stage {
 						this.shotHit[i] = false;
 					}
 
-					this.dropXs = new int[10];
-					this.dropYs = new int[10];
-					this.dropFrames = new int[10];
-					for(int i = 0; i < this.dropFrames.length; i++) {
-						this.dropFrames[i] = 4;
-						this.dropYs[i] = -30;
+					this.debrisX = new int[10];
+					this.debrisY = new int[10];
+					this.debrisFrames = new int[10];
+					for(int i = 0; i < this.debrisFrames.length; i++) {
+						this.debrisFrames[i] = 4;
+						this.debrisY[i] = -30;
 					}
 
 					this.cameraDelta = 0;
@@ -523,8 +523,8 @@ public final class Stage {
 				}
 			}
 
-			for(int i = 0; i < this.dropFrames.length; i++) {
-				if(this.dropYs[i] > -30) {
+			for(int i = 0; i < this.debrisFrames.length; i++) {
+				if(this.debrisY[i] > -30) {
 					// Debris moves with the map. It goes down by scrollSpeed while the map
 					// scrolls, up 12 in the fast dash phase, and stays still while the game is
 					// paused, cleared or over.
@@ -532,42 +532,42 @@ public final class Stage {
 						if(!GameScreen.hardMode) {
 							if(!this.bossActive) {
 								if(!this.gameOver && !this.stageClear && !this.respawning) {
-									this.dropYs[i] += this.scrollSpeed;
+									this.debrisY[i] += this.scrollSpeed;
 								}
 							}
 							else if(Hud.viewport.y < 0) {
-								this.dropYs[i] += this.scrollSpeed;
+								this.debrisY[i] += this.scrollSpeed;
 							}
 						}
 						else if(!this.bossActive && !this.gameOver && !this.stageClear && !this.respawning) {
-							this.dropYs[i] += this.scrollSpeed;
+							this.debrisY[i] += this.scrollSpeed;
 						}
 					}
 					else if(this.dashState == 1) {
-						this.dropYs[i] -= 12;
+						this.debrisY[i] -= 12;
 					}
 
 					// New debris (frame 0) shows frame 21 twice and frame 22 twice, then draws
 					// frame 22 from then on.
-					if(this.dropFrames[i] >= 4) {
+					if(this.debrisFrames[i] >= 4) {
 						if(GameCanvas.randomInt(1, 8) == 1) {
-							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlag(true, this.dropXs[i], this.dropYs[i], -1, 4);
+							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlag(true, this.debrisX[i], this.debrisY[i], -1, 4);
 						}
 						else {
-							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], -1);
+							SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.debrisX[i], this.debrisY[i], -1);
 						}
 
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], 22);
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.debrisX[i], this.debrisY[i], 22);
 					}
 					else {
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], -1);
-						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.dropXs[i], this.dropYs[i], 21 + this.dropFrames[i] / 2);
-						++this.dropFrames[i];
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.debrisX[i], this.debrisY[i], -1);
+						SlotTable.slots[SlotTable.acquireSlot(3)].drawByFlagValue(true, this.debrisX[i], this.debrisY[i], 21 + this.debrisFrames[i] / 2);
+						++this.debrisFrames[i];
 					}
 
 					// Debris that passes y 330 is freed by parking it at -30.
-					if(this.dropYs[i] > 330) {
-						this.dropYs[i] = -30;
+					if(this.debrisY[i] > 330) {
+						this.debrisY[i] = -30;
 					}
 				}
 			}
@@ -877,7 +877,7 @@ public final class Stage {
 	 * Draws the enemies and the special enemy. Scene 26 refreshes screen positions first because
 	 * its view keeps scrolling.
 	 */
-	private void updateEnemies() {
+	private void drawEnemies() {
 		if(this.enemies == null) {
 			return;
 		}
@@ -956,7 +956,7 @@ public final class Stage {
 	 * Debris less than 20 pixels above the player's screen y and within 12 pixels in x puts the
 	 * player in state 34; the first match wins. This check is skipped during the boss.
 	 */
-	private void checkEnemyCollision() {
+	private void checkDebrisCollision() {
 		if(this.bossActive) {
 			return;
 		}
@@ -965,8 +965,8 @@ public final class Stage {
 			return;
 		}
 
-		for(int i = 0; i < this.dropYs.length; i++) {
-			if(this.player.screenY - this.dropYs[i] < 20 && this.player.state != 34 && this.player.screenY > this.dropYs[i] && Math.abs(this.dropXs[i] - this.player.screenX) < 12) {
+		for(int i = 0; i < this.debrisY.length; i++) {
+			if(this.player.screenY - this.debrisY[i] < 20 && this.player.state != 34 && this.player.screenY > this.debrisY[i] && Math.abs(this.debrisX[i] - this.player.screenX) < 12) {
 				this.player.setState(34);
 				return;
 			}
@@ -1059,17 +1059,17 @@ public final class Stage {
 							--this.playerShots[i].y;
 							++this.bomb.y;
 							if(CollisionRect.intersects(this.playerShots[i], this.bomb)) {
-								// A shot that meets the bomb leaves debris in the next dropXs
-								// slot, which drawEffects moves and checkEnemyCollision tests.
-								// dropIndex wraps to 0 before it reaches the last slot.
-								this.dropXs[this.dropIndex++] = this.bomb.x + 10;
-								this.dropYs[this.dropIndex - 1] = this.bomb.y + 10;
-								this.dropFrames[this.dropIndex - 1] = 0;
+								// A shot that meets the bomb leaves debris in the next debrisX
+								// slot, which drawEffects moves and checkDebrisCollision tests.
+								// debrisIndex wraps to 0 before it reaches the last slot.
+								this.debrisX[this.debrisIndex++] = this.bomb.x + 10;
+								this.debrisY[this.debrisIndex - 1] = this.bomb.y + 10;
+								this.debrisFrames[this.debrisIndex - 1] = 0;
 								this.bomb.y = 350;
 								this.playerShots[i].y = -30;
 								this.bombReady = true;
-								if(this.dropIndex >= this.dropXs.length - 1) {
-									this.dropIndex = 0;
+								if(this.debrisIndex >= this.debrisX.length - 1) {
+									this.debrisIndex = 0;
 								}
 								break;
 							}
@@ -1131,7 +1131,7 @@ public final class Stage {
 			this.player.update();
 			this.player.updateHitbox();
 			this.movePlayerShots();
-			this.checkEnemyCollision();
+			this.checkDebrisCollision();
 			if(!this.bossActive) {
 				this.checkBlockCollisions();
 			}
@@ -3281,8 +3281,8 @@ public final class Stage {
 				this.player.setState(20);
 				this.player.health = 10;
 
-				for(int i = 0; i < this.dropYs.length; i++) {
-					this.dropYs[i] = -30;
+				for(int i = 0; i < this.debrisY.length; i++) {
+					this.debrisY[i] = -30;
 				}
 
 				this.bomb.y = 350;
@@ -3456,7 +3456,7 @@ public final class Stage {
 					}
 				}
 
-				this.updateEnemies();
+				this.drawEnemies();
 				for(int i = 0; i < this.spikeY.length; i++) {
 					if(this.spikeActive[i]) {
 						GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(211), this.spikeX[i], this.spikeY[i], 3);
@@ -3522,7 +3522,7 @@ public final class Stage {
 				break;
 			}
 			case 26: {
-				this.updateEnemies();
+				this.drawEnemies();
 				this.drawEffects();
 				break;
 			}
