@@ -39,8 +39,8 @@ public final class Stage {
 	private SpriteMap layerB;
 	private SpriteMap layerC;
 
-	private CollisionRect leftBounds;
-	private CollisionRect rightBounds;
+	private CollisionRect layerABounds;
+	private CollisionRect layerBBounds;
 
 	private boolean layerAVisible;
 	private boolean layerBVisible;
@@ -64,7 +64,7 @@ public final class Stage {
 	private int[] pelletAlive;
 	private int[] pelletState;
 	private CollisionRect[] pelletBounds;
-	private int[] pelletWait;
+	private int[] pelletBounce;
 	private int[] pelletFrame;
 
 	/**
@@ -79,7 +79,7 @@ public final class Stage {
 	private boolean dropping;
 	private int dropStartX;
 	private int dropStartY;
-	private int dropSlot;
+	private int dropperWait;
 	private int activeDrops;
 	private int dropSpeed;
 	private int dropMode;
@@ -148,7 +148,7 @@ public final class Stage {
 	private int scoreMeter;
 
 	private boolean dashing;
-	private int[] trackX;
+	private int[] trackPoints;
 	private int dashSpeed;
 	private int dashState;
 	private int dashTimer;
@@ -164,7 +164,7 @@ public final class Stage {
 		this.layerBVisible = false;
 		this.frameCounter = 0;
 		this.blockOffset = 0;
-		this.pelletWait = new int[]{10, 10, 10};
+		this.pelletBounce = new int[]{10, 10, 10};
 		this.pelletFrame = new int[]{0, 0, 0};
 		this.dropSpeed = 10;
 		this.dropInterval = 40;
@@ -195,7 +195,7 @@ public final class Stage {
 		this.dashing = false;
 		// Pairs of (x, y). The even entry divided by 40 gives the landing lane, and the odd entry
 		// is a y offset inside a layer. For (137, 379) the lane is 137 / 40 = 3.
-		this.trackX = new int[]{180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421};
+		this.trackPoints = new int[]{180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421};
 		this.dashSpeed = 12;
 		this.hitCooldown = 0;
 		this.respawning = false;
@@ -425,8 +425,8 @@ public final class Stage {
 					GameScreen.targetProgress = 5;
 					// These rectangles follow the layers, and render uses them to decide whether
 					// each layer's foreground is on screen.
-					this.leftBounds = new CollisionRect(this.layerA.originX, this.layerA.originY, this.layerA.width, this.layerA.height);
-					this.rightBounds = new CollisionRect(this.layerB.originX, this.layerB.originY, this.layerB.width, this.layerB.height);
+					this.layerABounds = new CollisionRect(this.layerA.originX, this.layerA.originY, this.layerA.width, this.layerA.height);
+					this.layerBBounds = new CollisionRect(this.layerB.originX, this.layerB.originY, this.layerB.width, this.layerB.height);
 					this.bomb = new CollisionRect(0, 350, 20, 20);
 					this.player = new Actor2(2, 100, 300);
 					this.playerLane = 2;
@@ -1323,8 +1323,8 @@ public final class Stage {
 				// line overwrites it next frame.
 				this.layerA.originY = Hud.viewport.y + 640;
 				this.layerB.originY = this.layerA.originY - this.layerB.height;
-				this.leftBounds.setPosition(this.layerA.originX, this.layerA.originY);
-				this.rightBounds.setPosition(this.layerB.originX, this.layerB.originY);
+				this.layerABounds.setPosition(this.layerA.originX, this.layerA.originY);
+				this.layerBBounds.setPosition(this.layerB.originX, this.layerB.originY);
 			}
 
 			// In normal mode the boss starts once layerA has scrolled below the screen.
@@ -1598,17 +1598,17 @@ public final class Stage {
 								// A track point within 19 pixels of the player ends the climb
 								// (phase 2) on that track's lane.
 								if(Hud.inRange(this.layerA.originY, this.layerA.originY + this.layerA.height, this.player.screenY)) {
-									for(int i = 0; i < this.trackX.length; i++) {
-										if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerA.originY - this.player.posY) <= 19) {
+									for(int i = 0; i < this.trackPoints.length; i++) {
+										if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerA.originY - this.player.posY) <= 19) {
 											this.dashState = 2;
 											// Snaps the layer so the matched track point sits 13
-											// pixels above posY: its y becomes trackX[i] + originY
+											// pixels above posY: its y becomes trackPoints[i] + originY
 											// = posY - 13. Only odd indices are tested; the even
 											// entry before each gives the lane.
-											this.layerA.originY = this.player.posY - this.trackX[i] - 13;
+											this.layerA.originY = this.player.posY - this.trackPoints[i] - 13;
 											this.layerB.originY = this.layerA.originY - this.layerB.height;
 											Hud.viewport.y = this.layerA.originY - this.layerB.height;
-											this.playerLane = this.trackX[i - 1] / 40;
+											this.playerLane = this.trackPoints[i - 1] / 40;
 											this.player.setState(31);
 											this.player.posX = this.playerLane * 40 + 20;
 											this.dashTimer = 0;
@@ -1618,13 +1618,13 @@ public final class Stage {
 								}
 
 								if(Hud.inRange(this.layerB.originY, this.layerB.originY + this.layerB.height, this.player.screenY)) {
-									for(int i = 0; i < this.trackX.length; i++) {
-										if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerB.originY - this.player.posY) <= 19) {
+									for(int i = 0; i < this.trackPoints.length; i++) {
+										if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerB.originY - this.player.posY) <= 19) {
 											this.dashState = 2;
-											this.layerB.originY = this.player.posY - this.trackX[i] - 13;
+											this.layerB.originY = this.player.posY - this.trackPoints[i] - 13;
 											this.layerA.originY = this.layerB.originY + this.layerA.height;
 											Hud.viewport.y = this.layerB.originY;
-											this.playerLane = this.trackX[i - 1] / 40;
+											this.playerLane = this.trackPoints[i - 1] / 40;
 											this.player.setState(31);
 											this.player.posX = this.playerLane * 40 + 20;
 											this.dashTimer = 0;
@@ -1657,15 +1657,15 @@ public final class Stage {
 												if(this.player.state != 31) {
 													this.player.setState(31);
 													this.dashState = 0;
-													for(int i = 0; i < this.trackX.length; i++) {
-														if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerA.originY - this.player.posY) < 50) {
+													for(int i = 0; i < this.trackPoints.length; i++) {
+														if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerA.originY - this.player.posY) < 50) {
 															if(!GameScreen.hardMode) {
-																this.layerA.originY = this.player.posY - this.trackX[i] - 13;
+																this.layerA.originY = this.player.posY - this.trackPoints[i] - 13;
 																this.layerB.originY = this.layerA.originY - this.layerB.height;
 																Hud.viewport.y = this.layerA.originY - this.layerB.height;
 															}
 															else {
-																this.layerA.originY = -this.trackX[i] + this.player.screenY - 13;
+																this.layerA.originY = -this.trackPoints[i] + this.player.screenY - 13;
 															}
 
 															this.dashTimer = 0;
@@ -1698,15 +1698,15 @@ public final class Stage {
 											case 6:
 												if(this.player.state != 31) {
 													this.player.setState(31);
-													for(int i = 0; i < this.trackX.length; i++) {
-														if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerB.originY - this.player.posY) < 50) {
+													for(int i = 0; i < this.trackPoints.length; i++) {
+														if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerB.originY - this.player.posY) < 50) {
 															if(!GameScreen.hardMode) {
-																this.layerB.originY = -this.trackX[i] + this.player.screenY - 13;
+																this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 13;
 																this.layerA.originY = this.layerB.originY + this.layerB.height;
 																Hud.viewport.y = this.layerB.originY;
 															}
 															else {
-																this.layerB.originY = -this.trackX[i] + this.player.screenY - 13;
+																this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 13;
 															}
 
 															this.dashTimer = 0;
@@ -1749,15 +1749,15 @@ public final class Stage {
 									if(this.player.state != 31) {
 										this.player.setState(31);
 										this.dashState = 0;
-										for(int i = 0; i < this.trackX.length; i++) {
-											if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerA.originY - this.player.posY) < 50) {
+										for(int i = 0; i < this.trackPoints.length; i++) {
+											if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerA.originY - this.player.posY) < 50) {
 												if(!GameScreen.hardMode) {
-													this.layerA.originY = this.player.posY - this.trackX[i] - 13;
+													this.layerA.originY = this.player.posY - this.trackPoints[i] - 13;
 													this.layerB.originY = this.layerA.originY - this.layerB.height;
 													Hud.viewport.y = this.layerA.originY - this.layerB.height;
 												}
 												else {
-													this.layerA.originY = -this.trackX[i] + this.player.screenY - 8;
+													this.layerA.originY = -this.trackPoints[i] + this.player.screenY - 8;
 												}
 
 												this.dashTimer = 0;
@@ -1799,15 +1799,15 @@ public final class Stage {
 								case 6:
 									if(this.player.state != 31) {
 										this.player.setState(31);
-										for(int i = 0; i < this.trackX.length; i++) {
-											if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerB.originY - this.player.posY) < 50) {
+										for(int i = 0; i < this.trackPoints.length; i++) {
+											if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerB.originY - this.player.posY) < 50) {
 												if(!GameScreen.hardMode) {
-													this.layerB.originY = -this.trackX[i] + this.player.screenY - 13;
+													this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 13;
 													this.layerA.originY = this.layerB.originY + this.layerB.height;
 													Hud.viewport.y = this.layerB.originY;
 												}
 												else {
-													this.layerB.originY = -this.trackX[i] + this.player.screenY - 13;
+													this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 13;
 												}
 
 												this.dashTimer = 0;
@@ -2371,8 +2371,8 @@ public final class Stage {
 							this.dropBounds.setPosition(this.dropStartX - 9, this.dropStartY - 6);
 						}
 						else if(this.activeDrops < 1) {
-							++this.dropSlot;
-							if(this.dropSlot > this.dropInterval) {
+							++this.dropperWait;
+							if(this.dropperWait > this.dropInterval) {
 								// A new dropper needs no bullets left, more than dropInterval idle
 								// frames and no boss entrance in progress.
 								if(!this.bossActive || this.specialEnemy != null && this.specialEnemy.state != 12) {
@@ -2385,7 +2385,7 @@ public final class Stage {
 									}
 
 									this.dropBounds.setPosition(this.dropStartX - 9, this.dropStartY - 6);
-									this.dropSlot = 0;
+									this.dropperWait = 0;
 									this.dropBounds.setPosition(this.dropStartX - 9, this.dropStartY - 6);
 								}
 							}
@@ -2762,14 +2762,14 @@ public final class Stage {
 								this.pelletY[i] += 4;
 							}
 
-							// A bounce rises by pelletWait, from 10 down to 1: 55 pixels over 10
+							// A bounce rises by pelletBounce, from 10 down to 1: 55 pixels over 10
 							// frames. The pellet then falls again at 4 per frame.
 							if(this.pelletState[i] == 1) {
-								this.pelletY[i] -= this.pelletWait[i];
-								--this.pelletWait[i];
-								if(this.pelletWait[i] <= 0) {
+								this.pelletY[i] -= this.pelletBounce[i];
+								--this.pelletBounce[i];
+								if(this.pelletBounce[i] <= 0) {
 									this.pelletState[i] = 0;
-									this.pelletWait[i] = 10;
+									this.pelletBounce[i] = 10;
 								}
 							}
 
@@ -3060,10 +3060,10 @@ public final class Stage {
 					if(this.dashing) {
 						if(this.dashState == 1) {
 							if(Hud.inRange(this.layerA.originY, this.layerA.originY + this.layerA.height, this.player.screenY)) {
-								for(int i = 0; i < this.trackX.length; i++) {
-									if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerA.originY - this.player.posY) <= 19) {
+								for(int i = 0; i < this.trackPoints.length; i++) {
+									if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerA.originY - this.player.posY) <= 19) {
 										this.dashState = 2;
-										this.layerA.originY = this.player.posY - this.trackX[i] - 13;
+										this.layerA.originY = this.player.posY - this.trackPoints[i] - 13;
 										if(this.layerBVisible) {
 											this.layerB.originY = this.layerA.originY - this.layerB.height;
 										}
@@ -3073,7 +3073,7 @@ public final class Stage {
 										// 640 that update applies each frame outside hard mode, so
 										// moving one without the other makes the map jump.
 										Hud.viewport.y = this.layerA.originY - 640;
-										this.playerLane = this.trackX[i - 1] / 40;
+										this.playerLane = this.trackPoints[i - 1] / 40;
 										this.player.setState(31);
 										this.player.posX = this.playerLane * 40 + 20;
 										this.dashTimer = 0;
@@ -3084,15 +3084,15 @@ public final class Stage {
 
 							// LayerB tiles are read here only in hard mode.
 							if(Hud.inRange(this.layerB.originY, this.layerB.originY + this.layerB.height, this.player.screenY) && (GameScreen.sceneId != 26 || GameScreen.hardMode)) {
-								for(int i = 0; i < this.trackX.length; i++) {
-									if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerB.originY - this.player.posY) <= 19) {
+								for(int i = 0; i < this.trackPoints.length; i++) {
+									if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerB.originY - this.player.posY) <= 19) {
 										this.dashState = 2;
-										this.layerB.originY = this.player.posY - this.trackX[i] - 13;
+										this.layerB.originY = this.player.posY - this.trackPoints[i] - 13;
 										if(this.layerBVisible) {
 											this.layerA.originY = this.layerB.originY - this.layerA.height;
 										}
 
-										this.playerLane = this.trackX[i - 1] / 40;
+										this.playerLane = this.trackPoints[i - 1] / 40;
 										this.player.setState(31);
 										this.player.posX = this.playerLane * 40 + 20;
 										this.dashTimer = 0;
@@ -3120,14 +3120,14 @@ public final class Stage {
 								case 6:
 									if(this.player.state != 31) {
 										this.player.setState(31);
-										for(int i = 0; i < this.trackX.length; i++) {
-											if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerA.originY - this.player.posY) < 50) {
+										for(int i = 0; i < this.trackPoints.length; i++) {
+											if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerA.originY - this.player.posY) < 50) {
 												if(!GameScreen.hardMode) {
-													this.layerA.originY = -this.trackX[i] + this.player.screenY - 8;
+													this.layerA.originY = -this.trackPoints[i] + this.player.screenY - 8;
 													Hud.viewport.y = this.layerA.originY - 640;
 												}
 												else {
-													this.layerA.originY = -this.trackX[i] + this.player.screenY - 8;
+													this.layerA.originY = -this.trackPoints[i] + this.player.screenY - 8;
 												}
 												break;
 											}
@@ -3164,14 +3164,14 @@ public final class Stage {
 								case 6:
 									if(this.player.state != 31) {
 										this.player.setState(31);
-										for(int i = 0; i < this.trackX.length; i++) {
-											if(i % 2 != 0 && Math.abs(this.trackX[i] + this.layerB.originY - this.player.posY) < 50) {
+										for(int i = 0; i < this.trackPoints.length; i++) {
+											if(i % 2 != 0 && Math.abs(this.trackPoints[i] + this.layerB.originY - this.player.posY) < 50) {
 												if(!GameScreen.hardMode) {
-													this.layerB.originY = -this.trackX[i] + this.player.screenY - 8;
+													this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 8;
 													Hud.viewport.y = this.layerA.originY - 640;
 												}
 												else {
-													this.layerB.originY = -this.trackX[i] + this.player.screenY - 8;
+													this.layerB.originY = -this.trackPoints[i] + this.player.screenY - 8;
 												}
 												break;
 											}
@@ -3244,7 +3244,7 @@ public final class Stage {
 					this.pelletAlive[i] = 0;
 					this.pelletY[i] = 0;
 					this.pelletState[i] = 0;
-					this.pelletWait[i] = 10;
+					this.pelletBounce[i] = 10;
 				}
 
 				for(int i = 0; i < this.bossLeftBars.length; i++) {
@@ -3303,8 +3303,8 @@ public final class Stage {
 				this.scrollCount = 0;
 				this.layerA.originY = Hud.viewport.y + 640;
 				this.layerB.originY = this.layerA.originY - this.layerB.height;
-				this.leftBounds.setPosition(this.layerA.originX, this.layerA.originY);
-				this.rightBounds.setPosition(this.layerB.originX, this.layerB.originY);
+				this.layerABounds.setPosition(this.layerA.originX, this.layerA.originY);
+				this.layerBBounds.setPosition(this.layerB.originX, this.layerB.originY);
 				return;
 			}
 			default:
@@ -3565,11 +3565,11 @@ public final class Stage {
 				}
 
 				// A layer's foreground is drawn only when its bounds overlap the screen rectangle.
-				if(CollisionRect.intersects(this.leftBounds, Hud.loadStep)) {
+				if(CollisionRect.intersects(this.layerABounds, Hud.loadStep)) {
 					this.drawLayerSprite(false, this.layerA.originX, this.layerA.originY);
 				}
 
-				if(CollisionRect.intersects(this.rightBounds, Hud.loadStep) && GameScreen.sceneId != 26) {
+				if(CollisionRect.intersects(this.layerBBounds, Hud.loadStep) && GameScreen.sceneId != 26) {
 					this.drawLayerSprite(false, this.layerB.originX, this.layerB.originY);
 				}
 				break;
@@ -3578,7 +3578,7 @@ public final class Stage {
 				break;
 		}
 
-		for(int i = 0; i < this.trackX.length; i++) {
+		for(int i = 0; i < this.trackPoints.length; i++) {
 			screen.setColor(0);
 		}
 
