@@ -159,7 +159,6 @@ public final class Stage {
 	private boolean gameOver;
 
 	public Stage(int playerKind) {
-		int[] layout = {59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755};
 		this.layerAVisible = true;
 		this.layerBVisible = false;
 		this.frameCounter = 0;
@@ -476,8 +475,6 @@ public final class Stage {
 	 * block checks.
 	 */
 	private static int blockAt(SpriteMap map, int x, int y) {
-		int startX = 0;
-		int startY = 0;
 		int column = x / 8;
 		int row = y / 8;
 
@@ -2193,7 +2190,6 @@ public final class Stage {
 						this.shotPrevY[i] = this.playerShots[i].y;
 					}
 
-					int spikeStep = 6;
 					if(!this.respawning) {
 						this.activeSpikes = 0;
 						// The head spike moves 6 pixels along spikeAngle, and the other four are
@@ -2799,7 +2795,6 @@ public final class Stage {
 			this.player.updateHitbox();
 			switch(GameScreen.sceneId) {
 				case 22: {
-					int hits = 0;
 					// Each enemy shot costs one health on contact and is then parked. These hits
 					// do not check flashing.
 					for(int i = 0; i < this.leftShots.length; i++) {
@@ -3381,7 +3376,6 @@ public final class Stage {
 		this.layerB.draw();
 		switch(GameScreen.sceneId) {
 			case 22: {
-				int cloudStep = 3;
 				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(37), this.cloudX, this.cloudY, 20);
 				GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(36), this.cloud2X, this.cloud2Y, 20);
 				if(!this.inCutscene) {
