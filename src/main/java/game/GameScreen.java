@@ -1401,7 +1401,7 @@ public final class GameScreen {
 					break;
 
 				case 22:
-					stageBattle.updateTertiary();
+					stageBattle.updateShooter();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
 						stageBattle.render(graphics);
@@ -1411,7 +1411,7 @@ public final class GameScreen {
 					break;
 
 				case 23:
-					stageBattle.updateSecondary();
+					stageBattle.updateRamp();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
 						stageBattle.render(graphics);
@@ -1476,7 +1476,7 @@ public final class GameScreen {
 					stageShop.update();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
-						stageShop.updateEvents();
+						stageShop.paintBoss();
 						break;
 					}
 					drawLoadingBar();

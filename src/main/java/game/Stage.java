@@ -1375,7 +1375,7 @@ public final class Stage {
 	 * Per-frame logic of the ramp stage: lanes, bombs, dash scrolling, tile checks and the closing
 	 * event.
 	 */
-	protected final void updateSecondary() {
+	protected final void updateRamp() {
 		if(this.inCutscene) {
 			GameScreen.musicEnabled = false;
 		}
@@ -2064,7 +2064,7 @@ public final class Stage {
 	 * Per-frame logic of the free-moving shooter stage (scene 22): enemies, spike chains, the
 	 * dropper, pellets and the boss.
 	 */
-	protected final void updateTertiary() {
+	protected final void updateShooter() {
 		if(this.inCutscene) {
 			GameScreen.musicEnabled = false;
 		}
@@ -3787,7 +3787,7 @@ public final class Stage {
 			case 23: {
 				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
 					// Cutscene 1 is the opening; cutscene 2 is the ending, started by
-					// updateSecondary.
+					// updateRamp.
 					switch(this.cutsceneId) {
 						case 1:
 							SlotTable.slots[SlotTable.acquireSlot(54)].drawPlain(true, 120, Hud.viewport.h + Hud.viewport.y - 80);

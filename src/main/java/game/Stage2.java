@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs two scenes chosen by GameScreen.sceneId. Scene 25 is a four-lane defence where the player
- * blocks falling lances (updateBattle, paint). Scene 29 is a boss fight (update, updateEvents).
+ * blocks falling lances (updateBattle, paint). Scene 29 is a boss fight (update, paintBoss).
  * While controlEnabled is true a scripted cutscene runs: gameplay input and damage are skipped,
  * and phase plus subStep select the script step. timer is shared by banners, cutscene timelines
  * and the lance break animation, so every reset to 0 affects all of them.
@@ -368,7 +368,7 @@ public final class Stage2 {
     /**
      * One frame of scene 29. It calls loadStage until GameScreen.transitioning is set, then waits
      * until GameScreen.progress reaches 60. During a cutscene only timer advances here; the script
-     * itself runs in updateEvents.
+     * itself runs in paintBoss.
      */
     protected final void update() {
         if(controlEnabled) {
@@ -618,7 +618,7 @@ public final class Stage2 {
      * around (101, 205), 300, 260, 140, 48 and 24 px wide. It holds at 48 until 144, goes to 24,
      * and from 147 has zero size.
      */
-    protected final void updateEvents() {
+    protected final void paintBoss() {
         if(controlEnabled && phase == 2) {
             if(Hud.inRange(120, 121, timer)) {
                 // The clip is set before the ground is drawn so that the whole scene is cut to the
