@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs two scenes chosen by GameScreen.sceneId. Scene 25 is a four-lane defence where the player
  * blocks falling lances (updateBattle, paint). Scene 29 is a boss fight (update, paintBoss).
- * While controlEnabled is true a scripted cutscene runs: gameplay input and damage are skipped,
+ * While inCutscene is true a scripted cutscene runs: gameplay input and damage are skipped,
  * and phase plus subStep select the script step. timer is shared by banners, cutscene timelines
  * and the lance break animation, so every reset to 0 affects all of them.
  */
@@ -61,7 +61,7 @@ public final class Stage2 {
     private int maxLances = 30;
     private int lancesThrown = 0;
     private int drawYOffset = 0;
-    private boolean controlEnabled = false;
+    private boolean inCutscene = false;
     private int phase;
     private int subStep;
     private int dialogStep;
@@ -183,7 +183,7 @@ public final class Stage2 {
                 self.lives = 3;
                 self.player.health = 10;
                 GameScreen.targetProgress = 6;
-                if(self.controlEnabled) {
+                if(self.inCutscene) {
                     self.enemies[0] = null;
                     self.enemies[1] = null;
                 }
@@ -194,7 +194,7 @@ public final class Stage2 {
                     self.setPhase(1);
                 } else {
                     self.lives = 0;
-                    self.controlEnabled = false;
+                    self.inCutscene = false;
                 }
 
                 GameScreen.targetProgress = 8;
@@ -267,7 +267,7 @@ public final class Stage2 {
             }
         case 29:
             // During a cutscene the script drives the player, so input is ignored.
-            if(controlEnabled) {
+            if(inCutscene) {
                 return;
             }
 
@@ -371,7 +371,7 @@ public final class Stage2 {
      * itself runs in paintBoss.
      */
     protected final void update() {
-        if(controlEnabled) {
+        if(inCutscene) {
             GameScreen.musicEnabled = false;
         } else {
             GameScreen.musicEnabled = true;
@@ -382,7 +382,7 @@ public final class Stage2 {
         } else if(GameScreen.progress < 60) {
             return;
         } else {
-            if(controlEnabled) {
+            if(inCutscene) {
                 timer++;
             } else if(GameScreen.customScreenActive) {
                 return;
@@ -619,7 +619,7 @@ public final class Stage2 {
      * and from 147 has zero size.
      */
     protected final void paintBoss() {
-        if(controlEnabled && phase == 2) {
+        if(inCutscene && phase == 2) {
             if(Hud.inRange(120, 121, timer)) {
                 // The clip is set before the ground is drawn so that the whole scene is cut to the
                 // square. drawEffect later restores the full clip.
@@ -657,9 +657,9 @@ public final class Stage2 {
 
         groundLayer.draw();
 
-        if(controlEnabled && phase == 1) {
+        if(inCutscene && phase == 1) {
             Stage2 self = this;
-            if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.controlEnabled && self.phase == 1) {
+            if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.inCutscene && self.phase == 1) {
                 cutscene: {
                     switch(self.subStep) {
                     case 1:
@@ -733,7 +733,7 @@ public final class Stage2 {
                         if(self.player.state == 29 && self.player.tick > 40) {
                             self.player.setState(18);
                             Hud.animating = false;
-                            self.controlEnabled = false;
+                            self.inCutscene = false;
                             self.enemies[0].setPosition(85, 140);
                             self.timer = 0;
                         }
@@ -772,7 +772,7 @@ public final class Stage2 {
         }
 
         // The loop guard ends this loop at once during a cutscene.
-        for(int index = 0; index < enemies.length && !controlEnabled; ++index) {
+        for(int index = 0; index < enemies.length && !inCutscene; ++index) {
             if(enemies[index] != null) {
                 enemies[index].drawSimple();
             }
@@ -780,7 +780,7 @@ public final class Stage2 {
 
         // Clouds cover both enemies; the boss and its overlays are drawn over them.
         cloudLayer.draw();
-        if(enemies[1] != null && !controlEnabled) {
+        if(enemies[1] != null && !inCutscene) {
             switch(enemies[1].state) {
             case 22:
                 if(enemies[1].stateTimer > 23) {
@@ -800,21 +800,21 @@ public final class Stage2 {
             enemies[1].draw(25);
         }
 
-        if(!controlEnabled && enemies[0] != null && enemies[0].effect != null) {
+        if(!inCutscene && enemies[0] != null && enemies[0].effect != null) {
             enemies[0].effect.renderWithExtra();
         }
 
-        if(!controlEnabled && player.effect != null) {
+        if(!inCutscene && player.effect != null) {
             player.effect.render();
         }
 
         // In the ending, scripted sprites replace the player sprite.
-        if(!controlEnabled || phase != 2) {
+        if(!inCutscene || phase != 2) {
             player.draw();
         }
 
         Stage2 self = this;
-        if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.controlEnabled && self.phase >= 2) {
+        if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.inCutscene && self.phase >= 2) {
             // ending scene
             if(self.timer > 150) {
                 switch(self.subStep) {
@@ -1140,7 +1140,7 @@ public final class Stage2 {
             }
         }
 
-        if(!Hud.messageClosed && controlEnabled) {
+        if(!Hud.messageClosed && inCutscene) {
             switch(phase) {
             case 1:
                 switch(subStep) {
@@ -1170,11 +1170,11 @@ public final class Stage2 {
 
         Hud.drawScore();
         Hud.drawEnemyPanel(GameCanvas.graphics, textX, textY, 120);
-        if(!controlEnabled) {
+        if(!inCutscene) {
             Hud.drawHud(GameCanvas.graphics, 1, lives, player.health);
         }
 
-        if(controlEnabled && phase == 2) {
+        if(inCutscene && phase == 2) {
             if(Hud.inRange(120, 121, timer)) {
                 drawEffect(Hud.uiSheet.getRaw(46), cursorX, cursorY);
             }
@@ -1269,7 +1269,7 @@ public final class Stage2 {
     protected final void updateBattle() {
         Stage2 self;
 
-        if(controlEnabled) {
+        if(inCutscene) {
             GameScreen.musicEnabled = false;
         } else {
             GameScreen.musicEnabled = true;
@@ -1300,7 +1300,7 @@ public final class Stage2 {
                 timer++;
             } else {
 
-                if(controlEnabled) {
+                if(inCutscene) {
                     self = this;
                     if(!GameScreen.customScreenActive || GameScreen.renderTarget != 1) {
                         switch(self.phase) {
@@ -1473,11 +1473,11 @@ public final class Stage2 {
                                 }
                                 break;
                             case 7:
-                                // Step 7 ends the cutscene and starts the timer. controlEnabled is
+                                // Step 7 ends the cutscene and starts the timer. inCutscene is
                                 // then false, so gameplay below runs in this same frame.
                                 if(Hud.messageClosed) {
                                     GameScreen.timerRunning = true;
-                                    self.controlEnabled = false;
+                                    self.inCutscene = false;
                                     self.player.setState(18);
                                     self.player.selectImage();
                                 }
@@ -1506,7 +1506,7 @@ public final class Stage2 {
                     }
                     // The return keeps the lane logic from running while the script is active.
                     timer++;
-                    if(controlEnabled) {
+                    if(inCutscene) {
                         return;
                     }
                 }
@@ -1741,7 +1741,7 @@ public final class Stage2 {
             enemies[4].drawSimple();
         }
 
-        if(!controlEnabled) {
+        if(!inCutscene) {
             drawLaneShadows();
 
             Stage2 self = this;
@@ -1798,7 +1798,7 @@ public final class Stage2 {
 
         // The player is hidden on even blockerTimer values while laneBlocked[4] is set, and is
         // always drawn during cutscenes.
-        if(!laneBlocked[4] || laneBlocked[4] && blockerTimer % 2 == 1 || controlEnabled) {
+        if(!laneBlocked[4] || laneBlocked[4] && blockerTimer % 2 == 1 || inCutscene) {
             player.draw();
         }
 
@@ -1823,7 +1823,7 @@ public final class Stage2 {
 
         Graphics target = graphics;
         Stage2 scene = this;
-        if(controlEnabled) {
+        if(inCutscene) {
             switch(scene.phase) {
             case 1:
                 if(scene.showLaneMarks) {
@@ -1909,14 +1909,14 @@ public final class Stage2 {
     }
 
     /**
-     * Starts a cutscene, and always sets controlEnabled so that the update methods skip gameplay.
+     * Starts a cutscene, and always sets inCutscene so that the update methods skip gameplay.
      * In scene 25, phase 1 starts a fade with dialogStep 1. In scene 29, phase 1 puts the shooter
      * off screen to the left and the boss below the 320 px screen for the script to move them in.
      * Phase 2 starts the ending at subStep 0.
      */
     private void setPhase(int value) {
         phase = value;
-        controlEnabled = true;
+        inCutscene = true;
         switch(GameScreen.sceneId) {
         case 25:
             switch(phase) {

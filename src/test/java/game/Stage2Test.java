@@ -67,7 +67,7 @@ public class Stage2Test {
         Emulator.press(-5); // the map opens at the saved slot, 9: scene 29
         Emulator.waitForScene(29, 30);
         waitUntilPlaying();
-        for (int i = 0; i < 400 && bool(stage(), "controlEnabled"); i++) {
+        for (int i = 0; i < 400 && bool(stage(), "inCutscene"); i++) {
             closeMessage();
         }
 
@@ -90,7 +90,7 @@ public class Stage2Test {
         // The boss falls after 15 hits, each landing only in its state 23 (thousands of frames
         // of play); the test leaves it the last one, also after a lost life restores the 15.
         Field cooldown = declared(boss, "cooldown");
-        for (int i = 0; i < 1500 && !bool(stage(), "controlEnabled"); i++) {
+        for (int i = 0; i < 1500 && !bool(stage(), "inCutscene"); i++) {
             if (cooldown.getInt(boss) > 1) {
                 cooldown.setInt(boss, 1);
             }
