@@ -31,20 +31,20 @@ public final class Stage2 {
      * Lane arrays are indexed by track 0..3. Track t is the one the player guards when lane == t +
      * 1.
      */
-    private boolean[] laneActive;
-    private boolean[] laneDone;
+    private boolean[] lanceActive;
+    private boolean[] lanceBroken;
     /**
      * This array has five entries. Entries 0 to 3 flag a lane base that was just hit, and entry 4
      * flags the player just hit. While an entry is set, the matching sprite blinks and further
      * damage of that kind is skipped.
      */
-    private boolean[] laneBlocked;
-    private int[] laneX;
+    private boolean[] blinking;
+    private int[] lanceX;
     /**
-     * laneProgress is the lance's y coordinate; paint() draws the lance at this y.
+     * paint() draws each lance at its lanceY.
      */
-    private int[] laneProgress;
-    private int blockerTimer = 0;
+    private int[] lanceY;
+    private int blinkTimer = 0;
     private boolean statReady = false;
     private boolean statPending = false;
     private int bobOffset = 0;
@@ -54,7 +54,7 @@ public final class Stage2 {
     private boolean lostRound;
     private boolean bannerShown = false;
     private int timeSaved = 0;
-    private int activeLaneCount = 0;
+    private int activeLances = 0;
     private int cursorX;
     private int cursorY;
     private int bobPhase = 0;
@@ -95,11 +95,11 @@ public final class Stage2 {
             case 25:
                 Hud.viewport.setBounds(0, 0, 240, 320);
                 self.enemies = new Enemy[5];
-                self.laneActive = new boolean[4];
-                self.laneDone = new boolean[4];
-                self.laneX = new int[4];
-                self.laneProgress = new int[4];
-                self.laneBlocked = new boolean[5];
+                self.lanceActive = new boolean[4];
+                self.lanceBroken = new boolean[4];
+                self.lanceX = new int[4];
+                self.lanceY = new int[4];
+                self.blinking = new boolean[5];
 
                 // Four throwers, one per lane; index 4 is filled separately. x = 40 * (i + 1) + 20
                 // gives 60, 100, 140 and 180, matching the player x for lane i + 1. Lances start 5
@@ -107,10 +107,10 @@ public final class Stage2 {
                 for(int index = 0; index < self.enemies.length - 1; ++index) {
                     self.enemies[index] = new Enemy(10, 40 * (index + 1) + 20, 75, 2);
                     self.enemies[index].facingRight = false;
-                    self.laneActive[index] = false;
-                    self.laneBlocked[index] = false;
-                    self.laneX[index] = 40 * (index + 1) + 20 - 5;
-                    self.laneDone[index] = false;
+                    self.lanceActive[index] = false;
+                    self.blinking[index] = false;
+                    self.lanceX[index] = 40 * (index + 1) + 20 - 5;
+                    self.lanceBroken[index] = false;
                     self.enemies[index].updateScreen();
                     self.enemies[index].updateFrame();
                 }
@@ -239,9 +239,9 @@ public final class Stage2 {
                     switch(GameCanvas.keyCode) {
                     case -5:
                     case 53:
-                        // No block can start while laneBlocked[4] is set, that is, while the
+                        // No block can start while blinking[4] is set, that is, while the
                         // player still blinks from a hit.
-                        if(!laneBlocked[4]) {
+                        if(!blinking[4]) {
                             player.setState(27);
                         }
                         return;
@@ -585,11 +585,11 @@ public final class Stage2 {
             // Clearing lancesThrown restarts the count toward maxLances.
             lancesThrown = 0;
 
-            for(int index = 0; index < laneActive.length; ++index) {
-                laneActive[index] = false;
+            for(int index = 0; index < lanceActive.length; ++index) {
+                lanceActive[index] = false;
             }
 
-            activeLaneCount = 0;
+            activeLances = 0;
             return;
         case 29:
             player.health = 10;
@@ -1540,16 +1540,16 @@ public final class Stage2 {
                             // up on another lane whose lance is past 170, never its own lane, and
                             // makes a free throw only when none is counted. Only follow-up throws
                             // add to lancesThrown, which is what ends the round.
-                            if(activeLaneCount <= 1) {
-                                if(laneActive[track] && laneProgress[track] > 170 && track != index && Hud.rollOneIn(3)) {
+                            if(activeLances <= 1) {
+                                if(lanceActive[track] && lanceY[track] > 170 && track != index && Hud.rollOneIn(3)) {
                                     enemies[index].setState(3);
                                     ++lancesThrown;
-                                    ++activeLaneCount;
+                                    ++activeLances;
                                 }
 
-                                if(activeLaneCount == 0 && Hud.rollOneIn(4)) {
+                                if(activeLances == 0 && Hud.rollOneIn(4)) {
                                     enemies[index].setState(3);
-                                    ++activeLaneCount;
+                                    ++activeLances;
                                 }
                             }
                         }
@@ -1559,8 +1559,8 @@ public final class Stage2 {
                         // The lance leaves at tick 4 of the throw, in the thrower's own lane,
                         // starting at y 75.
                         if(enemies[index].state == 3 && enemies[index].stateTimer == 4) {
-                            laneActive[index] = true;
-                            laneProgress[index] = 75;
+                            lanceActive[index] = true;
+                            lanceY[index] = 75;
                         }
 
                         self = this;
@@ -1569,68 +1569,68 @@ public final class Stage2 {
                         // present each active lance advances and is checked four times per frame,
                         // 4 to 8 px in all, not 1 to 2.
                         for(int track = 0; track < 4; ++track) {
-                            if(self.laneActive[track]) {
-                                if(!self.laneDone[track]) {
-                                    self.laneProgress[track] += Hud.rollOneIn(2)? 1 : 2;
+                            if(self.lanceActive[track]) {
+                                if(!self.lanceBroken[track]) {
+                                    self.lanceY[track] += Hud.rollOneIn(2)? 1 : 2;
                                 }
 
                                 System.currentTimeMillis();
                                 if(self.lane == track + 1) {
                                     // blocked in time
-                                    if(self.player.state == 27 && self.player.tick > 1 && !self.laneDone[track] && Hud.inRange(190, 230, self.laneProgress[track])) {
+                                    if(self.player.state == 27 && self.player.tick > 1 && !self.lanceBroken[track] && Hud.inRange(190, 230, self.lanceY[track])) {
                                         // A block counts only for progress 190 to 230, from tick 2
                                         // of state 27. Resetting timer makes paint() play the
                                         // break animation and free the lance at timer 6.
-                                        self.laneDone[track] = true;
+                                        self.lanceBroken[track] = true;
                                         self.timer = 0;
                                     }
 
                                     // lance hits the player
-                                    if(!self.laneDone[track] && Hud.inRange(231, 275, self.laneProgress[track]) && !self.laneBlocked[4]) {
+                                    if(!self.lanceBroken[track] && Hud.inRange(231, 275, self.lanceY[track]) && !self.blinking[4]) {
                                         // This applies only while the player isn't already
                                         // blinking; otherwise the lance passes on to the lane
-                                        // base. Setting laneBlocked[4] starts the player's blink
+                                        // base. Setting blinking[4] starts the player's blink
                                         // and keeps the next lance from hitting.
-                                        self.laneDone[track] = false;
-                                        self.laneActive[track] = false;
-                                        self.laneBlocked[4] = true;
-                                        self.blockerTimer = 0;
-                                        --self.activeLaneCount;
+                                        self.lanceBroken[track] = false;
+                                        self.lanceActive[track] = false;
+                                        self.blinking[4] = true;
+                                        self.blinkTimer = 0;
+                                        --self.activeLances;
                                         self.player.health -= 2;
                                     }
                                 }
 
                                 // lance reaches the base of this lane
-                                if(self.laneActive[track] && !self.laneBlocked[track] && self.laneProgress[track] > 275) {
+                                if(self.lanceActive[track] && !self.blinking[track] && self.lanceY[track] > 275) {
                                     // A base that is already blinking lets the lance fly on. Past
                                     // 340 it is dropped without damage.
-                                    self.laneActive[track] = false;
-                                    self.laneBlocked[track] = true;
-                                    self.blockerTimer = 0;
-                                    --self.activeLaneCount;
+                                    self.lanceActive[track] = false;
+                                    self.blinking[track] = true;
+                                    self.blinkTimer = 0;
+                                    --self.activeLances;
                                     self.player.health -= 2;
                                 }
 
-                                if(self.laneProgress[track] > 340) {
-                                    self.laneActive[track] = false;
-                                    --self.activeLaneCount;
+                                if(self.lanceY[track] > 340) {
+                                    self.lanceActive[track] = false;
+                                    --self.activeLances;
                                 }
                             }
                         }
                     }
                 }
 
-                // Only the first blocked entry is handled per frame, and blockerTimer is shared by
+                // Only the first blinking entry is handled per frame, and blinkTimer is shared by
                 // all five. After a hit resets it to 0, the entry blinks for 6 frames and clears
-                // on the 7th. Further blocked entries clear on the following frames, since the
+                // on the 7th. Further blinking entries clear on the following frames, since the
                 // counter is already past 5.
-                for(int index = 0; index < laneBlocked.length; ++index) {
-                    if(laneBlocked[index]) {
-                        if(blockerTimer > 5) {
-                            laneBlocked[index] = false;
+                for(int index = 0; index < blinking.length; ++index) {
+                    if(blinking[index]) {
+                        if(blinkTimer > 5) {
+                            blinking[index] = false;
                         }
 
-                        blockerTimer++;
+                        blinkTimer++;
                         break;
                     }
                 }
@@ -1748,14 +1748,14 @@ public final class Stage2 {
             for(int track = 0; track < 4; ++track) {
                 // upper part of the lance, drawn behind the wall
                 GameCanvas.graphics.setClip(0, 0, 240, 131);
-                if(self.laneActive[track]) {
-                    SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.laneX[track], self.laneProgress[track], 21);
+                if(self.lanceActive[track]) {
+                    SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 21);
                 }
 
                 // Between the two halves, with the full clip, an extra image is drawn over any
                 // lane whose progress is 118 to 139.
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
-                if(Hud.inRange(118, 139, self.laneProgress[track])) {
+                if(Hud.inRange(118, 139, self.lanceY[track])) {
                     Image image = Hud.enemySheet.getRaw(89);
                     GameCanvas.drawSprite(image, 40 * (track + 1) + 20 - 18 - 2, 105 + self.bobPhase, 0);
                 }
@@ -1763,30 +1763,30 @@ public final class Stage2 {
                 // The part below y 131 uses frame 22; the clip height of 320 just runs past the
                 // bottom of the screen.
                 GameCanvas.graphics.setClip(0, 131, 240, 320);
-                if(self.laneActive[track]) {
-                    if(self.laneDone[track]) {
+                if(self.lanceActive[track]) {
+                    if(self.lanceBroken[track]) {
                         // The break animation is keyed on timer, which updateBattle reset to 0 at
                         // the block. It shows frame 22 at 1 and frame 21 at 3 and 5, nothing on
                         // the ticks between (a blink), and frees the lance at 6. The lance is
                         // freed only if paint() runs while timer is exactly 6.
                         switch(self.timer) {
                         case 1:
-                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.laneX[track], self.laneProgress[track], 22);
+                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 22);
                             break;
                         case 3:
                         case 5:
-                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.laneX[track], self.laneProgress[track], 21);
+                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 21);
                             break;
                         case 6:
-                            self.laneDone[track] = false;
-                            self.laneActive[track] = false;
-                            --self.activeLaneCount;
+                            self.lanceBroken[track] = false;
+                            self.lanceActive[track] = false;
+                            --self.activeLances;
                             break;
                         default:
                             break;
                         }
                     } else {
-                        SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.laneX[track], self.laneProgress[track], 22);
+                        SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 22);
                     }
                 }
 
@@ -1796,28 +1796,28 @@ public final class Stage2 {
             drawLaneMarkers();
         }
 
-        // The player is hidden on even blockerTimer values while laneBlocked[4] is set, and is
+        // The player is hidden on even blinkTimer values while blinking[4] is set, and is
         // always drawn during cutscenes.
-        if(!laneBlocked[4] || laneBlocked[4] && blockerTimer % 2 == 1 || inCutscene) {
+        if(!blinking[4] || blinking[4] && blinkTimer % 2 == 1 || inCutscene) {
             player.draw();
         }
 
         Stage2 self = this;
         // Each lane base blinks the same way while its entry is set; the bases are bottom-aligned
         // at x 60, 100, 140 and 180.
-        if(!self.laneBlocked[0] || self.laneBlocked[0] && self.blockerTimer % 2 == 1) {
+        if(!self.blinking[0] || self.blinking[0] && self.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 60, 320);
         }
 
-        if(!self.laneBlocked[1] || self.laneBlocked[1] && self.blockerTimer % 2 == 1) {
+        if(!self.blinking[1] || self.blinking[1] && self.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(162)].drawPlain(true, 100, 320);
         }
 
-        if(!self.laneBlocked[2] || self.laneBlocked[2] && self.blockerTimer % 2 == 1) {
+        if(!self.blinking[2] || self.blinking[2] && self.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 140, 320);
         }
 
-        if(!self.laneBlocked[3] || self.laneBlocked[3] && self.blockerTimer % 2 == 1) {
+        if(!self.blinking[3] || self.blinking[3] && self.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(205)].drawPlain(true, 180, 320);
         }
 
