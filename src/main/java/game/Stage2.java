@@ -50,10 +50,10 @@ public final class Stage2 {
     private int bobOffset = 0;
     private int spawnInterval = 40;
     private int spawnTimer = 0;
-    private boolean endedRound;
+    private boolean wonRound;
     private boolean lostRound;
     private boolean bannerShown = false;
-    private int timeSaved = 0;
+    private int lastSeconds = 0;
     private int activeLances = 0;
     private int cursorX;
     private int cursorY;
@@ -400,18 +400,18 @@ public final class Stage2 {
                 timer++;
             } else if(Hud.flashActive) {
                 return;
-            } else if(!lostRound && !endedRound) {
+            } else if(!lostRound && !wonRound) {
                 if(GameScreen.hardMode) {
                     // In hard mode the boss cooldown is put back to 20 every frame, so a hit only
                     // lowers it to 19 and the boss is never beaten. Points come from survival time
                     // instead.
                     enemies[1].cooldown = 20;
-                    // timeSaved holds the seconds from before the timer update. A point is
+                    // lastSeconds holds the seconds from before the timer update. A point is
                     // therefore added only on the frame the count moves onto a multiple of 5:
                     // going from 9 to 10 scores once, and staying at 10 does not.
-                    timeSaved = Hud.elapsedSeconds;
+                    lastSeconds = Hud.elapsedSeconds;
                     Hud.updateTimer();
-                    if(Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && timeSaved < Hud.elapsedSeconds) {
+                    if(Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && lastSeconds < Hud.elapsedSeconds) {
                         Hud.addScore();
                     }
                 }
@@ -1296,7 +1296,7 @@ public final class Stage2 {
                 }
 
                 timer++;
-            } else if(lostRound || endedRound) {
+            } else if(lostRound || wonRound) {
                 timer++;
             } else {
 
@@ -1512,9 +1512,9 @@ public final class Stage2 {
                 }
 
                 if(GameScreen.hardMode) {
-                    timeSaved = Hud.elapsedSeconds;
+                    lastSeconds = Hud.elapsedSeconds;
                     Hud.updateTimer();
-                    if(Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && timeSaved < Hud.elapsedSeconds) {
+                    if(Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && lastSeconds < Hud.elapsedSeconds) {
                         Hud.addScore();
                     }
                 }
@@ -1642,7 +1642,7 @@ public final class Stage2 {
                     String countLine = "lancecount:" + lancesThrown;
                     System.out.println(countLine);
                     if(lancesThrown > maxLances) {
-                        endedRound = true;
+                        wonRound = true;
                         // savedCount only rises and stays put once it reaches 10; scene 25 stores
                         // 25 - 20 + 1 = 6.
                         if(GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
@@ -1896,7 +1896,7 @@ public final class Stage2 {
             Hud.drawStageIntro(iconId, lives, timer, 100, 160);
         }
 
-        if(endedRound) {
+        if(wonRound) {
             Hud.drawResultPanel(53, 144, timer);
         }
 
