@@ -90,37 +90,36 @@ public final class Stage2 {
             GameScreen.targetProgress = 4;
             return;
         default:
-            Stage2 self = this;
             switch(GameScreen.sceneId) {
             case 25:
                 Hud.viewport.setBounds(0, 0, 240, 320);
-                self.enemies = new Enemy[5];
-                self.lanceActive = new boolean[4];
-                self.lanceBroken = new boolean[4];
-                self.lanceX = new int[4];
-                self.lanceY = new int[4];
-                self.blinking = new boolean[5];
+                this.enemies = new Enemy[5];
+                this.lanceActive = new boolean[4];
+                this.lanceBroken = new boolean[4];
+                this.lanceX = new int[4];
+                this.lanceY = new int[4];
+                this.blinking = new boolean[5];
 
                 // Four throwers, one per lane; index 4 is filled separately. x = 40 * (i + 1) + 20
                 // gives 60, 100, 140 and 180, matching the player x for lane i + 1. Lances start 5
                 // px left of that.
-                for(int index = 0; index < self.enemies.length - 1; ++index) {
-                    self.enemies[index] = new Enemy(10, 40 * (index + 1) + 20, 75, 2);
-                    self.enemies[index].facingRight = false;
-                    self.lanceActive[index] = false;
-                    self.blinking[index] = false;
-                    self.lanceX[index] = 40 * (index + 1) + 20 - 5;
-                    self.lanceBroken[index] = false;
-                    self.enemies[index].updateScreen();
-                    self.enemies[index].updateFrame();
+                for(int index = 0; index < this.enemies.length - 1; ++index) {
+                    this.enemies[index] = new Enemy(10, 40 * (index + 1) + 20, 75, 2);
+                    this.enemies[index].facingRight = false;
+                    this.lanceActive[index] = false;
+                    this.blinking[index] = false;
+                    this.lanceX[index] = 40 * (index + 1) + 20 - 5;
+                    this.lanceBroken[index] = false;
+                    this.enemies[index].updateScreen();
+                    this.enemies[index].updateFrame();
                 }
 
                 GameScreen.targetProgress = 4;
                 // The fifth enemy is used only by the cutscene script and starts off screen at x
                 // -50.
-                self.enemies[4] = new Enemy(11, -50, 100, 1);
-                self.enemies[4].facingRight = false;
-                self.enemies[4].setRange(-50, 320);
+                this.enemies[4] = new Enemy(11, -50, 100, 1);
+                this.enemies[4].facingRight = false;
+                this.enemies[4].setRange(-50, 320);
                 GameScreen.targetProgress = 5;
 
                 try {
@@ -131,29 +130,29 @@ public final class Stage2 {
                 }
 
                 GameScreen.targetProgress = 6;
-                self.lane = 2;
-                self.player = new Actor2(1, 40 * self.lane + 20, 280);
-                self.player.setState(18);
+                this.lane = 2;
+                this.player = new Actor2(1, 40 * this.lane + 20, 280);
+                this.player.setState(18);
                 GameScreen.targetProgress = 7;
-                self.player.facingRight = false;
-                self.player.selectImage();
-                self.player.updatePosition();
+                this.player.facingRight = false;
+                this.player.selectImage();
+                this.player.updatePosition();
                 // With lives 2, the third time health runs out ends the round as lost.
-                self.lives = 2;
-                self.player.health = 10;
+                this.lives = 2;
+                this.player.health = 10;
                 GameScreen.targetProgress = 8;
                 // Hard mode skips the intro cutscene and sets lives to 0, so the first emptied
                 // health bar takes lives to -1 and the round is lost.
                 if(!GameScreen.hardMode) {
-                    self.setPhase(1);
+                    this.setPhase(1);
                     break;
                 }
-                self.lives = 0;
+                this.lives = 0;
                 break;
             case 29:
-                self.player = new Actor2(1, 113, 220);
-                self.player.setState(18);
-                self.player.facingRight = true;
+                this.player = new Actor2(1, 113, 220);
+                this.player.setState(18);
+                this.player.facingRight = true;
                 Hud.setCamera(10, 230);
                 GameScreen.targetProgress = 3;
 
@@ -169,32 +168,32 @@ public final class Stage2 {
                 }
 
                 GameScreen.targetProgress = 4;
-                self.cloudLayer = new SpriteMap(0, 43, -1, 0);
-                self.groundLayer = new SpriteMap(0, 44, -1, 0);
+                this.cloudLayer = new SpriteMap(0, 43, -1, 0);
+                this.groundLayer = new SpriteMap(0, 44, -1, 0);
                 GameScreen.targetProgress = 5;
-                self.enemies = new Enemy[2];
-                self.enemies[0] = new Enemy(11, 85, 140, 1);
-                self.enemies[0].setRange(0, 320);
-                self.enemies[0].facingRight = false;
-                self.enemies[0].setState(17);
-                self.enemies[1] = new Enemy(12, 120, 212, 0);
-                self.enemies[1].setRange(0, 320);
-                self.enemies[1].facingRight = true;
-                self.lives = 3;
-                self.player.health = 10;
+                this.enemies = new Enemy[2];
+                this.enemies[0] = new Enemy(11, 85, 140, 1);
+                this.enemies[0].setRange(0, 320);
+                this.enemies[0].facingRight = false;
+                this.enemies[0].setState(17);
+                this.enemies[1] = new Enemy(12, 120, 212, 0);
+                this.enemies[1].setRange(0, 320);
+                this.enemies[1].facingRight = true;
+                this.lives = 3;
+                this.player.health = 10;
                 GameScreen.targetProgress = 6;
-                if(self.inCutscene) {
-                    self.enemies[0] = null;
-                    self.enemies[1] = null;
+                if(this.inCutscene) {
+                    this.enemies[0] = null;
+                    this.enemies[1] = null;
                 }
 
                 Hud.viewport.setBounds(0, 0, 240, 320);
                 GameScreen.targetProgress = 7;
                 if(!GameScreen.hardMode) {
-                    self.setPhase(1);
+                    this.setPhase(1);
                 } else {
-                    self.lives = 0;
-                    self.inCutscene = false;
+                    this.lives = 0;
+                    this.inCutscene = false;
                 }
 
                 GameScreen.targetProgress = 8;
@@ -658,20 +657,19 @@ public final class Stage2 {
         groundLayer.draw();
 
         if(inCutscene && phase == 1) {
-            Stage2 self = this;
-            if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.inCutscene && self.phase == 1) {
+            if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && this.inCutscene && this.phase == 1) {
                 cutscene: {
-                    switch(self.subStep) {
+                    switch(this.subStep) {
                     case 1:
                         // Step 1 slides the shooter in at 6 px per frame. Once x passes 65 it
                         // snaps to 85, which takes 16 frames from -20.
-                        if(self.enemies[0].posX < 65) {
-                            self.enemies[0].posX += 6;
+                        if(this.enemies[0].posX < 65) {
+                            this.enemies[0].posX += 6;
                             break;
                         }
 
-                        self.enemies[0].posX = 85;
-                        self.subStep++;
+                        this.enemies[0].posX = 85;
+                        this.subStep++;
                         break;
                     // Steps 1 and 2 leave the switch with a plain break, so the boss rise below
                     // also runs on those frames. Later steps skip it with break cutscene.
@@ -680,62 +678,62 @@ public final class Stage2 {
                     case 3:
                         if(Hud.messageClosed) {
                             Hud.showMessage("Bạn vẫn không có một cuộc chiến!", 10, 275);
-                            self.subStep++;
+                            this.subStep++;
                         }
                         break cutscene;
                     case 4:
                         if(Hud.messageClosed) {
                             Hud.showMessage("Ha ha ha! Để xem làm sao ngươi đánh bại ta!", 10, 275);
-                            self.subStep++;
+                            this.subStep++;
                         }
                         break cutscene;
                     case 5:
                         if(Hud.messageClosed) {
                             Hud.showMessage("Thuốc chế ngự bóng!", 10, 275);
-                            self.subStep++;
+                            this.subStep++;
                         }
                         break cutscene;
                     case 6:
                         if(Hud.messageClosed) {
-                            self.subStep++;
+                            this.subStep++;
                         }
                         break cutscene;
                     case 7:
                         // Step 7 plays shooter state 28 for 16 ticks, then returns the shooter to
                         // idle and wakes the boss with state 1.
-                        if(self.enemies[0].state != 28) {
-                            self.enemies[0].setState(28);
+                        if(this.enemies[0].state != 28) {
+                            this.enemies[0].setState(28);
                         }
 
-                        if(self.enemies[0].state == 28 && self.enemies[0].stateTimer > 16) {
-                            self.enemies[0].setState(17);
-                            self.enemies[1].setState(1);
+                        if(this.enemies[0].state == 28 && this.enemies[0].stateTimer > 16) {
+                            this.enemies[0].setState(17);
+                            this.enemies[1].setState(1);
                             Hud.showMessage("Chúng ta dùng đèn pin thu nhỏ đối phó hắn!", 10, 275);
-                            self.subStep++;
+                            this.subStep++;
                         }
                         break cutscene;
                     case 8:
                         if(Hud.messageClosed) {
-                            self.subStep++;
-                            self.player.setState(29);
+                            this.subStep++;
+                            this.player.setState(29);
                         }
                         break cutscene;
                     case 9:
                         // In step 9 the player's state 29 move starts the enemy panel animation
                         // at tick 10. After 40 ticks, control goes back to the player
                         // and timer restarts at 0 for the fight.
-                        if(self.player.state == 29 && self.player.tick == 10) {
+                        if(this.player.state == 29 && this.player.tick == 10) {
                             Hud.animating = true;
-                            self.textY = 5;
-                            self.textX = 12;
+                            this.textY = 5;
+                            this.textX = 12;
                         }
 
-                        if(self.player.state == 29 && self.player.tick > 40) {
-                            self.player.setState(18);
+                        if(this.player.state == 29 && this.player.tick > 40) {
+                            this.player.setState(18);
                             Hud.animating = false;
-                            self.inCutscene = false;
-                            self.enemies[0].setPosition(85, 140);
-                            self.timer = 0;
+                            this.inCutscene = false;
+                            this.enemies[0].setPosition(85, 140);
+                            this.timer = 0;
                         }
                         break cutscene;
                     default:
@@ -743,31 +741,31 @@ public final class Stage2 {
                     }
 
                     // the boss rises into view
-                    if(self.enemies[1].posY > 216) {
-                        self.enemies[1].posY -= 6;
+                    if(this.enemies[1].posY > 216) {
+                        this.enemies[1].posY -= 6;
                     } else {
                         // From 340 the boss needs 21 moves of 6 px to reach 214, so it arrives
                         // after the shooter. This branch runs once, because subStep then moves to
                         // 3.
-                        self.subStep++;
+                        this.subStep++;
                         Hud.showMessage("Không nghĩ tới các ngươi hay là đi tới trong này.", 10, 275);
                     }
                 }
 
                 // Drawn from the last index down, so enemies[0] ends up on top. The player's tick
                 // advances here because update() skips the player during cutscenes.
-                for(int index = self.enemies.length - 1; index >= 0; index--) {
-                    if(self.enemies[index] != null) {
-                        self.enemies[index].updateFrame();
-                        self.enemies[index].updateOffsets();
-                        self.enemies[index].updateScreen();
-                        self.enemies[index].drawSimple();
+                for(int index = this.enemies.length - 1; index >= 0; index--) {
+                    if(this.enemies[index] != null) {
+                        this.enemies[index].updateFrame();
+                        this.enemies[index].updateOffsets();
+                        this.enemies[index].updateScreen();
+                        this.enemies[index].drawSimple();
                     }
                 }
 
-                self.player.selectImage();
-                self.player.updatePosition();
-                self.player.tick++;
+                this.player.selectImage();
+                this.player.updatePosition();
+                this.player.tick++;
             }
         }
 
@@ -813,25 +811,24 @@ public final class Stage2 {
             player.draw();
         }
 
-        Stage2 self = this;
-        if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && self.inCutscene && self.phase >= 2) {
+        if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && this.inCutscene && this.phase >= 2) {
             // ending scene
-            if(self.timer > 150) {
-                switch(self.subStep) {
+            if(this.timer > 150) {
+                switch(this.subStep) {
                 case 0:
                     Hud.showMessage("Tốt quá, cuối cùng cũng tìm được túi thần kỳ!", 10, 275);
-                    self.subStep++;
+                    this.subStep++;
                     break;
                 case 1:
                     if(Hud.messageClosed) {
                         Hud.showMessage("Tốt quá, cảnh sát đã đuổi kịp bọn chúng.", 10, 275);
-                        self.subStep++;
+                        this.subStep++;
                     }
                     break;
                 case 2:
                     if(Hud.messageClosed) {
                         Hud.showMessage("Sỉ lạp mĩ, cám ơn. Mọi người, chúng ta trở về đi!", 10, 275);
-                        self.subStep++;
+                        this.subStep++;
                     }
                     break;
                 case 3:
@@ -847,8 +844,8 @@ public final class Stage2 {
             // The ending's sprites follow timer. From 0 to 15 a pose is shown at (120, 209); from
             // 16 to 51 the figure walks off to the left. From 52 to 87 a pair walks in, and from
             // 88 the pair stands. All of it is clipped away from timer 147.
-            if(self.timer < 16) {
-                self.spriteId = 234;
+            if(this.timer < 16) {
+                this.spriteId = 234;
             }
 
             int groupSprite = 238;
@@ -860,46 +857,46 @@ public final class Stage2 {
             int walkX = 0;
             int walkY = 0;
             int showBase = 1;
-            if(Hud.inRange(16, 23, self.timer)) {
-                self.spriteId = 181;
+            if(Hud.inRange(16, 23, this.timer)) {
+                this.spriteId = 181;
             }
 
-            if(Hud.inRange(24, 51, self.timer)) {
+            if(Hud.inRange(24, 51, this.timer)) {
                 // Between 24 and 51 the sprite alternates every tick between 180 and 181.
-                self.spriteId = (self.timer - 24) % 2 == 0? 180 : 181;
+                this.spriteId = (this.timer - 24) % 2 == 0? 180 : 181;
             }
 
-            if(Hud.inRange(52, 87, self.timer)) {
-                self.spriteId = Hud.stepCounter(213, 218, self.spriteId, 2, self.timer);
+            if(Hud.inRange(52, 87, this.timer)) {
+                this.spriteId = Hud.stepCounter(213, 218, this.spriteId, 2, this.timer);
             }
 
-            if(Hud.inRange(88, 89, self.timer)) {
-                self.spriteId = 218;
+            if(Hud.inRange(88, 89, this.timer)) {
+                this.spriteId = 218;
             }
 
-            if(Hud.inRange(90, 91, self.timer)) {
-                self.spriteId = 221;
+            if(Hud.inRange(90, 91, this.timer)) {
+                this.spriteId = 221;
             }
 
-            if(Hud.inRange(92, 103, self.timer)) {
-                self.spriteId = 220;
+            if(Hud.inRange(92, 103, this.timer)) {
+                this.spriteId = 220;
             }
 
-            if(Hud.inRange(104, 107, self.timer)) {
-                self.spriteId = 221;
+            if(Hud.inRange(104, 107, this.timer)) {
+                this.spriteId = 221;
             }
 
-            if(self.timer > 107) {
-                self.spriteId = 219;
+            if(this.timer > 107) {
+                this.spriteId = 219;
                 groupSprite = 237;
             }
 
             // The base pose shows only up to timer 8.
-            if(self.timer > 8) {
+            if(this.timer > 8) {
                 showBase = 0;
             }
 
-            switch(self.timer) {
+            switch(this.timer) {
             case 2:
             case 3:
                 bodyFrame = 21;
@@ -953,26 +950,26 @@ public final class Stage2 {
                 walkY = 219;
                 break;
             default:
-                if(self.timer <= 51) {
+                if(this.timer <= 51) {
                     // Walks left 8 px per tick from 118 and lifts 4 px on odd ticks. Timer 24 is
                     // at x 118, 25 at x 110 and y 215, and 51 at x -98.
-                    walkY = 219 - ((self.timer - 24) % 2 == 0? 0 : 4);
-                    walkX = 118 - 8 * (self.timer - 24);
+                    walkY = 219 - ((this.timer - 24) % 2 == 0? 0 : 4);
+                    walkX = 118 - 8 * (this.timer - 24);
                 }
 
-                if(Hud.inRange(52, 87, self.timer)) {
+                if(Hud.inRange(52, 87, this.timer)) {
                     walkY = 219;
                     // Walks back in from 240 at 3 px per tick: timer 52 is at x 240 and 87 at x
                     // 135.
-                    walkX = 240 - 3 * (self.timer - 52);
+                    walkX = 240 - 3 * (this.timer - 52);
                 }
 
-                if(Hud.inRange(88, 107, self.timer)) {
+                if(Hud.inRange(88, 107, this.timer)) {
                     walkY = 219;
                     walkX = 114;
                 }
 
-                if(self.timer > 107) {
+                if(this.timer > 107) {
                     walkY = 219;
                     walkX = 126;
                 }
@@ -982,7 +979,7 @@ public final class Stage2 {
             int leftFrame;
             int leftX;
             int leftY;
-            switch(self.timer) {
+            switch(this.timer) {
             case 2:
             case 3:
                 leftFrame = 21;
@@ -1024,11 +1021,11 @@ public final class Stage2 {
             default:
                 leftX = 101;
                 leftY = 210;
-                leftFrame = self.timer % 2 == 0? 21 : 22;
+                leftFrame = this.timer % 2 == 0? 21 : 22;
                 break;
             }
 
-            switch(self.timer) {
+            switch(this.timer) {
             case 4:
             case 5:
                 rightFrame = 21;
@@ -1069,37 +1066,37 @@ public final class Stage2 {
                 break;
             }
 
-            if(Hud.inRange(0, 15, self.timer)) {
+            if(Hud.inRange(0, 15, this.timer)) {
                 if(showBase != 0) {
                     if(overlay > 0) {
-                        SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawByFlag(true, 120, 209, -1, overlay);
+                        SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawByFlag(true, 120, 209, -1, overlay);
                     } else {
-                        SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(true, 120, 209);
+                        SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(true, 120, 209);
                     }
                 }
 
                 if(bodyFrame > 0) {
                     if(overlay > 0) {
-                        SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawByFlag(true, 120, 209, bodyFrame, overlay);
+                        SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawByFlag(true, 120, 209, bodyFrame, overlay);
                     } else {
-                        SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawByFlagValue(true, 120, 209, bodyFrame);
+                        SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawByFlagValue(true, 120, 209, bodyFrame);
                     }
                 }
             }
 
-            if(Hud.inRange(16, 51, self.timer)) {
+            if(Hud.inRange(16, 51, this.timer)) {
                 if(overlay > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawByFlag(true, walkX, walkY, -1, overlay);
+                    SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawByFlag(true, walkX, walkY, -1, overlay);
                 } else {
-                    SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(true, walkX, walkY);
+                    SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(true, walkX, walkY);
                 }
             }
 
             // The two sprites alternate every 2 ticks. When timer / 2 is odd the left one shows
             // (2, 3, 6, 7, ...), otherwise the right one (4, 5, 8, 9, ...), matching the cases set
             // above.
-            if(Hud.inRange(2, 25, self.timer)) {
-                if(self.timer / 2 % 2 == 1) {
+            if(Hud.inRange(2, 25, this.timer)) {
+                if(this.timer / 2 % 2 == 1) {
                     SlotTable.slots[SlotTable.acquireSlot(235)].drawByFlagValue(true, leftX, leftY, -1);
                     if(leftFrame > 0) {
                         SlotTable.slots[SlotTable.acquireSlot(235)].drawByFlagValue(true, leftX, leftY, leftFrame);
@@ -1114,29 +1111,29 @@ public final class Stage2 {
 
             // From timer 26 the group sprite alternates frames 21 and 22 every 2 ticks at (101,
             // 221), and switches to 237 after 107.
-            if(self.timer > 25) {
+            if(this.timer > 25) {
                 SlotTable.slots[SlotTable.acquireSlot(groupSprite)].drawByFlagValue(true, 101, 221, -1);
-                SlotTable.slots[SlotTable.acquireSlot(groupSprite)].drawByFlagValue(true, 101, 221, self.timer / 2 % 2 == 1? 21 : 22);
+                SlotTable.slots[SlotTable.acquireSlot(groupSprite)].drawByFlagValue(true, 101, 221, this.timer / 2 % 2 == 1? 21 : 22);
             }
 
-            if(Hud.inRange(52, 87, self.timer)) {
+            if(Hud.inRange(52, 87, this.timer)) {
                 // The second copy is flipped and mirrored about x 101, and both copies sit 20 px
                 // further out. walkX 240 gives 220 and -18; walkX 135 gives 115 and 87.
-                SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(true, walkX - 20, walkY);
-                SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(false, 101 - (walkX - 101) + 20, walkY);
+                SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(true, walkX - 20, walkY);
+                SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(false, 101 - (walkX - 101) + 20, walkY);
             }
 
-            if(self.timer >= 88) {
-                if(Hud.inRange(92, 103, self.timer)) {
+            if(this.timer >= 88) {
+                if(Hud.inRange(92, 103, this.timer)) {
                     // Anchor 33 is Graphics.BOTTOM | HCENTER, so this frame is centred on x 101
                     // with its bottom edge at walkY + 5.
-                    GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(self.timer / 2 % 2 == 0? 194 : 195), 101, walkY + 5, 33);
+                    GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(this.timer / 2 % 2 == 0? 194 : 195), 101, walkY + 5, 33);
                 }
 
-                SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(true, walkX, walkY);
+                SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(true, walkX, walkY);
                 // Without the 20 px spread, walkX 114 gives 114 and 88; after timer 107, walkX 126
                 // gives 126 and 76.
-                SlotTable.slots[SlotTable.acquireSlot(self.spriteId)].drawPlain(false, 101 - (walkX - 101), walkY);
+                SlotTable.slots[SlotTable.acquireSlot(this.spriteId)].drawPlain(false, 101 - (walkX - 101), walkY);
             }
         }
 
@@ -1267,8 +1264,6 @@ public final class Stage2 {
      * dialogStep with each message so that paint() shows the matching portrait.
      */
     protected final void updateBattle() {
-        Stage2 self;
-
         if(inCutscene) {
             GameScreen.musicEnabled = false;
         } else {
@@ -1301,16 +1296,15 @@ public final class Stage2 {
             } else {
 
                 if(inCutscene) {
-                    self = this;
                     if(!GameScreen.customScreenActive || GameScreen.renderTarget != 1) {
-                        switch(self.phase) {
+                        switch(this.phase) {
                         case 1:
-                            switch(self.subStep) {
+                            switch(this.subStep) {
                             case 1:
-                                self.enemies[4].tick();
-                                self.enemies[4].updateScreen();
-                                if(self.enemies[4].state != 2) {
-                                    self.subStep++;
+                                this.enemies[4].tick();
+                                this.enemies[4].updateScreen();
+                                if(this.enemies[4].state != 2) {
+                                    this.subStep++;
                                     Hud.showMessage("Damn, ngươi thậm chí đến đây!", 10, 275);
                                 }
                                 break;
@@ -1320,17 +1314,17 @@ public final class Stage2 {
                                 // script moves on and dialogStep drops back to 5. Later messages
                                 // raise it again, and paint() picks the speaker portrait from its
                                 // value.
-                                if(Hud.messageClosed && self.dialogStep < 6) {
-                                    self.dialogStep++;
+                                if(Hud.messageClosed && this.dialogStep < 6) {
+                                    this.dialogStep++;
                                 }
 
-                                if(self.dialogStep == 6 && Hud.messageClosed) {
-                                    self.subStep++;
-                                    self.dialogStep--;
+                                if(this.dialogStep == 6 && Hud.messageClosed) {
+                                    this.subStep++;
+                                    this.dialogStep--;
                                     break;
                                 }
 
-                                switch(self.dialogStep) {
+                                switch(this.dialogStep) {
                                 case 2:
                                     Hud.showMessage("Chính ngươi đã lấy túi thần kỳ của ta?", 10, 275);
                                     break;
@@ -1348,9 +1342,9 @@ public final class Stage2 {
                                 }
                                 break;
                             case 3:
-                                if(Hud.messageClosed && self.dialogStep == 6) {
-                                    self.dialogStep++;
-                                    switch(self.dialogStep) {
+                                if(Hud.messageClosed && this.dialogStep == 6) {
+                                    this.dialogStep++;
+                                    switch(this.dialogStep) {
                                     case 7:
                                         Hud.showMessage("Xin lỗi, có vẻ như trong các giấy tờ của tôi ... 0 điểm", 10, 275);
                                         break;
@@ -1359,24 +1353,24 @@ public final class Stage2 {
                                     }
                                 }
 
-                                if(Hud.messageClosed && self.enemies[4].state == 16) {
-                                    self.enemies[4].tick();
-                                    self.enemies[4].updateScreen();
-                                    if(self.enemies[4].stateTimer == 7) {
+                                if(Hud.messageClosed && this.enemies[4].state == 16) {
+                                    this.enemies[4].tick();
+                                    this.enemies[4].updateScreen();
+                                    if(this.enemies[4].stateTimer == 7) {
                                         Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
-                                        self.dialogStep++;
+                                        this.dialogStep++;
                                     }
-                                    if(self.enemies[4].state != 16) {
-                                        self.subStep++;
+                                    if(this.enemies[4].state != 16) {
+                                        this.subStep++;
                                         Hud.showMessage("Tôi sẽ đào lại  ...", 10, 275);
-                                        self.dialogStep++;
+                                        this.dialogStep++;
                                     }
                                 }
                                 break;
                             case 4:
-                                if(Hud.messageClosed && self.dialogStep == 9) {
-                                    self.dialogStep++;
-                                    switch(self.dialogStep) {
+                                if(Hud.messageClosed && this.dialogStep == 9) {
+                                    this.dialogStep++;
+                                    switch(this.dialogStep) {
                                     case 10:
                                         Hud.showMessage("Đó là những người cố ý đốt ẩn chiêng quá!", 10, 275);
                                         break;
@@ -1385,25 +1379,25 @@ public final class Stage2 {
                                     }
                                 }
 
-                                if(Hud.messageClosed && self.enemies[4].state == 18) {
-                                    self.enemies[4].tick();
-                                    self.enemies[4].updateScreen();
-                                    if(self.enemies[4].stateTimer == 7) {
+                                if(Hud.messageClosed && this.enemies[4].state == 18) {
+                                    this.enemies[4].tick();
+                                    this.enemies[4].updateScreen();
+                                    if(this.enemies[4].stateTimer == 7) {
                                         Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
-                                        self.dialogStep++;
+                                        this.dialogStep++;
                                     }
-                                    if(self.enemies[4].state != 18) {
+                                    if(this.enemies[4].state != 18) {
                                         Hud.showMessage("Tôi đào tôi, tôi đào đào \n!", 10, 275);
-                                        self.dialogStep++;
-                                        self.subStep++;
+                                        this.dialogStep++;
+                                        this.subStep++;
                                     }
                                 }
                                 break;
                             case 5:
-                                if(Hud.messageClosed && self.dialogStep == 12 && Hud.animFrame > 20) {
-                                    self.dialogStep++;
+                                if(Hud.messageClosed && this.dialogStep == 12 && Hud.animFrame > 20) {
+                                    this.dialogStep++;
                                     Hud.animating = false;
-                                    switch(self.dialogStep) {
+                                    switch(this.dialogStep) {
                                     case 13:
                                         Hud.showMessage("Haha, điều này là đúng, tấn công!", 10, 275);
                                         break;
@@ -1413,63 +1407,63 @@ public final class Stage2 {
                                 }
 
                                 if(!Hud.animating && Hud.messageClosed) {
-                                    if(self.enemies[4].state == 19) {
-                                        self.enemies[4].tick();
-                                        self.enemies[4].updateScreen();
-                                        if(self.enemies[4].stateTimer == 7) {
+                                    if(this.enemies[4].state == 19) {
+                                        this.enemies[4].tick();
+                                        this.enemies[4].updateScreen();
+                                        if(this.enemies[4].stateTimer == 7) {
                                             Hud.animating = true;
-                                            self.textX = 13;
-                                            self.textY = 5;
+                                            this.textX = 13;
+                                            this.textY = 5;
                                             Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
-                                            self.dialogStep++;
+                                            this.dialogStep++;
                                         }
                                         // When enemies[4] leaves state 19 it switches to walking
                                         // state 2 and exits left at 6 px per frame, twice on this
                                         // first frame. Once screenX drops below -20 the script
                                         // moves on.
-                                        if(self.enemies[4].state != 19) {
-                                            self.showLaneMarks = true;
-                                            self.enemies[4].setState(2);
-                                            self.enemies[4].speed = 1;
-                                            self.enemies[4].posX -= 6;
-                                            self.enemies[4].updateScreen();
+                                        if(this.enemies[4].state != 19) {
+                                            this.showLaneMarks = true;
+                                            this.enemies[4].setState(2);
+                                            this.enemies[4].speed = 1;
+                                            this.enemies[4].posX -= 6;
+                                            this.enemies[4].updateScreen();
                                         }
                                     }
-                                    if(self.enemies[4].state == 2) {
-                                        self.enemies[4].updateFrame();
-                                        self.enemies[4].updateOffsets();
-                                        self.enemies[4].updateScreen();
-                                        self.enemies[4].posX -= 6;
-                                        if(self.enemies[4].screenX < -20) {
-                                            self.subStep++;
+                                    if(this.enemies[4].state == 2) {
+                                        this.enemies[4].updateFrame();
+                                        this.enemies[4].updateOffsets();
+                                        this.enemies[4].updateScreen();
+                                        this.enemies[4].posX -= 6;
+                                        if(this.enemies[4].screenX < -20) {
+                                            this.subStep++;
                                             Hud.showMessage("Dùng \"đèn pin thu nhỏ\" để biến chúng nhỏ lại !", 10, 275);
-                                            self.dialogStep++;
+                                            this.dialogStep++;
                                         }
                                     }
                                 }
                                 break;
                             case 6:
                                 if(Hud.messageClosed) {
-                                    if(self.player.state != 29) {
-                                        self.player.setState(29);
+                                    if(this.player.state != 29) {
+                                        this.player.setState(29);
                                     }
 
-                                    self.player.selectImage();
-                                    self.player.updatePosition();
-                                    if(self.player.state == 29 && self.player.tick == 10) {
+                                    this.player.selectImage();
+                                    this.player.updatePosition();
+                                    if(this.player.state == 29 && this.player.tick == 10) {
                                         Hud.animating = true;
-                                        self.textY = 4;
-                                        self.textX = 9;
+                                        this.textY = 4;
+                                        this.textX = 9;
                                     }
 
-                                    if(self.player.state == 29 && self.player.tick > 40) {
+                                    if(this.player.state == 29 && this.player.tick > 40) {
                                         Hud.animating = false;
                                         Hud.showMessage("Mọi người đồng tâm hiệp lực cùng nhau đánh bại hắn!", 10, 275);
-                                        self.dialogStep++;
-                                        self.subStep++;
+                                        this.dialogStep++;
+                                        this.subStep++;
                                     }
 
-                                    self.player.tick++;
+                                    this.player.tick++;
                                 }
                                 break;
                             case 7:
@@ -1477,9 +1471,9 @@ public final class Stage2 {
                                 // then false, so gameplay below runs in this same frame.
                                 if(Hud.messageClosed) {
                                     GameScreen.timerRunning = true;
-                                    self.inCutscene = false;
-                                    self.player.setState(18);
-                                    self.player.selectImage();
+                                    this.inCutscene = false;
+                                    this.player.setState(18);
+                                    this.player.selectImage();
                                 }
                                 break;
                             default:
@@ -1487,12 +1481,12 @@ public final class Stage2 {
                             }
                             break;
                         case 2:
-                            switch(self.subStep) {
+                            switch(this.subStep) {
                             case 1:
-                                self.enemies[4].tick();
-                                self.enemies[4].updateScreen();
-                                if(self.enemies[4].state != 2) {
-                                    self.subStep++;
+                                this.enemies[4].tick();
+                                this.enemies[4].updateScreen();
+                                if(this.enemies[4].state != 2) {
+                                    this.subStep++;
                                     Hud.showMessage("Damn, ngươi thậm chí đến đây!", 10, 275);
                                 }
                                 break;
@@ -1563,57 +1557,55 @@ public final class Stage2 {
                             lanceY[index] = 75;
                         }
 
-                        self = this;
-
                         // This loop sits inside the thrower loop, so with all four throwers
                         // present each active lance advances and is checked four times per frame,
                         // 4 to 8 px in all, not 1 to 2.
                         for(int track = 0; track < 4; ++track) {
-                            if(self.lanceActive[track]) {
-                                if(!self.lanceBroken[track]) {
-                                    self.lanceY[track] += Hud.rollOneIn(2)? 1 : 2;
+                            if(this.lanceActive[track]) {
+                                if(!this.lanceBroken[track]) {
+                                    this.lanceY[track] += Hud.rollOneIn(2)? 1 : 2;
                                 }
 
                                 System.currentTimeMillis();
-                                if(self.lane == track + 1) {
+                                if(this.lane == track + 1) {
                                     // blocked in time
-                                    if(self.player.state == 27 && self.player.tick > 1 && !self.lanceBroken[track] && Hud.inRange(190, 230, self.lanceY[track])) {
+                                    if(this.player.state == 27 && this.player.tick > 1 && !this.lanceBroken[track] && Hud.inRange(190, 230, this.lanceY[track])) {
                                         // A block counts only for progress 190 to 230, from tick 2
                                         // of state 27. Resetting timer makes paint() play the
                                         // break animation and free the lance at timer 6.
-                                        self.lanceBroken[track] = true;
-                                        self.timer = 0;
+                                        this.lanceBroken[track] = true;
+                                        this.timer = 0;
                                     }
 
                                     // lance hits the player
-                                    if(!self.lanceBroken[track] && Hud.inRange(231, 275, self.lanceY[track]) && !self.blinking[4]) {
+                                    if(!this.lanceBroken[track] && Hud.inRange(231, 275, this.lanceY[track]) && !this.blinking[4]) {
                                         // This applies only while the player isn't already
                                         // blinking; otherwise the lance passes on to the lane
                                         // base. Setting blinking[4] starts the player's blink
                                         // and keeps the next lance from hitting.
-                                        self.lanceBroken[track] = false;
-                                        self.lanceActive[track] = false;
-                                        self.blinking[4] = true;
-                                        self.blinkTimer = 0;
-                                        --self.activeLances;
-                                        self.player.health -= 2;
+                                        this.lanceBroken[track] = false;
+                                        this.lanceActive[track] = false;
+                                        this.blinking[4] = true;
+                                        this.blinkTimer = 0;
+                                        --this.activeLances;
+                                        this.player.health -= 2;
                                     }
                                 }
 
                                 // lance reaches the base of this lane
-                                if(self.lanceActive[track] && !self.blinking[track] && self.lanceY[track] > 275) {
+                                if(this.lanceActive[track] && !this.blinking[track] && this.lanceY[track] > 275) {
                                     // A base that is already blinking lets the lance fly on. Past
                                     // 340 it is dropped without damage.
-                                    self.lanceActive[track] = false;
-                                    self.blinking[track] = true;
-                                    self.blinkTimer = 0;
-                                    --self.activeLances;
-                                    self.player.health -= 2;
+                                    this.lanceActive[track] = false;
+                                    this.blinking[track] = true;
+                                    this.blinkTimer = 0;
+                                    --this.activeLances;
+                                    this.player.health -= 2;
                                 }
 
-                                if(self.lanceY[track] > 340) {
-                                    self.lanceActive[track] = false;
-                                    --self.activeLances;
+                                if(this.lanceY[track] > 340) {
+                                    this.lanceActive[track] = false;
+                                    --this.activeLances;
                                 }
                             }
                         }
@@ -1744,49 +1736,48 @@ public final class Stage2 {
         if(!inCutscene) {
             drawLaneShadows();
 
-            Stage2 self = this;
             for(int track = 0; track < 4; ++track) {
                 // upper part of the lance, drawn behind the wall
                 GameCanvas.graphics.setClip(0, 0, 240, 131);
-                if(self.lanceActive[track]) {
-                    SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 21);
+                if(this.lanceActive[track]) {
+                    SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, this.lanceX[track], this.lanceY[track], 21);
                 }
 
                 // Between the two halves, with the full clip, an extra image is drawn over any
                 // lane whose progress is 118 to 139.
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
-                if(Hud.inRange(118, 139, self.lanceY[track])) {
+                if(Hud.inRange(118, 139, this.lanceY[track])) {
                     Image image = Hud.enemySheet.getRaw(89);
-                    GameCanvas.drawSprite(image, 40 * (track + 1) + 20 - 18 - 2, 105 + self.bobPhase, 0);
+                    GameCanvas.drawSprite(image, 40 * (track + 1) + 20 - 18 - 2, 105 + this.bobPhase, 0);
                 }
 
                 // The part below y 131 uses frame 22; the clip height of 320 just runs past the
                 // bottom of the screen.
                 GameCanvas.graphics.setClip(0, 131, 240, 320);
-                if(self.lanceActive[track]) {
-                    if(self.lanceBroken[track]) {
+                if(this.lanceActive[track]) {
+                    if(this.lanceBroken[track]) {
                         // The break animation is keyed on timer, which updateBattle reset to 0 at
                         // the block. It shows frame 22 at 1 and frame 21 at 3 and 5, nothing on
                         // the ticks between (a blink), and frees the lance at 6. The lance is
                         // freed only if paint() runs while timer is exactly 6.
-                        switch(self.timer) {
+                        switch(this.timer) {
                         case 1:
-                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 22);
+                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, this.lanceX[track], this.lanceY[track], 22);
                             break;
                         case 3:
                         case 5:
-                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 21);
+                            SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, this.lanceX[track], this.lanceY[track], 21);
                             break;
                         case 6:
-                            self.lanceBroken[track] = false;
-                            self.lanceActive[track] = false;
-                            --self.activeLances;
+                            this.lanceBroken[track] = false;
+                            this.lanceActive[track] = false;
+                            --this.activeLances;
                             break;
                         default:
                             break;
                         }
                     } else {
-                        SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, self.lanceX[track], self.lanceY[track], 22);
+                        SlotTable.slots[SlotTable.acquireSlot(46)].drawByFlagValue(true, this.lanceX[track], this.lanceY[track], 22);
                     }
                 }
 
@@ -1802,36 +1793,33 @@ public final class Stage2 {
             player.draw();
         }
 
-        Stage2 self = this;
         // Each lane base blinks the same way while its entry is set; the bases are bottom-aligned
         // at x 60, 100, 140 and 180.
-        if(!self.blinking[0] || self.blinking[0] && self.blinkTimer % 2 == 1) {
+        if(!this.blinking[0] || this.blinking[0] && this.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 60, 320);
         }
 
-        if(!self.blinking[1] || self.blinking[1] && self.blinkTimer % 2 == 1) {
+        if(!this.blinking[1] || this.blinking[1] && this.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(162)].drawPlain(true, 100, 320);
         }
 
-        if(!self.blinking[2] || self.blinking[2] && self.blinkTimer % 2 == 1) {
+        if(!this.blinking[2] || this.blinking[2] && this.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 140, 320);
         }
 
-        if(!self.blinking[3] || self.blinking[3] && self.blinkTimer % 2 == 1) {
+        if(!this.blinking[3] || this.blinking[3] && this.blinkTimer % 2 == 1) {
             SlotTable.slots[SlotTable.acquireSlot(205)].drawPlain(true, 180, 320);
         }
 
-        Graphics target = graphics;
-        Stage2 scene = this;
         if(inCutscene) {
-            switch(scene.phase) {
+            switch(this.phase) {
             case 1:
-                if(scene.showLaneMarks) {
-                    scene.drawLaneShadows();
-                    scene.drawLaneMarkers();
+                if(this.showLaneMarks) {
+                    this.drawLaneShadows();
+                    this.drawLaneMarkers();
                 }
 
-                switch(scene.subStep) {
+                switch(this.subStep) {
                 case 1:
                 case 2:
                 case 3:
@@ -1841,7 +1829,7 @@ public final class Stage2 {
                 case 7:
                     if(!Hud.messageClosed) {
                         // dialogStep picks the speaker portrait for the open message.
-                        switch(scene.dialogStep) {
+                        switch(this.dialogStep) {
                         case 1:
                             GameCanvas.drawSprite(Hud.gutSheet.getRaw(15), 153, 262, 36, 0);
                             break;
@@ -1875,11 +1863,11 @@ public final class Stage2 {
                             break;
                         }
 
-                        target.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
-                        Hud.drawMessage(Hud.message, 1670146, 11, scene.timer);
+                        graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
+                        Hud.drawMessage(Hud.message, 1670146, 11, this.timer);
                     }
 
-                    Hud.drawEnemyPanel(target, scene.textX, scene.textY, 200);
+                    Hud.drawEnemyPanel(graphics, this.textX, this.textY, 200);
                     break;
                 default:
                     break;
