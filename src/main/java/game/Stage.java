@@ -479,8 +479,7 @@ public final class Stage {
 		int row = y / 8;
 
 		if(row * map.auxRows + column >= map.auxFrames.length || row * map.auxRows + column < 0) {
-			String message = new StringBuffer().append("x:").append(x).append(" y:").append(y).toString();
-			System.out.println(message);
+			System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
 		}
 
 		return map.auxFrames[row * map.auxRows + column];
@@ -1030,8 +1029,7 @@ public final class Stage {
 								this.enemies[n].updateScreen();
 								if(this.enemies[n].state == 14) {
 									if(n == 0) {
-										String message = new StringBuffer().append(n).append("  T ").append(this.enemies[n].stateTimer).toString();
-										System.out.println(message);
+										System.out.println(new StringBuffer().append(n).append("  T ").append(this.enemies[n].stateTimer).toString());
 									}
 
 									if(this.enemies[n].type == 20 && this.enemies[n].stateTimer > 10) {
@@ -1638,8 +1636,7 @@ public final class Stage {
 								if(Hud.inRange(this.layerA.originY, this.layerA.originY + this.layerA.height, this.player.screenY)) {
 									this.blockOffset = this.player.screenY - this.layerA.originY;
 									if(0 < this.blockOffset && this.blockOffset < this.layerA.height) {
-										String message = new StringBuffer().append("blockValue:").append(blockAt(this.layerA, this.player.posX, this.blockOffset)).toString();
-										System.out.println(message);
+										System.out.println(new StringBuffer().append("blockValue:").append(blockAt(this.layerA, this.player.posX, this.blockOffset)).toString());
 										switch(blockAt(this.layerA, this.player.posX, this.blockOffset)) {
 											case 3:
 												this.player.health = 0;

@@ -1631,8 +1631,7 @@ public final class Stage2 {
                 // In normal mode the round is won once lancesThrown passes maxLances. In hard mode
                 // the round ends only by losing.
                 if(!GameScreen.hardMode) {
-                    String countLine = "lancecount:" + lancesThrown;
-                    System.out.println(countLine);
+                    System.out.println("lancecount:" + lancesThrown);
                     if(lancesThrown > maxLances) {
                         wonRound = true;
                         // savedCount only rises and stays put once it reaches 10; scene 25 stores
