@@ -88,13 +88,13 @@ public final class Stage {
 	private int dropInterval;
 
 	/**
-	 * A chain of five spikes led by index 0. spikeTarget* and spikeHomingAngle hold each spike's
-	 * position and heading once it homes on the player.
+	 * A chain of five spikes led by index 0. spikeHomingX, spikeHomingY and spikeHomingAngle
+	 * hold each spike's position and heading once it homes on the player.
 	 */
 	private int[] spikeX;
 	private int[] spikeY;
-	private int[] spikeTargetX;
-	private int[] spikeTargetY;
+	private int[] spikeHomingX;
+	private int[] spikeHomingY;
 	private CollisionRect[] spikeBounds;
 	private boolean[] spikeActive;
 	private boolean[] spikeHoming;
@@ -144,7 +144,7 @@ public final class Stage {
 
 	private boolean laserOn;
 
-	private int shotLimit;
+	private int shotDelay;
 	private int scoreMeter;
 
 	private boolean dashing;
@@ -169,8 +169,8 @@ public final class Stage {
 		this.dropInterval = 40;
 		this.spikeX = new int[5];
 		this.spikeY = new int[5];
-		this.spikeTargetX = new int[5];
-		this.spikeTargetY = new int[5];
+		this.spikeHomingX = new int[5];
+		this.spikeHomingY = new int[5];
 		this.spikeActive = new boolean[]{false, false, false, false, false};
 		this.spikeHoming = new boolean[]{false, false, false, false, false};
 		this.idleCounter = 0;
@@ -189,7 +189,7 @@ public final class Stage {
 		this.sweepRight = false;
 		this.debrisIndex = 0;
 		this.laserOn = false;
-		this.shotLimit = 16;
+		this.shotDelay = 16;
 		this.scoreMeter = 0;
 		this.dashing = false;
 		// Pairs of (x, y). The even entry divided by 40 gives the landing lane, and the odd entry
@@ -420,7 +420,7 @@ public final class Stage {
 						this.layerBVisible = true;
 					}
 
-					this.shotLimit = 10;
+					this.shotDelay = 10;
 					GameScreen.targetProgress = 5;
 					// These rectangles follow the layers, and render uses them to decide whether
 					// each layer's foreground is on screen.
@@ -2206,18 +2206,18 @@ public final class Stage {
 							for(int i = 0; i < this.spikeY.length; i++) {
 								if(this.spikeActive[i]) {
 									this.spikeHoming[i] = true;
-									this.spikeTargetX[i] = this.spikeX[i];
-									this.spikeTargetY[i] = this.spikeY[i];
-									this.spikeHomingAngle[i] = MathUtil.angleOf(this.player.posX - this.spikeTargetX[i], this.player.posY - this.spikeY[i] - 30);
+									this.spikeHomingX[i] = this.spikeX[i];
+									this.spikeHomingY[i] = this.spikeY[i];
+									this.spikeHomingAngle[i] = MathUtil.angleOf(this.player.posX - this.spikeHomingX[i], this.player.posY - this.spikeY[i] - 30);
 								}
 							}
 						}
 
 						for(int i = 0; i < this.spikeY.length; i++) {
 							if(this.spikeHoming[i]) {
-								this.spikeTargetX[i] += MathUtil.cosScaled(this.spikeHomingAngle[i], 9);
-								this.spikeTargetY[i] += MathUtil.sinScaled(this.spikeHomingAngle[i], 9);
-								this.spikeBounds[i].setPosition(this.spikeTargetX[i] - 9, this.spikeTargetY[i] - 6);
+								this.spikeHomingX[i] += MathUtil.cosScaled(this.spikeHomingAngle[i], 9);
+								this.spikeHomingY[i] += MathUtil.sinScaled(this.spikeHomingAngle[i], 9);
+								this.spikeBounds[i].setPosition(this.spikeHomingX[i] - 9, this.spikeHomingY[i] - 6);
 							}
 						}
 
@@ -2248,7 +2248,7 @@ public final class Stage {
 						// activeSpikes.
 						for(int i = 0; i < this.spikeY.length; i++) {
 							if(this.spikeHoming[i]) {
-								if(Hud.loadStep.overlaps(this.spikeTargetX[i], this.spikeTargetY[i])) {
+								if(Hud.loadStep.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
 									this.spikeHoming[i] = true;
 									++this.activeSpikes;
 								}
@@ -2775,9 +2775,9 @@ public final class Stage {
 							// or collected. Only resetStage sets the slot back to 0.
 							if(CollisionRect.intersects(this.player.body, this.pelletBounds[i]) && this.pelletAlive[i] == 1) {
 								this.pelletAlive[i] = 2;
-								this.shotLimit -= 4;
-								if(this.shotLimit < 4) {
-									this.shotLimit = 4;
+								this.shotDelay -= 4;
+								if(this.shotDelay < 4) {
+									this.shotDelay = 4;
 								}
 							}
 						}
@@ -2870,7 +2870,7 @@ public final class Stage {
 					// spikes are checked first, then chain spikes, then dropper bullets.
 					if(!this.player.flashing) {
 						for(int i = 0; i < this.spikeActive.length; i++) {
-							if(this.spikeHoming[i] && this.player.body.overlaps(this.spikeTargetX[i], this.spikeTargetY[i])) {
+							if(this.spikeHoming[i] && this.player.body.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
 								this.player.flashing = true;
 								--this.player.health;
 								this.spikeHoming[i] = false;
@@ -2936,10 +2936,10 @@ public final class Stage {
 						}
 					}
 
-					// State 27 restarts after shotLimit ticks, and a shot spawns only on tick 1.
-					// Each collected pellet lowers shotLimit (16, 12, 8, floor 4), which shortens
+					// State 27 restarts after shotDelay ticks, and a shot spawns only on tick 1.
+					// Each collected pellet lowers shotDelay (16, 12, 8, floor 4), which shortens
 					// the gap between shots.
-					if(this.player.tick > this.shotLimit) {
+					if(this.player.tick > this.shotDelay) {
 						this.player.setState(27);
 					}
 					break;
@@ -3249,7 +3249,7 @@ public final class Stage {
 				this.dropping = false;
 				this.dropInterval = 40;
 				Hud.elapsedSeconds = 0;
-				this.shotLimit = 16;
+				this.shotDelay = 16;
 				this.bossActive = false;
 				this.player.flashing = false;
 				this.player.flashTimer = 0;
@@ -3456,7 +3456,7 @@ public final class Stage {
 
 				for(int i = 0; i < this.spikeY.length; i++) {
 					if(this.spikeHoming[i]) {
-						GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(Hud.rollOneIn(2) ? 213 : 214), this.spikeTargetX[i], this.spikeTargetY[i], 3);
+						GameCanvas.graphics.drawImage(Hud.enemySheet.getRaw(Hud.rollOneIn(2) ? 213 : 214), this.spikeHomingX[i], this.spikeHomingY[i], 3);
 					}
 				}
 
