@@ -48,8 +48,8 @@ public final class Stage2 {
     private boolean statReady = false;
     private boolean statPending = false;
     private int bobOffset = 0;
-    private int spawnInterval = 40;
-    private int spawnTimer = 0;
+    private int attackDelay = 40;
+    private int attackTimer = 0;
     private boolean wonRound;
     private boolean lostRound;
     private boolean bannerShown = false;
@@ -67,8 +67,8 @@ public final class Stage2 {
     private int dialogStep;
     private int spriteId = 0;
     private boolean showLaneMarks = false;
-    private int textY;
-    private int textX;
+    private int panelTextLength;
+    private int panelText;
 
     public Stage2(int level) {
         iconId = 1;
@@ -432,13 +432,13 @@ public final class Stage2 {
                         break;
                     case 17:
                         // The idle shooter waits 30 ticks and for its last shot to be gone. It
-                        // then counts spawnTimer past spawnInterval: with 40, that is 41 more
+                        // then counts attackTimer past attackDelay: with 40, that is 41 more
                         // frames before the next attack.
                         if(enemies[0].stateTimer > 30 && enemies[0].effect == null) {
-                            spawnTimer++;
-                            if(spawnTimer > spawnInterval) {
+                            attackTimer++;
+                            if(attackTimer > attackDelay) {
                                 enemies[0].setState(3);
-                                spawnTimer = 0;
+                                attackTimer = 0;
                             }
                         }
                         break;
@@ -724,8 +724,8 @@ public final class Stage2 {
                         // and timer restarts at 0 for the fight.
                         if(this.player.state == 29 && this.player.tick == 10) {
                             Hud.animating = true;
-                            this.textY = 5;
-                            this.textX = 12;
+                            this.panelTextLength = 5;
+                            this.panelText = 12;
                         }
 
                         if(this.player.state == 29 && this.player.tick > 40) {
@@ -1166,7 +1166,7 @@ public final class Stage2 {
         }
 
         Hud.drawScore();
-        Hud.drawEnemyPanel(GameCanvas.graphics, textX, textY, 120);
+        Hud.drawEnemyPanel(GameCanvas.graphics, panelText, panelTextLength, 120);
         if(!inCutscene) {
             Hud.drawHud(GameCanvas.graphics, 1, lives, player.health);
         }
@@ -1412,8 +1412,8 @@ public final class Stage2 {
                                         this.enemies[4].updateScreen();
                                         if(this.enemies[4].stateTimer == 7) {
                                             Hud.animating = true;
-                                            this.textX = 13;
-                                            this.textY = 5;
+                                            this.panelText = 13;
+                                            this.panelTextLength = 5;
                                             Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
                                             this.dialogStep++;
                                         }
@@ -1452,8 +1452,8 @@ public final class Stage2 {
                                     this.player.updatePosition();
                                     if(this.player.state == 29 && this.player.tick == 10) {
                                         Hud.animating = true;
-                                        this.textY = 4;
-                                        this.textX = 9;
+                                        this.panelTextLength = 4;
+                                        this.panelText = 9;
                                     }
 
                                     if(this.player.state == 29 && this.player.tick > 40) {
@@ -1866,7 +1866,7 @@ public final class Stage2 {
                         Hud.drawMessage(Hud.message, 1670146, 11, this.timer);
                     }
 
-                    Hud.drawEnemyPanel(graphics, this.textX, this.textY, 200);
+                    Hud.drawEnemyPanel(graphics, this.panelText, this.panelTextLength, 200);
                     break;
                 default:
                     break;
