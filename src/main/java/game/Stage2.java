@@ -612,8 +612,8 @@ public final class Stage2 {
     }
 
     /**
-     * Draws scene 29 and runs its cutscene scripts, so script timing follows draw calls. With
-     * control in phase 2 the ending plays. From timer 120 the visible area shrinks to a square
+     * Draws scene 29 and runs its cutscene scripts, so script timing follows draw calls. In
+     * cutscene phase 2 the ending plays. From timer 120 the visible area shrinks to a square
      * around (101, 205), 300, 260, 140, 48 and 24 px wide. It holds at 48 until 144, goes to 24,
      * and from 147 has zero size.
      */
