@@ -65,7 +65,7 @@ public final class Stage {
 	private int[] pelletState;
 	private CollisionRect[] pelletBounds;
 	private int[] pelletBounce;
-	private int[] pelletFrame;
+	private int[] pelletTransform;
 
 	/**
 	 * The four bullets fired from the dropper at (dropStartX, dropStartY). dropAngles gives the
@@ -164,7 +164,7 @@ public final class Stage {
 		this.frameCounter = 0;
 		this.blockOffset = 0;
 		this.pelletBounce = new int[]{10, 10, 10};
-		this.pelletFrame = new int[]{0, 0, 0};
+		this.pelletTransform = new int[]{0, 0, 0};
 		this.dropSpeed = 10;
 		this.dropInterval = 40;
 		this.spikeX = new int[5];
@@ -3486,24 +3486,24 @@ public final class Stage {
 				for(int i = 0; i < this.pelletAlive.length; i++) {
 					if(this.pelletAlive[i] == 1) {
 						// cycle through the sprite transforms so the pellet appears to spin
-						switch(this.pelletFrame[i]) {
+						switch(this.pelletTransform[i]) {
 							case 0:
-								this.pelletFrame[i] = 5;
+								this.pelletTransform[i] = 5;
 								break;
 							case 3:
-								this.pelletFrame[i] = 6;
+								this.pelletTransform[i] = 6;
 								break;
 							case 5:
-								this.pelletFrame[i] = 3;
+								this.pelletTransform[i] = 3;
 								break;
 							case 6:
-								this.pelletFrame[i] = 0;
+								this.pelletTransform[i] = 0;
 								break;
 							default:
 								break;
 						}
 
-						ImageFilters.drawRegionAlt(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletFrame[i]);
+						ImageFilters.drawRegionAlt(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletTransform[i]);
 					}
 				}
 				break;
