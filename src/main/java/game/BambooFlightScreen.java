@@ -48,7 +48,7 @@ public final class BambooFlightScreen {
     /**
      * Counts the retries left after a death. Below 0, the game is over.
      */
-    private int baseY;
+    private int lives;
     private Enemy boss;
     private int[] enemyData;
     private CollisionRect background;
@@ -265,7 +265,7 @@ public final class BambooFlightScreen {
                             player.variant = 2;
                             GameScreen.targetProgress = 6;
                             Hud.paused = false;
-                            baseY = 2;
+                            lives = 2;
                             active = false;
                             GameScreen.targetProgress = 7;
                             startPhase(1);
@@ -286,12 +286,12 @@ public final class BambooFlightScreen {
                                 camera = new SpriteMap(6, 7, 0, 1);
                                 loadStage(2);
                                 player.variant = 3;
-                                baseY = 0;
+                                lives = 0;
                             } else {
                                 (camera = new SpriteMap(6, 6, 2, 0)).scrollSpeed = -2;
                                 loadStage(1);
                                 GameScreen.targetProgress = 7;
-                                baseY = 3;
+                                lives = 3;
                             }
                             player.health = 10;
                             GameScreen.targetProgress = 8;
@@ -308,10 +308,10 @@ public final class BambooFlightScreen {
                             if (GameScreen.hardMode) {
                                 bossArea = true;
                                 bossIntro = true;
-                                baseY = 0;
+                                lives = 0;
                             } else {
                                 bossArea = false;
-                                baseY = 2;
+                                lives = 2;
                             }
                             active = false;
                             if (!bossArea) {
@@ -368,7 +368,7 @@ public final class BambooFlightScreen {
                                 enemies = new Enemy[1];
                                 enemyData = finalSpawnTable;
                                 loadEnemies();
-                                baseY = 2;
+                                lives = 2;
                                 GameScreen.targetProgress = 7;
                             } else {
                                 camera = new SpriteMap(4, 38, 9, 14);
@@ -427,11 +427,11 @@ public final class BambooFlightScreen {
                                 for (int index = 0; index < 30; index++) {
                                     randomizeSpawn(index);
                                 }
-                                baseY = 3;
+                                lives = 3;
                                 GameScreen.targetProgress = 7;
                                 if (GameScreen.hardMode) {
                                     Hud.viewport.y = -268;
-                                    baseY = 0;
+                                    lives = 0;
                                     groundY = 260;
                                     active = false;
                                     resumed = true;
@@ -804,9 +804,9 @@ public final class BambooFlightScreen {
     }
 
     /**
-     * Does nothing while health remains. Otherwise it spends one life from baseY. With 0 or more
-     * lives left the dying sequence restarts at frame 0. For example, baseY 1 becomes 0 and the
-     * player keeps dying-and-returning, while baseY 0 becomes -1 and the game is over.
+     * Does nothing while health remains. Otherwise it spends one life. With 0 or more
+     * lives left the dying sequence restarts at frame 0. For example, lives 1 becomes 0 and the
+     * player keeps dying-and-returning, while lives 0 becomes -1 and the game is over.
      */
     private void handleFall() {
        if (this.player.health > 0) {
@@ -814,10 +814,10 @@ public final class BambooFlightScreen {
        }
 
        if (this.player.health <= 0) {
-          --this.baseY;
+          --this.lives;
        }
 
-       if (this.baseY >= 0) {
+       if (this.lives >= 0) {
           this.dying = true;
           this.frame = 0;
           return;
@@ -1090,7 +1090,7 @@ public final class BambooFlightScreen {
           Hud.drawScore();
           // The HUD is hidden during cutscenes. stageCleared here marks stage clear.
           if (!this.active) {
-             Hud.drawHud(GameCanvas.graphics, this.startX, this.baseY, this.player.health);
+             Hud.drawHud(GameCanvas.graphics, this.startX, this.lives, this.player.health);
           }
 
           if (this.stageCleared) {
@@ -1102,7 +1102,7 @@ public final class BambooFlightScreen {
           }
 
           if (this.dying) {
-             Hud.drawStageIntro(this.startX, this.baseY, this.frame, 100, 160);
+             Hud.drawStageIntro(this.startX, this.lives, this.frame, 100, 160);
           }
 
           Hud.updateFade();
@@ -1528,8 +1528,8 @@ public final class BambooFlightScreen {
         // Falling to y 350 in state 19 costs a life. The player respawns while lives stay at 0 or
         // above; otherwise the game is over.
         if (player.state == 19 && player.posY >= 350) {
-            baseY--;
-            if (baseY >= 0) {
+            lives--;
+            if (lives >= 0) {
                 dying = true;
                 frame = 0;
                 return;
@@ -2355,14 +2355,14 @@ public final class BambooFlightScreen {
 
         if(alive) player.draw();
         Hud.drawScore();
-        Hud.drawHud(GameCanvas.graphics, startX, baseY, player.health);
+        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
         Hud.updateFade();
         Hud.updateFlash();
         Hud.drawEffects();
         // The stage intro, result panel and message box are drawn last so they appear over the HUD
         // and the effects.
         if(dying)
-            Hud.drawStageIntro(startX, baseY, frame, 100, 160);
+            Hud.drawStageIntro(startX, lives, frame, 100, 160);
         if(stageCleared)
             Hud.drawResultPanel(53, 144, frame);
         if(gameOver)
@@ -4100,7 +4100,7 @@ public final class BambooFlightScreen {
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 43, 43, 3, 3);
             Hud.drawFrame(Hud.miscSheet.getRaw(42), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 11, 15, 7, 3);
         }
-        Hud.drawHud(GameCanvas.graphics, startX, baseY, player.health);
+        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
         if (stageCleared) {
             Hud.drawResultPanel(53, 144, frame);
         }
@@ -4108,7 +4108,7 @@ public final class BambooFlightScreen {
             Hud.drawRoundBanner(51, 144, frame);
         }
         if (dying) {
-            Hud.drawStageIntro(startX, baseY, frame, 100, 160);
+            Hud.drawStageIntro(startX, lives, frame, 100, 160);
         }
         Hud.updateFlash();
     }
@@ -5123,11 +5123,11 @@ public final class BambooFlightScreen {
             cameraCopy.originY = camera.originY;
         }
 
-        // baseY is decremented before the test, so it counts remaining retries. Example: with
-        // baseY 1, the first death respawns (0 >= 0) and the second sets gameOver.
+        // lives is decremented before the test, so it counts remaining retries. Example: with
+        // lives 1, the first death respawns (0 >= 0) and the second sets gameOver.
         if (player.finished) {
-            baseY--;
-            if (baseY >= 0) {
+            lives--;
+            if (lives >= 0) {
                 // Every enemy projectile is cleared before the respawn, so nothing hits the player
                 // on the first frame back.
                 for (int i = 0; i < enemies.length; i++) {
@@ -5547,7 +5547,7 @@ public final class BambooFlightScreen {
         }
         Hud.drawScore();
         Hud.drawEffect();
-        Hud.drawHud(GameCanvas.graphics, startX, baseY, player.health);
+        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
         Hud.updateFade();
         if (stageCleared) {
             Hud.drawResultPanel(53, 144, frame);
