@@ -130,7 +130,7 @@ public final class BambooFlightScreen {
     private Image backdrop;
     // -------- Player --------
     private Actor2 player;
-    private int startX;
+    private int characterId;
     /**
      * camera and cameraCopy are static, so they are shared by all screens, and building a level
      * overwrites what another screen set. Only level 24's first half assigns cameraCopy, so other
@@ -223,7 +223,7 @@ public final class BambooFlightScreen {
         comboCounter = 0;
         chainCount = 0;
         comboCount = 0;
-        this.startX = characterId;
+        this.characterId = characterId;
     }
 
     // Loads the current level step by step, advancing GameScreen.targetProgress
@@ -260,7 +260,7 @@ public final class BambooFlightScreen {
                             // The camera width and the scroll range both end at 1224.
                             Hud.viewport.setBounds(0, 0, 1224, 320);
                             Hud.setCamera(0, 1224);
-                            player = new Actor2(startX, 24, 255);
+                            player = new Actor2(characterId, 24, 255);
                             player.setFacing(1);
                             player.variant = 2;
                             GameScreen.targetProgress = 6;
@@ -321,7 +321,7 @@ public final class BambooFlightScreen {
                                 GameScreen.targetProgress = 7;
                                 startPhase(1);
                                 if (!active) {
-                                    player = new Actor2(startX, 56, 264);
+                                    player = new Actor2(characterId, 56, 264);
                                     player.variant = 4;
                                 } else {
                                     player = new Actor2(1, 96, 264);
@@ -334,7 +334,7 @@ public final class BambooFlightScreen {
                             } else {
                                 camera = new SpriteMap(15, 36, 7, 1);
                                 GameScreen.targetProgress = 6;
-                                player = new Actor2(startX, 86, 232);
+                                player = new Actor2(characterId, 86, 232);
                                 player.variant = 4;
                                 Hud.viewport.setBounds(0, 0, 480, 320);
                                 Hud.setCamera(10, 470);
@@ -363,7 +363,7 @@ public final class BambooFlightScreen {
                                 GameScreen.targetProgress = 6;
                                 Hud.viewport.setBounds(0, 0, 3200, 320);
                                 Hud.setCamera(0, 3190);
-                                player = new Actor2(startX, 80, 192);
+                                player = new Actor2(characterId, 80, 192);
                                 player.variant = 6;
                                 enemies = new Enemy[1];
                                 enemyData = finalSpawnTable;
@@ -381,7 +381,7 @@ public final class BambooFlightScreen {
                                 boss.activate();
                                 boss.init();
                                 boss.cooldown = 10000;
-                                player = new Actor2(startX, 24, 264);
+                                player = new Actor2(characterId, 24, 264);
                                 player.variant = 6;
                                 player.reset();
                                 enemies = new Enemy[1];
@@ -401,7 +401,7 @@ public final class BambooFlightScreen {
                                 }
                                 GameScreen.targetProgress = 4;
                                 camera = new SpriteMap(0, 40, -1, 0);
-                                player = new Actor2(startX, 388, 232);
+                                player = new Actor2(characterId, 388, 232);
                                 GameScreen.targetProgress = 5;
                                 // The second half allows 100000 pixels of horizontal travel
                                 // instead of 10000. Camera and scroll range use the same limit.
@@ -1090,7 +1090,7 @@ public final class BambooFlightScreen {
           Hud.drawScore();
           // The HUD is hidden during cutscenes. stageCleared here marks stage clear.
           if (!this.active) {
-             Hud.drawHud(GameCanvas.graphics, this.startX, this.lives, this.player.health);
+             Hud.drawHud(GameCanvas.graphics, this.characterId, this.lives, this.player.health);
           }
 
           if (this.stageCleared) {
@@ -1102,7 +1102,7 @@ public final class BambooFlightScreen {
           }
 
           if (this.dying) {
-             Hud.drawStageIntro(this.startX, this.lives, this.frame, 100, 160);
+             Hud.drawStageIntro(this.characterId, this.lives, this.frame, 100, 160);
           }
 
           Hud.updateFade();
@@ -2102,14 +2102,14 @@ public final class BambooFlightScreen {
                             else if (subStep == 9)
                             {
                                 // Final step. This ends the scene, replaces the player with a
-                                // fresh Actor2 at startX and drops the boss. It does not break
+                                // fresh Actor2 of characterId and drops the boss. It does not break
                                 // out, so the portrait and text are still drawn this frame, and
                                 // the new player gets its image and position update below.
                                 if (advance)
                                 {
                                     GameScreen.musicLoaded = true;
                                     active = false;
-                                    player = new Actor2(startX, 56, 264);
+                                    player = new Actor2(characterId, 56, 264);
                                     player.variant = 4;
                                     boss = null;
                                 }
@@ -2355,14 +2355,14 @@ public final class BambooFlightScreen {
 
         if(alive) player.draw();
         Hud.drawScore();
-        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
+        Hud.drawHud(GameCanvas.graphics, characterId, lives, player.health);
         Hud.updateFade();
         Hud.updateFlash();
         Hud.drawEffects();
         // The stage intro, result panel and message box are drawn last so they appear over the HUD
         // and the effects.
         if(dying)
-            Hud.drawStageIntro(startX, lives, frame, 100, 160);
+            Hud.drawStageIntro(characterId, lives, frame, 100, 160);
         if(stageCleared)
             Hud.drawResultPanel(53, 144, frame);
         if(gameOver)
@@ -2399,7 +2399,7 @@ public final class BambooFlightScreen {
 
          cameraCopy = new SpriteMap(0, 10, -1, 0);
          Hud.setCamera(0, 1260);
-         this.player = new Actor2(this.startX, 100, 256);
+         this.player = new Actor2(this.characterId, 100, 256);
          this.enemies[0] = new Enemy(1, 300, 100, 1);
          this.enemies[0].setRange(180, 580);
          this.enemies[1] = new Enemy(2, 560, 100, 1);
@@ -2431,7 +2431,7 @@ public final class BambooFlightScreen {
          // An existing player is kept and only moved; a new one is built only when none exists
          // yet.
          if(this.player == null) {
-            this.player = new Actor2(this.startX, 330, 200);
+            this.player = new Actor2(this.characterId, 330, 200);
          } else {
             this.player.setPosition(330, 200);
          }
@@ -2462,7 +2462,7 @@ public final class BambooFlightScreen {
          this.backdrop = Image.createImage(180, 130);
          this.backdrop = createShadowImage(this.backdrop, 350, 391714);
          if(this.player == null) {
-            this.player = new Actor2(this.startX, 330, 200);
+            this.player = new Actor2(this.characterId, 330, 200);
          } else {
             this.player.setPosition(330, 200);
          }
@@ -2497,7 +2497,7 @@ public final class BambooFlightScreen {
          camera = null;
          camera = new SpriteMap(6, 7, 0, 1);
          if(this.player == null) {
-            this.player = new Actor2(this.startX, 740, 200);
+            this.player = new Actor2(this.characterId, 740, 200);
          } else {
             this.player.setPosition(740, 200);
          }
@@ -2552,7 +2552,7 @@ public final class BambooFlightScreen {
           camera = new SpriteMap(0, 11, 3, 0);
           cameraCopy = new SpriteMap(0, 12, -1, 0);
           if(this.player == null) {
-             this.player = new Actor2(this.startX, 10, 260);
+             this.player = new Actor2(this.characterId, 10, 260);
           } else {
              this.player.setPosition(10, 260);
           }
@@ -2577,7 +2577,7 @@ public final class BambooFlightScreen {
       case 6:
          // Stage 6 always builds a new Actor2 instead of moving an existing one, and places no
          // enemies.
-         this.player = new Actor2(this.startX, 144, 222);
+         this.player = new Actor2(this.characterId, 144, 222);
          this.player.facingRight = true;
          this.player.posY = 10;
          Hud.setCamera(0, 300);
@@ -2589,7 +2589,7 @@ public final class BambooFlightScreen {
          camera = new SpriteMap(6, 7, 0, 1);
          // Stage 7 also always builds a new Actor2, and it sets bossReady while leaving every
          // enemy slot empty.
-         this.player = new Actor2(this.startX, 740, 199);
+         this.player = new Actor2(this.characterId, 740, 199);
          Hud.setCamera(800, 2496);
          index = 0;
 
@@ -3620,7 +3620,7 @@ public final class BambooFlightScreen {
                                 if (subStep > 5) {
                                     // Once the last line closes, a player of the saved type is
                                     // restored and the tornado is moved to 260.
-                                    player = new Actor2(startX, 388, 232);
+                                    player = new Actor2(characterId, 388, 232);
                                     active = false;
                                     GameScreen.musicLoaded = true;
                                     groundY = 260;
@@ -4100,7 +4100,7 @@ public final class BambooFlightScreen {
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 43, 43, 3, 3);
             Hud.drawFrame(Hud.miscSheet.getRaw(42), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 11, 15, 7, 3);
         }
-        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
+        Hud.drawHud(GameCanvas.graphics, characterId, lives, player.health);
         if (stageCleared) {
             Hud.drawResultPanel(53, 144, frame);
         }
@@ -4108,7 +4108,7 @@ public final class BambooFlightScreen {
             Hud.drawRoundBanner(51, 144, frame);
         }
         if (dying) {
-            Hud.drawStageIntro(startX, lives, frame, 100, 160);
+            Hud.drawStageIntro(characterId, lives, frame, 100, 160);
         }
         Hud.updateFlash();
     }
@@ -5140,10 +5140,10 @@ public final class BambooFlightScreen {
                         // bossReady acts as a checkpoint. Past x 1083 the player respawns there
                         // instead of at the start.
                         if (bossReady) {
-                            player.placeAt(1083, 223, startX);
+                            player.placeAt(1083, 223, characterId);
                         }
                         else {
-                            player.placeAt(100, 256, startX);
+                            player.placeAt(100, 256, characterId);
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i] != null && enemies[i].effect != null) {
                                     enemies[i].effect = null;
@@ -5165,7 +5165,7 @@ public final class BambooFlightScreen {
 
                             loadStage(STAGE_UNDERGROUND_LAVA);
                             enemies[0] = null;
-                            player.placeAt(875, 232, startX);
+                            player.placeAt(875, 232, characterId);
                             player.variant = 2;
                             Hud.setCamera(800, 2496);
                         }
@@ -5180,7 +5180,7 @@ public final class BambooFlightScreen {
                         loadStage(STAGE_UNDERGROUND_LAVA);
                         Hud.setCamera(800, 2496);
                         enemies[0] = null;
-                        player.placeAt(875, 232, startX);
+                        player.placeAt(875, 232, characterId);
                         player.variant = 2;
                     }
                     break;
@@ -5547,7 +5547,7 @@ public final class BambooFlightScreen {
         }
         Hud.drawScore();
         Hud.drawEffect();
-        Hud.drawHud(GameCanvas.graphics, startX, lives, player.health);
+        Hud.drawHud(GameCanvas.graphics, characterId, lives, player.health);
         Hud.updateFade();
         if (stageCleared) {
             Hud.drawResultPanel(53, 144, frame);
