@@ -182,11 +182,10 @@ public final class BambooFlightScreen {
     private int bonusScore;
     private int hitCount;
     /**
-     * Used as the aim value for MathUtil.cosScaled and sinScaled, together with the direction flag
-     * below.
+     * The angle for MathUtil.cosScaled and sinScaled; aimRising below is its sweep direction.
      */
-    private int musicIndex;
-    private boolean musicEnabled;
+    private int aimAngle;
+    private boolean aimRising;
     private boolean bonusUnlocked;
     private boolean bonusActive;
     private int bonusTimer;
@@ -215,8 +214,8 @@ public final class BambooFlightScreen {
         bonusScore = 0;
         hitCount = 0;
         // The aim sweep starts midway, at 30.
-        musicIndex = 30;
-        musicEnabled = true;
+        aimAngle = 30;
+        aimRising = true;
         bonusUnlocked = false;
         bonusActive = false;
         bonusTimer = 0;
@@ -4670,25 +4669,25 @@ public final class BambooFlightScreen {
                         }
                     }
 
-                    // musicIndex is the aim value here. It sweeps between 20 and 40 in steps of 2,
-                    // and musicEnabled is only the sweep direction. One full sweep, 20 to 40 and
+                    // aimAngle sweeps between 20 and 40 in steps of 2, and aimRising is the
+                    // sweep direction. One full sweep, 20 to 40 and
                     // back, takes 20 frames.
                     switch (player.state) {
                         case STATE_STANDRING:
                         case STATE_CHAN:
                         case 21: {
-                            if (musicEnabled) {
-                                musicIndex += 2;
+                            if (aimRising) {
+                                aimAngle += 2;
                             } else {
-                                musicIndex -= 2;
+                                aimAngle -= 2;
                             }
-                            if (musicIndex >= 40) {
-                                musicIndex = 40;
-                                musicEnabled = false;
+                            if (aimAngle >= 40) {
+                                aimAngle = 40;
+                                aimRising = false;
                             }
-                            if (musicIndex <= 20) {
-                                musicIndex = 20;
-                                musicEnabled = true;
+                            if (aimAngle <= 20) {
+                                aimAngle = 20;
+                                aimRising = true;
                             }
                             break;
                         }
@@ -4699,14 +4698,14 @@ public final class BambooFlightScreen {
                                 // shrink it by (12 - tick), so the peak length 6 is used on ticks
                                 // 5 and 6. Facing right shifts x by 30. y gets 13 above the
                                 // midpoint 30 and 8 otherwise.
-                                player.drawOffsetX = ((player.facingRight ? 1 : -1) * (1 + player.tick)) * MathUtil.cosScaled(musicIndex, 30) + (player.facingRight ? 30 : 0);
-                                player.drawOffsetY = (1 + player.tick) * MathUtil.sinScaled(musicIndex, 30) + (musicIndex > 30 ? 13 : 8);
+                                player.drawOffsetX = ((player.facingRight ? 1 : -1) * (1 + player.tick)) * MathUtil.cosScaled(aimAngle, 30) + (player.facingRight ? 30 : 0);
+                                player.drawOffsetY = (1 + player.tick) * MathUtil.sinScaled(aimAngle, 30) + (aimAngle > 30 ? 13 : 8);
                             }
                             if (Hud.inRange(6, 11, player.tick)) {
-                                // The catch happens only if tick 6 comes while musicIndex is in
+                                // The catch happens only if tick 6 comes while aimAngle is in
                                 // 29..31. The sweep visits only even values starting at 20, so 30
                                 // is the only value that matches.
-                                if (player.tick == 6 && Hud.inRange(29, 31, musicIndex)) {
+                                if (player.tick == 6 && Hud.inRange(29, 31, aimAngle)) {
                                     player.setState(16);
                                     enemies[0].setState(5);
                                 } else {
@@ -4721,8 +4720,8 @@ public final class BambooFlightScreen {
                                         }
                                     }
                                 }
-                                player.drawOffsetX = ((player.facingRight ? 1 : -1) * (12 - player.tick)) * MathUtil.cosScaled(musicIndex, 30) + (player.facingRight ? 30 : 0);
-                                player.drawOffsetY = (12 - player.tick) * MathUtil.sinScaled(musicIndex, 30) + (musicIndex > 30 ? 13 : 8);
+                                player.drawOffsetX = ((player.facingRight ? 1 : -1) * (12 - player.tick)) * MathUtil.cosScaled(aimAngle, 30) + (player.facingRight ? 30 : 0);
+                                player.drawOffsetY = (12 - player.tick) * MathUtil.sinScaled(aimAngle, 30) + (aimAngle > 30 ? 13 : 8);
                             }
 
                             break;
@@ -4735,15 +4734,15 @@ public final class BambooFlightScreen {
                                 case 1:
                                 case 2: {
                                     if (Hud.inRange(11, 21, player.tick)) {
-                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * (22 - player.tick)) * MathUtil.cosScaled(musicIndex, 15) + (player.facingRight ? 30 : 0);
-                                        player.drawOffsetY = (22 - player.tick) * MathUtil.sinScaled(musicIndex, 15) + 8;
-                                        enemies[0].posX -= MathUtil.cosScaled(musicIndex, 15);
-                                        enemies[0].posY += MathUtil.sinScaled(musicIndex, 15);
+                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * (22 - player.tick)) * MathUtil.cosScaled(aimAngle, 15) + (player.facingRight ? 30 : 0);
+                                        player.drawOffsetY = (22 - player.tick) * MathUtil.sinScaled(aimAngle, 15) + 8;
+                                        enemies[0].posX -= MathUtil.cosScaled(aimAngle, 15);
+                                        enemies[0].posY += MathUtil.sinScaled(aimAngle, 15);
                                     }
 
                                     if (Hud.inRange(0, 10, player.tick)) {
-                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * 4) * MathUtil.cosScaled(musicIndex, 50);
-                                        player.drawOffsetY = 4 * MathUtil.sinScaled(musicIndex, 50) - 5;
+                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * 4) * MathUtil.cosScaled(aimAngle, 50);
+                                        player.drawOffsetY = 4 * MathUtil.sinScaled(aimAngle, 50) - 5;
                                     }
                                     switch (player.tick) {
                                         case 6: {
@@ -4763,8 +4762,8 @@ public final class BambooFlightScreen {
                                 }
                                 case 3: {
                                     if (Hud.inRange(0, 21, player.tick)) {
-                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * 4) * MathUtil.cosScaled(musicIndex, 50);
-                                        player.drawOffsetY = 4 * MathUtil.sinScaled(musicIndex, 50) - 5;
+                                        player.drawOffsetX = ((player.facingRight ? 1 : -1) * 4) * MathUtil.cosScaled(aimAngle, 50);
+                                        player.drawOffsetY = 4 * MathUtil.sinScaled(aimAngle, 50) - 5;
                                     }
                                     switch (player.tick) {
                                         case 6: {
@@ -5446,7 +5445,7 @@ public final class BambooFlightScreen {
                     int tipY = 185;
                     int tipX = 60;
                     Hud.drawArc(GameCanvas.graphics, 60, 185, 360, 360, 20, 20, 496657);
-                    Hud.drawAimLine(player.screenX + 10, player.screenY - 15, musicIndex, 170, 16777215);
+                    Hud.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 170, 16777215);
                     // The dot blinks between black and white on player.tick parity.
                     Hud.drawArc(graphics, 199, 104, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 16777215);
                 }

@@ -85,7 +85,7 @@ public class BambooFlightEarlyTest {
                     if (state == 21) {
                         // The catch: fire while the aim sweep stands at 30.
                         release(-4);
-                        if (intOf(stage, "musicIndex") == 30) {
+                        if (intOf(stage, "aimAngle") == 30) {
                             tap(-5);
                         }
                         continue;
