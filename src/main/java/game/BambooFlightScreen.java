@@ -51,13 +51,13 @@ public final class BambooFlightScreen {
     private int lives;
     private Enemy boss;
     private int[] enemyData;
-    private CollisionRect background;
-    private CollisionRect bottomBamboo;
-    private boolean paused = false;
-    private boolean active2 = false;
-    private boolean active3 = false;
-    private boolean active4 = false;
-    private boolean jumping = false;
+    private CollisionRect upperCopter;
+    private CollisionRect lowerCopter;
+    private boolean ridingUpper = false;
+    private boolean ridingLower = false;
+    private boolean upperFalling = false;
+    private boolean lowerFalling = false;
+    private boolean flying = false;
     private int speed = 4;
     private int timer = 0;
     private boolean ended;
@@ -580,7 +580,7 @@ public final class BambooFlightScreen {
 
                 // timer keeps the seconds from before updateTimer. A point is scored only when the
                 // flying time actually rose to a positive multiple of 5, for example 9 to 10.
-                if (GameScreen.hardMode && this.jumping) {
+                if (GameScreen.hardMode && this.flying) {
                    this.timer = Hud.elapsedSeconds;
                    Hud.updateTimer();
                    if (Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && this.timer < Hud.elapsedSeconds) {
@@ -592,53 +592,53 @@ public final class BambooFlightScreen {
                 // Replay mode never ends the stage this way.
                 if (!GameScreen.hardMode && this.player.posX > Hud.viewport.w - 120) {
                    this.startPhase(2);
-                   this.background = null;
-                   this.bottomBamboo = null;
+                   this.upperCopter = null;
+                   this.lowerCopter = null;
                 } else {
                    this.player.update();
                    switch (this.player.state) {
                       case 3:
-                         if (!this.jumping) {
-                            this.jumping = true;
+                         if (!this.flying) {
+                            this.flying = true;
                          }
 
                          // Once the jump animation starts, the copter the player was riding is
                          // released, so it changes from ridden to falling.
                          if (this.player.tick >= 0) {
-                            if (this.paused) {
-                               this.paused = false;
-                               this.active3 = true;
+                            if (this.ridingUpper) {
+                               this.ridingUpper = false;
+                               this.upperFalling = true;
                             }
 
-                            if (this.active2) {
-                               this.active2 = false;
-                               this.active4 = true;
+                            if (this.ridingLower) {
+                               this.ridingLower = false;
+                               this.lowerFalling = true;
                             }
                          }
 
                          if (Hud.inRange(0, 7, this.player.tick)) {
-                            if (this.active3) {
+                            if (this.upperFalling) {
                                // Multiplication binds tighter than the shift, so the released
                                // copter drops 4·animStep² px. At step 3 that is 36 px.
-                               this.background.y += this.player.tick * this.player.tick << 2;
+                               this.upperCopter.y += this.player.tick * this.player.tick << 2;
                             }
 
-                            if (this.active4) {
-                               this.bottomBamboo.y += this.player.tick * this.player.tick << 2;
+                            if (this.lowerFalling) {
+                               this.lowerCopter.y += this.player.tick * this.player.tick << 2;
                             }
                          }
 
                          // At step 8 the released copter is dropped. The upper one is checked
                          // first, so at most one copter is cleared in a frame.
                          if (this.player.tick == 8) {
-                            if (this.active3) {
-                               this.paused = false;
-                               this.active3 = false;
-                               this.background = null;
-                            } else if (this.active4) {
-                               this.active2 = false;
-                               this.active4 = false;
-                               this.bottomBamboo = null;
+                            if (this.upperFalling) {
+                               this.ridingUpper = false;
+                               this.upperFalling = false;
+                               this.upperCopter = null;
+                            } else if (this.lowerFalling) {
+                               this.ridingLower = false;
+                               this.lowerFalling = false;
+                               this.lowerCopter = null;
                             }
                          }
                          break;
@@ -672,26 +672,26 @@ public final class BambooFlightScreen {
                                // overlap the probe the lower copter wins. A landing needs the
                                // player's current y to be at most 5 px below the copter top. Any
                                // other contact switches to state 15 and ends the search.
-                               if (this.bottomBamboo != null && CollisionRect.intersects(this.player.body, this.bottomBamboo)) {
-                                  if (this.player.posY - this.bottomBamboo.y <= 5) {
+                               if (this.lowerCopter != null && CollisionRect.intersects(this.player.body, this.lowerCopter)) {
+                                  if (this.player.posY - this.lowerCopter.y <= 5) {
                                      this.player.posX += stepX;
                                      // Standing on a copter always puts the player 3 px below its
                                      // top. The riding code further down keeps the same offset.
-                                     this.player.posY = this.bottomBamboo.y + 3;
+                                     this.player.posY = this.lowerCopter.y + 3;
                                      landed = true;
-                                     this.active2 = true;
+                                     this.ridingLower = true;
                                   } else {
                                      this.player.setState(15);
                                   }
                                   break;
                                }
 
-                               if (this.background != null && CollisionRect.intersects(this.player.body, this.background)) {
-                                  if (this.player.posY - this.background.y <= 5) {
+                               if (this.upperCopter != null && CollisionRect.intersects(this.player.body, this.upperCopter)) {
+                                  if (this.player.posY - this.upperCopter.y <= 5) {
                                      this.player.posX += stepX;
-                                     this.player.posY = this.background.y + 3;
+                                     this.player.posY = this.upperCopter.y + 3;
                                      landed = true;
-                                     this.paused = true;
+                                     this.ridingUpper = true;
                                   } else {
                                      this.player.setState(15);
                                   }
@@ -712,44 +712,44 @@ public final class BambooFlightScreen {
                          break;
                       case 26:
                          if (this.player.tick == 6) {
-                            if (!this.jumping) {
+                            if (!this.flying) {
                                // Spawns 50 px ahead of the player, centred on the 32 px width.
                                // Before the first jump the upper copter is always replaced. After
                                // it, the upper slot fills first and then the lower one, and
                                // nothing spawns while both exist. Above y 40 the copter is placed
                                // at the player's height instead of 39 px above, so it stays on
                                // screen.
-                               this.background = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY - 39, 32, 38);
-                            } else if (this.background == null) {
-                               this.background = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY < 40 ? this.player.posY : this.player.posY - 39, 32, 38);
-                            } else if (this.bottomBamboo == null) {
-                               this.bottomBamboo = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY < 40 ? this.player.posY : this.player.posY - 39, 32, 38);
+                               this.upperCopter = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY - 39, 32, 38);
+                            } else if (this.upperCopter == null) {
+                               this.upperCopter = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY < 40 ? this.player.posY : this.player.posY - 39, 32, 38);
+                            } else if (this.lowerCopter == null) {
+                               this.lowerCopter = new CollisionRect(this.player.posX + 50 - 32 / 2, this.player.posY < 40 ? this.player.posY : this.player.posY - 39, 32, 38);
                             }
                          }
                    }
 
                    // While a copter is ridden it sinks by gravity each frame and carries the
                    // player with it. The player is pinned 3 px below its top.
-                   if (this.paused && this.background != null) {
-                      this.background.y += this.gravity;
-                      this.player.posY = this.background.y + 3;
+                   if (this.ridingUpper && this.upperCopter != null) {
+                      this.upperCopter.y += this.gravity;
+                      this.player.posY = this.upperCopter.y + 3;
                    }
 
-                   if (this.active2) {
-                      this.bottomBamboo.y += this.gravity;
-                      this.player.posY = this.bottomBamboo.y + 3;
+                   if (this.ridingLower) {
+                      this.lowerCopter.y += this.gravity;
+                      this.player.posY = this.lowerCopter.y + 3;
                    }
 
                    // After the first jump the world scrolls on its own. The copters and the player
                    // move 4 px right per frame, while the pursuer moves 6 or 7 px and closes in by
                    // 2–3 px each frame.
-                   if (this.jumping) {
-                      if (this.background != null) {
-                         this.background.x += this.speed;
+                   if (this.flying) {
+                      if (this.upperCopter != null) {
+                         this.upperCopter.x += this.speed;
                       }
 
-                      if (this.bottomBamboo != null) {
-                         this.bottomBamboo.x += this.speed;
+                      if (this.lowerCopter != null) {
+                         this.lowerCopter.x += this.speed;
                       }
 
                       this.player.posX += this.speed;
@@ -886,13 +886,13 @@ public final class BambooFlightScreen {
 
     protected final void render() {
        if (!Hud.ready) {
-          if (this.jumping) {
+          if (this.flying) {
              this.drawClouds(12);
           } else {
              this.drawClouds(0);
           }
 
-          if (this.jumping) {
+          if (this.flying) {
              this.scrollClouds(3);
           }
 
@@ -902,12 +902,12 @@ public final class BambooFlightScreen {
           SlotTable.slots[SlotTable.acquireSlot(202)].drawByFlagValue(true, this.groundY + Hud.viewport.x + 5, 203, this.frame % 4 + 21);
           SlotTable.slots[SlotTable.acquireSlot(50)].drawByFlagValue(true, this.groundY + Hud.viewport.x, 63, this.frame / 2 % 2 + 21);
           camera.draw();
-          if (this.background != null) {
-             GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.background.x + Hud.viewport.x, this.background.y, 20);
+          if (this.upperCopter != null) {
+             GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.upperCopter.x + Hud.viewport.x, this.upperCopter.y, 20);
           }
 
-          if (this.bottomBamboo != null) {
-             GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.bottomBamboo.x + Hud.viewport.x, this.bottomBamboo.y, 20);
+          if (this.lowerCopter != null) {
+             GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.lowerCopter.x + Hud.viewport.x, this.lowerCopter.y, 20);
           }
 
           if (!this.active && !this.stageCleared) {
@@ -926,7 +926,7 @@ public final class BambooFlightScreen {
              }
           }
 
-          if (this.jumping) {
+          if (this.flying) {
              Graphics graphics = GameCanvas.graphics;
 
              // Speed streaks move 50 px left per rendered frame and respawn once fully past the
@@ -1371,13 +1371,13 @@ public final class BambooFlightScreen {
                 // the map would draw unscrolled.
                 Hud.viewport.x = -268;
                 camera.originX = Hud.viewport.x;
-                jumping = false;
-                paused = false;
-                active3 = false;
-                background = null;
-                active2 = false;
-                active4 = false;
-                bottomBamboo = null;
+                flying = false;
+                ridingUpper = false;
+                upperFalling = false;
+                upperCopter = null;
+                ridingLower = false;
+                lowerFalling = false;
+                lowerCopter = null;
                 groundY = 260;
                 player.selectImage();
                 break;

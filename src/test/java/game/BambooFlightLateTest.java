@@ -119,14 +119,14 @@ public class BambooFlightLateTest {
         boolean riding = false;
         for (int i = 0; i < 300 && landings < 3; i++) {
             flyStep(stage);
-            boolean now = bool(stage, "paused") || bool(stage, "active2");
+            boolean now = bool(stage, "ridingUpper") || bool(stage, "ridingLower");
             if (now && !riding) {
                 landings++;
             }
             riding = now;
         }
         assertEquals("the player rides three copters", 3, landings);
-        assertTrue(bool(stage, "jumping"));
+        assertTrue(bool(stage, "flying"));
         assertEquals(10, intOf(player, "health"));
 
         // The outro starts within 120 px of the 10000 px level end.
@@ -151,8 +151,8 @@ public class BambooFlightLateTest {
             Emulator.frames(1);
             return;
         }
-        boolean upperAhead = value(stage, "background") != null && !bool(stage, "paused");
-        boolean lowerAhead = value(stage, "bottomBamboo") != null && !bool(stage, "active2");
+        boolean upperAhead = value(stage, "upperCopter") != null && !bool(stage, "ridingUpper");
+        boolean lowerAhead = value(stage, "lowerCopter") != null && !bool(stage, "ridingLower");
         tap(upperAhead || lowerAhead ? KEY_RIGHT : FIRE);
     }
 
