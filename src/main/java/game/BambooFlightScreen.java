@@ -59,28 +59,27 @@ public final class BambooFlightScreen {
     private boolean lowerFalling = false;
     private boolean flying = false;
     private int speed = 4;
-    private int timer = 0;
-    private boolean ended;
+    private int lastSeconds = 0;
+    private boolean crewUpright;
     private int anchorX = 0;
     private int cloudSpeed = 4;
     private int gravity = 4;
-    private int cameraOffset = 0;
-    private int cloud1X2 = 250;
-    private int scrollLimit = 250;
+    private int knockbackStep = 0;
+    private int cloud1X = 250;
+    private int cloud2X = 250;
     private int cloud1Y = 30;
     private int cloud2Y = 100;
     private boolean allCleared = false;
-    private boolean bossIntro = false;
+    private boolean roundsStarted = false;
     private int phase2 = 1;
     private int jumpPower = 3;
     private int bossAttackTimer = 0;
     private int attackCount = 0;
     private CollisionRect hitArea;
     /**
-     * Checkpoints B to E are spaced 177 apart: 0, 177, 354, 531. Level 28's second half overwrites
-     * groundY with 260.
+     * The tornado's world x in level 28. Its second half overwrites tornadoX with 260.
      */
-    private int groundY = 70;
+    private int tornadoX = 70;
     private int cloudX1 = 0;
     private int cloudX2 = 177;
     private int cloudX3 = 354;
@@ -306,7 +305,7 @@ public final class BambooFlightScreen {
                             }
                             if (GameScreen.hardMode) {
                                 bossArea = true;
-                                bossIntro = true;
+                                roundsStarted = true;
                                 lives = 0;
                             } else {
                                 bossArea = false;
@@ -412,7 +411,7 @@ public final class BambooFlightScreen {
                                 // below, has to be copied again.
                                 camera.originY = Hud.viewport.y;
                                 GameScreen.targetProgress = 6;
-                                ended = true;
+                                crewUpright = true;
                                 // The particle arrays are allocated only once per screen. A reload
                                 // keeps them, and the loop below resets all 30 slots. The count 30
                                 // must match the allocation size.
@@ -431,7 +430,7 @@ public final class BambooFlightScreen {
                                 if (GameScreen.hardMode) {
                                     Hud.viewport.y = -268;
                                     lives = 0;
-                                    groundY = 260;
+                                    tornadoX = 260;
                                     active = false;
                                     resumed = true;
                                     camera.originY = Hud.viewport.y;
@@ -578,12 +577,12 @@ public final class BambooFlightScreen {
                    this.hintShown = true;
                 }
 
-                // timer keeps the seconds from before updateTimer. A point is scored only when the
+                // lastSeconds keeps the seconds from before updateTimer. A point is scored only when the
                 // flying time actually rose to a positive multiple of 5, for example 9 to 10.
                 if (GameScreen.hardMode && this.flying) {
-                   this.timer = Hud.elapsedSeconds;
+                   this.lastSeconds = Hud.elapsedSeconds;
                    Hud.updateTimer();
-                   if (Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && this.timer < Hud.elapsedSeconds) {
+                   if (Hud.elapsedSeconds > 0 && Hud.elapsedSeconds % 5 == 0 && this.lastSeconds < Hud.elapsedSeconds) {
                       Hud.addScore();
                    }
                 }
@@ -753,11 +752,11 @@ public final class BambooFlightScreen {
                       }
 
                       this.player.posX += this.speed;
-                      this.groundY += this.speed + (Hud.rollOneIn(2) ? 3 : 2);
+                      this.tornadoX += this.speed + (Hud.rollOneIn(2) ? 3 : 2);
                       // Caps the lead at 140 px. For example, player.x 500 snaps the pursuer to
                       // 360.
-                      if (this.player.posX - this.groundY > 140) {
-                         this.groundY = this.player.posX - 160 + 20;
+                      if (this.player.posX - this.tornadoX > 140) {
+                         this.tornadoX = this.player.posX - 160 + 20;
                       }
                    }
 
@@ -765,21 +764,21 @@ public final class BambooFlightScreen {
                    this.player.flashing = false;
                    // Each frame the gap is under 59 px costs one health and restarts the knockback
                    // counter at 1.
-                   if (this.player.posX - this.groundY < 59) {
+                   if (this.player.posX - this.tornadoX < 59) {
                       this.player.health--;
                       this.player.flashing = true;
-                      this.cameraOffset = 1;
+                      this.knockbackStep = 1;
                    }
 
                    // Knockback pushes the pursuer back 15, 13, 11, 9 and 7 px at counter values 1
                    // to 5, for 55 px in total. At 6 the counter resets.
-                   if (this.cameraOffset > 0) {
-                      this.groundY -= 15 - (this.cameraOffset - 1 << 1);
-                      ++this.cameraOffset;
+                   if (this.knockbackStep > 0) {
+                      this.tornadoX -= 15 - (this.knockbackStep - 1 << 1);
+                      ++this.knockbackStep;
                    }
 
-                   if (this.cameraOffset > 5) {
-                      this.cameraOffset = 0;
+                   if (this.knockbackStep > 5) {
+                      this.knockbackStep = 0;
                    }
 
                    // The camera is centred before movement is applied, and camera.x is read back
@@ -831,27 +830,27 @@ public final class BambooFlightScreen {
      * with a new y of 10–100. Anchor 20 is TOP | LEFT.
      */
     private void scrollClouds(int intensity) {
-       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(2), this.cloud1X2, this.cloud1Y, 20);
-       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(3), this.scrollLimit, this.cloud2Y, 20);
-       this.cloud1X2 -= 3;
-       this.scrollLimit -= 2;
-       if (this.cloud1X2 < -60) {
-          this.cloud1X2 = GameCanvas.randomInt(250, 270);
+       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(2), this.cloud1X, this.cloud1Y, 20);
+       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(3), this.cloud2X, this.cloud2Y, 20);
+       this.cloud1X -= 3;
+       this.cloud2X -= 2;
+       if (this.cloud1X < -60) {
+          this.cloud1X = GameCanvas.randomInt(250, 270);
           this.cloud1Y = GameCanvas.randomInt(10, 100);
        }
 
-       if (this.scrollLimit < -60) {
-          this.scrollLimit = GameCanvas.randomInt(250, 270);
+       if (this.cloud2X < -60) {
+          this.cloud2X = GameCanvas.randomInt(250, 270);
           this.cloud2Y = GameCanvas.randomInt(10, 100);
        }
     }
 
     /**
-     * Acts only after bossIntro. A round is clear when every enemy slot is null. The two branches
+     * Acts only after roundsStarted. A round is clear when every enemy slot is null. The two branches
      * exclude each other: either the stage is cleared or the next round is loaded.
      */
     private void checkRoundClear() {
-       if (this.bossIntro) {
+       if (this.roundsStarted) {
           this.allCleared = true;
 
           for(int index = 0; index < this.enemies.length; ++index) {
@@ -897,10 +896,10 @@ public final class BambooFlightScreen {
           }
 
           // The pursuer is stored in world x, and adding the view offset converts it to screen x.
-          SlotTable.slots[SlotTable.acquireSlot(199)].drawPlain(true, this.groundY + Hud.viewport.x, 35);
-          SlotTable.slots[SlotTable.acquireSlot(199)].drawByFlagValue(true, this.groundY + Hud.viewport.x, 35 - (this.frame / 2 % 2 == 0 ? 2 : 0), this.frame / 2 % 4 + 21);
-          SlotTable.slots[SlotTable.acquireSlot(202)].drawByFlagValue(true, this.groundY + Hud.viewport.x + 5, 203, this.frame % 4 + 21);
-          SlotTable.slots[SlotTable.acquireSlot(50)].drawByFlagValue(true, this.groundY + Hud.viewport.x, 63, this.frame / 2 % 2 + 21);
+          SlotTable.slots[SlotTable.acquireSlot(199)].drawPlain(true, this.tornadoX + Hud.viewport.x, 35);
+          SlotTable.slots[SlotTable.acquireSlot(199)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x, 35 - (this.frame / 2 % 2 == 0 ? 2 : 0), this.frame / 2 % 4 + 21);
+          SlotTable.slots[SlotTable.acquireSlot(202)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x + 5, 203, this.frame % 4 + 21);
+          SlotTable.slots[SlotTable.acquireSlot(50)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x, 63, this.frame / 2 % 2 + 21);
           camera.draw();
           if (this.upperCopter != null) {
              GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.upperCopter.x + Hud.viewport.x, this.upperCopter.y, 20);
@@ -946,18 +945,18 @@ public final class BambooFlightScreen {
              if (this.active) {
                 switch (this.phase) {
                    case 1:
-                      SlotTable.slots[SlotTable.acquireSlot(192)].drawPlain(this.ended, 310 + Hud.viewport.x, 233);
-                      SlotTable.slots[SlotTable.acquireSlot(173)].drawPlain(this.ended, 360 + Hud.viewport.x, 233);
-                      SlotTable.slots[SlotTable.acquireSlot(106)].drawPlain(this.ended, 330 + Hud.viewport.x, 233);
-                      SlotTable.slots[SlotTable.acquireSlot(210)].drawPlain(this.ended, 340 + Hud.viewport.x, 233);
+                      SlotTable.slots[SlotTable.acquireSlot(192)].drawPlain(this.crewUpright, 310 + Hud.viewport.x, 233);
+                      SlotTable.slots[SlotTable.acquireSlot(173)].drawPlain(this.crewUpright, 360 + Hud.viewport.x, 233);
+                      SlotTable.slots[SlotTable.acquireSlot(106)].drawPlain(this.crewUpright, 330 + Hud.viewport.x, 233);
+                      SlotTable.slots[SlotTable.acquireSlot(210)].drawPlain(this.crewUpright, 340 + Hud.viewport.x, 233);
                       if (Hud.fadeActive) {
-                         SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.ended, 380 + Hud.viewport.x, 233);
+                         SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.crewUpright, 380 + Hud.viewport.x, 233);
                       } else {
                          switch (this.subStep) {
                             case 1:
                             case 3:
                                if (!this.advance) {
-                                  SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.ended, 380 + Hud.viewport.x, 233);
+                                  SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.crewUpright, 380 + Hud.viewport.x, 233);
                                   if (this.cursor < this.bulletX.length) {
                                      // Even cursors show the portrait mirrored on the left, odd
                                      // cursors on the right. Anchor 36 puts the dialog box's
@@ -983,7 +982,7 @@ public final class BambooFlightScreen {
                                }
                                break;
                             case 2:
-                               SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.ended, 380 + Hud.viewport.x, 233);
+                               SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.crewUpright, 380 + Hud.viewport.x, 233);
                                break;
                             case 4:
                                this.player.draw();
@@ -1378,7 +1377,7 @@ public final class BambooFlightScreen {
                 ridingLower = false;
                 lowerFalling = false;
                 lowerCopter = null;
-                groundY = 260;
+                tornadoX = 260;
                 player.selectImage();
                 break;
             default:
@@ -2222,11 +2221,11 @@ public final class BambooFlightScreen {
                             {
                                 if (advance)
                                 {
-                                    // Ends phase 2 and raises bossIntro, which this method does
+                                    // Ends phase 2 and raises roundsStarted, which this method does
                                     // not read.
                                     GameScreen.musicLoaded = true;
                                     active = false;
-                                    bossIntro = true;
+                                    roundsStarted = true;
                                     break scene;
                                 }
                                 SlotTable.slots[SlotTable.acquireSlot(88)].drawPlain(subStep % 2 != 0, (subStep%2 == 0) ? 40 : 200, 262 -SlotTable.slots[SlotTable.acquireSlot(88)].height /2);
@@ -3538,7 +3537,7 @@ public final class BambooFlightScreen {
                                         showMessage("Coi ch\u1eebng ph\u00ed sau !", 10, 275);
                                         break;
                                     case 3:
-                                        ended = false;
+                                        crewUpright = false;
                                         break;
                                     default:
                                         break;
@@ -3556,7 +3555,7 @@ public final class BambooFlightScreen {
                                     Hud.viewport.x += 10;
                                 }
                                 if (Hud.inRange(31, 45, animFrame)) {
-                                    groundY += 10;
+                                    tornadoX += 10;
                                     Hud.viewport.x -= 10;
                                 }
                                 if (animFrame > 45) {
@@ -3622,7 +3621,7 @@ public final class BambooFlightScreen {
                                     player = new Actor2(characterId, 388, 232);
                                     active = false;
                                     GameScreen.musicLoaded = true;
-                                    groundY = 260;
+                                    tornadoX = 260;
                                     frame = 0;
                                 }
                                 break;
@@ -3634,11 +3633,11 @@ public final class BambooFlightScreen {
                         switch (subStep) {
                             case 1:
                                 player.posX = 200;
-                                // The tornado's screen position, groundY + camera.x, is 130 - 10
+                                // The tornado's screen position, tornadoX + camera.x, is 130 - 10
                                 // * animFrame. At animFrame 17 that is -40, which does not yet
                                 // pass; at 18 it is -50.
-                                groundY = 130 - animFrame * 10 - Hud.viewport.x;
-                                if (groundY + Hud.viewport.x < -40) {
+                                tornadoX = 130 - animFrame * 10 - Hud.viewport.x;
+                                if (tornadoX + Hud.viewport.x < -40) {
                                     subStep++;
                                     showMessage("R\u1ed1t cu\u00f4c tho\u00e1t \u0111\u01b0\u1ee3c c\u01a1n l\u1ed1c xo\u00e1y, d\u00f9ng chong ch\u00f3ng tre bay \u0111i th\u00f4i.",
                                             10, 275);

@@ -57,7 +57,7 @@ public class BambooFlightLateTest {
         waitFor(stage, "active", true, 100); // walking past x 240 starts the ambush dialog
         hold(NO_KEY);
         skipCutscene(stage);
-        assertTrue(bool(stage, "bossIntro"));
+        assertTrue(bool(stage, "roundsStarted"));
 
         for (int i = 0; i < 1500 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             aimAtNearest(stage);
