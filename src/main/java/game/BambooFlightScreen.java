@@ -71,10 +71,10 @@ public final class BambooFlightScreen {
     private int cloud2Y = 100;
     private boolean allCleared = false;
     private boolean roundsStarted = false;
-    private int phase2 = 1;
-    private int jumpPower = 3;
+    private int round = 1;
+    private int roundCount = 3;
     private int bossAttackTimer = 0;
-    private int attackCount = 0;
+    private int strikeShake = 0;
     private CollisionRect hitArea;
     /**
      * The tornado's world x in level 28. Its second half overwrites tornadoX with 260.
@@ -119,7 +119,7 @@ public final class BambooFlightScreen {
     private int[] enemyY;
     private int[] enemyMinX;
     private int[] enemyMaxX;
-    private boolean alive = true;
+    private boolean playerOnTop = true;
     private boolean bossArea = false;
     private boolean spawnPending = false;
     private boolean stageCleared;
@@ -859,7 +859,7 @@ public final class BambooFlightScreen {
              }
           }
 
-          if (this.allCleared && this.phase2 >= this.jumpPower) {
+          if (this.allCleared && this.round >= this.roundCount) {
              this.stageCleared = true;
              this.frame = 0;
              // Unlocks currentLevel - 19, for example level 25 unlocks 6. Progress is only raised
@@ -870,13 +870,13 @@ public final class BambooFlightScreen {
              }
           }
 
-          if (this.allCleared && this.phase2 < this.jumpPower) {
+          if (this.allCleared && this.round < this.roundCount) {
              this.dataIndex = 0;
              this.loadEnemies();
-             // Replay mode does not advance phase2, so it reloads rounds without ever reaching the
+             // Replay mode does not advance round, so it reloads rounds without ever reaching the
              // clear.
              if (!GameScreen.hardMode) {
-                ++this.phase2;
+                ++this.round;
              }
           }
 
@@ -1235,16 +1235,16 @@ public final class BambooFlightScreen {
                     }
                 }
 
-                // alive is recomputed for each enemy, so the value left after the loop
+                // playerOnTop is recomputed for each enemy, so the value left after the loop
                 // comes from the last enemy that reached this point.
-                alive = true;
+                playerOnTop = true;
                 switch (player.state) {
                     case 1:
                     case 2:
-                        // While standing or walking with either foot edge on tile 4, control is
-                        // disabled and contact with this enemy is skipped.
+                        // While standing or walking with either foot edge on tile 4, the player is
+                        // drawn behind the enemies and contact with this enemy is skipped.
                         if (getTile(player.posX - player.halfWidth, player.posY + 2) == 4 || getTile(player.posX + player.halfWidth, player.posY + 2) == 4) {
-                            alive = false;
+                            playerOnTop = false;
                             continue label50;
                         }
                         break;
@@ -1312,7 +1312,7 @@ public final class BambooFlightScreen {
                 if (bossArea) {
                     // Re-entering the boss section clears every enemy slot before the section is
                     // rebuilt.
-                    phase2 = 0;
+                    round = 0;
 
                     for (int i = 0; i < enemies.length; i++) {
                         enemies[i] = null;
@@ -1642,10 +1642,10 @@ public final class BambooFlightScreen {
 
         bossBlock:
         if (boss != null) {
-            // flipped and attackCount hold for one frame only and are cleared here each frame.
+            // flipped and strikeShake hold for one frame only and are cleared here each frame.
             ++bossAttackTimer;
             boss.flipped = false;
-            attackCount = 0;
+            strikeShake = 0;
 
             if (boss.cooldown <= 0 && boss.state != 14) {
                 boss.setState(14);
@@ -1707,10 +1707,10 @@ public final class BambooFlightScreen {
                     break;
                 case 3:
                     if (Hud.inRange(23, 28, boss.stateTimer)) {
-                        alive = false;
+                        playerOnTop = false;
                         // Blinks every 2 ticks during ticks 23..28. For example, ticks 23 and 26
                         // give 1, while 24 and 25 give 0.
-                        attackCount = boss.stateTimer / 2 % 2 == 1 ? 1 : 0;
+                        strikeShake = boss.stateTimer / 2 % 2 == 1 ? 1 : 0;
                     }
                     break;
                 case 14:
@@ -1847,7 +1847,7 @@ public final class BambooFlightScreen {
      */
     private void prepareStage() {
         bossAttackTimer = 0;
-        attackCount = 0;
+        strikeShake = 0;
         spawnPending = false;
     }
 
@@ -1870,10 +1870,10 @@ public final class BambooFlightScreen {
                 break;
                 default: break;
         }
-        // The same attackCount offset is added to the camera origin here and to the boss and
+        // The same strikeShake offset is added to the camera origin here and to the boss and
         // player screen positions below, so all three shift together. It is added on every call,
         // not assigned.
-        camera.originY += attackCount;
+        camera.originY += strikeShake;
         camera.draw();
         switch(GameScreen.sceneId)
         {
@@ -1888,11 +1888,11 @@ public final class BambooFlightScreen {
                 }
                 break;
         }
-        // Whether the player is drawn here or at the end depends on alive. When alive is false the
+        // Whether the player is drawn here or at the end depends on playerOnTop. When playerOnTop is false the
         // player is drawn before the enemies and the dialogue, so portraits and text boxes cover
-        // it. When alive is true it is drawn after the scene script, on top of them. The script
-        // changes alive partway through a frame.
-        if(!alive)
+        // it. When playerOnTop is true it is drawn after the scene script, on top of them. The script
+        // changes playerOnTop partway through a frame.
+        if(!playerOnTop)
             player.draw();
         if(enemies != null)
         {
@@ -1911,7 +1911,7 @@ public final class BambooFlightScreen {
                 if(boss != null)
                 {
                     boss.updateScreen();
-                    boss.screenY += attackCount;
+                    boss.screenY += strikeShake;
                     boss.drawSimple();
                 }
 
@@ -1920,7 +1920,7 @@ public final class BambooFlightScreen {
         }
         // The player must be set before this method runs. Its position is shifted here and its
         // health is read for the HUD below.
-        player.screenY += attackCount;
+        player.screenY += strikeShake;
         // Each dialogue step waits for the advance flag; once advanced, the rest of the scene script is skipped for this frame.
         if(active && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1))
             scene:
@@ -1932,9 +1932,9 @@ public final class BambooFlightScreen {
 
                 {
 
-                    // Scene 24 forces alive to false each frame, so the player is drawn under the
+                    // Scene 24 forces playerOnTop to false each frame, so the player is drawn under the
                     // scene. Phase 2 switches it back on.
-                    alive = false;
+                    playerOnTop = false;
 
                     switch(phase)
                     {
@@ -2124,7 +2124,7 @@ public final class BambooFlightScreen {
                             break;
 
                         case 2:
-                            alive = true;
+                            playerOnTop = true;
 
                             SlotTable.slots[SlotTable.acquireSlot(173)].drawPlain(true, 280 + Hud.viewport.x, 231);
                             SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(true, 260 + Hud.viewport.x, 231);
@@ -2243,7 +2243,7 @@ public final class BambooFlightScreen {
                 }
 
                 case 27:
-                    alive = false;
+                    playerOnTop = false;
                     // Vẽ nền
                     SlotTable.slots[SlotTable.acquireSlot(106)].drawPlain(true,60 + Hud.viewport.x, 192);
                     SlotTable.slots[SlotTable.acquireSlot(192)].drawPlain(true,40 + Hud.viewport.x, 192);
@@ -2351,7 +2351,7 @@ public final class BambooFlightScreen {
                     break;
             }
 
-        if(alive) player.draw();
+        if(playerOnTop) player.draw();
         Hud.drawScore();
         Hud.drawHud(GameCanvas.graphics, characterId, lives, player.health);
         Hud.updateFade();

@@ -64,7 +64,7 @@ public class BambooFlightLateTest {
         }
         hold(NO_KEY);
         assertTrue("the three rounds were not cleared", bool(stage, "stageCleared"));
-        assertEquals(3, intOf(stage, "phase2"));
+        assertEquals(3, intOf(stage, "round"));
         assertEquals("progress saved", 5, Emulator.intField("game.GameScreen", "savedCount"));
         Emulator.waitForScene(25, 80); // the result panel closes and the next stage opens
     }
