@@ -1241,8 +1241,8 @@ public final class BambooFlightScreen {
                 switch (player.state) {
                     case 1:
                     case 2:
-                        // While standing or walking with either foot edge on tile 4, the player is
-                        // drawn behind the enemies and contact with this enemy is skipped.
+                        // While standing or walking with either foot edge on tile 4, playerOnTop is
+                        // cleared and contact with this enemy is skipped.
                         if (getTile(player.posX - player.halfWidth, player.posY + 2) == 4 || getTile(player.posX + player.halfWidth, player.posY + 2) == 4) {
                             playerOnTop = false;
                             continue label50;
