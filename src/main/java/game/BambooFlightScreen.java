@@ -154,16 +154,16 @@ public final class BambooFlightScreen {
      * the previous step.
      */
     private int cursor;
-    private int duration;
+    private int lastStep;
     private int subStep;
-    private int[] bulletX;
-    private int[] delayTimes;
-    private int[] enemyY2;
-    private int[] coinX;
-    private int[] coinY;
-    private int[] coinSpin;
-    private int[] particleH;
-    private int[] particleColors;
+    private int[] portraits;
+    private int[] shotDistances;
+    private int[] shotOrder;
+    private int[] streakX;
+    private int[] streakY;
+    private int[] streakWidth;
+    private int[] streakHeight;
+    private int[] streakColors;
     private boolean advance;
     private boolean scrolling;
     private int textX;
@@ -178,7 +178,7 @@ public final class BambooFlightScreen {
     private String message;
     private boolean resumed;
     private boolean hintShown;
-    private int bonusScore;
+    private int hintStep;
     private int hitCount;
     /**
      * The angle for MathUtil.cosScaled and sinScaled; aimRising below is its sweep direction.
@@ -210,7 +210,7 @@ public final class BambooFlightScreen {
         scrolling = false;
         resumed = false;
         hintShown = false;
-        bonusScore = 0;
+        hintStep = 0;
         hitCount = 0;
         // The aim sweep starts midway, at 30.
         aimAngle = 30;
@@ -337,10 +337,10 @@ public final class BambooFlightScreen {
                                 Hud.viewport.setBounds(0, 0, 480, 320);
                                 Hud.setCamera(10, 470);
                                 enemies = new Enemy[6];
-                                // delayTimes and enemyY2 are parallel to enemies and must
+                                // shotDistances and shotOrder are parallel to enemies and must
                                 // keep the same length, which is 6 in the sky stage.
-                                delayTimes = new int[enemies.length];
-                                enemyY2 = new int[enemies.length];
+                                shotDistances = new int[enemies.length];
+                                shotOrder = new int[enemies.length];
                                 enemyData = skySpawnTable;
                             }
                             GameScreen.targetProgress = 7;
@@ -415,15 +415,15 @@ public final class BambooFlightScreen {
                                 // The particle arrays are allocated only once per screen. A reload
                                 // keeps them, and the loop below resets all 30 slots. The count 30
                                 // must match the allocation size.
-                                if (coinX == null) {
-                                    coinX = new int[30];
-                                    coinY = new int[30];
-                                    coinSpin = new int[30];
-                                    particleH = new int[30];
-                                    particleColors = new int[30];
+                                if (streakX == null) {
+                                    streakX = new int[30];
+                                    streakY = new int[30];
+                                    streakWidth = new int[30];
+                                    streakHeight = new int[30];
+                                    streakColors = new int[30];
                                 }
                                 for (int index = 0; index < 30; index++) {
-                                    randomizeSpawn(index);
+                                    resetStreak(index);
                                 }
                                 lives = 3;
                                 GameScreen.targetProgress = 7;
@@ -472,8 +472,8 @@ public final class BambooFlightScreen {
                 Hud.setCamera(10, 470);
                 enemies = null;
                 enemies = new Enemy[6];
-                delayTimes = new int[enemies.length];
-                enemyY2 = new int[enemies.length];
+                shotDistances = new int[enemies.length];
+                shotOrder = new int[enemies.length];
                 enemyData = skySpawnTable;
                 player.stand();
                 player.reset();
@@ -929,13 +929,13 @@ public final class BambooFlightScreen {
              Graphics graphics = GameCanvas.graphics;
 
              // Speed streaks move 50 px left per rendered frame and respawn once fully past the
-             // left edge. The colour, y, width and height arrays are indexed in step with coinX.
-             for(int index = 0; index < this.coinX.length; ++index) {
-                graphics.setColor(this.particleColors[index]);
-                graphics.fillRect(this.coinX[index], this.coinY[index], this.coinSpin[index], this.particleH[index]);
-                this.coinX[index] -= 50;
-                if (this.coinX[index] + this.coinSpin[index] < 0) {
-                   this.randomizeSpawn(index);
+             // left edge. The colour, y, width and height arrays are indexed in step with streakX.
+             for(int index = 0; index < this.streakX.length; ++index) {
+                graphics.setColor(this.streakColors[index]);
+                graphics.fillRect(this.streakX[index], this.streakY[index], this.streakWidth[index], this.streakHeight[index]);
+                this.streakX[index] -= 50;
+                if (this.streakX[index] + this.streakWidth[index] < 0) {
+                   this.resetStreak(index);
                 }
              }
           }
@@ -957,11 +957,11 @@ public final class BambooFlightScreen {
                             case 3:
                                if (!this.advance) {
                                   SlotTable.slots[SlotTable.acquireSlot(77)].drawPlain(this.crewUpright, 380 + Hud.viewport.x, 233);
-                                  if (this.cursor < this.bulletX.length) {
+                                  if (this.cursor < this.portraits.length) {
                                      // Even cursors show the portrait mirrored on the left, odd
                                      // cursors on the right. Anchor 36 puts the dialog box's
                                      // bottom-left at the screen bottom.
-                                     SlotTable.slots[SlotTable.acquireSlot(this.bulletX[this.cursor])].drawPlain(this.cursor % 2 != 0, this.cursor % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(this.bulletX[this.cursor])].height / 2);
+                                     SlotTable.slots[SlotTable.acquireSlot(this.portraits[this.cursor])].drawPlain(this.cursor % 2 != 0, this.cursor % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(this.portraits[this.cursor])].height / 2);
                                      graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
                                      // The message is drawn only for cursors 0 to 7.
                                      switch (this.cursor) {
@@ -990,7 +990,7 @@ public final class BambooFlightScreen {
                             case 5:
                                this.player.draw();
                                if (!this.advance) {
-                                  SlotTable.slots[SlotTable.acquireSlot(this.bulletX[this.cursor])].drawPlain(this.cursor % 2 != 0 && this.cursor <= 4, this.cursor % 2 != 0 && this.cursor <= 4 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.bulletX[this.cursor])].height / 2);
+                                  SlotTable.slots[SlotTable.acquireSlot(this.portraits[this.cursor])].drawPlain(this.cursor % 2 != 0 && this.cursor <= 4, this.cursor % 2 != 0 && this.cursor <= 4 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.portraits[this.cursor])].height / 2);
                                   graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
                                   this.drawMessage(this.message, 1670146, 11);
                                }
@@ -1012,7 +1012,7 @@ public final class BambooFlightScreen {
                          case 2:
                             GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), 180, 177, 20);
                             SlotTable.slots[SlotTable.acquireSlot(173)].drawPlain(true, 200, 180);
-                            SlotTable.slots[SlotTable.acquireSlot(this.bulletX[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.bulletX[0])].height / 2);
+                            SlotTable.slots[SlotTable.acquireSlot(this.portraits[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.portraits[0])].height / 2);
                             graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
                             this.drawMessage(this.message, 1670146, 11);
                             // Once the fade timer reaches 250, the whole screen is blacked out
@@ -1037,7 +1037,7 @@ public final class BambooFlightScreen {
 
                             this.player.draw();
                             if (!this.advance) {
-                               SlotTable.slots[SlotTable.acquireSlot(this.bulletX[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.bulletX[0])].height / 2);
+                               SlotTable.slots[SlotTable.acquireSlot(this.portraits[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(this.portraits[0])].height / 2);
                                graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
                                this.drawMessage(this.message, 1670146, 11);
                             }
@@ -1166,10 +1166,10 @@ public final class BambooFlightScreen {
         enemyMinX = new int[enemyData.length / 5];
         enemyMaxX = new int[enemyData.length / 5];
         enemies = new Enemy[enemyData.length / 5];
-        // The delay and second-Y arrays exist only for scene 24.
+        // The shot distance and order arrays exist only for scene 24.
         if (GameScreen.sceneId == 24) {
-            delayTimes = new int[enemyData.length / 5];
-            enemyY2 = new int[enemyData.length / 5];
+            shotDistances = new int[enemyData.length / 5];
+            shotOrder = new int[enemyData.length / 5];
         }
         // Every load clears the defeated flags, so a reload brings back all listed enemies.
         for (int i = 0; i < defeated.length; i++) {
@@ -1285,7 +1285,7 @@ public final class BambooFlightScreen {
         switch (GameScreen.sceneId) {
             case 20:
                 player.setPosition(24, 255);
-                bonusScore = 1;
+                hintStep = 1;
                 enemies = null;
                 // Scene 20 places six fixed enemies instead of loading enemyData.
                 enemies = new Enemy[6];
@@ -2607,8 +2607,8 @@ public final class BambooFlightScreen {
 
       // These are rebuilt at the enemies' length on every load because resolveHits indexes them in
       // step with enemies.
-      this.delayTimes = new int[this.enemies.length];
-      this.enemyY2 = new int[this.enemies.length];
+      this.shotDistances = new int[this.enemies.length];
+      this.shotOrder = new int[this.enemies.length];
    }
 
    /**
@@ -2808,35 +2808,35 @@ public final class BambooFlightScreen {
       case 21:
          switch(this.phase) {
          case 1:
-            this.bulletX = new int[5];
-            this.bulletX[0] = 163;
-            this.bulletX[1] = 209;
-            this.bulletX[2] = 191;
-            this.bulletX[3] = 81;
-            this.bulletX[4] = 74;
-            this.duration = 6;
+            this.portraits = new int[5];
+            this.portraits[0] = 163;
+            this.portraits[1] = 209;
+            this.portraits[2] = 191;
+            this.portraits[3] = 81;
+            this.portraits[4] = 74;
+            this.lastStep = 6;
             this.subStep = 1;
             break;
          case 2:
-            this.bulletX = new int[1];
-            this.bulletX[0] = 74;
+            this.portraits = new int[1];
+            this.portraits[0] = 74;
             this.cursor = 0;
-            this.duration = 3;
+            this.lastStep = 3;
             this.subStep = 1;
             break;
          case 3:
-            this.bulletX = new int[1];
-            this.duration = 7;
+            this.portraits = new int[1];
+            this.lastStep = 7;
             this.subStep = 0;
             break;
          case 4:
-            this.bulletX = new int[1];
-            this.duration = 4;
+            this.portraits = new int[1];
+            this.lastStep = 4;
             this.subStep = 1;
             break;
          case 5:
-            this.bulletX = new int[1];
-            this.duration = 2;
+            this.portraits = new int[1];
+            this.lastStep = 2;
             this.subStep = 1;
          }
          break;
@@ -2858,22 +2858,22 @@ public final class BambooFlightScreen {
       case 28:
          switch(this.phase) {
          case 1:
-            this.bulletX = new int[8];
-            this.bulletX[0] = 74;
-            this.bulletX[1] = 97;
-            this.bulletX[2] = 163;
-            this.bulletX[3] = 81;
-            this.bulletX[4] = 74;
-            this.bulletX[5] = 187;
-            this.bulletX[6] = 74;
-            this.bulletX[7] = 171;
-            this.duration = 6;
+            this.portraits = new int[8];
+            this.portraits[0] = 74;
+            this.portraits[1] = 97;
+            this.portraits[2] = 163;
+            this.portraits[3] = 81;
+            this.portraits[4] = 74;
+            this.portraits[5] = 187;
+            this.portraits[6] = 74;
+            this.portraits[7] = 171;
+            this.lastStep = 6;
             this.subStep = 1;
             break;
          case 2:
-            this.bulletX = new int[1];
-            this.bulletX[0] = 74;
-            this.duration = 4;
+            this.portraits = new int[1];
+            this.portraits[0] = 74;
+            this.lastStep = 4;
             this.subStep = 1;
          }
       }
@@ -2893,33 +2893,33 @@ public final class BambooFlightScreen {
          int index;
          int other;
 
-         // delayTimes and enemyY2 run in step with enemies. Each slot gets the horizontal distance
+         // shotDistances and shotOrder run in step with enemies. Each slot gets the horizontal distance
          // from the projectile and its own index, or -1 in both when empty. That way the -1
          // distance sorts to the end and the -1 index is skipped below.
          for(index = 0; index < this.enemies.length; ++index) {
             if(this.enemies[index] == null) {
-               this.delayTimes[index] = -1;
-               this.enemyY2[index] = -1;
+               this.shotDistances[index] = -1;
+               this.shotOrder[index] = -1;
             } else if(this.player.effect != null) {
-               this.delayTimes[index] = Math.abs(this.player.effect.targetX - this.enemies[index].posX);
-               this.enemyY2[index] = index;
+               this.shotDistances[index] = Math.abs(this.player.effect.targetX - this.enemies[index].posX);
+               this.shotOrder[index] = index;
             }
          }
 
          // order the enemy indices by their distance to the player's projectile (swap without a temporary)
-         for(index = 0; index < this.delayTimes.length; ++index) {
+         for(index = 0; index < this.shotDistances.length; ++index) {
             // The swap fires whenever the entry at index is larger, which leaves both arrays in
             // descending order: distances 1, 2, 3 end up as 3, 2, 1, and the -1 marks of empty
             // slots end up last. The strict comparison also keeps an entry from being swapped with
             // itself, which the add-and-subtract swap would turn into zero.
-            for(other = 0; other < this.delayTimes.length; ++other) {
-               if(this.delayTimes[index] > this.delayTimes[other]) {
-                  this.delayTimes[index] += this.delayTimes[other];
-                  this.delayTimes[other] = this.delayTimes[index] - this.delayTimes[other];
-                  this.delayTimes[index] = this.delayTimes[index] - this.delayTimes[other];
-                  this.enemyY2[index] += this.enemyY2[other];
-                  this.enemyY2[other] = this.enemyY2[index] - this.enemyY2[other];
-                  this.enemyY2[index] = this.enemyY2[index] - this.enemyY2[other];
+            for(other = 0; other < this.shotDistances.length; ++other) {
+               if(this.shotDistances[index] > this.shotDistances[other]) {
+                  this.shotDistances[index] += this.shotDistances[other];
+                  this.shotDistances[other] = this.shotDistances[index] - this.shotDistances[other];
+                  this.shotDistances[index] = this.shotDistances[index] - this.shotDistances[other];
+                  this.shotOrder[index] += this.shotOrder[other];
+                  this.shotOrder[other] = this.shotOrder[index] - this.shotOrder[other];
+                  this.shotOrder[index] = this.shotOrder[index] - this.shotOrder[other];
                }
             }
          }
@@ -2928,8 +2928,8 @@ public final class BambooFlightScreen {
 
          // This loop always ends at the return below, so its body runs once.
          while(true) {
-            while(index < this.enemyY2.length) {
-               if(this.enemyY2[index] < 0 || this.enemies[this.enemyY2[index]] == null || this.enemies[this.enemyY2[index]].state == 14) {
+            while(index < this.shotOrder.length) {
+               if(this.shotOrder[index] < 0 || this.enemies[this.shotOrder[index]] == null || this.enemies[this.shotOrder[index]].state == 14) {
                   ++index;
                   continue;
                }
@@ -2937,13 +2937,13 @@ public final class BambooFlightScreen {
                int shift;
                // Only variant 0 is tested here; variants 1, 2 and any other pass on to the next
                // enemy.
-               switch(this.enemies[this.enemyY2[index]].variant) {
+               switch(this.enemies[this.shotOrder[index]].variant) {
                case 0:
                   if(this.player.effect == null) {
                      return;
                   }
    
-                  this.enemies[this.enemyY2[index]].updateScreen();
+                  this.enemies[this.shotOrder[index]].updateScreen();
                   other = 0;
                   shift = 0;
    
@@ -2954,21 +2954,21 @@ public final class BambooFlightScreen {
                      this.player.effect.hitbox.setPosition(this.player.effect.startX + (this.player.facingRight?shift:-shift) - 10 + (this.player.facingRight?-20:20), this.player.effect.startY - 20);
                      // The first enemy struck ends the call, so one projectile damages at most one
                      // enemy per update.
-                     if(CollisionRect.intersects(this.player.effect.hitbox, this.enemies[this.enemyY2[index]].hitBox)) {
-                        this.enemies[this.enemyY2[index]].facingRight = this.enemies[this.enemyY2[index]].posX <= this.player.posX;
-                        this.enemies[this.enemyY2[index]].speed = this.enemies[this.enemyY2[index]].facingRight?4:1;
+                     if(CollisionRect.intersects(this.player.effect.hitbox, this.enemies[this.shotOrder[index]].hitBox)) {
+                        this.enemies[this.shotOrder[index]].facingRight = this.enemies[this.shotOrder[index]].posX <= this.player.posX;
+                        this.enemies[this.shotOrder[index]].speed = this.enemies[this.shotOrder[index]].facingRight?4:1;
                         // A cooldown above 1 only sets state 4. Otherwise the enemy goes to state
                         // 14, which the check above skips from then on.
-                        if(this.enemies[this.enemyY2[index]].cooldown > 1) {
-                           this.enemies[this.enemyY2[index]].setState(4);
+                        if(this.enemies[this.shotOrder[index]].cooldown > 1) {
+                           this.enemies[this.shotOrder[index]].setState(4);
                         } else {
-                           this.enemies[this.enemyY2[index]].setState(14);
+                           this.enemies[this.shotOrder[index]].setState(14);
                            if(GameScreen.hardMode == true) {
                         	   Hud.addScore();
                            }
                         }
    
-                        Hud.startEffect(true, this.enemies[this.enemyY2[index]].posX, this.player.effect.targetY + 10);
+                        Hud.startEffect(true, this.enemies[this.shotOrder[index]].posX, this.player.effect.targetY + 10);
                         this.player.effect = null;
                         return;
                      }
@@ -3051,15 +3051,15 @@ public final class BambooFlightScreen {
       }
    }
 
-   private void randomizeSpawn(int slot) {
-      // slot must be valid for all five arrays. Coin x is drawn from 240 to 720, y from 5 to 315
-      // and spin from 20 to 120, with height 1 or 2. Draws below 6 pick colour 3844050, the rest
+   private void resetStreak(int slot) {
+      // slot must be valid for all five arrays. Streak x is drawn from 240 to 720, y from 5 to 315
+      // and width from 20 to 120, with height 1 or 2. Draws below 6 pick colour 3844050, the rest
       // 16777215.
-      this.coinX[slot] = GameCanvas.randomInt(240, 720);
-      this.coinY[slot] = GameCanvas.randomInt(5, 315);
-      this.coinSpin[slot] = GameCanvas.randomInt(20, 120);
-      this.particleH[slot] = GameCanvas.randomInt(1, 2);
-      this.particleColors[slot] = GameCanvas.randomInt(1, 10) < 6?3844050:16777215;
+      this.streakX[slot] = GameCanvas.randomInt(240, 720);
+      this.streakY[slot] = GameCanvas.randomInt(5, 315);
+      this.streakWidth[slot] = GameCanvas.randomInt(20, 120);
+      this.streakHeight[slot] = GameCanvas.randomInt(1, 2);
+      this.streakColors[slot] = GameCanvas.randomInt(1, 10) < 6?3844050:16777215;
    }
 
     /**
@@ -3135,7 +3135,7 @@ public final class BambooFlightScreen {
 
     /**
      * Advances the current cutscene by one frame. sceneId and phase pick the scene, subStep is the
-     * stage within it, and a scene ends once subStep passes duration. Nothing runs while paused,
+     * stage within it, and a scene ends once subStep passes lastStep. Nothing runs while paused,
      * including the timer increments at the end.
      */
     private void updateCutscene() {
@@ -3302,7 +3302,7 @@ public final class BambooFlightScreen {
                             player.update();
                             player.draw();
                         }
-                        if (subStep > duration) {
+                        if (subStep > lastStep) {
                             active = false;
                             GameScreen.musicLoaded = true;
                             setMode(1);
@@ -3351,7 +3351,7 @@ public final class BambooFlightScreen {
                             default:
                                 break;
                         }
-                        if (subStep > duration) {
+                        if (subStep > lastStep) {
                             active = false;
                             GameScreen.musicLoaded = true;
                         }
@@ -3409,17 +3409,17 @@ public final class BambooFlightScreen {
                             // Only step 1 sets 191, and steps 2, 4 and 6 set 74. Steps 3, 5 and 7
                             // keep the value last set.
                             case 1:
-                                bulletX[0] = 191;
+                                portraits[0] = 191;
                                 break;
                             case 2:
                             case 4:
                             case 6:
-                                bulletX[0] = 74;
+                                portraits[0] = 74;
                                 break;
                             default:
                                 break;
                         }
-                        if (subStep > duration) {
+                        if (subStep > lastStep) {
                             active = false;
                             enemies[0] = null;
                             GameScreen.musicLoaded = true;
@@ -3430,7 +3430,7 @@ public final class BambooFlightScreen {
                         switch (subStep) {
                             case 1:
                                 player.setState(1);
-                                bulletX[0] = 191;
+                                portraits[0] = 191;
                                 if (advance) {
                                     subStep++;
                                     // Reset so that step 2's pan windows count from the close of
@@ -3449,7 +3449,7 @@ public final class BambooFlightScreen {
                                 }
                                 if (animFrame > 71) {
                                     subStep++;
-                                    bulletX[0] = 74;
+                                    portraits[0] = 74;
                                     showMessage("Ph\u00eda tr\u01b0\u1edbc c\u00f3 nhi\u1ec1u k\u1ebb \u0111\u1ecbch, d\u00f9ng s\u00fang kh\u00ed \u0111\u1ec3 \u01111nh ch\u00fang.",
                                             10, 275);
                                 }
@@ -3481,7 +3481,7 @@ public final class BambooFlightScreen {
                             default:
                                 break;
                         }
-                        if (subStep > duration) {
+                        if (subStep > lastStep) {
                             active = false;
                             GameScreen.musicLoaded = true;
                         }
@@ -3492,7 +3492,7 @@ public final class BambooFlightScreen {
                     case 5:
                         switch (subStep) {
                             case 1:
-                                bulletX[0] = 74;
+                                portraits[0] = 74;
                                 if (advance) {
                                     subStep++;
                                     bonusActive = true;
@@ -3510,7 +3510,7 @@ public final class BambooFlightScreen {
                             default:
                                 break;
                         }
-                        if (subStep > duration) {
+                        if (subStep > lastStep) {
                             active = false;
                             bonusActive = false;
                             actionTimer = 0;
@@ -3816,25 +3816,25 @@ public final class BambooFlightScreen {
                         frame++;
                         return;
                     }
-                    // The hint chain is checked from the highest step down, so bonusScore advances
+                    // The hint chain is checked from the highest step down, so hintStep advances
                     // at most one step per tick even when several conditions hold together. The
                     // chain is started at 1 when the tutorial ends.
-                    if ((GameCanvas.keyCode == 103 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -5 || GameCanvas.keyCode == 121) && bonusScore == 4) {
-                        bonusScore++;
+                    if ((GameCanvas.keyCode == 103 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -5 || GameCanvas.keyCode == 121) && hintStep == 4) {
+                        hintStep++;
                     }
-                    if (player.posX >= 273 && bonusScore == 3) {
-                        bonusScore++;
+                    if (player.posX >= 273 && hintStep == 3) {
+                        hintStep++;
                     }
-                    if ((GameCanvas.keyCode == 51 || GameCanvas.keyCode == 121) && bonusScore == 2) {
-                        bonusScore++;
+                    if ((GameCanvas.keyCode == 51 || GameCanvas.keyCode == 121) && hintStep == 2) {
+                        hintStep++;
                     }
                     switch (GameCanvas.keyCode) {
                         case 51:
                         case 54:
                         case -4:
                         case -3:
-                            if (bonusScore == 1) {
-                                bonusScore++;
+                            if (hintStep == 1) {
+                                hintStep++;
                             }
                             break;
                     }
@@ -4042,14 +4042,14 @@ public final class BambooFlightScreen {
                             }
                             if (frame >= 9) {
                                 // The tutorial ends here, and the stage enemies replace the two
-                                // tutorial ones. delayTimes and enemyY2 must match the new enemy
+                                // tutorial ones. shotDistances and shotOrder must match the new enemy
                                 // count.
                                 active = false;
                                 GameScreen.musicLoaded = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
                                 player.setPosition(24, 255);
-                                bonusScore = 1;
+                                hintStep = 1;
                                 enemies = null;
                                 enemies = new Enemy[6];
                                 enemies[0] = new Enemy(4, 424, 216, 0);
@@ -4064,8 +4064,8 @@ public final class BambooFlightScreen {
                                 enemies[4].setRange(700, 1000);
                                 enemies[5] = new Enemy(4, 1126, 216, 0);
                                 enemies[5].setRange(1051, 1200);
-                                delayTimes = new int[enemies.length];
-                                enemyY2 = new int[enemies.length];
+                                shotDistances = new int[enemies.length];
+                                shotOrder = new int[enemies.length];
                             }
                         } else {
                             SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(subStep % 2 != 0, subStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
@@ -4081,20 +4081,20 @@ public final class BambooFlightScreen {
             }
         }
         Hud.drawEffect();
-        if (bonusScore == 1) {
-            // Hint arrows swap between images 48 and 49 every 2 frames. Each bonusScore value
+        if (hintStep == 1) {
+            // Hint arrows swap between images 48 and 49 every 2 frames. Each hintStep value
             // marks one hint in the chain counted in updateLogic. Value 3 has no arrow.
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x, 215 - Hud.shakeOffset, 43, 43, 3, 3);
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x + 38, 215 - Hud.shakeOffset, 43, 43, 4, 3);
             Hud.drawFrame(Hud.miscSheet.getRaw(42), 64 + Hud.viewport.x, 215 - Hud.shakeOffset, 11, 15, 8, 3);
         }
-        if (bonusScore == 2) {
+        if (hintStep == 2) {
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x, 192 - Hud.shakeOffset, 43, 43, 3, 3);
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x + 38, 162 - Hud.shakeOffset, 43, 43, 2, 3);
             Hud.drawFrame(Hud.miscSheet.getRaw(42), 201 + Hud.viewport.x, 192 - Hud.shakeOffset, 11, 15, 5, 3);
         }
 
-        if (bonusScore == 4) {
+        if (hintStep == 4) {
             Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 43, 43, 3, 3);
             Hud.drawFrame(Hud.miscSheet.getRaw(42), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 11, 15, 7, 3);
         }
@@ -4128,13 +4128,13 @@ public final class BambooFlightScreen {
                 switch (subStep) {
                     case 2:
                     case 4:
-                        // cursor indexes bulletX, so prompts past its end are not drawn.
-                        if (cursor >= bulletX.length) {
+                        // cursor indexes portraits, so prompts past its end are not drawn.
+                        if (cursor >= portraits.length) {
                             break;
                         }
                         // Only cursor 1 and 3 put the portrait flipped on the right at x 200.
                         // Every other cursor uses the left side at x 40.
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[cursor])].drawPlain(cursor % 2 != 0 && cursor <= 4, cursor % 2 != 0 && cursor <= 4 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[cursor])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[cursor])].drawPlain(cursor % 2 != 0 && cursor <= 4, cursor % 2 != 0 && cursor <= 4 ? 200 : 40, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[cursor])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         switch (cursor) {
                             case 0:
@@ -4158,10 +4158,10 @@ public final class BambooFlightScreen {
             case 2:
                 switch (subStep) {
                     case 2:
-                        if (cursor >= bulletX.length) {
+                        if (cursor >= portraits.length) {
                             break;
                         }
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[cursor])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[cursor])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[cursor])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[cursor])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         // The button icon blinks by showing either the left or right 18x14 frame
@@ -4177,9 +4177,9 @@ public final class BambooFlightScreen {
             case 3:
                 switch (subStep) {
                     case 1:
-                        // Phases 3 to 5 read bulletX[0] without a length check, so bulletX must be
+                        // Phases 3 to 5 read portraits[0] without a length check, so portraits must be
                         // non-empty there.
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[0])].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[0])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         break;
@@ -4195,7 +4195,7 @@ public final class BambooFlightScreen {
                     case 3:
                     case 5:
                     case 7:
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[0])].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[0])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         break;
@@ -4204,7 +4204,7 @@ public final class BambooFlightScreen {
             case 4:
                 switch (subStep) {
                     case 1:
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[0])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         break;
@@ -4212,7 +4212,7 @@ public final class BambooFlightScreen {
                     case 2:
                         break;
                     case 3:
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[0])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         break;
@@ -4221,7 +4221,7 @@ public final class BambooFlightScreen {
             case 5:
                 switch (subStep) {
                     case 1:
-                        SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(bulletX[0])].height / 2);
+                        SlotTable.slots[SlotTable.acquireSlot(portraits[0])].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(portraits[0])].height / 2);
                         graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                         drawMessage(message, 1670146, 11);
                         break;
