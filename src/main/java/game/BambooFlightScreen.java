@@ -185,12 +185,12 @@ public final class BambooFlightScreen {
      */
     private int aimAngle;
     private boolean aimRising;
-    private boolean bonusUnlocked;
-    private boolean bonusActive;
-    private int bonusTimer;
-    private int comboCounter;
-    private int chainCount;
-    private int comboCount;
+    private boolean bossShaking;
+    private boolean bossHurt;
+    private int bossShakeX;
+    private int hurtOffsetY;
+    private int defeatOffsetY;
+    private int upperHits;
 
     public BambooFlightScreen(int characterId) {
         int[] markers = {434, 545, 883, 977, 1800, 1918, 2887, 3070};
@@ -215,12 +215,12 @@ public final class BambooFlightScreen {
         // The aim sweep starts midway, at 30.
         aimAngle = 30;
         aimRising = true;
-        bonusUnlocked = false;
-        bonusActive = false;
-        bonusTimer = 0;
-        comboCounter = 0;
-        chainCount = 0;
-        comboCount = 0;
+        bossShaking = false;
+        bossHurt = false;
+        bossShakeX = 0;
+        hurtOffsetY = 0;
+        defeatOffsetY = 0;
+        upperHits = 0;
         this.characterId = characterId;
     }
 
@@ -2538,11 +2538,11 @@ public final class BambooFlightScreen {
             ++index;
          }
       case 5:
-    	  this.bonusUnlocked = false;
-    	  this.bonusActive = false;
-    	  this.bonusTimer = 0;
-    	  this.comboCounter = 0;
-    	  this.chainCount = 0;
+    	  this.bossShaking = false;
+    	  this.bossHurt = false;
+    	  this.bossShakeX = 0;
+    	  this.hurtOffsetY = 0;
+    	  this.defeatOffsetY = 0;
     	  
           this.active = false;
           this.backdrop = null;
@@ -3495,7 +3495,7 @@ public final class BambooFlightScreen {
                                 portraits[0] = 74;
                                 if (advance) {
                                     subStep++;
-                                    bonusActive = true;
+                                    bossHurt = true;
                                     actionTimer = 0;
                                 }
                                 break;
@@ -3512,7 +3512,7 @@ public final class BambooFlightScreen {
                         }
                         if (subStep > lastStep) {
                             active = false;
-                            bonusActive = false;
+                            bossHurt = false;
                             actionTimer = 0;
                             GameScreen.musicLoaded = true;
                         }
@@ -4914,9 +4914,9 @@ public final class BambooFlightScreen {
                 }
                 player.move();
                 // The boss picks an attack only after 30 frames in its state, with no projectile
-                // in flight and no bonus animation running. It aims up or down when the player is
+                // in flight and no hurt animation running. It aims up or down when the player is
                 // more than 30 away vertically.
-                if (enemies[0].stateTimer > 30 && !bonusActive && enemies[0].effect == null) {
+                if (enemies[0].stateTimer > 30 && !bossHurt && enemies[0].effect == null) {
                     if (enemies[0].posY > player.posY + 30) {
                         enemies[0].setState(9);
                     } else if (enemies[0].posY < player.posY - 30) {
@@ -4976,10 +4976,10 @@ public final class BambooFlightScreen {
                 }
                 // An upper-zone hit consumes player.effect. That is why the lower-zone check below
                 // tests it for null again.
-                if (player.effect != null && !bonusActive) {
+                if (player.effect != null && !bossHurt) {
                     if (player.effect.targetX >= 170 && Hud.inRange(70, 120, player.effect.targetY + 10)) {
-                        comboCount++;
-                        bonusUnlocked = true;
+                        upperHits++;
+                        bossShaking = true;
                         actionTimer = 0;
                         player.effect = null;
                     }
@@ -4996,13 +4996,13 @@ public final class BambooFlightScreen {
 
                     // Three hits in the upper zone cost the boss one cooldown point. Example: with
                     // cooldown 2, six upper hits start the defeat sequence. Reaching 0 cancels the
-                    // bonus animation so the defeat sequence owns actionTimer.
-                    if (comboCount >= 3) {
+                    // hurt animation so the defeat sequence owns actionTimer.
+                    if (upperHits >= 3) {
                         enemies[0].cooldown--;
-                        bonusActive = true;
-                        comboCount = 0;
+                        bossHurt = true;
+                        upperHits = 0;
                         if (enemies[0].cooldown <= 0) {
-                            bonusActive = false;
+                            bossHurt = false;
                             actionTimer = 0;
                             player.variant = 0;
                         }
@@ -5013,16 +5013,16 @@ public final class BambooFlightScreen {
                     if (enemies[0].cooldown <= 0) {
                         enemies[0].frame = NV_GRAY_TREE_BARK;
                         if (Hud.inRange(0, 5, actionTimer)) {
-                            chainCount += 8;
+                            defeatOffsetY += 8;
                         }
                         if (actionTimer == 5) {
                             Hud.startEffect(true, enemies[0].posX, enemies[0].posY - 40);
                         }
                         if (Hud.inRange(6, 12, actionTimer)) {
-                            chainCount -= 8;
+                            defeatOffsetY -= 8;
                         }
                         if (actionTimer > 13) {
-                            chainCount += 15;
+                            defeatOffsetY += 15;
 
                             enemies[0].posY += 15;
                         }
@@ -5042,31 +5042,31 @@ public final class BambooFlightScreen {
                     }
                 }
 
-                if (bonusActive) {
+                if (bossHurt) {
                     if (Hud.inRange(0, 15, actionTimer)) {
-                        comboCounter += 4;
+                        hurtOffsetY += 4;
                     }
                     if (Hud.inRange(16, 25, actionTimer)) { // rung ngắn
                         enemies[0].frame = NV_GRAY_TREE_BARK;
                         enemies[0].posX += (actionTimer % 2 == 0) ? -4 : 4;
                     }
                     if (Hud.inRange(25, 40, actionTimer)) { // cuối (hồi)
-                        comboCounter -= 4;
+                        hurtOffsetY -= 4;
                     }
                     if (actionTimer > 40) {
-                        bonusActive = false;
+                        bossHurt = false;
                     }
                 }
-                // bonusTimer alternates between -1 and 1 on alternating frames while the flag is
+                // bossShakeX alternates between -1 and 1 on alternating frames while the flag is
                 // set. After actionTimer passes 8 it goes back to 0.
-                if (bonusUnlocked) {
-                    bonusTimer = (actionTimer % 2 == 0) ? -1 : 1;
+                if (bossShaking) {
+                    bossShakeX = (actionTimer % 2 == 0) ? -1 : 1;
                     if (actionTimer > 8) {
-                        bonusUnlocked = false;
-                        bonusTimer = 0;
+                        bossShaking = false;
+                        bossShakeX = 0;
                     }
                 }
-                if (bonusActive || bonusUnlocked) {
+                if (bossHurt || bossShaking) {
                     actionTimer++;
                 }
                 shootAnim++;
@@ -5494,19 +5494,19 @@ public final class BambooFlightScreen {
                 }
                 player.draw();
                 if (!Hud.ready) {
-                    if (bonusActive) {
+                    if (bossHurt) {
                         graphics.drawImage(
                             Hud.textSheet.getRaw(actionTimer % 2 == 0 ? 35 : 37),
-                            202 + bonusTimer,
+                            202 + bossShakeX,
                             61 - Hud.shakeOffset,
                             20);
                     } else {
-                        graphics.drawImage(Hud.textSheet.getRaw(35), 202 + bonusTimer, 61 - Hud.shakeOffset + chainCount, 20);
+                        graphics.drawImage(Hud.textSheet.getRaw(35), 202 + bossShakeX, 61 - Hud.shakeOffset + defeatOffsetY, 20);
                     }
                     GameCanvas.drawSprite(
                         Hud.textSheet.getRaw(36),
-                        199 + bonusTimer,
-                        68 - Hud.shakeOffset + comboCounter,
+                        199 + bossShakeX,
+                        68 - Hud.shakeOffset + hurtOffsetY,
                         20,
                         (shootAnim % 2 == 0 ? 2 : 0));
                     // Effect 38 plays only for actionTimer 1 to 6, using frames 21, 21, 22, 22,
