@@ -137,12 +137,12 @@ public final class BambooFlightScreen {
      */
     private static SpriteMap camera;
     private static SpriteMap cameraCopy;
-    private int shootAnim;
+    private int animTick;
     private int actionTimer;
     private int frame;
     private Enemy[] enemies;
     private int stage;
-    private boolean bossReady;
+    private boolean checkpointReached;
     private boolean active;
     /**
      * Incremented once per unpaused call. Steps reset it to 0 to time their own windows.
@@ -198,7 +198,7 @@ public final class BambooFlightScreen {
         stageCleared = false;
         gameOver = false;
         dying = false;
-        shootAnim = 0;
+        animTick = 0;
         actionTimer = 0;
         frame = 0;
         active = true;
@@ -2418,11 +2418,11 @@ public final class BambooFlightScreen {
          }
 
          this.player.posY = 10;
-         this.bossReady = false;
+         this.checkpointReached = false;
          break;
       case 2:
          this.active = false;
-         this.bossReady = false;
+         this.checkpointReached = false;
          this.backdrop = null;
          camera = null;
          camera = new SpriteMap(6, 7, 0, 1);
@@ -2447,7 +2447,7 @@ public final class BambooFlightScreen {
                this.player.active = false;
                this.player.facingRight = true;
                this.player.variant = 0;
-               this.shootAnim = 0;
+               this.animTick = 0;
                break setup;
             }
 
@@ -2479,7 +2479,7 @@ public final class BambooFlightScreen {
                this.player.active = false;
                this.player.facingRight = true;
                this.player.variant = 3;
-               this.shootAnim = 0;
+               this.animTick = 0;
                break setup;
             }
 
@@ -2530,7 +2530,7 @@ public final class BambooFlightScreen {
                this.player.active = false;
                this.player.facingRight = true;
                this.player.variant = 3;
-               this.shootAnim = 0;
+               this.animTick = 0;
                break setup;
             }
 
@@ -2582,10 +2582,10 @@ public final class BambooFlightScreen {
          break;
       case 7:
          this.active = false;
-         this.bossReady = true;
+         this.checkpointReached = true;
          camera = null;
          camera = new SpriteMap(6, 7, 0, 1);
-         // Stage 7 also always builds a new Actor2, and it sets bossReady while leaving every
+         // Stage 7 also always builds a new Actor2, and it sets checkpointReached while leaving every
          // enemy slot empty.
          this.player = new Actor2(this.characterId, 740, 199);
          Hud.setCamera(800, 2496);
@@ -2596,7 +2596,7 @@ public final class BambooFlightScreen {
                this.player.setState(1);
                this.player.facingRight = true;
                this.player.variant = 2;
-               this.shootAnim = 0;
+               this.animTick = 0;
                break;
             }
 
@@ -4304,7 +4304,7 @@ public final class BambooFlightScreen {
                     startPhase(2);
                 }
                 if (player.posX > 1083) {
-                    bossReady = true;
+                    checkpointReached = true;
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -4436,7 +4436,7 @@ public final class BambooFlightScreen {
                             loadStage(STAGE_BOSS);
                         }
                         if (player.posX >= 870) {
-                            bossReady = true;
+                            checkpointReached = true;
                         }
                     }
                     break;
@@ -4580,7 +4580,7 @@ public final class BambooFlightScreen {
                     case STAGE_WATER_DEN: {
                         if (enemies[0] != null && enemies[0].state == 2 && player.posX < 380) {
                             player.posX += 6;
-                            switch (shootAnim % 4) {
+                            switch (animTick % 4) {
                                 case 0: {
                                     player.imageId = 77;
                                     break;
@@ -4599,14 +4599,14 @@ public final class BambooFlightScreen {
                                 }
                             }
 
-                            shootAnim++;
+                            animTick++;
                             // The clamp makes posX land on exactly 380. The equality test further
                             // down depends on that. Example: starting at 350, five steps of 6
                             // reach 380.
                             if (player.posX >= 380) {
                                 player.posX = 380;
                                 player.setState(21);
-                                shootAnim = 0;
+                                animTick = 0;
                             }
                         }
                     }
@@ -4614,7 +4614,7 @@ public final class BambooFlightScreen {
                     case STAGE_UNDERGROUND_LAVA: {
                         if (stage == STAGE_UNDERGROUND_LAVA && player.posX < 787 && phase < 4) {
                             player.posX += 6;
-                            switch (shootAnim % 4) {
+                            switch (animTick % 4) {
                                 case 0: {
                                     player.imageId = 77;
                                     break;
@@ -4633,13 +4633,13 @@ public final class BambooFlightScreen {
                                 }
                             }
 
-                            shootAnim++;
+                            animTick++;
                             // The same clamp to exactly 787, which the equality test below needs
                             // for the lava stage.
                             if (player.posX >= 787) {
                                 player.posX = 787;
                                 player.setState(21);
-                                shootAnim = 0;
+                                animTick = 0;
                             }
                         }
                     }
@@ -5069,7 +5069,7 @@ public final class BambooFlightScreen {
                 if (bossHurt || bossShaking) {
                     actionTimer++;
                 }
-                shootAnim++;
+                animTick++;
                 if (enemies[0] != null) {
                     enemies[0].updateScreen();
                 }
@@ -5135,9 +5135,9 @@ public final class BambooFlightScreen {
                 }
                 switch (stage) {
                     case STAGE_CAVE_ENTRANCE: {
-                        // bossReady acts as a checkpoint. Past x 1083 the player respawns there
+                        // Past x 1083 the player respawns at the checkpoint
                         // instead of at the start.
-                        if (bossReady) {
+                        if (checkpointReached) {
                             player.placeAt(1083, 223, characterId);
                         }
                         else {
@@ -5159,7 +5159,7 @@ public final class BambooFlightScreen {
                         // Past x 870 the lava stage reloads and puts the player at 875 with the
                         // camera range 800..2496. Before that point, death sends the player to the
                         // store stage.
-                        if (bossReady) {
+                        if (checkpointReached) {
 
                             loadStage(STAGE_UNDERGROUND_LAVA);
                             enemies[0] = null;
@@ -5374,13 +5374,13 @@ public final class BambooFlightScreen {
             default:
                 break;
             case STAGE_BAMBOO_FLIGHT:
-                // Goal sprite at world x 1083. bossReady switches image 5 to 6 and raises the glow
+                // Goal sprite at world x 1083. checkpointReached switches image 5 to 6 and raises the glow
                 // from 20 to 48 px above the base line.
-                graphics.drawImage(Hud.miscSheet.getRaw(bossReady ? 6 : 5), 1083 + Hud.viewport.x, 223 - Hud.shakeOffset, 36);
+                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 1083 + Hud.viewport.x, 223 - Hud.shakeOffset, 36);
                 ImageFilters.drawRegion(
                     Hud.miscSheet.getRaw(15),
                     1083 + Hud.viewport.x + 13,
-                    223 - Hud.shakeOffset - (bossReady ? 48 : 20),
+                    223 - Hud.shakeOffset - (checkpointReached ? 48 : 20),
                     16,
                     0,
                     8,
@@ -5448,11 +5448,11 @@ public final class BambooFlightScreen {
                     // The dot blinks between black and white on player.tick parity.
                     Hud.drawArc(graphics, 199, 104, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 16777215);
                 }
-                graphics.drawImage(Hud.miscSheet.getRaw(bossReady ? 6 : 5), 877 + Hud.viewport.x, 233 - Hud.shakeOffset, 36);
+                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 877 + Hud.viewport.x, 233 - Hud.shakeOffset, 36);
                 ImageFilters.drawRegion(
                     Hud.miscSheet.getRaw(15),
                     877 + Hud.viewport.x + 13,
-                    233 - Hud.shakeOffset - (bossReady ? 48 : 20),
+                    233 - Hud.shakeOffset - (checkpointReached ? 48 : 20),
                     24,
                     0,
                     8,
@@ -5508,7 +5508,7 @@ public final class BambooFlightScreen {
                         199 + bossShakeX,
                         68 - Hud.shakeOffset + hurtOffsetY,
                         20,
-                        (shootAnim % 2 == 0 ? 2 : 0));
+                        (animTick % 2 == 0 ? 2 : 0));
                     // Effect 38 plays only for actionTimer 1 to 6, using frames 21, 21, 22, 22,
                     // 23, 23.
                     if (0 < actionTimer && actionTimer < 7 && !active) {
