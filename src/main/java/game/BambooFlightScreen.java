@@ -143,7 +143,7 @@ public final class BambooFlightScreen {
     private Enemy[] enemies;
     private int stage;
     private boolean checkpointReached;
-    private boolean active;
+    private boolean cutsceneActive;
     /**
      * Incremented once per unpaused call. Steps reset it to 0 to time their own windows.
      */
@@ -201,7 +201,7 @@ public final class BambooFlightScreen {
         animTick = 0;
         actionTimer = 0;
         frame = 0;
-        active = true;
+        cutsceneActive = true;
         animFrame = 0;
         boolean[] flags = {false, false, false, false};
         int[] startValues = {868, -1, -1, -1, -10};
@@ -264,7 +264,7 @@ public final class BambooFlightScreen {
                             GameScreen.targetProgress = 6;
                             Hud.paused = false;
                             lives = 2;
-                            active = false;
+                            cutsceneActive = false;
                             GameScreen.targetProgress = 7;
                             startPhase(1);
                             player.stand();
@@ -311,14 +311,14 @@ public final class BambooFlightScreen {
                                 bossArea = false;
                                 lives = 2;
                             }
-                            active = false;
+                            cutsceneActive = false;
                             if (!bossArea) {
                                 camera = new SpriteMap(15, 35, 6, 0);
                                 GameScreen.targetProgress = 6;
                                 cameraCopy = new SpriteMap(0, 39, -1, 0);
                                 GameScreen.targetProgress = 7;
                                 startPhase(1);
-                                if (!active) {
+                                if (!cutsceneActive) {
                                     player = new Actor2(characterId, 56, 264);
                                     player.variant = 4;
                                 } else {
@@ -383,7 +383,7 @@ public final class BambooFlightScreen {
                                 player.variant = 6;
                                 player.reset();
                                 enemies = new Enemy[1];
-                                active = false;
+                                cutsceneActive = false;
                                 GameScreen.targetProgress = 7;
                             }
                             GameScreen.targetProgress = 8;
@@ -431,7 +431,7 @@ public final class BambooFlightScreen {
                                     Hud.viewport.y = -268;
                                     lives = 0;
                                     tornadoX = 260;
-                                    active = false;
+                                    cutsceneActive = false;
                                     resumed = true;
                                     camera.originY = Hud.viewport.y;
                                     player.stand();
@@ -502,7 +502,7 @@ public final class BambooFlightScreen {
     protected final void update() {
        boolean landed;
        // Other code sees a running cutscene as not playing.
-       if (this.active) {
+       if (this.cutsceneActive) {
           GameScreen.musicEnabled = false;
        } else {
           GameScreen.musicEnabled = true;
@@ -555,9 +555,9 @@ public final class BambooFlightScreen {
 
                 // updateStep may finish the cutscene. Gameplay resumes only if it did so without
                 // starting a transition.
-                if (this.active) {
+                if (this.cutsceneActive) {
                    this.updateCutscene();
-                   if (this.active) {
+                   if (this.cutsceneActive) {
                       return;
                    }
 
@@ -909,7 +909,7 @@ public final class BambooFlightScreen {
              GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.lowerCopter.x + Hud.viewport.x, this.lowerCopter.y, 20);
           }
 
-          if (!this.active && !this.stageCleared) {
+          if (!this.cutsceneActive && !this.stageCleared) {
              this.player.draw();
              // White streaks, two pixels thick, during the first frames of the summon swing.
              if (this.player.state == 26 && Hud.inRange(0, 2, this.player.tick)) {
@@ -940,9 +940,9 @@ public final class BambooFlightScreen {
              }
           }
 
-          if (this.active) {
+          if (this.cutsceneActive) {
              Graphics graphics = GameCanvas.graphics;
-             if (this.active) {
+             if (this.cutsceneActive) {
                 switch (this.phase) {
                    case 1:
                       SlotTable.slots[SlotTable.acquireSlot(192)].drawPlain(this.crewUpright, 310 + Hud.viewport.x, 233);
@@ -1087,7 +1087,7 @@ public final class BambooFlightScreen {
 
           Hud.drawScore();
           // The HUD is hidden during cutscenes. stageCleared here marks stage clear.
-          if (!this.active) {
+          if (!this.cutsceneActive) {
              Hud.drawHud(GameCanvas.graphics, this.characterId, this.lives, this.player.health);
           }
 
@@ -1391,7 +1391,7 @@ public final class BambooFlightScreen {
      * keep this order.
      */
     protected final void update2() {
-        if (active) {
+        if (cutsceneActive) {
             GameScreen.musicEnabled = false;
         } else {
             GameScreen.musicEnabled = true;
@@ -1438,7 +1438,7 @@ public final class BambooFlightScreen {
             return;
         }
 
-        if (active) {
+        if (cutsceneActive) {
             if (player != null) {
                 player.selectImage();
                 player.updatePosition();
@@ -1922,7 +1922,7 @@ public final class BambooFlightScreen {
         // health is read for the HUD below.
         player.screenY += strikeShake;
         // Each dialogue step waits for the advance flag; once advanced, the rest of the scene script is skipped for this frame.
-        if(active && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1))
+        if(cutsceneActive && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1))
             scene:
             switch(GameScreen.sceneId)
 
@@ -2106,7 +2106,7 @@ public final class BambooFlightScreen {
                                 if (advance)
                                 {
                                     GameScreen.musicLoaded = true;
-                                    active = false;
+                                    cutsceneActive = false;
                                     player = new Actor2(characterId, 56, 264);
                                     player.variant = 4;
                                     boss = null;
@@ -2224,7 +2224,7 @@ public final class BambooFlightScreen {
                                     // Ends phase 2 and raises roundsStarted, which this method does
                                     // not read.
                                     GameScreen.musicLoaded = true;
-                                    active = false;
+                                    cutsceneActive = false;
                                     roundsStarted = true;
                                     break scene;
                                 }
@@ -2331,7 +2331,7 @@ public final class BambooFlightScreen {
                                 // Ends the scene and starts a fade. The portrait and text box are
                                 // still drawn this frame.
                                 GameScreen.musicLoaded = true;
-                                active = false;
+                                cutsceneActive = false;
 
                                 Hud.startFade(true);
                             }
@@ -2388,7 +2388,7 @@ public final class BambooFlightScreen {
     setup:
       switch(this.stage) {
       case 1:
-         if(this.active) {
+         if(this.cutsceneActive) {
             // startPhase may return without change in bonus mode or when the phase is already 1 or
             // higher, but cursor is reset either way.
             this.startPhase(1);
@@ -2421,7 +2421,7 @@ public final class BambooFlightScreen {
          this.checkpointReached = false;
          break;
       case 2:
-         this.active = false;
+         this.cutsceneActive = false;
          this.checkpointReached = false;
          this.backdrop = null;
          camera = null;
@@ -2455,7 +2455,7 @@ public final class BambooFlightScreen {
             ++index;
          }
       case 3:
-         this.active = false;
+         this.cutsceneActive = false;
          this.backdrop = null;
          this.backdrop = Image.createImage(180, 130);
          this.backdrop = createShadowImage(this.backdrop, 350, 391714);
@@ -2488,7 +2488,7 @@ public final class BambooFlightScreen {
          }
       case 4:
          cameraCopy = new SpriteMap(0, 9, -1, 0);
-         this.active = false;
+         this.cutsceneActive = false;
          this.backdrop = null;
          this.backdrop = Image.createImage(180, 130);
          this.backdrop = createShadowImage(this.backdrop, 350, 391714);
@@ -2544,7 +2544,7 @@ public final class BambooFlightScreen {
     	  this.hurtOffsetY = 0;
     	  this.defeatOffsetY = 0;
     	  
-          this.active = false;
+          this.cutsceneActive = false;
           this.backdrop = null;
           camera = null;
           camera = new SpriteMap(0, 11, 3, 0);
@@ -2581,7 +2581,7 @@ public final class BambooFlightScreen {
          Hud.setCamera(0, 300);
          break;
       case 7:
-         this.active = false;
+         this.cutsceneActive = false;
          this.checkpointReached = true;
          camera = null;
          camera = new SpriteMap(6, 7, 0, 1);
@@ -2786,7 +2786,7 @@ public final class BambooFlightScreen {
          break;
       }
 
-      this.active = true;
+      this.cutsceneActive = true;
       this.phase = phase;
       this.animFrame = 0;
       // State 20 has no break and runs into default, which only breaks.
@@ -3303,7 +3303,7 @@ public final class BambooFlightScreen {
                             player.draw();
                         }
                         if (subStep > lastStep) {
-                            active = false;
+                            cutsceneActive = false;
                             GameScreen.musicLoaded = true;
                             setMode(1);
                         }
@@ -3352,7 +3352,7 @@ public final class BambooFlightScreen {
                                 break;
                         }
                         if (subStep > lastStep) {
-                            active = false;
+                            cutsceneActive = false;
                             GameScreen.musicLoaded = true;
                         }
                         player.update();
@@ -3420,7 +3420,7 @@ public final class BambooFlightScreen {
                                 break;
                         }
                         if (subStep > lastStep) {
-                            active = false;
+                            cutsceneActive = false;
                             enemies[0] = null;
                             GameScreen.musicLoaded = true;
                         }
@@ -3482,7 +3482,7 @@ public final class BambooFlightScreen {
                                 break;
                         }
                         if (subStep > lastStep) {
-                            active = false;
+                            cutsceneActive = false;
                             GameScreen.musicLoaded = true;
                         }
                         player.update();
@@ -3511,7 +3511,7 @@ public final class BambooFlightScreen {
                                 break;
                         }
                         if (subStep > lastStep) {
-                            active = false;
+                            cutsceneActive = false;
                             bossHurt = false;
                             actionTimer = 0;
                             GameScreen.musicLoaded = true;
@@ -3619,7 +3619,7 @@ public final class BambooFlightScreen {
                                     // Once the last line closes, a player of the saved type is
                                     // restored and the tornado is moved to 260.
                                     player = new Actor2(characterId, 388, 232);
-                                    active = false;
+                                    cutsceneActive = false;
                                     GameScreen.musicLoaded = true;
                                     tornadoX = 260;
                                     frame = 0;
@@ -3778,7 +3778,7 @@ public final class BambooFlightScreen {
      */
     protected final void updateLogic() {
         // Music stays off for the whole tutorial and comes back on once it ends.
-        if (active) {
+        if (cutsceneActive) {
             GameScreen.musicEnabled = false;
         } else {
             GameScreen.musicEnabled = true;
@@ -3795,7 +3795,7 @@ public final class BambooFlightScreen {
             }
             // The tutorial timers in renderFrame (the frame > 20 wait and the frame >= 9 flash
             // wait) rely on frame rising here every tick.
-            if (active) {
+            if (cutsceneActive) {
                 camera.originX = Hud.viewport.x;
                 camera.originY = Hud.viewport.y - Hud.shakeOffset;
                 if (!GameScreen.customScreenActive) {
@@ -3906,7 +3906,7 @@ public final class BambooFlightScreen {
         camera.drawFlagged(21);
         // Outside the tutorial, enemies are only drawn here because updateLogic has already ticked
         // them. Inside it, the loop below both updates and draws them.
-        if (!active) {
+        if (!cutsceneActive) {
             for (int idx = 0; idx < enemies.length; idx += 1) {
                 if (enemies[idx] != null) {
                     enemies[idx].drawSimple();
@@ -3916,7 +3916,7 @@ public final class BambooFlightScreen {
         player.draw();
         // Tutorial overlay; leaving it early skips the player update at its end
         tutorial:
-        if (active && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+        if (cutsceneActive && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
             for (int idx = 0; idx < enemies.length; idx += 1) {
                 if (enemies[idx] != null) {
                     enemies[idx].updateFrame();
@@ -3939,7 +3939,7 @@ public final class BambooFlightScreen {
                                 Graphics.HCENTER | Graphics.BOTTOM);
                         if (advance) {
                             subStep += 1;
-                            active = false;
+                            cutsceneActive = false;
                         }
                         GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320,
                                 Graphics.LEFT | Graphics.BOTTOM);
@@ -4044,7 +4044,7 @@ public final class BambooFlightScreen {
                                 // The tutorial ends here, and the stage enemies replace the two
                                 // tutorial ones. shotDistances and shotOrder must match the new enemy
                                 // count.
-                                active = false;
+                                cutsceneActive = false;
                                 GameScreen.musicLoaded = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
@@ -4116,7 +4116,7 @@ public final class BambooFlightScreen {
      * active.
      */
     private void paintPrompt(Graphics graphics) {
-        if (!active) {
+        if (!cutsceneActive) {
             return;
         }
         switch (phase) {
@@ -4236,7 +4236,7 @@ public final class BambooFlightScreen {
      */
     protected final void updateGame() {
         // Game music is muted whenever a dialogue is active.
-        if (active) {
+        if (cutsceneActive) {
             GameScreen.musicEnabled = false; // Tắt nhạc khi có dialogue
         } else {
             GameScreen.musicEnabled = true; // Bật lại nhạc khi không có dialogue
@@ -4284,9 +4284,9 @@ public final class BambooFlightScreen {
             case STAGE_CAVE_ENTRANCE:
             {
                 // If updateStep closes the dialogue, stage logic still runs in this same frame.
-                if (active) {
+                if (cutsceneActive) {
                     updateCutscene();
-                    if (active) {
+                    if (cutsceneActive) {
                         break;
                     }
                 }
@@ -4409,9 +4409,9 @@ public final class BambooFlightScreen {
             case STAGE_WATER_DEN:
             case STAGE_UNDERGROUND_LAVA: {
 
-                if (active) {
+                if (cutsceneActive) {
                     updateCutscene();
-                    if (active) {
+                    if (cutsceneActive) {
                         break;
                     }
                 }
@@ -4900,7 +4900,7 @@ public final class BambooFlightScreen {
                 }
                 // Unlike the other stages, the boss stage never resumes play in the frame a
                 // dialogue closes.
-                if (active) {
+                if (cutsceneActive) {
                     updateCutscene();
                     break;
                 }
@@ -5081,7 +5081,7 @@ public final class BambooFlightScreen {
                 if (player.posX >= 290) {
                     loadStage(STAGE_UNDERGROUND);
                     player.state = 2;
-                    active = false;
+                    cutsceneActive = false;
                     player.variant = 3;
                     GameScreen.storeVisited = true;
                 }
@@ -5108,7 +5108,7 @@ public final class BambooFlightScreen {
         }
 
         // The camera is centered only while no dialogue is active.
-        if (!active) {
+        if (!cutsceneActive) {
             centerCamera();
         }
 
@@ -5387,7 +5387,7 @@ public final class BambooFlightScreen {
                     10,
                     20);
                 // While the prompt is active, only the first three enemies are drawn.
-                int limit = active ? 3 : enemies.length;
+                int limit = cutsceneActive ? 3 : enemies.length;
                 for (int i = 0; i < limit; i++) {
                     if (enemies[i] != null) {
                         enemies[i].drawSimple();
@@ -5424,7 +5424,7 @@ public final class BambooFlightScreen {
                     }
                 }
                 player.draw();
-                if (active) {
+                if (cutsceneActive) {
                     paintPrompt(GameCanvas.graphics);
                 }
                 break;
@@ -5437,7 +5437,7 @@ public final class BambooFlightScreen {
                 // above 0.
                 if ((player.posX == 380 && (stage == 2 || stage == 3) || player.posX == 787 && stage == 4)
                         && enemies[0] != null
-                        && !active
+                        && !cutsceneActive
                         && player.variant == 3
                         && enemies[0].state != 7
                         && player.health > 0) {
@@ -5484,7 +5484,7 @@ public final class BambooFlightScreen {
                     lg.drawLine(startX, startY + 1, endX, targetY + 1);
                     lg.drawLine(startX, startY - 1, endX, targetY - 1);
                 }
-                if (active) {
+                if (cutsceneActive) {
                     paintPrompt(graphics);
                 }
                 break;
@@ -5511,10 +5511,10 @@ public final class BambooFlightScreen {
                         (animTick % 2 == 0 ? 2 : 0));
                     // Effect 38 plays only for actionTimer 1 to 6, using frames 21, 21, 22, 22,
                     // 23, 23.
-                    if (0 < actionTimer && actionTimer < 7 && !active) {
+                    if (0 < actionTimer && actionTimer < 7 && !cutsceneActive) {
                         SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(false, 195, 115 - Hud.shakeOffset, (actionTimer - 1) / 2 + 21);
                     }
-                    if (active) {
+                    if (cutsceneActive) {
                         paintPrompt(graphics);
                     }
                 }

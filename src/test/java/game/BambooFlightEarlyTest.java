@@ -33,7 +33,7 @@ public class BambooFlightEarlyTest {
             if (player(stage) == null || Emulator.intField("game.GameScreen", "progress") < 60) {
                 continue;
             }
-            if (bool(stage, "active")) {
+            if (bool(stage, "cutsceneActive")) {
                 tap(-5);
             } else {
                 if (start == 0) {
@@ -70,7 +70,7 @@ public class BambooFlightEarlyTest {
             if (player == null || Emulator.intField("game.GameScreen", "progress") < 60) {
                 continue;
             }
-            if (bool(stage, "active")) {
+            if (bool(stage, "cutsceneActive")) {
                 release(-4);
                 tap(-5);
                 continue;

@@ -54,7 +54,7 @@ public class BambooFlightLateTest {
         // The flash that opens the sky arena holds play; halfway through it the arena is built.
         waitUntilArena(player, 120);
         hold(KEY_RIGHT);
-        waitFor(stage, "active", true, 100); // walking past x 240 starts the ambush dialog
+        waitFor(stage, "cutsceneActive", true, 100); // walking past x 240 starts the ambush dialog
         hold(NO_KEY);
         skipCutscene(stage);
         assertTrue(bool(stage, "roundsStarted"));
@@ -130,11 +130,11 @@ public class BambooFlightLateTest {
         assertEquals(10, intOf(player, "health"));
 
         // The outro starts within 120 px of the 10000 px level end.
-        for (int i = 0; i < 10 && !bool(stage, "active"); i++) {
+        for (int i = 0; i < 10 && !bool(stage, "cutsceneActive"); i++) {
             setInt(player, "posX", 9890);
             Emulator.frames(1);
         }
-        waitFor(stage, "active", true, 10);
+        waitFor(stage, "cutsceneActive", true, 10);
         assertEquals(2, intOf(stage, "phase"));
         for (int i = 0; i < 200 && !bool(stage, "stageCleared"); i++) {
             Emulator.press(FIRE);
@@ -241,11 +241,11 @@ public class BambooFlightLateTest {
 
     /** Closes the dialog lines with key 5 until the cutscene hands over to play. */
     private void skipCutscene(Object stage) throws Exception {
-        for (int i = 0; i < 400 && bool(stage, "active"); i++) {
+        for (int i = 0; i < 400 && bool(stage, "cutsceneActive"); i++) {
             Emulator.press(FIRE);
         }
         Emulator.frames(1); // the game thread finishes the frame that ended it
-        assertFalse("the cutscene did not end", bool(stage, "active"));
+        assertFalse("the cutscene did not end", bool(stage, "cutsceneActive"));
     }
 
     /**
