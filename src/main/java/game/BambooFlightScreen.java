@@ -131,12 +131,12 @@ public final class BambooFlightScreen {
     private Actor2 player;
     private int characterId;
     /**
-     * camera and cameraCopy are static, so they are shared by all screens, and building a level
-     * overwrites what another screen set. Only level 24's first half assigns cameraCopy, so other
+     * map and overlayMap are static, so they are shared by all screens, and building a level
+     * overwrites what another screen set. Only level 24's first half assigns overlayMap, so other
      * levels keep whatever value it already had.
      */
-    private static SpriteMap camera;
-    private static SpriteMap cameraCopy;
+    private static SpriteMap map;
+    private static SpriteMap overlayMap;
     private int animTick;
     private int actionTimer;
     private int frame;
@@ -253,7 +253,7 @@ public final class BambooFlightScreen {
                             // Only the value left at return, here 8, is seen by later calls.
                             GameScreen.targetProgress = 4;
                             enemies = new Enemy[15];
-                            (camera = new SpriteMap(6, 8, 1, 2)).scrollSpeed = -2;
+                            (map = new SpriteMap(6, 8, 1, 2)).scrollSpeed = -2;
                             GameScreen.targetProgress = 5;
                             // The camera width and the scroll range both end at 1224.
                             Hud.viewport.setBounds(0, 0, 1224, 320);
@@ -281,12 +281,12 @@ public final class BambooFlightScreen {
                             enemies = new Enemy[15];
                             GameScreen.targetProgress = 6;
                             if (GameScreen.hardMode) {
-                                camera = new SpriteMap(6, 7, 0, 1);
+                                map = new SpriteMap(6, 7, 0, 1);
                                 loadStage(2);
                                 player.variant = 3;
                                 lives = 0;
                             } else {
-                                (camera = new SpriteMap(6, 6, 2, 0)).scrollSpeed = -2;
+                                (map = new SpriteMap(6, 6, 2, 0)).scrollSpeed = -2;
                                 loadStage(1);
                                 GameScreen.targetProgress = 7;
                                 lives = 3;
@@ -313,9 +313,9 @@ public final class BambooFlightScreen {
                             }
                             cutsceneActive = false;
                             if (!bossArea) {
-                                camera = new SpriteMap(15, 35, 6, 0);
+                                map = new SpriteMap(15, 35, 6, 0);
                                 GameScreen.targetProgress = 6;
-                                cameraCopy = new SpriteMap(0, 39, -1, 0);
+                                overlayMap = new SpriteMap(0, 39, -1, 0);
                                 GameScreen.targetProgress = 7;
                                 startPhase(1);
                                 if (!cutsceneActive) {
@@ -330,7 +330,7 @@ public final class BambooFlightScreen {
                                 enemyData = mainSpawnTable;
                                 loadEnemies();
                             } else {
-                                camera = new SpriteMap(15, 36, 7, 1);
+                                map = new SpriteMap(15, 36, 7, 1);
                                 GameScreen.targetProgress = 6;
                                 player = new Actor2(characterId, 86, 232);
                                 player.variant = 4;
@@ -357,7 +357,7 @@ public final class BambooFlightScreen {
                                 e.printStackTrace();
                             }
                             if (!GameScreen.hardMode) {
-                                camera = new SpriteMap(15, 37, 8, 2);
+                                map = new SpriteMap(15, 37, 8, 2);
                                 GameScreen.targetProgress = 6;
                                 Hud.viewport.setBounds(0, 0, 3200, 320);
                                 Hud.setCamera(0, 3190);
@@ -369,7 +369,7 @@ public final class BambooFlightScreen {
                                 lives = 2;
                                 GameScreen.targetProgress = 7;
                             } else {
-                                camera = new SpriteMap(4, 38, 9, 14);
+                                map = new SpriteMap(4, 38, 9, 14);
                                 Hud.viewport.setBounds(0, 0, 480, 320);
                                 Hud.setCamera(0, 480);
                                 boss = new Enemy(18, 200, 264, 0);
@@ -398,7 +398,7 @@ public final class BambooFlightScreen {
                                     e.printStackTrace();
                                 }
                                 GameScreen.targetProgress = 4;
-                                camera = new SpriteMap(0, 40, -1, 0);
+                                map = new SpriteMap(0, 40, -1, 0);
                                 player = new Actor2(characterId, 388, 232);
                                 GameScreen.targetProgress = 5;
                                 // The second half allows 100000 pixels of horizontal travel
@@ -409,7 +409,7 @@ public final class BambooFlightScreen {
                                 // The map offset is copied from the camera and does not follow it
                                 // afterwards. Any later change to Hud.viewport.y, such as the -268
                                 // below, has to be copied again.
-                                camera.originY = Hud.viewport.y;
+                                map.originY = Hud.viewport.y;
                                 GameScreen.targetProgress = 6;
                                 crewUpright = true;
                                 // The particle arrays are allocated only once per screen. A reload
@@ -433,7 +433,7 @@ public final class BambooFlightScreen {
                                     tornadoX = 260;
                                     cutsceneActive = false;
                                     resumed = true;
-                                    camera.originY = Hud.viewport.y;
+                                    map.originY = Hud.viewport.y;
                                     player.stand();
                                     player.reset();
                                 }
@@ -465,7 +465,7 @@ public final class BambooFlightScreen {
                 // This rebuilds the same sky-stage setup as the second-half branch of loadStep for
                 // level 24: map, camera of 480, scroll range 10 to 470, and six enemy slots with
                 // matching timer and state arrays.
-                camera = new SpriteMap(15, 36, 7, 1);
+                map = new SpriteMap(15, 36, 7, 1);
                 player.setPosition(86, 232);
                 player.setFacing(1);
                 Hud.viewport.setBounds(0, 0, 480, 320);
@@ -481,7 +481,7 @@ public final class BambooFlightScreen {
             case 27:
                 // Unlike the load path, the boss is not activated, initialised or given hp here.
                 // Only its position range is set.
-                camera = new SpriteMap(4, 38, 9, 14);
+                map = new SpriteMap(4, 38, 9, 14);
                 Hud.viewport.setBounds(0, 0, 480, 320);
                 Hud.setCamera(0, 480);
                 boss = new Enemy(18, 200, 264, 0);
@@ -511,8 +511,8 @@ public final class BambooFlightScreen {
        if (!GameScreen.transitioning) {
           this.loadStep();
        } else if (GameScreen.progress >= 60) {
-          camera.originX = Hud.viewport.x;
-          camera.originY = Hud.viewport.y - Hud.shakeOffset;
+          map.originX = Hud.viewport.x;
+          map.originY = Hud.viewport.y - Hud.shakeOffset;
           if (this.player != null) {
              // Riding copters sink 5 px per frame high on screen and 4 px lower down.
              if (this.player.posY < 100) {
@@ -781,11 +781,11 @@ public final class BambooFlightScreen {
                       this.knockbackStep = 0;
                    }
 
-                   // The camera is centred before movement is applied, and camera.x is read back
+                   // The camera is centred before movement is applied, and map.originX is set
                    // afterwards so render uses the updated view.
                    this.centerCamera();
                    this.player.applyMovement();
-                   camera.originX = Hud.viewport.x;
+                   map.originX = Hud.viewport.x;
                    ++this.frame;
                    // Falling below y 360 costs a life through handleFall.
                    if (this.player.posY >= 360) {
@@ -900,7 +900,7 @@ public final class BambooFlightScreen {
           SlotTable.slots[SlotTable.acquireSlot(199)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x, 35 - (this.frame / 2 % 2 == 0 ? 2 : 0), this.frame / 2 % 4 + 21);
           SlotTable.slots[SlotTable.acquireSlot(202)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x + 5, 203, this.frame % 4 + 21);
           SlotTable.slots[SlotTable.acquireSlot(50)].drawByFlagValue(true, this.tornadoX + Hud.viewport.x, 63, this.frame / 2 % 2 + 21);
-          camera.draw();
+          map.draw();
           if (this.upperCopter != null) {
              GameCanvas.graphics.drawImage(Hud.actorSheet.getRaw(54), this.upperCopter.x + Hud.viewport.x, this.upperCopter.y, 20);
           }
@@ -1306,7 +1306,7 @@ public final class BambooFlightScreen {
                 player.selectImage();
                 player.flashTimer = 0;
                 player.flashing = false;
-                camera.originX = 0;
+                map.originX = 0;
                 return;
             case 24:
                 if (bossArea) {
@@ -1330,7 +1330,7 @@ public final class BambooFlightScreen {
                     player.selectImage();
                     player.facingRight = true;
                     Hud.viewport.setPosition(0, 0);
-                    camera.originX = 0;
+                    map.originX = 0;
                 }
                 player.selectImage();
                 return;
@@ -1352,7 +1352,7 @@ public final class BambooFlightScreen {
                     player.updatePosition();
                     scrollCameraX();
                     Hud.viewport.setPosition(0, 0);
-                    camera.originX = 0;
+                    map.originX = 0;
                 }
 
                 prepareStage();
@@ -1369,7 +1369,7 @@ public final class BambooFlightScreen {
                 // Scene 28 starts scrolled 268 px. The camera origin has to follow the viewport or
                 // the map would draw unscrolled.
                 Hud.viewport.x = -268;
-                camera.originX = Hud.viewport.x;
+                map.originX = Hud.viewport.x;
                 flying = false;
                 ridingUpper = false;
                 upperFalling = false;
@@ -1408,7 +1408,7 @@ public final class BambooFlightScreen {
 
         // The shake offset is applied here. It is cleared near the end of the frame, so a shake
         // lasts one frame unless it is set again.
-        camera.originY = Hud.viewport.y - Hud.shakeOffset;
+        map.originY = Hud.viewport.y - Hud.shakeOffset;
         if (GameScreen.customScreenActive) {
             return;
         }
@@ -1831,11 +1831,11 @@ public final class BambooFlightScreen {
             }
         }
 
-        camera.originX = Hud.viewport.x;
-        camera.originY = Hud.viewport.y;
-        if (cameraCopy != null) {
-            cameraCopy.originX = camera.originX;
-            cameraCopy.originY = camera.originY;
+        map.originX = Hud.viewport.x;
+        map.originY = Hud.viewport.y;
+        if (overlayMap != null) {
+            overlayMap.originX = map.originX;
+            overlayMap.originY = map.originY;
         }
 
         frame++;
@@ -1870,21 +1870,21 @@ public final class BambooFlightScreen {
                 break;
                 default: break;
         }
-        // The same strikeShake offset is added to the camera origin here and to the boss and
+        // The same strikeShake offset is added to the map origin here and to the boss and
         // player screen positions below, so all three shift together. It is added on every call,
         // not assigned.
-        camera.originY += strikeShake;
-        camera.draw();
+        map.originY += strikeShake;
+        map.draw();
         switch(GameScreen.sceneId)
         {
             case 24:
-                camera.drawFlagged(21);
-                if(cameraCopy != null && !bossArea)
+                map.drawFlagged(21);
+                if(overlayMap != null && !bossArea)
                 {
-                    cameraCopy.draw();
+                    overlayMap.draw();
                     // The copy layer switches between flag 21 and flag 22 on alternate frames. It
-                    // is skipped in bossArea or when there is no copy camera.
-                    cameraCopy.drawFlagged(frame % 2 == 0 ? 21 : 22);
+                    // is skipped in bossArea or when there is no overlay map.
+                    overlayMap.drawFlagged(frame % 2 == 0 ? 21 : 22);
                 }
                 break;
         }
@@ -1986,7 +1986,7 @@ public final class BambooFlightScreen {
                                     subStep++;
                                     // Breaking out of the labelled switch also skips the player
                                     // image and position update below for this frame. In phase 2
-                                    // it also skips the camera.originX sync.
+                                    // it also skips the map.originX sync.
                                     break scene;
                                 }
                                 else
@@ -2233,10 +2233,10 @@ public final class BambooFlightScreen {
                                 drawMessage(message, 1670146, 11);
                             }
 
-                            // Copies the panned Hud.viewport.x into the local camera so its
+                            // Copies the panned Hud.viewport.x into the map so its
                             // layers follow the pan. This only runs on frames where the script
                             // reaches this point without breaking out.
-                            camera.originX = Hud.viewport.x;
+                            map.originX = Hud.viewport.x;
                             break;
                     }
                     break;
@@ -2395,7 +2395,7 @@ public final class BambooFlightScreen {
             this.cursor = 0;
          }
 
-         cameraCopy = new SpriteMap(0, 10, -1, 0);
+         overlayMap = new SpriteMap(0, 10, -1, 0);
          Hud.setCamera(0, 1260);
          this.player = new Actor2(this.characterId, 100, 256);
          this.enemies[0] = new Enemy(1, 300, 100, 1);
@@ -2424,8 +2424,8 @@ public final class BambooFlightScreen {
          this.cutsceneActive = false;
          this.checkpointReached = false;
          this.backdrop = null;
-         camera = null;
-         camera = new SpriteMap(6, 7, 0, 1);
+         map = null;
+         map = new SpriteMap(6, 7, 0, 1);
          // An existing player is kept and only moved; a new one is built only when none exists
          // yet.
          if(this.player == null) {
@@ -2465,8 +2465,8 @@ public final class BambooFlightScreen {
             this.player.setPosition(330, 200);
          }
 
-         camera = null;
-         camera = new SpriteMap(6, 7, 0, 1);
+         map = null;
+         map = new SpriteMap(6, 7, 0, 1);
          Hud.setCamera(330, 737);
          index = 0;
 
@@ -2487,13 +2487,13 @@ public final class BambooFlightScreen {
             ++index;
          }
       case 4:
-         cameraCopy = new SpriteMap(0, 9, -1, 0);
+         overlayMap = new SpriteMap(0, 9, -1, 0);
          this.cutsceneActive = false;
          this.backdrop = null;
          this.backdrop = Image.createImage(180, 130);
          this.backdrop = createShadowImage(this.backdrop, 350, 391714);
-         camera = null;
-         camera = new SpriteMap(6, 7, 0, 1);
+         map = null;
+         map = new SpriteMap(6, 7, 0, 1);
          if(this.player == null) {
             this.player = new Actor2(this.characterId, 740, 200);
          } else {
@@ -2546,9 +2546,9 @@ public final class BambooFlightScreen {
     	  
           this.cutsceneActive = false;
           this.backdrop = null;
-          camera = null;
-          camera = new SpriteMap(0, 11, 3, 0);
-          cameraCopy = new SpriteMap(0, 12, -1, 0);
+          map = null;
+          map = new SpriteMap(0, 11, 3, 0);
+          overlayMap = new SpriteMap(0, 12, -1, 0);
           if(this.player == null) {
              this.player = new Actor2(this.characterId, 10, 260);
           } else {
@@ -2583,8 +2583,8 @@ public final class BambooFlightScreen {
       case 7:
          this.cutsceneActive = false;
          this.checkpointReached = true;
-         camera = null;
-         camera = new SpriteMap(6, 7, 0, 1);
+         map = null;
+         map = new SpriteMap(6, 7, 0, 1);
          // Stage 7 also always builds a new Actor2, and it sets checkpointReached while leaving every
          // enemy slot empty.
          this.player = new Actor2(this.characterId, 740, 199);
@@ -2612,7 +2612,7 @@ public final class BambooFlightScreen {
    }
 
    /**
-    * getTile and isBlocked read the static camera map. Stages 1 and 6 leave it as the last stage
+    * getTile and isBlocked read the static map. Stages 1 and 6 leave it as the last stage
     * that built one set it.
     */
    public static int getTile(int x, int y) {
@@ -2621,7 +2621,7 @@ public final class BambooFlightScreen {
    
       // A map built without a grid (auxId -1, as scene 28's) has no cells, so every lookup reads
       // as an empty cell, -1.
-      if(camera.auxFrames == null) {
+      if(map.auxFrames == null) {
          return -1;
       }
 
@@ -2629,11 +2629,11 @@ public final class BambooFlightScreen {
       // * columns + 2. Java division truncates toward zero, so x from -7 to -1 still maps to
       // column 0. Out-of-range coordinates are only printed here; the lookup below still runs on
       // them.
-      if(((row = y / 8) * camera.auxRows + (column = x / 8)) >= camera.auxFrames.length || row * camera.auxRows + column < 0) {
+      if(((row = y / 8) * map.auxRows + (column = x / 8)) >= map.auxFrames.length || row * map.auxRows + column < 0) {
          System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
       }
    
-      return camera.auxFrames[row * camera.auxRows + column];
+      return map.auxFrames[row * map.auxRows + column];
    }
 
    /**
@@ -2642,10 +2642,10 @@ public final class BambooFlightScreen {
    public static boolean isBlocked(int x, int y) {
       int column = x / 8;
       int row = y / 8;
-      if(camera.auxFrames == null) {
+      if(map.auxFrames == null) {
          return Hud.isSolid(-1);
       }
-      return Hud.isSolid(camera.auxFrames[row * camera.auxRows + column]);
+      return Hud.isSolid(map.auxFrames[row * map.auxRows + column]);
    }
 
    private void moveEnemiesToward(int targetX, int targetY, int mode) {
@@ -3747,7 +3747,7 @@ public final class BambooFlightScreen {
                         break;
                 }
                 // Keeps the level 28 background aligned with the camera after this frame's pans.
-                camera.originX = Hud.viewport.x;
+                map.originX = Hud.viewport.x;
                 break;
             default:
                 break;
@@ -3796,8 +3796,8 @@ public final class BambooFlightScreen {
             // The tutorial timers in renderFrame (the frame > 20 wait and the frame >= 9 flash
             // wait) rely on frame rising here every tick.
             if (cutsceneActive) {
-                camera.originX = Hud.viewport.x;
-                camera.originY = Hud.viewport.y - Hud.shakeOffset;
+                map.originX = Hud.viewport.x;
+                map.originY = Hud.viewport.y - Hud.shakeOffset;
                 if (!GameScreen.customScreenActive) {
                     frame++;
                 }
@@ -3859,9 +3859,9 @@ public final class BambooFlightScreen {
                     player.updatePosition();
                     resolveHits();
                     centerCamera();
-                    camera.originX = Hud.viewport.x;
-                    camera.originY = Hud.viewport.y - Hud.shakeOffset;
-                    // Runs again after the camera origin has been updated for this tick.
+                    map.originX = Hud.viewport.x;
+                    map.originY = Hud.viewport.y - Hud.shakeOffset;
+                    // Runs again after the map origin has been updated for this tick.
                     player.updatePosition();
                     // Entries may be null, so each slot is checked before use.
                     for (int idx = 0; idx < enemies.length; idx += 1) {
@@ -3902,8 +3902,8 @@ public final class BambooFlightScreen {
                 Hud.textSheet.getRaw(0).getWidth(),
                 23 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0),
                 Graphics.TOP | Graphics.LEFT);
-        camera.draw();
-        camera.drawFlagged(21);
+        map.draw();
+        map.drawFlagged(21);
         // Outside the tutorial, enemies are only drawn here because updateLogic has already ticked
         // them. Inside it, the loop below both updates and draws them.
         if (!cutsceneActive) {
@@ -4248,10 +4248,10 @@ public final class BambooFlightScreen {
             return;
         }
 
-        // The camera origin is set before the early returns, so paused and loading frames still
+        // The map origin is set before the early returns, so paused and loading frames still
         // draw at the current viewport. The shake offset is taken off Y.
-        camera.originX = Hud.viewport.x;
-        camera.originY = Hud.viewport.y - Hud.shakeOffset;
+        map.originX = Hud.viewport.x;
+        map.originY = Hud.viewport.y - Hud.shakeOffset;
 
 
         if (GameScreen.progress < 60) {
@@ -5113,12 +5113,12 @@ public final class BambooFlightScreen {
         }
 
         // The origin is set again after movement and camera centering, so this frame draws with
-        // the updated viewport. cameraCopy mirrors it.
-        camera.originX = Hud.viewport.x;
-        camera.originY = Hud.viewport.y - Hud.shakeOffset;
-        if (cameraCopy != null) {
-            cameraCopy.originX = camera.originX;
-            cameraCopy.originY = camera.originY;
+        // the updated viewport. overlayMap mirrors it.
+        map.originX = Hud.viewport.x;
+        map.originY = Hud.viewport.y - Hud.shakeOffset;
+        if (overlayMap != null) {
+            overlayMap.originX = map.originX;
+            overlayMap.originY = map.originY;
         }
 
         // lives is decremented before the test, so it counts remaining retries. Example: with
@@ -5361,15 +5361,15 @@ public final class BambooFlightScreen {
             Hud.textSheet.getRaw(0).getWidth(),
             23 - (Hud.shakeOffset >= 0 ? 0 : (Hud.shakeOffset << 1) / 3),
             20);
-        camera.draw();
-        if (cameraCopy != null && !GameScreen.customScreenActive) {
-            cameraCopy.draw();
+        map.draw();
+        if (overlayMap != null && !GameScreen.customScreenActive) {
+            overlayMap.draw();
             // Alternates frames 21 and 22 every two frames: frames 0 and 1 give 21, frames 2 and 3
             // give 22.
-            cameraCopy.drawFlagged(frame / 2 % 2 == 0 ? 21 : 22);
+            overlayMap.drawFlagged(frame / 2 % 2 == 0 ? 21 : 22);
         }
         // Drawn after draw, whose visibility pass it reuses.
-        camera.drawFlagged(21);
+        map.drawFlagged(21);
         switch (stage) {
             default:
                 break;

@@ -47,7 +47,7 @@ public class BambooFlightEarlyTest {
         assertTrue("the player did not walk", intOf(player(stage), "posX") > start + 1000);
         assertEquals(1, Emulator.intField("game.GameScreen", "savedCount"));
         // A point one row below the map's last cell reads past the grid: getTile reports it.
-        Object map = Emulator.get("game.BambooFlightScreen", "camera");
+        Object map = Emulator.get("game.BambooFlightScreen", "map");
         int y = ((int[]) value(map, "auxFrames")).length / intOf(map, "auxRows") * 8;
         assertTrue("getTile(0, " + y + ") was not reported", GameSteps.prints("x:0 y:" + y, "game.BambooFlightScreen", "getTile", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(y)}));
         Emulator.waitForScene(21, 90);
