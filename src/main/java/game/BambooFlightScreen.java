@@ -1109,9 +1109,9 @@ public final class BambooFlightScreen {
 
     /**
      * Draws and scrolls four clouds, each 177 px wide and spaced 177 px apart (0, 177, 354, 531),
-     * over a 240 px wide view. Layer is the number of pixels they move left per call.
+     * over a 240 px wide view. shift is the number of pixels they move left per call.
      */
-    private void drawClouds(int layer) {
+    private void drawClouds(int shift) {
         // A cloud is drawn only when its left or right edge lies within 0..240.
         if (Hud.inRange(0, 240, cloudX1) || Hud.inRange(0, 240, cloudX1 + 177)) {
             GameCanvas.drawSprite(Hud.miscSheet.getRaw(18), cloudX1, 196, 0);
@@ -1132,10 +1132,10 @@ public final class BambooFlightScreen {
         // All clouds move before any wrap is checked. A wrapped cloud is placed 177 px after the
         // cloud ahead of it in the chain 4, 1, 2, 3. The checks run in that order, so cloud 2 can
         // attach to a cloud 1 that wrapped in this same call.
-        cloudX1 -= layer;
-        cloudX2 -= layer;
-        cloudX3 -= layer;
-        cloudX4 -= layer;
+        cloudX1 -= shift;
+        cloudX2 -= shift;
+        cloudX3 -= shift;
+        cloudX4 -= shift;
         // At -240 the cloud's right edge is already at -63, off screen.
         if (cloudX1 <= -240) {
             cloudX1 = cloudX4 + 177;
@@ -2648,7 +2648,7 @@ public final class BambooFlightScreen {
       return Hud.isSolid(map.auxFrames[row * map.auxRows + column]);
    }
 
-   private void moveEnemiesToward(int targetX, int targetY, int mode) {
+   private void moveEnemyShots(int targetX, int targetY, int mode) {
       int index = 0;
 
       while(index < this.enemies.length) {
@@ -3305,7 +3305,7 @@ public final class BambooFlightScreen {
                         if (subStep > lastStep) {
                             cutsceneActive = false;
                             GameScreen.musicLoaded = true;
-                            setMode(1);
+                            reloadStage(1);
                         }
                         break;
                     case 2:
@@ -3760,8 +3760,8 @@ public final class BambooFlightScreen {
      * Hands play back after a cutscene by building the given stage afresh, with its player and
      * enemy slots, as the cutscene may have emptied or moved them.
      */
-    private void setMode(int mode) {
-        loadStage(mode);
+    private void reloadStage(int stage) {
+        loadStage(stage);
     }
 
     /**
@@ -4326,7 +4326,7 @@ public final class BambooFlightScreen {
                 }
 
                 player.move();
-                moveEnemiesToward(player.posX, player.posY - 10, 10);
+                moveEnemyShots(player.posX, player.posY - 10, 10);
                 // The label lets a hit stop the scan, so at most one projectile hurts the player
                 // per frame. The plain break at the end of the hit branch also leaves the loop,
                 // because it sits outside the switch.
@@ -4812,7 +4812,7 @@ public final class BambooFlightScreen {
                         }
                     }
                 }
-                moveEnemiesToward(player.posX, player.posY - 10, 10);
+                moveEnemyShots(player.posX, player.posY - 10, 10);
 
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
@@ -4926,7 +4926,7 @@ public final class BambooFlightScreen {
                     }
                 }
 
-                moveEnemiesToward(player.posX, player.posY - 10, 10);
+                moveEnemyShots(player.posX, player.posY - 10, 10);
                 if (enemies[0] != null && enemies[0].effect != null) {
                     enemies[0].effect.updatePosition();
                 }
