@@ -193,8 +193,6 @@ public final class BambooFlightScreen {
     private int upperHits;
 
     public BambooFlightScreen(int characterId) {
-        int[] markers = {434, 545, 883, 977, 1800, 1918, 2887, 3070};
-        int[] checkpoints = {79, 294, 734, 1189, 1405, 1621, 2077, 2291, 2503, 2719};
         stageCleared = false;
         gameOver = false;
         dying = false;
@@ -203,9 +201,6 @@ public final class BambooFlightScreen {
         frame = 0;
         cutsceneActive = true;
         animFrame = 0;
-        boolean[] flags = {false, false, false, false};
-        int[] startValues = {868, -1, -1, -1, -10};
-        int[] zeroValues = {0, 0, 0, 0, 0};
         advance = true;
         scrolling = false;
         resumed = false;
@@ -5405,20 +5400,18 @@ public final class BambooFlightScreen {
                             int lineLen = 80;
                             int lineSpread = 50;
                             int lineDepth = 200;
-                            int y0 = topY;
                             int x0 = baseX + dirX;
-                            Graphics lg = lineGfx;
-                            lg.setColor(lineColor);
+                            lineGfx.setColor(lineColor);
                             // Outline of a triangle: the apex is 3 px ahead of the guard, and the
                             // base is 200 px lower, spanning 30 to 80 px in front.
                             if (!facing) {
-                                lg.drawLine(x0, y0, x0 - lineLen, y0 + lineDepth);
-                                lg.drawLine(x0 - lineLen, y0 + lineDepth, x0 - lineLen + lineSpread, y0 + lineDepth);
-                                lg.drawLine(x0, y0, x0 - lineLen + lineSpread, y0 + lineDepth);
+                                lineGfx.drawLine(x0, topY, x0 - lineLen, topY + lineDepth);
+                                lineGfx.drawLine(x0 - lineLen, topY + lineDepth, x0 - lineLen + lineSpread, topY + lineDepth);
+                                lineGfx.drawLine(x0, topY, x0 - lineLen + lineSpread, topY + lineDepth);
                             } else {
-                                lg.drawLine(x0, y0, x0 + lineLen, y0 + lineDepth);
-                                lg.drawLine(x0 + lineLen, y0 + lineDepth, x0 + lineLen - lineSpread, y0 + lineDepth);
-                                lg.drawLine(x0, y0, x0 + lineLen - lineSpread, y0 + lineDepth);
+                                lineGfx.drawLine(x0, topY, x0 + lineLen, topY + lineDepth);
+                                lineGfx.drawLine(x0 + lineLen, topY + lineDepth, x0 + lineLen - lineSpread, topY + lineDepth);
+                                lineGfx.drawLine(x0, topY, x0 + lineLen - lineSpread, topY + lineDepth);
                             }
                         }
                     }
@@ -5441,8 +5434,6 @@ public final class BambooFlightScreen {
                         && player.variant == 3
                         && enemies[0].state != 7
                         && player.health > 0) {
-                    int tipY = 185;
-                    int tipX = 60;
                     Hud.drawArc(GameCanvas.graphics, 60, 185, 360, 360, 20, 20, 496657);
                     Hud.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 170, 16777215);
                     // The dot blinks between black and white on player.tick parity.
@@ -5472,17 +5463,13 @@ public final class BambooFlightScreen {
                     int originY = player.screenY - 15;
                     int targetX = player.screenX + player.body.w - 5;
                     int targetY = player.screenY - player.body.h - 13;
-                    int endX = targetX;
-                    int startY = originY;
-                    int startX = originX;
                     int edgeColor = 7556617;
                     int lineColor = 16762368;
-                    Graphics lg = graphics;
-                    lg.setColor(lineColor);
-                    lg.drawLine(startX, startY, endX, targetY);
-                    lg.setColor(edgeColor);
-                    lg.drawLine(startX, startY + 1, endX, targetY + 1);
-                    lg.drawLine(startX, startY - 1, endX, targetY - 1);
+                    graphics.setColor(lineColor);
+                    graphics.drawLine(originX, originY, targetX, targetY);
+                    graphics.setColor(edgeColor);
+                    graphics.drawLine(originX, originY + 1, targetX, targetY + 1);
+                    graphics.drawLine(originX, originY - 1, targetX, targetY - 1);
                 }
                 if (cutsceneActive) {
                     paintPrompt(graphics);
