@@ -34,8 +34,7 @@ public final class BambooFlightScreen {
     private static final int NV_GRAY_TREE_BARK = 149;
 
     /**
-     * Stage ids switched on in drawScene. Some conditions there compare stage against the raw
-     * numbers 1 to 4, so renumbering must change those too.
+     * Stage ids switched on in drawScene.
      */
     private static final int STAGE_BAMBOO_FLIGHT = 1;
     private static final int STAGE_LONG_BREATH = 2;
@@ -277,12 +276,12 @@ public final class BambooFlightScreen {
                             GameScreen.targetProgress = 6;
                             if (GameScreen.hardMode) {
                                 map = new SpriteMap(6, 7, 0, 1);
-                                loadStage(2);
+                                loadStage(STAGE_UNDERGROUND);
                                 player.variant = 3;
                                 lives = 0;
                             } else {
                                 (map = new SpriteMap(6, 6, 2, 0)).scrollSpeed = -2;
-                                loadStage(1);
+                                loadStage(STAGE_CAVE_ENTRANCE);
                                 GameScreen.targetProgress = 7;
                                 lives = 3;
                             }
@@ -4410,14 +4409,14 @@ public final class BambooFlightScreen {
                         break;
                     }
                 }
-                // Leaving at x 727: with music loaded, the stage is chosen by Hud.isPowerOfTwo(2).
+                // Leaving at x 727: with music loaded, the stage is chosen by Hud.rollOneIn(2).
                 // Otherwise stage is incremented first, so loadStage gets the next stage.
                 switch (stage) {
                     case STAGE_UNDERGROUND:
                     case STAGE_WATER_DEN: {
                         if (player.posX >= 727) {
                             if (GameScreen.musicLoaded) {
-                                loadStage(Hud.rollOneIn(2) ? 2 : 3);
+                                loadStage(Hud.rollOneIn(2) ? STAGE_UNDERGROUND : STAGE_WATER_DEN);
                                 player.variant = 3;
                             } else {
                                 stage++;
@@ -4704,10 +4703,9 @@ public final class BambooFlightScreen {
                                     enemies[0].setState(5);
                                 } else {
                                     if (player.tick == 8) {
-                                        // The literal 4 is STAGE_UNDERGROUND_LAVA. On a miss, the
-                                        // enemy reacts on tick 8 with state 10 there and state 3
-                                        // on the other stages.
-                                        if (stage == 4) {
+                                        // On a miss, the enemy reacts on tick 8 with state 10 on
+                                        // the lava stage and state 3 on the other stages.
+                                        if (stage == STAGE_UNDERGROUND_LAVA) {
                                             enemies[0].setState(10);
                                         } else {
                                             enemies[0].setState(3);
@@ -5388,7 +5386,7 @@ public final class BambooFlightScreen {
                         enemies[i].drawSimple();
                         // Cones are drawn only for the first three enemies of stage 1.
                         // updateScreen runs before screenX and screenY are read.
-                        if (stage == 1 && i <= 2) {
+                        if (stage == STAGE_BAMBOO_FLIGHT && i <= 2) {
                             enemies[i].updateScreen();
                             // Light cone in front of the guard
                             Graphics lineGfx = GameCanvas.graphics;
@@ -5428,7 +5426,7 @@ public final class BambooFlightScreen {
                 // x 380 in stages 2 and 3, or at 787 in stage 4. Enemy 0 must exist and not be in
                 // action state 7, no prompt may be active, variant must be 3 and health must be
                 // above 0.
-                if ((player.posX == 380 && (stage == 2 || stage == 3) || player.posX == 787 && stage == 4)
+                if ((player.posX == 380 && (stage == STAGE_LONG_BREATH || stage == STAGE_BEENAGE_NEO) || player.posX == 787 && stage == STAGE_BEENAGE_NEO_PREP)
                         && enemies[0] != null
                         && !cutsceneActive
                         && player.variant == 3
