@@ -94,7 +94,7 @@ public final class BambooFlightScreen {
     /**
      * These values are read from Hud.cameraX and cameraEnd when the screen object is built,
      * not when a level loads, so later changes to the bounds do not reach the tables. Enemies
-     * start staggered off screen, for example -50 on the left or maxBound + 50 on the right, and
+     * start staggered off screen, for example -50 on the left or cameraEnd + 50 on the right, and
      * all of them are limited to x from -10 to 490.
      */
     private int[] skySpawnTable = {5, -10, 231, -10, 490, 5, -30, 231, -30, 490, 5, -50, 231, -50, 490, 5, Hud.cameraEnd + 10, 231, -10, 490,
@@ -547,7 +547,7 @@ public final class BambooFlightScreen {
                    return;
                 }
 
-                // updateStep may finish the cutscene. Gameplay resumes only if it did so without
+                // updateCutscene may finish the cutscene. Gameplay resumes only if it did so without
                 // starting a transition.
                 if (this.cutsceneActive) {
                    this.updateCutscene();
@@ -856,7 +856,7 @@ public final class BambooFlightScreen {
           if (this.allCleared && this.round >= this.roundCount) {
              this.stageCleared = true;
              this.frame = 0;
-             // Unlocks currentLevel - 19, for example level 25 unlocks 6. Progress is only raised
+             // Unlocks sceneId - 19, for example level 25 unlocks 6. Progress is only raised
              // and saved, and only while below 10.
              if (GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
                 GameScreen.savedCount = GameScreen.sceneId - 20 + 1;
@@ -1855,8 +1855,8 @@ public final class BambooFlightScreen {
                 GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 177, 20, 20);
                 break;
             case 27:
-                // The side images move down only while slideY is negative. The y value is 255 - (2
-                // * slideY) / 3, so slideY = -30 gives 255 + 20 = 275. When slideY is zero or
+                // The side images move down only while shakeOffset is negative. The y value is 255 - (2
+                // * shakeOffset) / 3, so shakeOffset = -30 gives 255 + 20 = 275. When shakeOffset is zero or
                 // positive, y stays at 255.
                 GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 0, 255 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0), 36);
                 GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 177, 255 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0), 36);
@@ -2650,8 +2650,8 @@ public final class BambooFlightScreen {
             // distance combines the vertical and horizontal gaps between the effect and the
             // target. Types 3 and 5 use it below.
             int distance = MathUtil.distance(Math.abs(this.enemies[index].effect.targetY - targetY), Math.abs(this.enemies[index].effect.targetX - targetX));
-            // offsetX selects the motion type. Before each move, prevY and spriteId take the old
-            // posX and posY.
+            // effect.type selects the motion type. Before each move, startX and startY take the old
+            // targetX and targetY.
             switch(this.enemies[index].effect.type) {
             case 1:
                if(this.stage == 5) {
@@ -2688,7 +2688,7 @@ public final class BambooFlightScreen {
                   this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
                   this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(20, 20);
                   this.enemies[index].effect.targetY += MathUtil.sinScaled(20, 20);
-                  // In stage 1 this type is removed once adjustForState reports true, leaving a
+                  // In stage 1 this type is removed once hasPathToTargetDown reports true, leaving a
                   // hit effect 10 pixels below.
                   if(this.enemies[index].effect.hasPathToTargetDown()) {
                      Hud.startEffect(true, this.enemies[index].effect.targetX, this.enemies[index].effect.targetY + 10);
@@ -2732,7 +2732,7 @@ public final class BambooFlightScreen {
                this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
                this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
                this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?3:-3;
-               // Type 7 drifts 3 sideways and drops 7 each update until adjustForState reports
+               // Type 7 drifts 3 sideways and drops 7 each update until hasPathToTargetDown reports
                // true, then it is removed.
                this.enemies[index].effect.targetY += 7;
                this.enemies[index].effect.updatePosition();
@@ -2767,7 +2767,7 @@ public final class BambooFlightScreen {
       }
       switch(GameScreen.sceneId) {
       case 21:
-         // In state 21 a phase may be restarted, or moved back, once the current phase is 5 or
+         // In scene 21 a phase may be restarted, or moved back, once the current phase is 5 or
          // more. Below 5, and in every other state, only a higher phase is accepted.
          if(this.phase < 5 && this.phase >= phase) {
             return;
@@ -2783,7 +2783,7 @@ public final class BambooFlightScreen {
       this.cutsceneActive = true;
       this.phase = phase;
       this.animFrame = 0;
-      // State 20 has no break and runs into default, which only breaks.
+      // Scene 20 has no break and runs into default, which only breaks.
       switch(GameScreen.sceneId) {
       case 20:
          switch(this.phase) {
@@ -2872,7 +2872,7 @@ public final class BambooFlightScreen {
          }
       }
 
-      // Only state 21 runs updateStep right after its phase is set up.
+      // Only scene 21 runs updateCutscene right after its phase is set up.
       switch(GameScreen.sceneId) {
       case 21:
          this.updateCutscene();
@@ -3779,7 +3779,7 @@ public final class BambooFlightScreen {
         }
 
         // Nothing below runs until the transition has progressed to 60. Before a transition
-        // starts, every tick calls loadStage.
+        // starts, every tick calls loadStep.
         if (!GameScreen.transitioning) {
             loadStep();
         } else if (GameScreen.progress >= 60) {
@@ -4277,7 +4277,7 @@ public final class BambooFlightScreen {
         switch (stage) {
             case STAGE_CAVE_ENTRANCE:
             {
-                // If updateStep closes the dialogue, stage logic still runs in this same frame.
+                // If updateCutscene closes the dialogue, stage logic still runs in this same frame.
                 if (cutsceneActive) {
                     updateCutscene();
                     if (cutsceneActive) {
@@ -5196,12 +5196,12 @@ public final class BambooFlightScreen {
 
     // Scrolls the camera towards the side the player is facing, faster while the player runs.
     private void scrollCameraX() {
-        // -view.x is the world x of the left screen edge, so -worldLeft means the camera is at the
+        // -viewport.x is the world x of the left screen edge, so -cameraX means the camera is at the
         // left limit. While it is there and the player is in the left half, the camera stays put.
         if (Hud.viewport.x == -Hud.cameraX && player.screenX <= 119) { // 0x77
             return;
         }
-        // Same for the right limit, where view.x equals 240 - worldRight.
+        // Same for the right limit, where viewport.x equals 240 - cameraEnd.
         if (Hud.viewport.x == (240 - Hud.cameraEnd) && player.screenX >= 119) { // 0x77
             return;
         }
@@ -5249,8 +5249,8 @@ public final class BambooFlightScreen {
                 Hud.viewport.x += -player.screenX + 160; // 0xa0
             }
         }
-        // The clamp keeps -view.x within [worldLeft, worldRight - 240]. For example, worldLeft 0
-        // and worldRight 1000 keep view.x between -760 and 0.
+        // The clamp keeps -viewport.x within [cameraX, cameraEnd - 240]. For example, cameraX 0
+        // and cameraEnd 1000 keep viewport.x between -760 and 0.
         if (-Hud.viewport.x < Hud.cameraX) {
             Hud.viewport.x = -Hud.cameraX;
         }
@@ -5341,8 +5341,8 @@ public final class BambooFlightScreen {
         }
         GameCanvas.graphics.setColor(34999);
         GameCanvas.graphics.fillRect(0, 250, 240, 90);
-        // The sky strip is drawn twice side by side. When scrollY is negative it moves down by two
-        // thirds of the scroll, so scrollY -30 puts it at y 43. Anchor 20 is TOP|LEFT; 36 below is
+        // The sky strip is drawn twice side by side. When shakeOffset is negative it moves down by two
+        // thirds of the scroll, so shakeOffset -30 puts it at y 43. Anchor 20 is TOP|LEFT; 36 below is
         // BOTTOM|LEFT.
         GameCanvas.graphics.drawImage(
             Hud.textSheet.getRaw(0),
@@ -5448,7 +5448,7 @@ public final class BambooFlightScreen {
                     10,
                     20);
                 for (int i2 = 0; i2 < enemies.length; i2++) {
-                    // Only enemies whose screenX passes isBetween(-100, 340) are drawn.
+                    // Only enemies whose screenX passes inRange(-100, 340) are drawn.
                     if (enemies[i2] != null && Hud.inRange(-100, 340, enemies[i2].screenX)) {
                         enemies[i2].drawSimple();
                     }
