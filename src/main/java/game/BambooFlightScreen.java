@@ -5198,55 +5198,55 @@ public final class BambooFlightScreen {
     private void scrollCameraX() {
         // -viewport.x is the world x of the left screen edge, so -cameraX means the camera is at the
         // left limit. While it is there and the player is in the left half, the camera stays put.
-        if (Hud.viewport.x == -Hud.cameraX && player.screenX <= 119) { // 0x77
+        if (Hud.viewport.x == -Hud.cameraX && player.screenX <= 119) {
             return;
         }
         // Same for the right limit, where viewport.x equals 240 - cameraEnd.
-        if (Hud.viewport.x == (240 - Hud.cameraEnd) && player.screenX >= 119) { // 0x77
+        if (Hud.viewport.x == (240 - Hud.cameraEnd) && player.screenX >= 119) {
             return;
         }
         if (player.facingRight) {
             // Facing right keeps the player at screen column 80, leaving more room ahead. Facing
             // left uses 160.
-            if (player.screenX > 80) { // 0x50
+            if (player.screenX > 80) {
                 // States 2, 3 and 14 pan 12 px per call; all others pan 6.
                 switch (player.state) {
                     case 2:
                     case 3:
                     case 14:
-                        Hud.viewport.x -= 12; // 0xc
+                        Hud.viewport.x -= 12;
                         break;
                     default:
-                        Hud.viewport.x -= 6; // 0x6
+                        Hud.viewport.x -= 6;
                         break;
                 }
                 player.update();
                 // screenX is read again after player.update(). If the pan carried the player past
                 // column 80, the view is pulled back by the gap so the pan never overshoots.
-                if (player.screenX <= 80) { // 0x50
-                    Hud.viewport.x += -player.screenX + 80; // 0x50
+                if (player.screenX <= 80) {
+                    Hud.viewport.x += -player.screenX + 80;
                 }
             } else {
-                Hud.viewport.x += -player.screenX + 80; // 0x50
+                Hud.viewport.x += -player.screenX + 80;
             }
         } else {
-            if (player.screenX < 160) { // 0xa0
+            if (player.screenX < 160) {
                 switch (player.state) {
                     case 2:
                     case 3:
                     case 14:
-                        Hud.viewport.x += 12; // 0xc
+                        Hud.viewport.x += 12;
                         break;
                     default:
-                        Hud.viewport.x += 6; // 0x6
+                        Hud.viewport.x += 6;
                         break;
                 }
                 player.update();
-                if (player.screenX >= 160) { // 0xa0
-                    Hud.viewport.x += -player.screenX + 160; // 0xa0
+                if (player.screenX >= 160) {
+                    Hud.viewport.x += -player.screenX + 160;
                 }
             } else {
-                Hud.viewport.x += -player.screenX + 160; // 0xa0
+                Hud.viewport.x += -player.screenX + 160;
             }
         }
         // The clamp keeps -viewport.x within [cameraX, cameraEnd - 240]. For example, cameraX 0
@@ -5254,8 +5254,8 @@ public final class BambooFlightScreen {
         if (-Hud.viewport.x < Hud.cameraX) {
             Hud.viewport.x = -Hud.cameraX;
         }
-        if (-Hud.viewport.x + 240 > Hud.cameraEnd) { // 0xf0
-            Hud.viewport.x = 240 - Hud.cameraEnd; // 0xf0
+        if (-Hud.viewport.x + 240 > Hud.cameraEnd) {
+            Hud.viewport.x = 240 - Hud.cameraEnd;
         }
     }
 
@@ -5264,18 +5264,18 @@ public final class BambooFlightScreen {
      * 119 in one step, without a pan speed or player.update().
      */
     private void centerCamera() {
-        if (Hud.viewport.x == -Hud.cameraX && player.screenX <= 119) { // 0x77
+        if (Hud.viewport.x == -Hud.cameraX && player.screenX <= 119) {
             return;
         }
-        if (Hud.viewport.x == (240 - Hud.cameraEnd) && player.screenX >= 119) { // 0x77
+        if (Hud.viewport.x == (240 - Hud.cameraEnd) && player.screenX >= 119) {
             return;
         }
-        Hud.viewport.x += -player.screenX + 119; // 0x77
+        Hud.viewport.x += -player.screenX + 119;
         if (-Hud.viewport.x < Hud.cameraX) {
             Hud.viewport.x = -Hud.cameraX;
         }
-        if (-Hud.viewport.x + 240 > Hud.cameraEnd) { // 0xf0
-            Hud.viewport.x = 240 - Hud.cameraEnd; // 0xf0
+        if (-Hud.viewport.x + 240 > Hud.cameraEnd) {
+            Hud.viewport.x = 240 - Hud.cameraEnd;
         }
     }
 
