@@ -1820,7 +1820,7 @@ public final class BambooFlightScreen {
         }
 
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i] != null && enemies[i] != null) {
+            if (enemies[i] != null) {
                 enemies[i].updateScreen();
             }
         }
@@ -2762,7 +2762,7 @@ public final class BambooFlightScreen {
 
    private void startPhase(int phase) {
       // Bonus mode blocks every phase change.
-      if(GameScreen.hardMode == true) {
+      if(GameScreen.hardMode) {
     	  return;
       }
       switch(GameScreen.sceneId) {
@@ -2957,7 +2957,7 @@ public final class BambooFlightScreen {
                            this.enemies[this.shotOrder[index]].setState(4);
                         } else {
                            this.enemies[this.shotOrder[index]].setState(14);
-                           if(GameScreen.hardMode == true) {
+                           if(GameScreen.hardMode) {
                         	   Hud.addScore();
                            }
                         }
@@ -4445,7 +4445,7 @@ public final class BambooFlightScreen {
                         case 3: {
                             switch (enemies[0].state) {
                                 case 2: {
-                                    if (enemies[0].facingRight == true) {
+                                    if (enemies[0].facingRight) {
                                         player.variant = 0;
                                         enemies[0].posX += 6;
                                     }
