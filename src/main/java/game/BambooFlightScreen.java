@@ -1263,7 +1263,7 @@ public final class BambooFlightScreen {
                         player.facingRight = true;
                     }
 
-                    player.setState(12);
+                    player.setState(STATE_GETHIT);
                 }
             }
         }
@@ -1602,7 +1602,7 @@ public final class BambooFlightScreen {
                                         enemies[i].facingRight = enemies[i].posX <= player.posX;
                                         enemies[i].setState(3);
                                         enemies[i].speed = enemies[i].facingRight ? 4 : 1;
-                                        player.setState(12);
+                                        player.setState(STATE_GETHIT);
                                 }
                             }
                             break;
