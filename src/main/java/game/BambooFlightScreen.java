@@ -26,7 +26,7 @@ public final class BambooFlightScreen {
     private static final int STAGE_STORE = 6;
     private static final int STAGE_CITY = 7;
 
-    private static final int STATE_STANDRING = 1;
+    private static final int STATE_STANDING = 1;
     private static final int STATE_GETHIT = 12;
     private static final int STATE_CHAN = 17;
 
@@ -4666,7 +4666,7 @@ public final class BambooFlightScreen {
                     // sweep direction. One full sweep, 20 to 40 and
                     // back, takes 20 frames.
                     switch (player.state) {
-                        case STATE_STANDRING:
+                        case STATE_STANDING:
                         case STATE_CHAN:
                         case 21: {
                             if (aimRising) {
