@@ -435,7 +435,7 @@ public final class BambooFlightScreen {
                                 // the opening cutscene until the fade has ended.
                                 Hud.startFade(false);
                                 GameScreen.targetProgress = 8;
-                                Hud.playSound("2.4");
+                                Hud.playTrack("2.4");
                                 break;
                             }
                         default:

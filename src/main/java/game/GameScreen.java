@@ -244,7 +244,7 @@ public final class GameScreen {
 	 * which leaves it at zero. For example, 5000 ms plus 2000 ms since the start gives 7000.
 	 */
 	public final void pauseGame() {
-		Hud.showStageTitle();
+		Hud.playSceneMusic();
 		suspended = true;
 		elapsedMillis += timerRunning ? System.currentTimeMillis() - timerStart : -elapsedMillis;
 	}
@@ -371,7 +371,7 @@ public final class GameScreen {
 				frame = 0;
 				break;
 			case 32:
-				Hud.playSound("1.2");
+				Hud.playTrack("1.2");
 				break;
 			case 34:
 				frame = 0;
@@ -635,7 +635,7 @@ public final class GameScreen {
 					if (GameCanvas.sliderValue == 0) {
 						GameCanvas.clearKeys();
 					}
-					Hud.showStageTitle();
+					Hud.playSceneMusic();
 					frame = 11;
 					break;
 
@@ -648,7 +648,7 @@ public final class GameScreen {
 					if (GameCanvas.sliderValue == 0) {
 						GameCanvas.clearKeys();
 					}
-					Hud.showStageTitle();
+					Hud.playSceneMusic();
 					frame = 11;
 					break;
 
@@ -771,7 +771,7 @@ public final class GameScreen {
 			case 2:
 				// Returning to scene 2 from a stage, or from scene 32 or 35, plays a sound.
 				if (Hud.inRange(20, 29, sceneId) || sceneId == 35 || sceneId == 32) {
-					Hud.playSound("1.1");
+					Hud.playTrack("1.1");
 				}
 				break;
 			default:
@@ -811,10 +811,10 @@ public final class GameScreen {
 	 */
 	public final void renderFrame(Graphics graphics) {
 		GameCanvas.graphics.setFont(smallFont);
-		// The stage title is shown once per entry, when loading first reaches 60. introDone is
+		// The stage music starts once per entry, when loading first reaches 60. introDone is
 		// cleared again in applySceneChange.
 		if (Hud.inRange(20, 29, sceneId) && !introDone && progress >= 60) {
-			Hud.showStageTitle();
+			Hud.playSceneMusic();
 			introDone = true;
 		}
 		Hud.blockDrawn = false;
@@ -2038,7 +2038,7 @@ public final class GameScreen {
 			case 29:
 				if (SplashScreen.isLoadIdle()) {
 					if (!panelOpen && !panel2Open && !customScreenActive && progress >= 60 && musicEnabled) {
-						Hud.drawFooter();
+						Hud.drawPauseButton();
 					}
 					drawFooterPrompt();
 				}

@@ -323,35 +323,35 @@ public final class Hud {
 				12877056, 120, 54, 33);
 	}
 
-	public static void showStageTitle() {
+	public static void playSceneMusic() {
 		switch (GameScreen.sceneId) {
 		case 1:
 		case 2:
 		case 30:
-			playSound("1.1");
+			playTrack("1.1");
 			break;
 		case 32:
-			playSound("1.2");
+			playTrack("1.2");
 			break;
 		case 20:
 		case 21:
-			playSound("2.1");
+			playTrack("2.1");
 			break;
 		case 24:
 		case 27:
-			playSound("2.2");
+			playTrack("2.2");
 			break;
 		case 23:
 		case 26:
-			playSound("2.3");
+			playTrack("2.3");
 			break;
 		case 22:
 		case 28:
-			playSound("2.4");
+			playTrack("2.4");
 			break;
 		case 25:
 		case 29:
-			playSound("2.5");
+			playTrack("2.5");
 			break;
 		}
 		// levelTick advances on every call, including scenes without a sound.
@@ -597,7 +597,7 @@ public final class Hud {
 		// The music plays once until hintShown is cleared.
 		if (!hintShown) {
 			hintShown = true;
-			playMusic("1.4");
+			playClip("1.4");
 		}
 		// For ticks 0 to 20 the four 37 px pieces slide in 9 px per tick from the right edge,
 		// neighbours bobbing 5 px in turn. Later ticks draw them at rest from x 51.
@@ -635,7 +635,7 @@ public final class Hud {
 		tickCount++;
 		if (!hintShown) {
 			hintShown = true;
-			playMusic("1.5");
+			playClip("1.5");
 		}
 		if (param3 <= 10) {
 			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + 0, 144, 0, 0, child, 33, 20);
@@ -835,7 +835,7 @@ public final class Hud {
 		}
 	}
 
-	public static void drawFooter() {
+	public static void drawPauseButton() {
 		GameCanvas.graphics.drawImage(uiSheet.getRaw(42), 5, 320 - 5, 36);
 	}
 
@@ -945,7 +945,7 @@ public final class Hud {
 		return false;
 	}
 
-	public static void playMusic(final String name) {
+	public static void playClip(final String name) {
 		try {
 			GameCanvas.playClip(new SoundLoader(name), false);
 		} catch (Exception exception) {
@@ -953,7 +953,7 @@ public final class Hud {
 		}
 	}
 
-	public static void playSound(final String name) {
+	public static void playTrack(final String name) {
 		try {
 			GameCanvas.playTrack(new SoundLoader(name));
 			return;
@@ -1010,12 +1010,12 @@ public final class Hud {
 		return current;
 	}
 
-	// stops the music that playSound started
+	// stops the music that playTrack started
 	public static void stopMusic() {
 		GameCanvas.stopSound();
 	}
 
-	// false stops the music; true leaves it to the next playSound
+	// false stops the music; true leaves it to the next playTrack
 	public static void setSoundActive(final boolean active) {
 		if (!active) {
 			stopMusic();

@@ -170,7 +170,7 @@ public final class SplashScreen
                         case 1:
                             if(introTick == 2)
                             {
-                                Hud.playSound("gj");
+                                Hud.playTrack("gj");
                             }
                             GameCanvas.graphics.drawImage(introBackground, 120, 160, 3);
                             if(Hud.inRange(0, 5, introTick))
@@ -395,7 +395,7 @@ public final class SplashScreen
                 {
                     if(this.frame == 10)
                     {
-                        Hud.playSound("1.1");
+                        Hud.playTrack("1.1");
                     }
                     // The fade overlay is built once as a 30x30 white image that starts fully
                     // opaque.

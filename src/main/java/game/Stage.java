@@ -4066,7 +4066,7 @@ public final class Stage {
 		}
 
 		// The HUD, banners and fade are drawn last, so they stay on top.
-		Hud.drawFooter();
+		Hud.drawPauseButton();
 		Hud.drawScore();
 		Hud.drawHud(GameCanvas.graphics, this.playerKind, this.lives, this.player.health);
 		if(this.respawning) {

@@ -1891,7 +1891,7 @@ public final class Stage2 {
             Hud.drawRoundBanner(51, 144, timer);
         }
 
-        Hud.drawFooter();
+        Hud.drawPauseButton();
         Hud.updateFade();
     }
 
@@ -1926,7 +1926,7 @@ public final class Stage2 {
                 return;
             case 2:
                 subStep = 0;
-                Hud.playSound("2.6");
+                Hud.playTrack("2.6");
                 // Scene 29 stores 29 - 20 + 1 = 10, after which savedCount no longer changes.
                 if(GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
                     GameScreen.savedCount = GameScreen.sceneId - 20 + 1;
