@@ -497,9 +497,9 @@ public final class BambooFlightScreen {
        boolean landed;
        // Other code sees a running cutscene as not playing.
        if (this.cutsceneActive) {
-          GameScreen.musicEnabled = false;
+          GameScreen.pauseAllowed = false;
        } else {
-          GameScreen.musicEnabled = true;
+          GameScreen.pauseAllowed = true;
        }
 
        if (!GameScreen.transitioning) {
@@ -1386,9 +1386,9 @@ public final class BambooFlightScreen {
      */
     protected final void update2() {
         if (cutsceneActive) {
-            GameScreen.musicEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.musicEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
 
         if (!GameScreen.transitioning) {
@@ -3773,9 +3773,9 @@ public final class BambooFlightScreen {
     protected final void updateLogic() {
         // Music stays off for the whole tutorial and comes back on once it ends.
         if (cutsceneActive) {
-            GameScreen.musicEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.musicEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
 
         // Nothing below runs until the transition has progressed to 60. Before a transition
@@ -4231,9 +4231,9 @@ public final class BambooFlightScreen {
     protected final void updateGame() {
         // Game music is muted whenever a dialogue is active.
         if (cutsceneActive) {
-            GameScreen.musicEnabled = false; // Tắt nhạc khi có dialogue
+            GameScreen.pauseAllowed = false; // Tắt nhạc khi có dialogue
         } else {
-            GameScreen.musicEnabled = true; // Bật lại nhạc khi không có dialogue
+            GameScreen.pauseAllowed = true; // Bật lại nhạc khi không có dialogue
         }
         // Until the transition flag is set, only resource loading runs each frame.
         if (!GameScreen.transitioning) {

@@ -103,7 +103,7 @@ public final class GameScreen {
 	private static Stage stageBattle;
 	private static Stage2 stageShop;
 	private boolean introDone = false;
-	public static boolean musicEnabled = true;
+	public static boolean pauseAllowed = true;
 	/**
 	 * Face 0 and style 0 with size 8, 0 and 16 are the MIDP small, medium and large system fonts.
 	 * renderFrame resets to the small one at the start of every frame.
@@ -784,12 +784,12 @@ public final class GameScreen {
 		pendingSceneId = nextScene;
 	}
 
-	public static void drawTopText(String s, int color) {
+	public static void drawLeftSoftKey(String s, int color) {
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawString(s, 6, 301, 20);
 	}
 
-	public static void drawBottomText(String s, int color) {
+	public static void drawRightSoftKey(String s, int color) {
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawString(s, 234, 301, 24);
 	}
@@ -2037,7 +2037,7 @@ public final class GameScreen {
 			case 28:
 			case 29:
 				if (SplashScreen.isLoadIdle()) {
-					if (!panelOpen && !panel2Open && !customScreenActive && progress >= 60 && musicEnabled) {
+					if (!panelOpen && !panel2Open && !customScreenActive && progress >= 60 && pauseAllowed) {
 						Hud.drawPauseButton();
 					}
 					drawFooterPrompt();
@@ -2056,11 +2056,11 @@ public final class GameScreen {
 			Hud.uiSheet.clearCache();
 		}
 		// Once a stage is fully loaded and no panel or overlay is up, this key opens the overlay
-		// menu, and only while musicEnabled.
+		// menu, and only while pauseAllowed.
 		if (Hud.inRange(20, 29, sceneId) && !panelOpen && !panel2Open && !customScreenActive && progress >= 60) {
 			switch (GameCanvas.keyCode) {
 				case -6:
-					if (musicEnabled) {
+					if (pauseAllowed) {
 						customScreenActive = true;
 					}
 					break;

@@ -580,7 +580,7 @@ public final class SplashScreen
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.drawString("Tạm dừng...", 120, 151, 17);
-        GameScreen.drawTopText("Tiếp tục", 0xFFFFFF);
+        GameScreen.drawLeftSoftKey("Tiếp tục", 0xFFFFFF);
     }
 
     /**
@@ -717,8 +717,8 @@ public final class SplashScreen
         }
 
         // left and right softkey labels
-        GameScreen.drawTopText("Xác nhận", 0xFFFFFF);
-        GameScreen.drawBottomText("Rời khỏi", 0xFFFFFF);
+        GameScreen.drawLeftSoftKey("Xác nhận", 0xFFFFFF);
+        GameScreen.drawRightSoftKey("Rời khỏi", 0xFFFFFF);
     }
 
     public static void startLoading()

@@ -975,10 +975,10 @@ public final class Stage {
 	 */
 	protected final void update() {
 		if(this.inCutscene) {
-			GameScreen.musicEnabled = false;
+			GameScreen.pauseAllowed = false;
 		}
 		else {
-			GameScreen.musicEnabled = true;
+			GameScreen.pauseAllowed = true;
 		}
 
 		if(!GameScreen.transitioning) {
@@ -1375,10 +1375,10 @@ public final class Stage {
 	 */
 	protected final void updateRamp() {
 		if(this.inCutscene) {
-			GameScreen.musicEnabled = false;
+			GameScreen.pauseAllowed = false;
 		}
 		else {
-			GameScreen.musicEnabled = true;
+			GameScreen.pauseAllowed = true;
 		}
 
 		if(!GameScreen.transitioning) {
@@ -2063,10 +2063,10 @@ public final class Stage {
 	 */
 	protected final void updateShooter() {
 		if(this.inCutscene) {
-			GameScreen.musicEnabled = false;
+			GameScreen.pauseAllowed = false;
 		}
 		else {
-			GameScreen.musicEnabled = true;
+			GameScreen.pauseAllowed = true;
 		}
 
 		if(!GameScreen.transitioning) {

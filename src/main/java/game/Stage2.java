@@ -371,9 +371,9 @@ public final class Stage2 {
      */
     protected final void update() {
         if(inCutscene) {
-            GameScreen.musicEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.musicEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
 
         if(!GameScreen.transitioning) {
@@ -1265,9 +1265,9 @@ public final class Stage2 {
      */
     protected final void updateBattle() {
         if(inCutscene) {
-            GameScreen.musicEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.musicEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
 
         if(!GameScreen.transitioning) {

@@ -119,7 +119,7 @@ public class MainMenuTest {
     @Test
     public void newGame3_pauseMenuInTheStage() throws Exception {
         // The stage opens with a talk; the pause key works once it is over.
-        for (int i = 0; i < 100 && !GameSteps.flag("game.GameScreen", "musicEnabled"); i++) {
+        for (int i = 0; i < 100 && !GameSteps.flag("game.GameScreen", "pauseAllowed"); i++) {
             Emulator.press(GameSteps.FIRE);
         }
         Emulator.press(GameSteps.LEFT_SOFT);
