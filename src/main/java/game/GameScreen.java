@@ -99,9 +99,9 @@ public final class GameScreen {
 	private Image offscreenImage;
 	private Graphics savedGraphics;
 	public static int renderTarget = 0;
-	private static BambooFlightScreen stageMenu;
-	private static Stage stageBattle;
-	private static Stage2 stageShop;
+	private static BambooFlightScreen flightScreen;
+	private static Stage stage;
+	private static Stage2 stage2;
 	private boolean introDone = false;
 	public static boolean pauseAllowed = true;
 	/**
@@ -332,36 +332,36 @@ public final class GameScreen {
 				switch (sceneId) {
 					case 20:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						break;
 					case 21:
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						break;
 					case 22:
 						Hud.startFade(false);
-						stageBattle = new Stage(5);
+						stage = new Stage(5);
 						break;
 					case 23:
-						stageBattle = new Stage(3);
+						stage = new Stage(3);
 						break;
 					case 24:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(2);
+						flightScreen = new BambooFlightScreen(2);
 						break;
 					case 25:
 					case 29:
 						Hud.startFade(false);
-						stageShop = new Stage2(1);
+						stage2 = new Stage2(1);
 						break;
 					case 26:
-						stageBattle = new Stage(2);
+						stage = new Stage(2);
 						break;
 					case 27:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						break;
 					case 28:
-						stageMenu = new BambooFlightScreen(4);
+						flightScreen = new BambooFlightScreen(4);
 						break;
 					default:
 						break;
@@ -1380,103 +1380,103 @@ public final class GameScreen {
 				case 20:
 					// The stage updates every frame even while loading. It is drawn only when
 					// loaded and the bar has reached 60, otherwise the loading bar is drawn.
-					stageMenu.updateLogic();
+					flightScreen.updateLogic();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
-						stageMenu.renderFrame();
+						flightScreen.renderFrame();
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 21:
-					stageMenu.updateGame();
+					flightScreen.updateGame();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
 						graphics.setColor(12057075);
-						stageMenu.drawScene(graphics);
+						flightScreen.drawScene(graphics);
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 22:
-					stageBattle.updateShooter();
+					stage.updateShooter();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
-						stageBattle.render(graphics);
+						stage.render(graphics);
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 23:
-					stageBattle.updateRamp();
+					stage.updateRamp();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
-						stageBattle.render(graphics);
+						stage.render(graphics);
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 24:
-					stageMenu.update2();
+					flightScreen.update2();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(0);
-						stageMenu.render2();
+						flightScreen.render2();
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 25:
-					stageShop.updateBattle();
+					stage2.updateBattle();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
-						stageShop.paint(GameCanvas.graphics);
+						stage2.paint(GameCanvas.graphics);
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 26:
-					stageBattle.update();
+					stage.update();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(6702117);
-						stageBattle.render(graphics);
+						stage.render(graphics);
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 27:
-					stageMenu.update2();
+					flightScreen.update2();
 					// Unlike the other stages, this one clears first, so the loading bar also
 					// shows over this colour.
 					GameCanvas.clearTo(2736895);
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
-						stageMenu.render2();
+						flightScreen.render2();
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 28:
-					stageMenu.update();
+					flightScreen.update();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(2736895);
-						stageMenu.render();
+						flightScreen.render();
 						break;
 					}
 					drawLoadingBar();
 					break;
 
 				case 29:
-					stageShop.update();
+					stage2.update();
 					if (SplashScreen.isLoadIdle() && progress >= 60) {
 						GameCanvas.clearTo(12057075);
-						stageShop.paintBoss();
+						stage2.paintBoss();
 						break;
 					}
 					drawLoadingBar();
@@ -2799,36 +2799,36 @@ public final class GameScreen {
 				switch (sceneId) {
 					case 20:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						return;
 					case 21:
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						return;
 					case 22:
 						Hud.startFade(false);
-						stageBattle = new Stage(5);
+						stage = new Stage(5);
 						return;
 					case 23:
-						stageBattle = new Stage(3);
+						stage = new Stage(3);
 						return;
 					case 24:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(2);
+						flightScreen = new BambooFlightScreen(2);
 						return;
 					case 25:
 					case 29:
 						Hud.startFade(false);
-						stageShop = new Stage2(1);
+						stage2 = new Stage2(1);
 						return;
 					case 26:
-						stageBattle = new Stage(2);
+						stage = new Stage(2);
 						return;
 					case 27:
 						Hud.startFade(false);
-						stageMenu = new BambooFlightScreen(1);
+						flightScreen = new BambooFlightScreen(1);
 						return;
 					case 28:
-						stageMenu = new BambooFlightScreen(4);
+						flightScreen = new BambooFlightScreen(4);
 						return;
 					default:
 						return;

@@ -157,10 +157,10 @@ public class BambooFlightEarlyTest {
 
     /** The stage object, built when the scene is entered. */
     private static Object stage() throws Exception {
-        for (int i = 0; i < 10 && Emulator.get("game.GameScreen", "stageMenu") == null; i++) {
+        for (int i = 0; i < 10 && Emulator.get("game.GameScreen", "flightScreen") == null; i++) {
             Emulator.frames(1);
         }
-        return Emulator.get("game.GameScreen", "stageMenu");
+        return Emulator.get("game.GameScreen", "flightScreen");
     }
 
     private static Object player(Object stage) throws Exception {

@@ -279,7 +279,7 @@ public class BambooFlightLateTest {
         }
         assertEquals(60, Emulator.intField("game.GameScreen", "progress"));
         assertFalse(flag("game.Hud", "fadeActive"));
-        return Emulator.get("game.GameScreen", "stageMenu");
+        return Emulator.get("game.GameScreen", "flightScreen");
     }
 
     private static void waitFor(Object stage, String name, boolean value, int maxFrames) throws Exception {

@@ -173,7 +173,7 @@ public class Stage2Test {
     }
 
     private static Object stage() throws Exception {
-        return Emulator.get("game.GameScreen", "stageShop");
+        return Emulator.get("game.GameScreen", "stage2");
     }
 
 }

@@ -176,7 +176,7 @@ public class StageTest {
             Emulator.frames(1);
         }
         Emulator.frames(2);
-        Object stage = Emulator.get("game.GameScreen", "stageBattle");
+        Object stage = Emulator.get("game.GameScreen", "stage");
         assertTrue("the stage is built", ((Boolean) Emulator.get("game.GameScreen", "transitioning")).booleanValue());
         assertFalse("hard mode opens with no cutscene", bool(stage, "inCutscene"));
         return stage;
