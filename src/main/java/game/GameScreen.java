@@ -116,10 +116,10 @@ public final class GameScreen {
 
 	private int fontSizeIndex = 0;
 	private int visitCount = 0;
-	private TextBlock menuLabelA;
-	private TextBlock menuLabelB;
-	private TextBlock menuLabelC;
-	private TextBlock menuLabelD;
+	private TextBlock helpPage2;
+	private TextBlock infoText;
+	private TextBlock helpPage1;
+	private TextBlock helpPage3;
 	private int tileRows;
 	private int tileCount;
 
@@ -153,9 +153,9 @@ public final class GameScreen {
 
 	public static boolean customScreenActive = false;
 
-	private static boolean panelOpen = false;
+	private static boolean helpOpen = false;
 
-	private static boolean panel2Open = false;
+	private static boolean settingsOpen = false;
 
 	private int menuYOffset = 0;
 
@@ -189,14 +189,14 @@ public final class GameScreen {
 				GameCanvas.resetInput();
 				selector = new Renderer(this);
 				resourceArchive = new ImageBank("raw", 4, 0);
-				menuLabelA = new TextBlock(resourceArchive.openAt(2));
-				menuLabelB = new TextBlock(resourceArchive.openAt(0));
-				menuLabelC = new TextBlock(resourceArchive.openAt(1));
-				menuLabelD = new TextBlock(resourceArchive.openAt(3));
-				tileCount = menuLabelA.size;
+				helpPage2 = new TextBlock(resourceArchive.openAt(2));
+				infoText = new TextBlock(resourceArchive.openAt(0));
+				helpPage1 = new TextBlock(resourceArchive.openAt(1));
+				helpPage3 = new TextBlock(resourceArchive.openAt(3));
+				tileCount = helpPage2.size;
 				// Rows of 16 entries, rounded up. A size of 35 gives 35 / 16 = 2, plus one for the
 				// remainder, so 3 rows.
-				tileRows = menuLabelA.size / 16;
+				tileRows = helpPage2.size / 16;
 				if (tileCount % 16 != 0) {
 					tileRows++;
 				}
@@ -391,10 +391,10 @@ public final class GameScreen {
 	 * them 130 px from the centre line. Input is read only after frame 11. The exit key restarts
 	 * at frame 10, frames 11–22 close the panels, and after 22 the scene returns to 2.
 	 */
-	private void drawTitleMenu() {
+	private void drawInfo() {
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(36), 0, 0, 20);
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(9), 120, 46, 33);
-		Hud.drawTextBlock(menuLabelB, 38, 49, 169, 174, 0, 14517255);
+		Hud.drawTextBlock(infoText, 38, 49, 169, 174, 0, 14517255);
 		if (fadingOut) {
 			GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 			if (Hud.inRange(11, 22, frame)) {
@@ -436,10 +436,10 @@ public final class GameScreen {
 
 	/**
 	 * Serves both as scene 3 and as a pop-up over a stage. Over a stage it draws only while
-	 * panelOpen, and on close it clears panelOpen instead of changing scene.
+	 * helpOpen, and on close it clears helpOpen instead of changing scene.
 	 */
-	private void drawMainMenu() {
-		if (Hud.inRange(20, 29, sceneId) && !panelOpen) {
+	private void drawHelp() {
+		if (Hud.inRange(20, 29, sceneId) && !helpOpen) {
 			return;
 		}
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(36), 0, 0, 20);
@@ -499,13 +499,13 @@ public final class GameScreen {
 		ImageFilters.drawRegion(Hud.uiSheet.getRaw(19), 128, 32, 0, 20 * menuIndex, 70, 20, 3);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 		if (menuIndex == 2) {
-			Hud.drawTextBlock(menuLabelD, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage3, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 1) {
-			Hud.drawTextBlock(menuLabelA, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage2, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 0) {
-			Hud.drawTextBlock(menuLabelC, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage1, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		}
 		if (Hud.inRange(0, 11, frame) && !fadingOut) {
 			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);
@@ -522,7 +522,7 @@ public final class GameScreen {
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160, 36);
 				GameCanvas.drawSprite(Hud.uiSheet.getRaw(33), 0, 160, 1);
 				if (Hud.inRange(20, 29, sceneId)) {
-					panelOpen = false;
+					helpOpen = false;
 				} else {
 					switchScene(2);
 					returnedToMenu = true;
@@ -542,7 +542,7 @@ public final class GameScreen {
 	 */
 	private void drawSliderMenu() {
 		sliderValue = GameCanvas.sliderValue * 3 / 80;
-		if (Hud.inRange(20, 29, sceneId) && !panel2Open) {
+		if (Hud.inRange(20, 29, sceneId) && !settingsOpen) {
 			return;
 		}
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(36), 0, 0, 20);
@@ -602,7 +602,7 @@ public final class GameScreen {
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160, 36);
 				GameCanvas.drawSprite(Hud.uiSheet.getRaw(33), 0, 160, 1);
 				if (Hud.inRange(20, 29, sceneId)) {
-					panel2Open = false;
+					settingsOpen = false;
 				} else {
 					switchScene(2);
 					returnedToMenu = true;
@@ -866,14 +866,14 @@ public final class GameScreen {
 						switch (frame) {
 							case 2:
 							case 3:
-								drawStartMenu(70, 94);
-								drawCharacterSelect(85, 150);
+								drawMenuFrame(70, 94);
+								drawMenuRows(85, 150);
 								drawChoiceRow(39, 128, frame, true);
 								drawChoiceRow(175, 128, frame, false);
 							case 0:
 							case 1:
-								drawStartMenu(70, 88);
-								drawCharacterSelect(85, 155);
+								drawMenuFrame(70, 88);
+								drawMenuRows(85, 155);
 								drawChoiceRow(39, 145, frame, true);
 								drawChoiceRow(175, 145, frame, false);
 								GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
@@ -882,31 +882,31 @@ public final class GameScreen {
 
 							case 4:
 							case 5:
-								drawStartMenu(70, -5);
-								drawCharacterSelect(85, 221);
+								drawMenuFrame(70, -5);
+								drawMenuRows(85, 221);
 								drawChoiceRow(39, 106, frame, true);
 								drawChoiceRow(175, 106, frame, false);
 								break;
 
 							case 6:
 							case 7:
-								drawStartMenu(70, -95);
-								drawCharacterSelect(85, 263);
+								drawMenuFrame(70, -95);
+								drawMenuRows(85, 263);
 								drawChoiceRow(40, 86, frame, true);
 								drawChoiceRow(174, 86, frame, false);
 								break;
 
 							case 8:
 							case 9:
-								drawStartMenu(70, -145);
-								drawCharacterSelect(85, 312);
+								drawMenuFrame(70, -145);
+								drawMenuRows(85, 312);
 								drawChoiceRow(20, 73, frame, true);
 								drawChoiceRow(194, 73, frame, false);
 								break;
 
 							case 10:
 							case 11:
-								drawStartMenu(70, -185);
+								drawMenuFrame(70, -185);
 								drawChoiceRow(0, 59, frame, true);
 								drawChoiceRow(214, 59, frame, false);
 								break;
@@ -983,39 +983,39 @@ public final class GameScreen {
 					switch (frame) {
 						case 0:
 						case 1:
-							drawStartMenu(70, -185);
+							drawMenuFrame(70, -185);
 							drawChoiceRow(0, 59, frame, true);
 							drawChoiceRow(214, 59, frame, false);
 							break;
 
 						case 2:
 						case 3:
-							drawStartMenu(70, -145);
-							drawCharacterSelect(85, 312);
+							drawMenuFrame(70, -145);
+							drawMenuRows(85, 312);
 							drawChoiceRow(20, 73, frame, true);
 							drawChoiceRow(194, 73, frame, false);
 							break;
 
 						case 4:
 						case 5:
-							drawStartMenu(70, -95);
-							drawCharacterSelect(85, 263);
+							drawMenuFrame(70, -95);
+							drawMenuRows(85, 263);
 							drawChoiceRow(40, 86, frame, true);
 							drawChoiceRow(174, 86, frame, false);
 							break;
 
 						case 6:
 						case 7:
-							drawStartMenu(70, -5);
-							drawCharacterSelect(85, 221);
+							drawMenuFrame(70, -5);
+							drawMenuRows(85, 221);
 							drawChoiceRow(39, 106, frame, true);
 							drawChoiceRow(175, 106, frame, false);
 							break;
 
 						case 8:
 						case 9:
-							drawStartMenu(70, 64);
-							drawCharacterSelect(85, 172);
+							drawMenuFrame(70, 64);
+							drawMenuRows(85, 172);
 							drawChoiceRow(39, 106, frame, true);
 							drawChoiceRow(175, 106, frame, false);
 							break;
@@ -1026,16 +1026,16 @@ public final class GameScreen {
 
 						case 11:
 						case 12:
-							drawStartMenu(70, 94);
-							drawCharacterSelect(85, 150);
+							drawMenuFrame(70, 94);
+							drawMenuRows(85, 150);
 							drawChoiceRow(39, 128, frame, true);
 							drawChoiceRow(175, 128, frame, false);
 							break;
 
 						case 13:
 						case 14:
-							drawStartMenu(70, 88);
-							drawCharacterSelect(85, 155);
+							drawMenuFrame(70, 88);
+							drawMenuRows(85, 155);
 							drawChoiceRow(39, 139, frame, true);
 							drawChoiceRow(175, 139, frame, false);
 							GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 145, 20);
@@ -1044,8 +1044,8 @@ public final class GameScreen {
 
 						case 15:
 						case 16:
-							drawStartMenu(70, 88);
-							drawCharacterSelect(85, 155);
+							drawMenuFrame(70, 88);
+							drawMenuRows(85, 155);
 							drawChoiceRow(39, 145, frame, true);
 							drawChoiceRow(175, 145, frame, false);
 							GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
@@ -1056,8 +1056,8 @@ public final class GameScreen {
 							break;
 					}
 					if (frame > 16) {
-						drawStartMenu(70, 88);
-						drawCharacterSelect(85, 155);
+						drawMenuFrame(70, 88);
+						drawMenuRows(85, 155);
 						drawChoiceRow(39, 145 + (menuItem - 1) * 19 + menuYOffset, frame, true);
 						drawChoiceRow(175, 145 + (menuItem - 1) * 19 + menuYOffset, frame, false);
 						GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155 + (menuItem - 1) * 19 + menuYOffset, 20);
@@ -1317,7 +1317,7 @@ public final class GameScreen {
 				}
 
 				case 3:
-					drawMainMenu();
+					drawHelp();
 					break;
 
 				case 6: {
@@ -1354,7 +1354,7 @@ public final class GameScreen {
 				}
 
 				case 7:
-					drawFooterPrompt();
+					drawPauseMenu();
 					break;
 
 				case 9:
@@ -1971,7 +1971,7 @@ public final class GameScreen {
 				}
 
 				case 34:
-					drawTitleMenu();
+					drawInfo();
 					// Held direction keys nudge the offsets by 1 px per frame.
 					switch (GameCanvas.heldKey) {
 						case -4:
@@ -2037,10 +2037,10 @@ public final class GameScreen {
 			case 28:
 			case 29:
 				if (SplashScreen.isLoadIdle()) {
-					if (!panelOpen && !panel2Open && !customScreenActive && progress >= 60 && pauseAllowed) {
+					if (!helpOpen && !settingsOpen && !customScreenActive && progress >= 60 && pauseAllowed) {
 						Hud.drawPauseButton();
 					}
-					drawFooterPrompt();
+					drawPauseMenu();
 				}
 				break;
 
@@ -2057,7 +2057,7 @@ public final class GameScreen {
 		}
 		// Once a stage is fully loaded and no panel or overlay is up, this key opens the overlay
 		// menu, and only while pauseAllowed.
-		if (Hud.inRange(20, 29, sceneId) && !panelOpen && !panel2Open && !customScreenActive && progress >= 60) {
+		if (Hud.inRange(20, 29, sceneId) && !helpOpen && !settingsOpen && !customScreenActive && progress >= 60) {
 			switch (GameCanvas.keyCode) {
 				case -6:
 					if (pauseAllowed) {
@@ -2226,7 +2226,7 @@ public final class GameScreen {
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(12), x + 26, rowY, 2);
 	}
 
-	private void drawStartMenu(int x, int y) {
+	private void drawMenuFrame(int x, int y) {
 		int k = y;
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, k, 20);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71, 0);
@@ -2237,7 +2237,7 @@ public final class GameScreen {
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 171, k + 71 + 133, 24, 2);
 	}
 
-	private void drawOptionMenu(int x, int y) {
+	private void drawPauseRows(int x, int y) {
 		int k = y;
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k, 20, 0);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 21, 20, 0);
@@ -2258,7 +2258,7 @@ public final class GameScreen {
 		ImageFilters.drawRegion(image, x, y, (frameIndex % columns - 1 + (frameIndex % columns == 0 ? columns : 0)) * frameWidth, (frameIndex / columns + (frameIndex % columns == 0 ? -1 : 0)) * frameHeight, frameWidth, frameHeight, 20);
 	}
 
-	private void drawSplashMenu(int x, int y) {
+	private void drawPauseFrame(int x, int y) {
 		int k = y;
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, k, 20);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71, 0);
@@ -2294,7 +2294,7 @@ public final class GameScreen {
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(2), progress << 2, 105 + (Hud.rollOneIn(2) ? 1 : 0), 17);
 	}
 
-	private void drawCharacterSelect(int x, int y) {
+	private void drawMenuRows(int x, int y) {
 		int k = y;
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k, 20, 0);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 20, 20, 0);
@@ -2415,7 +2415,7 @@ public final class GameScreen {
 	 * The overlay menu over a stage, drawn only while customScreenActive. An open quit dialog
 	 * takes priority, then the two panels, then this menu.
 	 */
-	private void drawFooterPrompt() {
+	private void drawPauseMenu() {
 		if (Hud.inRange(20, 29, sceneId) && !customScreenActive) {
 			return;
 		}
@@ -2423,11 +2423,11 @@ public final class GameScreen {
 			drawQuitDialog();
 			return;
 		}
-		if (panelOpen) {
-			drawMainMenu();
+		if (helpOpen) {
+			drawHelp();
 			return;
 		}
-		if (panel2Open) {
+		if (settingsOpen) {
 			drawSliderMenu();
 			return;
 		}
@@ -2436,39 +2436,39 @@ public final class GameScreen {
 			switch (frame) {
 				case 0:
 				case 1:
-					drawSplashMenu(70, -185);
+					drawPauseFrame(70, -185);
 					drawChoiceRow(0, 59, frame, true);
 					drawChoiceRow(214, 59, frame, false);
 					break;
 
 				case 2:
 				case 3:
-					drawSplashMenu(70, -145);
-					drawOptionMenu(85, 312);
+					drawPauseFrame(70, -145);
+					drawPauseRows(85, 312);
 					drawChoiceRow(20, 73, frame, true);
 					drawChoiceRow(194, 73, frame, false);
 					break;
 
 				case 4:
 				case 5:
-					drawSplashMenu(70, -95);
-					drawOptionMenu(85, 263);
+					drawPauseFrame(70, -95);
+					drawPauseRows(85, 263);
 					drawChoiceRow(40, 86, frame, true);
 					drawChoiceRow(174, 86, frame, false);
 					break;
 
 				case 6:
 				case 7:
-					drawSplashMenu(70, -5);
-					drawOptionMenu(85, 221);
+					drawPauseFrame(70, -5);
+					drawPauseRows(85, 221);
 					drawChoiceRow(39, 106, frame, true);
 					drawChoiceRow(175, 106, frame, false);
 					break;
 
 				case 8:
 				case 9:
-					drawSplashMenu(70, 64);
-					drawOptionMenu(85, 172);
+					drawPauseFrame(70, 64);
+					drawPauseRows(85, 172);
 					drawChoiceRow(39, 106, frame, true);
 					drawChoiceRow(175, 106, frame, false);
 					break;
@@ -2479,16 +2479,16 @@ public final class GameScreen {
 
 				case 11:
 				case 12:
-					drawSplashMenu(70, 94);
-					drawOptionMenu(85, 150);
+					drawPauseFrame(70, 94);
+					drawPauseRows(85, 150);
 					drawChoiceRow(39, 128, frame, true);
 					drawChoiceRow(175, 128, frame, false);
 					break;
 
 				case 13:
 				case 14:
-					drawSplashMenu(70, 88);
-					drawOptionMenu(85, 155);
+					drawPauseFrame(70, 88);
+					drawPauseRows(85, 155);
 					drawChoiceRow(39, 139, frame, true);
 					drawChoiceRow(175, 139, frame, false);
 					GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 145, 20);
@@ -2497,8 +2497,8 @@ public final class GameScreen {
 
 				case 15:
 				case 16:
-					drawSplashMenu(70, 88);
-					drawOptionMenu(85, 155);
+					drawPauseFrame(70, 88);
+					drawPauseRows(85, 155);
 					drawChoiceRow(39, 145, frame, true);
 					drawChoiceRow(175, 145, frame, false);
 					GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
@@ -2588,8 +2588,8 @@ public final class GameScreen {
 				// Unlike the codes above, selection is limited to items 1–4.
 				menuSelection = Hud.clamp(1, 4, menuSelection);
 				updateMenuScene();
-				drawSplashMenu(70, 88);
-				drawOptionMenu(85, 155);
+				drawPauseFrame(70, 88);
+				drawPauseRows(85, 155);
 				drawChoiceRow(39, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, true);
 				drawChoiceRow(175, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, false);
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155 + (menuSelection - 1) * 19 + menuYOffset, 20);
@@ -2626,14 +2626,14 @@ public final class GameScreen {
 		switch (frame) {
 			case 2:
 			case 3:
-				drawSplashMenu(70, 94);
-				drawOptionMenu(85, 150);
+				drawPauseFrame(70, 94);
+				drawPauseRows(85, 150);
 				drawChoiceRow(39, 128, frame, true);
 				drawChoiceRow(175, 128, frame, false);
 			case 0:
 			case 1:
-				drawSplashMenu(70, 88);
-				drawOptionMenu(85, 155);
+				drawPauseFrame(70, 88);
+				drawPauseRows(85, 155);
 				drawChoiceRow(39, 145, frame, true);
 				drawChoiceRow(175, 145, frame, false);
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
@@ -2642,31 +2642,31 @@ public final class GameScreen {
 
 			case 4:
 			case 5:
-				drawSplashMenu(70, -5);
-				drawOptionMenu(85, 221);
+				drawPauseFrame(70, -5);
+				drawPauseRows(85, 221);
 				drawChoiceRow(39, 106, frame, true);
 				drawChoiceRow(175, 106, frame, false);
 				break;
 
 			case 6:
 			case 7:
-				drawSplashMenu(70, -95);
-				drawOptionMenu(85, 263);
+				drawPauseFrame(70, -95);
+				drawPauseRows(85, 263);
 				drawChoiceRow(40, 86, frame, true);
 				drawChoiceRow(174, 86, frame, false);
 				break;
 
 			case 8:
 			case 9:
-				drawSplashMenu(70, -145);
-				drawOptionMenu(85, 312);
+				drawPauseFrame(70, -145);
+				drawPauseRows(85, 312);
 				drawChoiceRow(20, 73, frame, true);
 				drawChoiceRow(194, 73, frame, false);
 				break;
 
 			case 10:
 			case 11:
-				drawSplashMenu(70, -185);
+				drawPauseFrame(70, -185);
 				drawChoiceRow(0, 59, frame, true);
 				drawChoiceRow(214, 59, frame, false);
 				break;
@@ -2693,7 +2693,7 @@ public final class GameScreen {
 			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160, 36);
 			GameCanvas.drawSprite(Hud.uiSheet.getRaw(33), 0, 160, 1);
 			// After the panels close: item 2 goes back to the main menu and drops the overlay,
-			// item 3 opens the slider panel, and item 4 opens the menu panel.
+			// item 3 opens the slider panel, and item 4 opens the help panel.
 			switch (menuSelection) {
 				case 2:
 					switchScene(2);
@@ -2708,12 +2708,12 @@ public final class GameScreen {
 					break;
 
 				case 3:
-					panel2Open = true;
+					settingsOpen = true;
 					frame = 0;
 					break;
 
 				case 4:
-					panelOpen = true;
+					helpOpen = true;
 					frame = 0;
 					break;
 
@@ -2899,7 +2899,7 @@ public final class GameScreen {
 				return MENU_MAIN;
 			}
 		}
-		if (Hud.inRange(20, 29, sceneId) && customScreenActive && !quitDialog && !panelOpen && !panel2Open && !confirmQuit && !subSelected && frame > 16) {
+		if (Hud.inRange(20, 29, sceneId) && customScreenActive && !quitDialog && !helpOpen && !settingsOpen && !confirmQuit && !subSelected && frame > 16) {
 			return MENU_PAUSE;
 		}
 		return MENU_NONE;
