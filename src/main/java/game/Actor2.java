@@ -1616,7 +1616,7 @@ public final class Actor2 {
     /**
      * This is the per-frame step without any tile collision or map clamping. Its sprite offsets
      * are applied only in scene 22. tick always advances here, even while
-     * GameScreen.customScreenActive is set.
+     * GameScreen.pauseMenuOpen is set.
      */
     protected final void update() {
         this.primaryKey = GameCanvas.keyCode;
@@ -2027,7 +2027,7 @@ public final class Actor2 {
         }
 
         // The tick stops while paused, which freezes every tick-driven arc and animation.
-        if (!GameScreen.customScreenActive) {
+        if (!GameScreen.pauseMenuOpen) {
             ++this.tick;
         }
 

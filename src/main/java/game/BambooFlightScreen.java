@@ -531,7 +531,7 @@ public final class BambooFlightScreen {
                 ++this.frame;
              } else if (!Hud.ready) {
                 // Returning here also stops the frame counter while the menu is open.
-                if (GameScreen.customScreenActive) {
+                if (GameScreen.pauseMenuOpen) {
                    return;
                 }
 
@@ -1403,7 +1403,7 @@ public final class BambooFlightScreen {
         // The shake offset is applied here. It is cleared near the end of the frame, so a shake
         // lasts one frame unless it is set again.
         map.originY = Hud.viewport.y - Hud.shakeOffset;
-        if (GameScreen.customScreenActive) {
+        if (GameScreen.pauseMenuOpen) {
             return;
         }
 
@@ -1916,7 +1916,7 @@ public final class BambooFlightScreen {
         // health is read for the HUD below.
         player.screenY += strikeShake;
         // Each dialogue step waits for the advance flag; once advanced, the rest of the scene script is skipped for this frame.
-        if(cutsceneActive && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1))
+        if(cutsceneActive && (!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1))
             scene:
             switch(GameScreen.sceneId)
 
@@ -3133,7 +3133,7 @@ public final class BambooFlightScreen {
      * including the timer increments at the end.
      */
     private void updateCutscene() {
-        if (GameScreen.customScreenActive) {
+        if (GameScreen.pauseMenuOpen) {
             return;
         }
         switch (GameScreen.sceneId) {
@@ -3784,7 +3784,7 @@ public final class BambooFlightScreen {
             loadStep();
         } else if (GameScreen.progress >= 60) {
             // A custom screen on top freezes the stage, including the frame counter.
-            if (GameScreen.customScreenActive) {
+            if (GameScreen.pauseMenuOpen) {
                 return;
             }
             // The tutorial timers in renderFrame (the frame > 20 wait and the frame >= 9 flash
@@ -3792,7 +3792,7 @@ public final class BambooFlightScreen {
             if (cutsceneActive) {
                 map.originX = Hud.viewport.x;
                 map.originY = Hud.viewport.y - Hud.shakeOffset;
-                if (!GameScreen.customScreenActive) {
+                if (!GameScreen.pauseMenuOpen) {
                     frame++;
                 }
             } else {
@@ -3910,7 +3910,7 @@ public final class BambooFlightScreen {
         player.draw();
         // Tutorial overlay; leaving it early skips the player update at its end
         tutorial:
-        if (cutsceneActive && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+        if (cutsceneActive && (!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1)) {
             for (int idx = 0; idx < enemies.length; idx += 1) {
                 if (enemies[idx] != null) {
                     enemies[idx].updateFrame();
@@ -4252,7 +4252,7 @@ public final class BambooFlightScreen {
             return;
         }
 
-        if (GameScreen.customScreenActive) {
+        if (GameScreen.pauseMenuOpen) {
             return;
         }
 
@@ -5355,7 +5355,7 @@ public final class BambooFlightScreen {
             23 - (Hud.shakeOffset >= 0 ? 0 : (Hud.shakeOffset << 1) / 3),
             20);
         map.draw();
-        if (overlayMap != null && !GameScreen.customScreenActive) {
+        if (overlayMap != null && !GameScreen.pauseMenuOpen) {
             overlayMap.draw();
             // Alternates frames 21 and 22 every two frames: frames 0 and 1 give 21, frames 2 and 3
             // give 22.

@@ -151,7 +151,7 @@ public final class GameScreen {
 
 	private boolean subSelected = false;
 
-	public static boolean customScreenActive = false;
+	public static boolean pauseMenuOpen = false;
 
 	private static boolean helpOpen = false;
 
@@ -821,7 +821,7 @@ public final class GameScreen {
 		// On the first overlay frame, the scene is drawn into a 240x320 offscreen image by
 		// swapping GameCanvas.graphics. From then on (renderTarget 1) that frozen image is blitted
 		// instead of updating the stage.
-		if (customScreenActive && renderTarget == 0) {
+		if (pauseMenuOpen && renderTarget == 0) {
 			if (offscreenImage == null) {
 				offscreenImage = Image.createImage(240, 320);
 			}
@@ -831,7 +831,7 @@ public final class GameScreen {
 			graphics1.setFont(smallFont);
 			graphics = GameCanvas.graphics;
 		}
-		if (customScreenActive && renderTarget == 1) {
+		if (pauseMenuOpen && renderTarget == 1) {
 			GameCanvas.graphics.drawImage(offscreenImage, 0, 0, 20);
 		} else {
 			switch (sceneId) {
@@ -2021,7 +2021,7 @@ public final class GameScreen {
 			}
 		}
 		// Restores the real Graphics and marks the snapshot taken, so later frames blit it.
-		if (customScreenActive && renderTarget == 0) {
+		if (pauseMenuOpen && renderTarget == 0) {
 			renderTarget = 1;
 			GameCanvas.graphics = savedGraphics;
 		}
@@ -2037,7 +2037,7 @@ public final class GameScreen {
 			case 28:
 			case 29:
 				if (SplashScreen.isLoadIdle()) {
-					if (!helpOpen && !settingsOpen && !customScreenActive && progress >= 60 && pauseAllowed) {
+					if (!helpOpen && !settingsOpen && !pauseMenuOpen && progress >= 60 && pauseAllowed) {
 						Hud.drawPauseButton();
 					}
 					drawPauseMenu();
@@ -2057,11 +2057,11 @@ public final class GameScreen {
 		}
 		// Once a stage is fully loaded and no panel or overlay is up, this key opens the overlay
 		// menu, and only while pauseAllowed.
-		if (Hud.inRange(20, 29, sceneId) && !helpOpen && !settingsOpen && !customScreenActive && progress >= 60) {
+		if (Hud.inRange(20, 29, sceneId) && !helpOpen && !settingsOpen && !pauseMenuOpen && progress >= 60) {
 			switch (GameCanvas.keyCode) {
 				case -6:
 					if (pauseAllowed) {
-						customScreenActive = true;
+						pauseMenuOpen = true;
 					}
 					break;
 
@@ -2412,11 +2412,11 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The overlay menu over a stage, drawn only while customScreenActive. An open quit dialog
+	 * The overlay menu over a stage, drawn only while pauseMenuOpen. An open quit dialog
 	 * takes priority, then the two panels, then this menu.
 	 */
 	private void drawPauseMenu() {
-		if (Hud.inRange(20, 29, sceneId) && !customScreenActive) {
+		if (Hud.inRange(20, 29, sceneId) && !pauseMenuOpen) {
 			return;
 		}
 		if (quitDialog) {
@@ -2678,7 +2678,7 @@ public final class GameScreen {
 		// drawing and asks renderFrame to clear the UI cache.
 		if (frame > 10 && confirmQuit) {
 			confirmQuit = false;
-			customScreenActive = false;
+			pauseMenuOpen = false;
 			renderTarget = 0;
 			resourcesNeedReload = true;
 			offscreenImage = null;
@@ -2698,7 +2698,7 @@ public final class GameScreen {
 				case 2:
 					switchScene(2);
 					returnedToMenu = true;
-					customScreenActive = false;
+					pauseMenuOpen = false;
 					renderTarget = 0;
 					offscreenImage = null;
 					menuSelection = 0;
@@ -2899,7 +2899,7 @@ public final class GameScreen {
 				return MENU_MAIN;
 			}
 		}
-		if (Hud.inRange(20, 29, sceneId) && customScreenActive && !quitDialog && !helpOpen && !settingsOpen && !confirmQuit && !subSelected && frame > 16) {
+		if (Hud.inRange(20, 29, sceneId) && pauseMenuOpen && !quitDialog && !helpOpen && !settingsOpen && !confirmQuit && !subSelected && frame > 16) {
 			return MENU_PAUSE;
 		}
 		return MENU_NONE;

@@ -993,7 +993,7 @@ public final class Stage {
 			return;
 		}
 
-		if(GameScreen.customScreenActive) {
+		if(GameScreen.pauseMenuOpen) {
 			return;
 		}
 
@@ -1392,7 +1392,7 @@ public final class Stage {
 			return;
 		}
 
-		if(GameScreen.customScreenActive) {
+		if(GameScreen.pauseMenuOpen) {
 			return;
 		}
 
@@ -2078,7 +2078,7 @@ public final class Stage {
 			return;
 		}
 
-		if(GameScreen.customScreenActive) {
+		if(GameScreen.pauseMenuOpen) {
 			return;
 		}
 
@@ -3577,7 +3577,7 @@ public final class Stage {
 			case 22: {
 				// Intro of scene 22. Each step waits for its message to close or for a frame
 				// count, then advances cutsceneStep.
-				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1)) {
 					switch(this.cutsceneStep) {
 						case 0:
 							for(int i = 1; i < this.cutsceneSlots.length; i++) {
@@ -3782,7 +3782,7 @@ public final class Stage {
 				break;
 			}
 			case 23: {
-				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1)) {
 					// Cutscene 1 is the opening; cutscene 2 is the ending, started by
 					// updateRamp.
 					switch(this.cutsceneId) {
@@ -3934,7 +3934,7 @@ public final class Stage {
 				break;
 			}
 			case 26: {
-				if(this.inCutscene && (!GameScreen.customScreenActive || GameScreen.renderTarget != 1)) {
+				if(this.inCutscene && (!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1)) {
 					SlotTable.slots[SlotTable.acquireSlot(54)].drawPlain(true, 120, Hud.viewport.h + Hud.viewport.y - 80);
 					SlotTable.slots[SlotTable.acquireSlot(82)].drawPlain(true, 100 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);
 					SlotTable.slots[SlotTable.acquireSlot(183)].drawPlain(true, 70 + Hud.viewport.x, Hud.viewport.h + Hud.viewport.y - 50);

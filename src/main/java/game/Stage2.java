@@ -383,7 +383,7 @@ public final class Stage2 {
         } else {
             if(inCutscene) {
                 timer++;
-            } else if(GameScreen.customScreenActive) {
+            } else if(GameScreen.pauseMenuOpen) {
                 return;
             } else if(bannerShown) {
                 // The banner after a lost life resets the round at tick 11, while the banner
@@ -657,7 +657,7 @@ public final class Stage2 {
         groundLayer.draw();
 
         if(inCutscene && phase == 1) {
-            if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && this.inCutscene && this.phase == 1) {
+            if((!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1) && this.inCutscene && this.phase == 1) {
                 cutscene: {
                     switch(this.subStep) {
                     case 1:
@@ -811,7 +811,7 @@ public final class Stage2 {
             player.draw();
         }
 
-        if((!GameScreen.customScreenActive || GameScreen.renderTarget != 1) && this.inCutscene && this.phase >= 2) {
+        if((!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1) && this.inCutscene && this.phase >= 2) {
             // ending scene
             if(this.timer > 150) {
                 switch(this.subStep) {
@@ -1275,7 +1275,7 @@ public final class Stage2 {
         } else if(GameScreen.progress < 60) {
             return;
         } else {
-            if(GameScreen.customScreenActive) {
+            if(GameScreen.pauseMenuOpen) {
                 return;
             } else if(Hud.ready) {
                 return;
@@ -1296,7 +1296,7 @@ public final class Stage2 {
             } else {
 
                 if(inCutscene) {
-                    if(!GameScreen.customScreenActive || GameScreen.renderTarget != 1) {
+                    if(!GameScreen.pauseMenuOpen || GameScreen.renderTarget != 1) {
                         switch(this.phase) {
                         case 1:
                             switch(this.subStep) {

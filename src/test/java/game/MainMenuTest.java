@@ -127,7 +127,7 @@ public class MainMenuTest {
         Emulator.press(GameSteps.FIRE);
         GameSteps.waitUntil("the stage to resume", 40, new GameSteps.Condition() {
             public boolean holds() throws Exception {
-                return !GameSteps.flag("game.GameScreen", "customScreenActive");
+                return !GameSteps.flag("game.GameScreen", "pauseMenuOpen");
             }
         });
         assertEquals(20, Emulator.scene());
@@ -137,7 +137,7 @@ public class MainMenuTest {
         assertEquals(2, GameSteps.intScreenField("menuSelection"));
         GameSteps.touchRow(2);
         GameSteps.waitForMainMenu();
-        assertFalse(GameSteps.flag("game.GameScreen", "customScreenActive"));
+        assertFalse(GameSteps.flag("game.GameScreen", "pauseMenuOpen"));
     }
 
     @Test
