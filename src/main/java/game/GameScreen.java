@@ -65,7 +65,7 @@ public final class GameScreen {
 	private int cursorX = 50;
 	private int cursorY = 80;
 	private int cellIndex;
-	private int[] tileData = {4, 4, 3, 2, 5, 5, 5, 3, 4, 3, 4, 5};
+	private int[] powerLevels = {4, 4, 3, 2, 5, 5, 5, 3, 4, 3, 4, 5};
 	private boolean answered = false;
 	private String[] tips = {"Chỉ cần mặc chiếc áo choàng này, nó sẽ trở nên trong suốt.", "Miễn là bạn cung cấp cho vấn đề này gốc bộ lệnh theo sợi dây, bạn có thể đặt bất cứ điều gì, thiết lập trở lại từ bất cứ nơi nào.", "Đây là một loại vũ khí sử dụng áp suất không khí, có thể được đeo trên tay để dùng.", "Đây là thế kỷ XXI, sự xuất hiện của một sinh vật mới chạy rất nhanh.", "Đây là một kẻ thù ngay lập tức sẽ có thể thanh súng.", "Miễn là các thuốc tiêu hóa, hét một tiếng, âm thanh sẽ được củng cố, và trong không khí, sự tự do của thầy được đào tạo.", "Đây là một loại[ cân đấu vân]  có thể lấy[ cân đấu vân] dùng làm mồi.", "Cắt bằng dao và điều này thực sự có thể cắt giảm, nhưng miễn là keo có thể được sử dụng ngay lập tức kết nối với các phụ trợ.", "Chỉ cần dùng chiếc đèn pin này thì mọi thứ sẽ bị thu nhỏ.", "Chỉ cần đội nón này, không ai sẽ trở thành cũng như mạnh mẽ như SL.", "Đây là một súng cao su nhắm mục tiêu.", "Ánh sáng từ cây đèn này sẽ biến vật hay động vật bị thu nhỏ lại."};
 	private int dialogStep = 0;
@@ -1952,14 +1952,14 @@ public final class GameScreen {
 							frame = 12;
 						}
 						GameCanvas.clearTo(0);
-						// tips and tileData are indexed by cell - 1 and hold 12 entries, one per
+						// tips and powerLevels are indexed by cell - 1 and hold 12 entries, one per
 						// cell.
 						if (frame <= tips[cellIndex - 1].length()) {
 							Hud.drawWrappedText(tips[cellIndex - 1], 11, 0, frame, 10, 120, 16777215);
 						} else {
 							Hud.drawWrappedText(tips[cellIndex - 1], 11, 0, tips[cellIndex - 1].length(), 10, 120, 16777215);
 						}
-						Hud.drawEnemyPanel(GameCanvas.graphics, cellIndex, tileData[cellIndex - 1], 100);
+						Hud.drawEnemyPanel(GameCanvas.graphics, cellIndex, powerLevels[cellIndex - 1], 100);
 					}
 					if (!answered && Hud.inRange(0, 11, frame)) {
 						GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);

@@ -88,7 +88,7 @@ public final class Hud {
 		elapsedSeconds = (int) ((nowMillis - startMillis) / 1000L);
 	}
 
-	public static void showMessage(String text, int param, int param2) {
+	public static void showMessage(String text, int x, int y) {
 		// A pending message blocks new ones until drawMessage closes it and clears message.
 		if (message != "" && message != null) {
 			return;
@@ -102,7 +102,7 @@ public final class Hud {
 		clipY = 275;
 	}
 
-	public static void drawMessage(final String text, final int param, final int param2, final int tickValue) {
+	public static void drawMessage(final String text, final int color, final int lineLength, final int tickValue) {
 		if (messageClosed) {
 			return;
 		}
@@ -114,7 +114,7 @@ public final class Hud {
 		// The clip is 36 px high, two 18 px lines, and stays fixed while msgY moves.
 		GameCanvas.graphics.setClip(Hud.clipX, Hud.clipY, 240, 36);
 		Hud.drawWrappedLines(text, 11, text.length() / 11 + ((text.length() % 11 == 0) ? 0 : 1), 0, Hud.msgLeft,
-				Hud.msgY, param);
+				Hud.msgY, color);
 		switch (GameCanvas.keyCode) {
 		case -5:
 		case '5':
@@ -203,22 +203,22 @@ public final class Hud {
 			}
 	}
 
-	public static void drawTextBlock(final TextBlock textBlock, final int param, final int param2, final int param3,
-			final int param4, final int param5, final int param6) {
+	public static void drawTextBlock(final TextBlock textBlock, final int x, final int y, final int width,
+			final int height, final int param5, final int color) {
 		blockDrawn = true;
-		GameCanvas.graphics.setColor(param6);
+		GameCanvas.graphics.setColor(color);
 		// Up to nine lines (9*18 = 162) fit in the 174 px box and are drawn without a scrollbar.
 		if (textBlock.lineCount * 18 - 174 <= 0) {
 			for (int i = 0; i < textBlock.lineCount; i++) {
-				GameCanvas.graphics.drawString(textBlock.getLine(i), param, param2 + i * 18, 20);
+				GameCanvas.graphics.drawString(textBlock.getLine(i), x, y + i * 18, 20);
 			}
 		} else {
 			for (byte i = 2; i >= 0; i--) {
 				if (i == 2) {
-					ImageFilters.drawFlipped(Hud.uiSheet.getRaw(11), param + 169,
-							param2 + 174 - Hud.uiSheet.getRaw(11).getHeight(), 1);
+					ImageFilters.drawFlipped(Hud.uiSheet.getRaw(11), x + 169,
+							y + 174 - Hud.uiSheet.getRaw(11).getHeight(), 1);
 				} else {
-					ImageFilters.drawFlipped(Hud.uiSheet.getRaw(11), param + 169, param2 + i * 75, 0);
+					ImageFilters.drawFlipped(Hud.uiSheet.getRaw(11), x + 169, y + i * 75, 0);
 				}
 			}
 			// There is one step per hidden line, plus one. For 12 lines: 216-174 = 42, and 42/18 =
@@ -241,24 +241,24 @@ public final class Hud {
 			// This keeps the index in 0..scrollSteps whatever keys were pressed.
 			Hud.scrollIndex = clamp(0, scrollSteps, Hud.scrollIndex);
 			GameCanvas.graphics.drawImage(
-					Hud.uiSheet.getRaw(10), param + 169 - 5, Hud.arrowBaseY
+					Hud.uiSheet.getRaw(10), x + 169 - 5, Hud.arrowBaseY
 							+ ((thumbStep > 0) ? (Hud.scrollIndex * thumbStep) : 0) + Hud.scrollIndex * thumbFraction / 10,
 					20);
 			// Lines scroll 18 px per step inside a 169 x 174 clip, and the full-screen clip is
 			// restored afterwards.
-			GameCanvas.graphics.setClip(param, param2, 169, 174);
+			GameCanvas.graphics.setClip(x, y, 169, 174);
 			for (int line = 0; line < textBlock.lineCount; line++) {
-				GameCanvas.graphics.drawString(textBlock.getLine(line), param, param2 - Hud.scrollIndex * 18 + line * 18,
+				GameCanvas.graphics.drawString(textBlock.getLine(line), x, y - Hud.scrollIndex * 18 + line * 18,
 						20);
 			}
 			GameCanvas.graphics.setClip(0, 0, 240, 320);
 		}
 	}
 
-	public static void drawWrappedText(final String text, final int param, final int param2, final int charCount,
-			final int param3, final int param4, final int param5) {
+	public static void drawWrappedText(final String text, final int charsPerLine, final int start, final int charCount,
+			final int x, final int y, final int rgb) {
 		final int lineCharLimit = 11;
-		final int color = clamp(0, 16777215, param5);
+		final int color = clamp(0, 16777215, rgb);
 		GameCanvas.graphics.setColor(color);
 		final String usedText = text.substring(0, charCount);
 		// This is ceil(charCount / 11). A charCount above the text length makes substring throw.
@@ -268,9 +268,9 @@ public final class Hud {
 			if (usedText.substring(0 + i * lineCharLimit).length() >= lineCharLimit) {
 				GameCanvas.graphics.drawString(
 						usedText.substring(0 + i * lineCharLimit, 0 + i * lineCharLimit + lineCharLimit), 10,
-						param4 + 18 * i, 20);
+						y + 18 * i, 20);
 			} else {
-				GameCanvas.graphics.drawString(usedText.substring(0 + i * lineCharLimit), 10, param4 + 18 * i, 20);
+				GameCanvas.graphics.drawString(usedText.substring(0 + i * lineCharLimit), 10, y + 18 * i, 20);
 			}
 		}
 	}
@@ -358,18 +358,18 @@ public final class Hud {
 		levelTick++;
 	}
 
-	public static void drawWrappedLines(final String text, final int param, final int param2, final int param3,
-			final int param4, final int param5, final int param6) {
+	public static void drawWrappedLines(final String text, final int charsPerLine, final int lineCount, final int start,
+			final int x, final int y, final int color) {
 		final int lineLength = 11;
-		GameCanvas.graphics.setColor(param6);
-		// param2 lines are drawn; more than ceil(length / 11) makes substring throw.
-		for (int i = 0; i < param2; i++) {
+		GameCanvas.graphics.setColor(color);
+		// lineCount lines are drawn; more than ceil(length / 11) makes substring throw.
+		for (int i = 0; i < lineCount; i++) {
 			if (text.substring(0 + i * lineLength).length() >= lineLength) {
 				GameCanvas.graphics.drawString(
-						text.substring(0 + i * lineLength, 0 + i * lineLength + lineLength), param4,
-						param5 + i * 18, 20);
+						text.substring(0 + i * lineLength, 0 + i * lineLength + lineLength), x,
+						y + i * 18, 20);
 			} else {
-				GameCanvas.graphics.drawString(text.substring(0 + i * lineLength), param4, param5 + i * 18, 20);
+				GameCanvas.graphics.drawString(text.substring(0 + i * lineLength), x, y + i * 18, 20);
 			}
 		}
 	}
@@ -417,35 +417,35 @@ public final class Hud {
 		}
 	}
 
-	public static void drawEnemyPanel(final Graphics graphics, int param, int param2, int param3) {
+	public static void drawEnemyPanel(final Graphics graphics, int skin, int powerLevel, int y) {
 		if (!animating) {
 			// Resetting here makes the next animation start at frame 0.
 			animFrame = 0;
 			return;
 		}
-		SlotTable.slots[SlotTable.acquireSlot(200)].drawByFlagValue(true, 120, param3 - 30, animFrame / 2 % 3 + 21);
-		SlotTable.slots[SlotTable.acquireSlot(200)].drawPlain(true, 120, param3 - 30);
-		if (param == 8) {
-			ImageFilters.drawRegion(miscSheet.getRaw(7), 120, param3, 197, 81, 81, 55, 33);
-		} else if (param == 7) {
-			ImageFilters.drawRegion(miscSheet.getRaw(7), 120, param3, 140, 70, 60, 55, 33);
+		SlotTable.slots[SlotTable.acquireSlot(200)].drawByFlagValue(true, 120, y - 30, animFrame / 2 % 3 + 21);
+		SlotTable.slots[SlotTable.acquireSlot(200)].drawPlain(true, 120, y - 30);
+		if (skin == 8) {
+			ImageFilters.drawRegion(miscSheet.getRaw(7), 120, y, 197, 81, 81, 55, 33);
+		} else if (skin == 7) {
+			ImageFilters.drawRegion(miscSheet.getRaw(7), 120, y, 140, 70, 60, 55, 33);
 		} else {
-			drawFrame(miscSheet.getRaw(7), 120, param3, (param == 7) ? 60 : 70, 70, param, 33);
+			drawFrame(miscSheet.getRaw(7), 120, y, (skin == 7) ? 60 : 70, 70, skin, 33);
 		}
-		if (inRange(12, 12 + (param2 << 1) - 1, animFrame)) {
-			drawClippedImage(graphics, miscSheet.getRaw(11), 120, param3, 0, (param - 1) * 22,
-					(animFrame - 10) / 2 * 18 + ((param == 10) ? 5 : 0), 22, 33);
+		if (inRange(12, 12 + (powerLevel << 1) - 1, animFrame)) {
+			drawClippedImage(graphics, miscSheet.getRaw(11), 120, y, 0, (skin - 1) * 22,
+					(animFrame - 10) / 2 * 18 + ((skin == 10) ? 5 : 0), 22, 33);
 		}
-		// After frame 9 the clip widens 18 px per frame, centred on x 120, and stops at param2*18
-		// (plus 5 when param is 10). With param2 = 3, frames 10 and 11 show 18 and 36 px, and from
+		// After frame 9 the clip widens 18 px per frame, centred on x 120, and stops at powerLevel*18
+		// (plus 5 when skin is 10). With powerLevel = 3, frames 10 and 11 show 18 and 36 px, and from
 		// frame 12 on it shows 54 px.
 		if (animFrame > 9) {
-			if (animFrame < param2 + 9) {
-				drawClippedImage(graphics, miscSheet.getRaw(11), 120, param3, 0, (param - 1) * 22,
+			if (animFrame < powerLevel + 9) {
+				drawClippedImage(graphics, miscSheet.getRaw(11), 120, y, 0, (skin - 1) * 22,
 						(animFrame - 9) * 18, 22, 33);
 			} else {
-				drawClippedImage(graphics, miscSheet.getRaw(11), 120, param3, 0, (param - 1) * 22,
-						param2 * 18 + ((param == 10) ? 5 : 0), 22, 33);
+				drawClippedImage(graphics, miscSheet.getRaw(11), 120, y, 0, (skin - 1) * 22,
+						powerLevel * 18 + ((skin == 10) ? 5 : 0), 22, 33);
 			}
 		}
 		animFrame++;
@@ -485,7 +485,7 @@ public final class Hud {
 		}
 	}
 
-	public static void drawTiledFade(Image image, int param, int param2, int param3, int param4, int param5) {
+	public static void drawTiledFade(Image image, int x, int y, int width, int height, int alpha) {
 		int tileWidth = 30;
 		int tileHeight = 30;
 		int tilesX = 9;
@@ -494,7 +494,7 @@ public final class Hud {
 		// frame does not compound. A black pixel tinted with alpha 0 becomes exactly 0 and is then
 		// skipped on every later frame. Both update paths change alpha before drawing and stop at
 		// 0, so 0 is never drawn.
-		fadeImage = withAlpha(image, param5);
+		fadeImage = withAlpha(image, alpha);
 		// Nine by eleven 30 px tiles cover 270 x 330, enough for the 240 x 320 screen.
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		for (int i = 0; i < tilesX; i++) {
@@ -533,14 +533,14 @@ public final class Hud {
 		cameraEnd = endX;
 	}
 
-	public static void spawnEffect(int param, int param2) {
+	public static void spawnEffect(int x, int y) {
 		for (byte i = 0; i < effectSlots.length; i++) {
 			// The effect takes the first free slot of ten; when all are busy the request is
 			// dropped.
 			if (!effectSlots[i]) {
 				effectSlots[i] = true;
-				effectSlotX[i] = param;
-				effectSlotY[i] = param2;
+				effectSlotX[i] = x;
+				effectSlotY[i] = y;
 				break;
 			}
 		}
@@ -562,12 +562,12 @@ public final class Hud {
 		}
 	}
 
-	public static void startEffect(boolean param, int param2, int param3) {
+	public static void startEffect(boolean param, int x, int y) {
 		// effectTick is not reset, so restarting mid-play moves the effect but continues its frame
 		// count.
 		effectActive = true;
-		effectX = param2;
-		effectY = param3;
+		effectX = x;
+		effectY = y;
 	}
 
 	public static void drawEffect() {
@@ -593,7 +593,7 @@ public final class Hud {
 		}
 	}
 
-	public static void drawRoundBanner(final int param, final int param2, final int param3) {
+	public static void drawRoundBanner(final int x, final int y, final int tick) {
 		// The music plays once until hintShown is cleared.
 		if (!hintShown) {
 			hintShown = true;
@@ -601,14 +601,14 @@ public final class Hud {
 		}
 		// For ticks 0 to 20 the four 37 px pieces slide in 9 px per tick from the right edge,
 		// neighbours bobbing 5 px in turn. Later ticks draw them at rest from x 51.
-		if (param3 <= 20) {
-			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - param3 * 9 + 0, 144 + ((param3 % 2 == 0) ? 0 : -5), 0, 0, 37,
+		if (tick <= 20) {
+			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - tick * 9 + 0, 144 + ((tick % 2 == 0) ? 0 : -5), 0, 0, 37,
 					33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - param3 * 9 + 37, 144 + ((param3 % 2 == 0) ? -5 : 0), 37, 0, 37,
+			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - tick * 9 + 37, 144 + ((tick % 2 == 0) ? -5 : 0), 37, 0, 37,
 					33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - param3 * 9 + 74, 144 + ((param3 % 2 == 0) ? 0 : -5), 74, 0, 37,
+			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - tick * 9 + 74, 144 + ((tick % 2 == 0) ? 0 : -5), 74, 0, 37,
 					33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - param3 * 9 + 111, 144 + ((param3 % 2 == 0) ? -5 : 0), 111, 0, 37,
+			ImageFilters.drawRegion(miscSheet.getRaw(40), 240 - tick * 9 + 111, 144 + ((tick % 2 == 0) ? -5 : 0), 111, 0, 37,
 					33, 20);
 		} else {
 			ImageFilters.drawRegion(miscSheet.getRaw(40), 51, 144, 0, 0, 37, 33, 20);
@@ -618,71 +618,71 @@ public final class Hud {
 		}
 		// Ticks 40 to 51 close two bars towards the centre, 26 px every two ticks: (51-40)/2*26 =
 		// 130.
-		if (inRange(40, 51, param3)) {
-			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (param3 - 40) / 2 * 26, 36);
-			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
+		if (inRange(40, 51, tick)) {
+			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (tick - 40) / 2 * 26, 36);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (tick - 40) / 2 * 26, 1);
 		}
 		// switchScene is called on every call past tick 51.
-		if (param3 > 51) {
+		if (tick > 51) {
 			GameScreen.switchScene(2);
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
 			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
 		}
 	}
 
-	public static void drawResultPanel(final int param, final int param2, final int param3) {
-		int child = 30;
+	public static void drawResultPanel(final int x, final int y, final int tick) {
+		int pieceWidth = 30;
 		tickCount++;
 		if (!hintShown) {
 			hintShown = true;
 			playClip("1.5");
 		}
-		if (param3 <= 10) {
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + 0, 144, 0, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + (child + 10), 144, child, 0, child, 33,
+		if (tick <= 10) {
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - tick * 18 + 0, 144, 0, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - tick * 18 + (pieceWidth + 10), 144, pieceWidth, 0, pieceWidth, 33,
 					20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + 80, 144, child * 2, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + 120, 144, child * 3, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - param3 * 18 + 160, 144, child * 4, 0, 12, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - tick * 18 + 80, 144, pieceWidth * 2, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - tick * 18 + 120, 144, pieceWidth * 3, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 240 - tick * 18 + 160, 144, pieceWidth * 4, 0, 12, 33, 20);
 		}
-		if (inRange(11, 13, param3)) {
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (param3 - 10) * 3), 144, child,
-					0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (param3 - 10) * 3) * 2, 144,
-					child * 2, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (param3 - 10) * 3) * 3, 144,
-					child * 3, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (param3 - 10) * 3) * 4, 144,
-					child * 4, 0, 12, 33, 20);
+		if (inRange(11, 13, tick)) {
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (tick - 10) * 3), 144, pieceWidth,
+					0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (tick - 10) * 3) * 2, 144,
+					pieceWidth * 2, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (tick - 10) * 3) * 3, 144,
+					pieceWidth * 3, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (30 + 10 - (tick - 10) * 3) * 4, 144,
+					pieceWidth * 4, 0, 12, 33, 20);
 		}
-		if (inRange(14, 16, param3)) {
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 1 + (param3 - 13) * 3), 144,
-					child, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 1 + (param3 - 13) * 3) * 2, 144,
-					child * 2, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 1 + (param3 - 13) * 3) * 3, 144,
-					child * 3, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 1 + (param3 - 13) * 3) * 4, 144,
-					child * 4, 0, 12, 33, 20);
+		if (inRange(14, 16, tick)) {
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 1 + (tick - 13) * 3), 144,
+					pieceWidth, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 1 + (tick - 13) * 3) * 2, 144,
+					pieceWidth * 2, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 1 + (tick - 13) * 3) * 3, 144,
+					pieceWidth * 3, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 1 + (tick - 13) * 3) * 4, 144,
+					pieceWidth * 4, 0, 12, 33, 20);
 		}
-		if (param3 > 16) {
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, child, 33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 10), 144, child, 0, child, 33,
+		if (tick > 16) {
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53, 144, 0, 0, pieceWidth, 33, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 10), 144, pieceWidth, 0, pieceWidth, 33,
 					20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 10) * 2, 144, child * 2, 0, child,
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 10) * 2, 144, pieceWidth * 2, 0, pieceWidth,
 					33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 10) * 3, 144, child * 3, 0, child,
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 10) * 3, 144, pieceWidth * 3, 0, pieceWidth,
 					33, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (child + 10) * 4, 144, child * 4, 0, 12,
+			ImageFilters.drawRegion(miscSheet.getRaw(41), 53 + (pieceWidth + 10) * 4, 144, pieceWidth * 4, 0, 12,
 					33, 20);
 		}
-		if (inRange(40, 51, param3)) {
-			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (param3 - 40) / 2 * 26, 36);
-			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (param3 - 40) / 2 * 26, 1);
+		if (inRange(40, 51, tick)) {
+			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, (tick - 40) / 2 * 26, 36);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - (tick - 40) / 2 * 26, 1);
 		}
-		if (param3 > 51) {
+		if (tick > 51) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
 			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
 			// Scenes 20 to 29 move on to the next scene, so 29 leads to 30. Any other scene
@@ -695,24 +695,24 @@ public final class Hud {
 		}
 	}
 
-	public static void drawStageIntro(final int param, final int param2, final int param3, final int param4,
-			final int param5) {
+	public static void drawStageIntro(final int iconId, final int lives, final int tick, final int x,
+			final int y) {
 		// Ticks 0 to 11 close the bars, 12 to 22 hold them shut with the icon and digit, and 23 to
 		// 34 open them again.
-		if (inRange(0, 11, param3)) {
-			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, param3 / 2 * 26, 36);
-			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - param3 / 2 * 26, 1);
+		if (inRange(0, 11, tick)) {
+			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, tick / 2 * 26, 36);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 320 - tick / 2 * 26, 1);
 		}
-		if (inRange(23, 34, param3)) {
-			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160 - (param3 - 23) / 2 * 26, 36);
-			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160 + (param3 - 23) / 2 * 26, 1);
+		if (inRange(23, 34, tick)) {
+			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160 - (tick - 23) / 2 * 26, 36);
+			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160 + (tick - 23) / 2 * 26, 1);
 		}
-		if (inRange(12, 22, param3)) {
+		if (inRange(12, 22, tick)) {
 			GameCanvas.graphics.drawImage(uiSheet.getRaw(33), 0, 160, 36);
 			GameCanvas.drawSprite(uiSheet.getRaw(33), 0, 160, 1);
-			// Icon columns do not follow param order: 1, 2, 3, 4 and 5 use columns 0, 4, 2, 1 and
+			// Icon columns do not follow iconId order: 1, 2, 3, 4 and 5 use columns 0, 4, 2, 1 and
 			// 3.
-			switch (param) {
+			switch (iconId) {
 			case 1:
 				ImageFilters.drawRegion(miscSheet.getRaw(13), 76, 150, 0, 0, 24, 24, 20);
 				break;
@@ -730,13 +730,13 @@ public final class Hud {
 				break;
 			}
 			ImageFilters.drawRegion(miscSheet.getRaw(15), 100, 160, 0, 0, 8, 10, 20);
-			ImageFilters.drawRegion(miscSheet.getRaw(15), 108, 160, 8 * (param2 + 1), 0, 8, 10, 20);
+			ImageFilters.drawRegion(miscSheet.getRaw(15), 108, 160, 8 * (lives + 1), 0, 8, 10, 20);
 		}
 	}
 
-	public static void drawHud(final Graphics graphics, final int param, final int param2, final int param3) {
+	public static void drawHud(final Graphics graphics, final int iconId, final int lives, final int health) {
 		graphics.drawImage(miscSheet.getRaw(17), 0, 0, 20);
-		switch (param) {
+		switch (iconId) {
 		case 1:
 			ImageFilters.drawRegion(miscSheet.getRaw(13), 8, 7, 0, 0, 24, 24, 20);
 			break;
@@ -755,21 +755,21 @@ public final class Hud {
 		}
 		ImageFilters.drawRegion(miscSheet.getRaw(15), 40, 22, 0, 0, 8, 10, 20);
 		// A negative value is drawn as 0, and the digit is cell value+1.
-		ImageFilters.drawRegion(miscSheet.getRaw(15), 48, 22, 8 * (((param2 > 0) ? param2 : 0) + 1), 0, 8, 10, 20);
-		// Five empty slots are drawn first, then param3/2 full cells, plus one half cell for an
-		// odd value. param3 = 7 shows three full, one half and one empty.
+		ImageFilters.drawRegion(miscSheet.getRaw(15), 48, 22, 8 * (((lives > 0) ? lives : 0) + 1), 0, 8, 10, 20);
+		// Five empty slots are drawn first, then health/2 full cells, plus one half cell for an
+		// odd value. health = 7 shows three full, one half and one empty.
 		for (byte i = 0; i < 5; i++) {
 			ImageFilters.drawRegion(miscSheet.getRaw(14), 44 + i * 11, 7, 22, 0, 11, 10, 20);
 		}
-		for (byte j = 0; j < param3 / 2; j++) {
+		for (byte j = 0; j < health / 2; j++) {
 			ImageFilters.drawRegion(miscSheet.getRaw(14), 44 + j * 11, 7, 0, 0, 11, 10, 20);
 		}
-		if (param3 % 2 == 1) {
-			ImageFilters.drawRegion(miscSheet.getRaw(14), 44 + param3 / 2 * 11, 7, 11, 0, 11, 10, 20);
+		if (health % 2 == 1) {
+			ImageFilters.drawRegion(miscSheet.getRaw(14), 44 + health / 2 * 11, 7, 11, 0, 11, 10, 20);
 		}
 	}
 
-	public static void drawBorderBox(final Graphics graphics, final int x, final int y, final int param, final int param2, final int param3) {
+	public static void drawBorderBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int thickness) {
 		graphics.fillRect(x, y, 35, 3);
 		// The bottom bar is 38 wide so it covers the corner below the right bar, which ends at y +
 		// 35.
@@ -778,46 +778,46 @@ public final class Hud {
 		graphics.fillRect(x + 35, y, 3, 35);
 	}
 
-	public static void drawVerticalBar(final Graphics graphics, final int x, final int y, final int param, final int param2) {
+	public static void drawVerticalBar(final Graphics graphics, final int x, final int y, final int length, final int thickness) {
 		graphics.fillRect(x, y, 3, 108);
 	}
 
-	public static void drawHorizontalBar(final Graphics graphics, final int x, final int y, final int param, final int param2) {
+	public static void drawHorizontalBar(final Graphics graphics, final int x, final int y, final int length, final int thickness) {
 		graphics.fillRect(x, y, 143, 3);
 	}
 
-	public static void drawClippedImage(final Graphics graphics, final Image image, final int param, final int y, final int param2, int param3, final int width, final int param4,
-			final int param5) {
+	public static void drawClippedImage(final Graphics graphics, final Image image, final int x, final int y, final int srcX, int srcY, final int width, final int rowHeight,
+			final int anchor) {
 		final int height = 22;
-		if (param3 < 0) {
-			param3 = 0;
+		if (srcY < 0) {
+			srcY = 0;
 		}
 		// The clip is always centred on x 120 and is 22 px high above y. A negative offset is
 		// treated as 0.
 		graphics.setClip(120 - width / 2, y - height, width, height);
-		graphics.drawImage(image, 120 - width / 2, y - param3 - height, 20);
+		graphics.drawImage(image, 120 - width / 2, y - srcY - height, 20);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	// draws cell number param6 (counted from 1) of a sheet with cells of param4 x param5
-	public static void drawFrame(Image param, int param2, int param3, int param4, int param5, int param6, int param7) {
-		final int columns = param.getWidth() / param4;
-		final int rows = param.getHeight();
+	// draws cell number frameIndex (counted from 1) of a sheet with cells of frameWidth x frameHeight
+	public static void drawFrame(Image image, int x, int y, int frameWidth, int frameHeight, int frameIndex, int anchor) {
+		final int columns = image.getWidth() / frameWidth;
+		final int rows = image.getHeight();
 		// Cells run row by row from 1, so a remainder of 0 means the last column of the previous
 		// row. With 4 columns, cell 4 gives column 3, row 0, and cell 5 gives column 0, row 1.
-		final int frameColumn = param6 % columns;
-		final int frameRow = param6 / columns;
-		ImageFilters.drawRegion(param, param2, param3, (frameColumn - 1
-				+ ((frameColumn == 0) ? columns : 0)) * param4, (frameRow + ((frameColumn == 0) ? -1 : 0)) * param5, param4,
-				param5, param7);
+		final int frameColumn = frameIndex % columns;
+		final int frameRow = frameIndex / columns;
+		ImageFilters.drawRegion(image, x, y, (frameColumn - 1
+				+ ((frameColumn == 0) ? columns : 0)) * frameWidth, (frameRow + ((frameColumn == 0) ? -1 : 0)) * frameHeight, frameWidth,
+				frameHeight, anchor);
 	}
 
-	public static Image toOpaqueMask(Image param) {
+	public static Image toOpaqueMask(Image image) {
 		try {
-			final int w = param.getWidth();
-			final int h = param.getHeight();
+			final int w = image.getWidth();
+			final int h = image.getHeight();
 			final int[] pixels = new int[w * h];
-			param.getRGB(pixels, 0, w, 0, 0, w, h);
+			image.getRGB(pixels, 0, w, 0, 0, w, h);
 			for (int i = 0; i < pixels.length; i++) {
 				// Any non-zero alpha, including values from 0x80 up that shift to negative,
 				// becomes opaque white (-1). The rest become fully transparent.
@@ -872,7 +872,7 @@ public final class Hud {
 		}
 	}
 
-	public static void drawAimLine(int startX, int startY, int angle, int param3, int color) {
+	public static void drawAimLine(int startX, int startY, int angle, int length, int color) {
 		int endX = 0;
 		int endY = 0;
 		// The line is 170 px long. endY subtracts so that a positive projectY points up the
