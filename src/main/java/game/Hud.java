@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class Hud {
 	public static ImageBank spareSheet, uiSheet, attrSheet, dataSheet, simpleSheet, textSheet, gutSheet, actorSheet, miscSheet,
 			enemySheet;
-	public static CollisionRect loadStep, viewport;
+	public static CollisionRect playArea, viewport;
 	private static int viewportWidth;
 	public static int cameraX, cameraEnd;
 	public static Image fadeImage;
@@ -35,7 +35,7 @@ public final class Hud {
 	public static int scrollIndex = 0;
 	private static int levelTick = 0;
 	public static int[] scores = new int[9];
-	public static int spareCounter, animFrame;
+	public static int moveKey, animFrame;
 	public static boolean animating = false;
 	private static int fadeState = 0;
 	private static boolean[] effectSlots = { false, false, false, false, false, false, false, false, false, false };

@@ -248,7 +248,7 @@ public final class Stage {
 						this.lives = 2;
 					}
 
-					Hud.loadStep = new CollisionRect(-31, 0, 302, 320);
+					Hud.playArea = new CollisionRect(-31, 0, 302, 320);
 
 					GameScreen.targetProgress = 6;
 
@@ -2139,24 +2139,24 @@ public final class Stage {
 					this.cameraDelta = 0;
 					// When heldKey reads 268435455, the held key is found by polling keys 4, 2, 8
 					// and 6 in that order.
-					if((Hud.spareCounter = GameCanvas.heldKey) == 268435455) {
+					if((Hud.moveKey = GameCanvas.heldKey) == 268435455) {
 						if(GameScreen.isKeyPressed(52)) {
-							Hud.spareCounter = 52;
+							Hud.moveKey = 52;
 						}
 						else if(GameScreen.isKeyPressed(50)) {
-							Hud.spareCounter = 50;
+							Hud.moveKey = 50;
 						}
 						else if(GameScreen.isKeyPressed(56)) {
-							Hud.spareCounter = 56;
+							Hud.moveKey = 56;
 						}
 						else if(GameScreen.isKeyPressed(54)) {
-							Hud.spareCounter = 54;
+							Hud.moveKey = 54;
 						}
 					}
 
 					// Right and left move 6, down 12 and up 4. Moving up also sets cameraDelta, so
 					// shots rise 4 more that frame.
-					switch(Hud.spareCounter) {
+					switch(Hud.moveKey) {
 						case -4:
 						case 54:
 							this.player.posX += 6;
@@ -2221,7 +2221,7 @@ public final class Stage {
 							}
 						}
 
-						if(!Hud.loadStep.overlaps(this.spikeX[0], this.spikeY[0])) {
+						if(!Hud.playArea.overlaps(this.spikeX[0], this.spikeY[0])) {
 							this.spikeActive[0] = false;
 						}
 
@@ -2234,7 +2234,7 @@ public final class Stage {
 						else {
 							for(int i = 0; i < this.spikeY.length; i++) {
 								if(this.spikeActive[i]) {
-									if(!Hud.loadStep.overlaps(this.spikeX[i], this.spikeY[i])) {
+									if(!Hud.playArea.overlaps(this.spikeX[i], this.spikeY[i])) {
 										this.spikeActive[i] = false;
 									}
 									else {
@@ -2248,7 +2248,7 @@ public final class Stage {
 						// activeSpikes.
 						for(int i = 0; i < this.spikeY.length; i++) {
 							if(this.spikeHoming[i]) {
-								if(Hud.loadStep.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
+								if(Hud.playArea.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
 									this.spikeHoming[i] = true;
 									++this.activeSpikes;
 								}
@@ -2300,7 +2300,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngles[i], this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngles[i], this.dropSpeed);
-										if(!Hud.loadStep.overlaps(this.dropX[i], this.dropY[i])) {
+										if(!Hud.playArea.overlaps(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -2315,7 +2315,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngle, this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngle, this.dropSpeed);
-										if(!Hud.loadStep.overlaps(this.dropX[i], this.dropY[i])) {
+										if(!Hud.playArea.overlaps(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -3359,10 +3359,10 @@ public final class Stage {
 	 * render running every frame.
 	 */
 	protected final void render(Graphics screen) {
-		// loadStep is the bounds rectangle that spikes and bullets are tested against. It is
+		// playArea is the bounds rectangle that spikes and bullets are tested against. It is
 		// created here if setup has not made it.
-		if(Hud.loadStep == null) {
-			Hud.loadStep = new CollisionRect(0, 0, 240, 320);
+		if(Hud.playArea == null) {
+			Hud.playArea = new CollisionRect(0, 0, 240, 320);
 		}
 
 		if(this.layerAVisible) {
@@ -3556,11 +3556,11 @@ public final class Stage {
 				}
 
 				// A layer's foreground is drawn only when its bounds overlap the screen rectangle.
-				if(CollisionRect.intersects(this.layerABounds, Hud.loadStep)) {
+				if(CollisionRect.intersects(this.layerABounds, Hud.playArea)) {
 					this.drawLayerSprite(false, this.layerA.originX, this.layerA.originY);
 				}
 
-				if(CollisionRect.intersects(this.layerBBounds, Hud.loadStep) && GameScreen.sceneId != 26) {
+				if(CollisionRect.intersects(this.layerBBounds, Hud.playArea) && GameScreen.sceneId != 26) {
 					this.drawLayerSprite(false, this.layerB.originX, this.layerB.originY);
 				}
 				break;

@@ -210,23 +210,23 @@ public final class Stage2 {
     }
 
     /**
-     * Reads one frame of input and changes the player's state, position or lane. Hud.spareCounter
+     * Reads one frame of input and changes the player's state, position or lane. Hud.moveKey
      * holds the held direction and GameCanvas.keyCode the key event; where both matter, the held
      * value is tested first. In scene 25, lane is changed without bounds and updateBattle clamps
      * it right after.
      */
     private void handleInput() {
-        Hud.spareCounter = GameCanvas.heldKey;
-        if(Hud.spareCounter == 268435455) {
+        Hud.moveKey = GameCanvas.heldKey;
+        if(Hud.moveKey == 268435455) {
             // no fresh key event: fall back to held direction keys
             if(GameScreen.isKeyPressed(52)) {
-                Hud.spareCounter = 52;
+                Hud.moveKey = 52;
             } else if(GameScreen.isKeyPressed(50)) {
-                Hud.spareCounter = 50;
+                Hud.moveKey = 50;
             } else if(GameScreen.isKeyPressed(56)) {
-                Hud.spareCounter = 56;
+                Hud.moveKey = 56;
             } else if(GameScreen.isKeyPressed(54)) {
-                Hud.spareCounter = 54;
+                Hud.moveKey = 54;
             }
         }
 
@@ -295,7 +295,7 @@ public final class Stage2 {
                 // A shot locks the player in state 28 for its first 5 ticks. After that, a held
                 // direction wins over any key event.
                 if(player.tick > 5) {
-                    switch(Hud.spareCounter) {
+                    switch(Hud.moveKey) {
                         case -4:
                         case -3:
                         case 52:
@@ -328,7 +328,7 @@ public final class Stage2 {
             case 30:
                 // A held direction moves 10 px per frame and a single key event 6 px. With
                 // neither, the player returns to idle state 18. No x limits are applied here.
-                switch(Hud.spareCounter) {
+                switch(Hud.moveKey) {
                 case -4:
                 case 54:
                     player.posX += 10;
