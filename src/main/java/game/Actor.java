@@ -248,7 +248,7 @@ public final class Actor {
     protected final void updatePosition() {
         // Example: targetY 100 with viewport y 0 and scrollOffset 30 gives screenY 70.
         this.screenX = this.targetX + Hud.viewport.x;
-        this.screenY = this.targetY + Hud.viewport.y - Hud.shakeOffset;
+        this.screenY = this.targetY + Hud.viewport.y - Hud.scrollOffset;
         if (this.hitbox != null) {
             switch (this.type) {
                 case 3:

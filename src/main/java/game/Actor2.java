@@ -461,15 +461,15 @@ public final class Actor2 {
                     // rise adds 0. The offset is kept only while it stays at 0 or below, above
                     // where the jump began. In any other state, or once it turns positive, it
                     // resets to 0.
-                    Hud.shakeOffset += (this.posY - this.prevY) / 4;
-                    if (Hud.shakeOffset <= 0) {
+                    Hud.scrollOffset += (this.posY - this.prevY) / 4;
+                    if (Hud.scrollOffset <= 0) {
                         return;
                     }
                     break;
                 default:
                     break;
             }
-            Hud.shakeOffset = 0;
+            Hud.scrollOffset = 0;
         }
     }
 
@@ -1463,7 +1463,7 @@ public final class Actor2 {
 
         // The shadow is the body moved into screen space. It is shifted by the view's x offset and
         // lifted by scrollOffset.
-        this.shadow.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.shakeOffset);
+        this.shadow.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.scrollOffset);
     }
 
     private void bufferInput() {
@@ -2058,10 +2058,10 @@ public final class Actor2 {
         }
         // extraFrame cycles 21 to 24 by way of stepCounter. The value 0 means nothing is drawn.
         if (this.extraFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, this.extraFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.scrollOffset, this.extraFrame);
         }
         if (overlayFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, overlayFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.scrollOffset, overlayFrame);
         }
     }
 
@@ -2097,7 +2097,7 @@ public final class Actor2 {
                 break;
         }
         if (underlaySlot > 0 && underlayFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.shakeOffset, underlayFrame);
+            SlotTable.slots[SlotTable.acquireSlot(110)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - 20 - Hud.scrollOffset, underlayFrame);
         }
 
         // With no body image (0 or -1), only the overlay is drawn. Sprites, flares, the effect and
@@ -2174,17 +2174,17 @@ public final class Actor2 {
         }
 
         if (effectFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, effectFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset, effectFrame);
         }
 
         // State 6 draws the base image with 46, and a shielded actor draws the mapped image. Both
         // are checked before the plain draw.
         if (this.state == 6) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawBase(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, 46);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawBase(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset, 46);
         } else if (this.shielded) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawMapped(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, -1);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawMapped(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset, -1);
         } else {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawPlain(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawPlain(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset);
         }
 
         switch (GameScreen.sceneId) {
@@ -2221,11 +2221,11 @@ public final class Actor2 {
         }
 
         if (flareFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, flareFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset, flareFrame);
         }
 
         if (sparkFrame > 0) {
-            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.shakeOffset, sparkFrame);
+            SlotTable.slots[SlotTable.acquireSlot(this.imageId)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX, this.screenY - this.offsetY - Hud.scrollOffset, sparkFrame);
         }
 
         if (this.effect != null) {
@@ -2274,7 +2274,7 @@ public final class Actor2 {
         if (id < 1) {
             return;
         }
-        SlotTable.slots[SlotTable.acquireSlot(id)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX + this.drawOffsetX, this.screenY - this.offsetY - this.drawOffsetY - Hud.shakeOffset, frame);
+        SlotTable.slots[SlotTable.acquireSlot(id)].drawByFlagValue(this.facingRight, this.screenX + this.offsetX + this.drawOffsetX, this.screenY - this.offsetY - this.drawOffsetY - Hud.scrollOffset, frame);
     }
 
     /**

@@ -506,7 +506,7 @@ public final class BambooFlightScreen {
           this.loadStep();
        } else if (GameScreen.progress >= 60) {
           map.originX = Hud.viewport.x;
-          map.originY = Hud.viewport.y - Hud.shakeOffset;
+          map.originY = Hud.viewport.y - Hud.scrollOffset;
           if (this.player != null) {
              // Riding copters sink 5 px per frame high on screen and 4 px lower down.
              if (this.player.posY < 100) {
@@ -1026,7 +1026,7 @@ public final class BambooFlightScreen {
                             SlotTable.slots[SlotTable.acquireSlot(184)].drawByFlagValue(true, 70, 195 + (this.animFrame % 2 == 0 ? 1 : 0), this.animFrame % 2 == 0 ? 21 : 22);
                             SlotTable.slots[SlotTable.acquireSlot(184)].drawPlain(true, 70, 195 + (this.animFrame % 2 == 0 ? 1 : 0));
                             if (this.player.state == 7) {
-                               SlotTable.slots[SlotTable.acquireSlot(this.player.spriteId)].drawByFlagValue(this.player.facingRight, this.player.screenX + this.player.drawOffsetX, this.player.screenY - this.player.drawOffsetY - Hud.shakeOffset, this.animFrame % 2 == 0 ? 21 : 22);
+                               SlotTable.slots[SlotTable.acquireSlot(this.player.spriteId)].drawByFlagValue(this.player.facingRight, this.player.screenX + this.player.drawOffsetX, this.player.screenY - this.player.drawOffsetY - Hud.scrollOffset, this.animFrame % 2 == 0 ? 21 : 22);
                             }
 
                             this.player.draw();
@@ -1402,7 +1402,7 @@ public final class BambooFlightScreen {
 
         // The shake offset is applied here. It is cleared near the end of the frame, so a shake
         // lasts one frame unless it is set again.
-        map.originY = Hud.viewport.y - Hud.shakeOffset;
+        map.originY = Hud.viewport.y - Hud.scrollOffset;
         if (GameScreen.pauseMenuOpen) {
             return;
         }
@@ -1804,7 +1804,7 @@ public final class BambooFlightScreen {
         scrollCameraX();
         // Keeps the view within the stage, from 0 to 2960 px of scroll.
         Hud.viewport.x = Hud.clamp(-2960, 0, Hud.viewport.x);
-        Hud.shakeOffset = 0;
+        Hud.scrollOffset = 0;
         player.updatePosition();
         switch (GameScreen.sceneId) {
             case 24:
@@ -1855,11 +1855,11 @@ public final class BambooFlightScreen {
                 GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 177, 20, 20);
                 break;
             case 27:
-                // The side images move down only while shakeOffset is negative. The y value is 255 - (2
-                // * shakeOffset) / 3, so shakeOffset = -30 gives 255 + 20 = 275. When shakeOffset is zero or
+                // The side images move down only while scrollOffset is negative. The y value is 255 - (2
+                // * scrollOffset) / 3, so scrollOffset = -30 gives 255 + 20 = 275. When scrollOffset is zero or
                 // positive, y stays at 255.
-                GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 0, 255 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0), 36);
-                GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 177, 255 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0), 36);
+                GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 0, 255 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0), 36);
+                GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(18), 177, 255 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0), 36);
                 drawClouds(3);
                 break;
                 default: break;
@@ -2367,7 +2367,7 @@ public final class BambooFlightScreen {
     */
    private void loadStage(int stage) {
       this.frame = 0;
-      Hud.shakeOffset = 0;
+      Hud.scrollOffset = 0;
       this.stage = stage;
       int index = 0;
 
@@ -3791,7 +3791,7 @@ public final class BambooFlightScreen {
             // wait) rely on frame rising here every tick.
             if (cutsceneActive) {
                 map.originX = Hud.viewport.x;
-                map.originY = Hud.viewport.y - Hud.shakeOffset;
+                map.originY = Hud.viewport.y - Hud.scrollOffset;
                 if (!GameScreen.pauseMenuOpen) {
                     frame++;
                 }
@@ -3854,7 +3854,7 @@ public final class BambooFlightScreen {
                     resolveHits();
                     centerCamera();
                     map.originX = Hud.viewport.x;
-                    map.originY = Hud.viewport.y - Hud.shakeOffset;
+                    map.originY = Hud.viewport.y - Hud.scrollOffset;
                     // Runs again after the map origin has been updated for this tick.
                     player.updatePosition();
                     // Entries may be null, so each slot is checked before use.
@@ -3886,15 +3886,15 @@ public final class BambooFlightScreen {
         GameCanvas.graphics.setColor(34999);
         GameCanvas.graphics.fillRect(0, 250, 240, 90);
         // A negative shake lifts the backdrop by two thirds of the shake, giving a parallax
-        // effect. Example: shakeOffset -9 gives (-18)/3 = -6, so y is 29. A positive shake leaves
+        // effect. Example: scrollOffset -9 gives (-18)/3 = -6, so y is 29. A positive shake leaves
         // it at 23.
         GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(0), 0,
-                23 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0),
+                23 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0),
                 Graphics.TOP | Graphics.LEFT);
         // A second copy sits right of the first to cover the screen width.
         GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(0),
                 Hud.textSheet.getRaw(0).getWidth(),
-                23 - (Hud.shakeOffset < 0 ? (Hud.shakeOffset << 1) / 3 : 0),
+                23 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0),
                 Graphics.TOP | Graphics.LEFT);
         map.draw();
         map.drawFlagged(21);
@@ -4078,19 +4078,19 @@ public final class BambooFlightScreen {
         if (hintStep == 1) {
             // Hint arrows swap between images 48 and 49 every 2 frames. Each hintStep value
             // marks one hint in the chain counted in updateLogic. Value 3 has no arrow.
-            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x, 215 - Hud.shakeOffset, 43, 43, 3, 3);
-            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x + 38, 215 - Hud.shakeOffset, 43, 43, 4, 3);
-            Hud.drawFrame(Hud.miscSheet.getRaw(42), 64 + Hud.viewport.x, 215 - Hud.shakeOffset, 11, 15, 8, 3);
+            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x, 215 - Hud.scrollOffset, 43, 43, 3, 3);
+            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 64 + Hud.viewport.x + 38, 215 - Hud.scrollOffset, 43, 43, 4, 3);
+            Hud.drawFrame(Hud.miscSheet.getRaw(42), 64 + Hud.viewport.x, 215 - Hud.scrollOffset, 11, 15, 8, 3);
         }
         if (hintStep == 2) {
-            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x, 192 - Hud.shakeOffset, 43, 43, 3, 3);
-            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x + 38, 162 - Hud.shakeOffset, 43, 43, 2, 3);
-            Hud.drawFrame(Hud.miscSheet.getRaw(42), 201 + Hud.viewport.x, 192 - Hud.shakeOffset, 11, 15, 5, 3);
+            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x, 192 - Hud.scrollOffset, 43, 43, 3, 3);
+            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 201 + Hud.viewport.x + 38, 162 - Hud.scrollOffset, 43, 43, 2, 3);
+            Hud.drawFrame(Hud.miscSheet.getRaw(42), 201 + Hud.viewport.x, 192 - Hud.scrollOffset, 11, 15, 5, 3);
         }
 
         if (hintStep == 4) {
-            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 43, 43, 3, 3);
-            Hud.drawFrame(Hud.miscSheet.getRaw(42), 363 + Hud.viewport.x, 191 - Hud.shakeOffset, 11, 15, 7, 3);
+            Hud.drawFrame(Hud.uiSheet.getRaw(frame / 2 % 2 == 0 ? 48 : 49), 363 + Hud.viewport.x, 191 - Hud.scrollOffset, 43, 43, 3, 3);
+            Hud.drawFrame(Hud.miscSheet.getRaw(42), 363 + Hud.viewport.x, 191 - Hud.scrollOffset, 11, 15, 7, 3);
         }
         Hud.drawHud(GameCanvas.graphics, characterId, lives, player.health);
         if (stageCleared) {
@@ -4245,7 +4245,7 @@ public final class BambooFlightScreen {
         // The map origin is set before the early returns, so paused and loading frames still
         // draw at the current viewport. The shake offset is taken off Y.
         map.originX = Hud.viewport.x;
-        map.originY = Hud.viewport.y - Hud.shakeOffset;
+        map.originY = Hud.viewport.y - Hud.scrollOffset;
 
 
         if (GameScreen.progress < 60) {
@@ -5108,7 +5108,7 @@ public final class BambooFlightScreen {
         // The origin is set again after movement and camera centering, so this frame draws with
         // the updated viewport. overlayMap mirrors it.
         map.originX = Hud.viewport.x;
-        map.originY = Hud.viewport.y - Hud.shakeOffset;
+        map.originY = Hud.viewport.y - Hud.scrollOffset;
         if (overlayMap != null) {
             overlayMap.originX = map.originX;
             overlayMap.originY = map.originY;
@@ -5341,18 +5341,18 @@ public final class BambooFlightScreen {
         }
         GameCanvas.graphics.setColor(34999);
         GameCanvas.graphics.fillRect(0, 250, 240, 90);
-        // The sky strip is drawn twice side by side. When shakeOffset is negative it moves down by two
-        // thirds of the scroll, so shakeOffset -30 puts it at y 43. Anchor 20 is TOP|LEFT; 36 below is
+        // The sky strip is drawn twice side by side. When scrollOffset is negative it moves down by two
+        // thirds of the scroll, so scrollOffset -30 puts it at y 43. Anchor 20 is TOP|LEFT; 36 below is
         // BOTTOM|LEFT.
         GameCanvas.graphics.drawImage(
             Hud.textSheet.getRaw(0),
             0,
-            23 - (Hud.shakeOffset >= 0 ? 0 : (Hud.shakeOffset << 1) / 3),
+            23 - (Hud.scrollOffset >= 0 ? 0 : (Hud.scrollOffset << 1) / 3),
             20);
         GameCanvas.graphics.drawImage(
             Hud.textSheet.getRaw(0),
             Hud.textSheet.getRaw(0).getWidth(),
-            23 - (Hud.shakeOffset >= 0 ? 0 : (Hud.shakeOffset << 1) / 3),
+            23 - (Hud.scrollOffset >= 0 ? 0 : (Hud.scrollOffset << 1) / 3),
             20);
         map.draw();
         if (overlayMap != null && !GameScreen.pauseMenuOpen) {
@@ -5369,11 +5369,11 @@ public final class BambooFlightScreen {
             case STAGE_BAMBOO_FLIGHT:
                 // Goal sprite at world x 1083. checkpointReached switches image 5 to 6 and raises the glow
                 // from 20 to 48 px above the base line.
-                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 1083 + Hud.viewport.x, 223 - Hud.shakeOffset, 36);
+                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 1083 + Hud.viewport.x, 223 - Hud.scrollOffset, 36);
                 ImageFilters.drawRegion(
                     Hud.miscSheet.getRaw(15),
                     1083 + Hud.viewport.x + 13,
-                    223 - Hud.shakeOffset - (checkpointReached ? 48 : 20),
+                    223 - Hud.scrollOffset - (checkpointReached ? 48 : 20),
                     16,
                     0,
                     8,
@@ -5392,7 +5392,7 @@ public final class BambooFlightScreen {
                             Graphics lineGfx = GameCanvas.graphics;
                             int baseX = enemies[i].screenX;
                             int dirX = enemies[i].facingRight ? 3 : -3;
-                            int topY = enemies[i].screenY - 45 + enemies[i].offsetY - Hud.shakeOffset;
+                            int topY = enemies[i].screenY - 45 + enemies[i].offsetY - Hud.scrollOffset;
                             boolean facing = enemies[i].facingRight;
                             int lineColor = 16446981;
                             int lineLen = 80;
@@ -5437,11 +5437,11 @@ public final class BambooFlightScreen {
                     // The dot blinks between black and white on player.tick parity.
                     Hud.drawArc(graphics, 199, 104, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 16777215);
                 }
-                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 877 + Hud.viewport.x, 233 - Hud.shakeOffset, 36);
+                graphics.drawImage(Hud.miscSheet.getRaw(checkpointReached ? 6 : 5), 877 + Hud.viewport.x, 233 - Hud.scrollOffset, 36);
                 ImageFilters.drawRegion(
                     Hud.miscSheet.getRaw(15),
                     877 + Hud.viewport.x + 13,
-                    233 - Hud.shakeOffset - (checkpointReached ? 48 : 20),
+                    233 - Hud.scrollOffset - (checkpointReached ? 48 : 20),
                     24,
                     0,
                     8,
@@ -5483,21 +5483,21 @@ public final class BambooFlightScreen {
                         graphics.drawImage(
                             Hud.textSheet.getRaw(actionTimer % 2 == 0 ? 35 : 37),
                             202 + bossShakeX,
-                            61 - Hud.shakeOffset,
+                            61 - Hud.scrollOffset,
                             20);
                     } else {
-                        graphics.drawImage(Hud.textSheet.getRaw(35), 202 + bossShakeX, 61 - Hud.shakeOffset + defeatOffsetY, 20);
+                        graphics.drawImage(Hud.textSheet.getRaw(35), 202 + bossShakeX, 61 - Hud.scrollOffset + defeatOffsetY, 20);
                     }
                     GameCanvas.drawSprite(
                         Hud.textSheet.getRaw(36),
                         199 + bossShakeX,
-                        68 - Hud.shakeOffset + hurtOffsetY,
+                        68 - Hud.scrollOffset + hurtOffsetY,
                         20,
                         (animTick % 2 == 0 ? 2 : 0));
                     // Effect 38 plays only for actionTimer 1 to 6, using frames 21, 21, 22, 22,
                     // 23, 23.
                     if (0 < actionTimer && actionTimer < 7 && !cutsceneActive) {
-                        SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(false, 195, 115 - Hud.shakeOffset, (actionTimer - 1) / 2 + 21);
+                        SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(false, 195, 115 - Hud.scrollOffset, (actionTimer - 1) / 2 + 21);
                     }
                     if (cutsceneActive) {
                         paintPrompt(graphics);
@@ -5509,11 +5509,11 @@ public final class BambooFlightScreen {
                 // Only the left swamp stage draws the goal, always with image 6 and the raised
                 // glow.
                 if (stage == STAGE_SWAMP_LEFT) {
-                    graphics.drawImage(Hud.miscSheet.getRaw(6), 145 + Hud.viewport.x, 223 - Hud.shakeOffset, 36);
+                    graphics.drawImage(Hud.miscSheet.getRaw(6), 145 + Hud.viewport.x, 223 - Hud.scrollOffset, 36);
                     ImageFilters.drawRegion(
                         Hud.miscSheet.getRaw(15),
                         145 + Hud.viewport.x + 13,
-                        223 - Hud.shakeOffset - 48,
+                        223 - Hud.scrollOffset - 48,
                         16,
                         0,
                         8,

@@ -2046,11 +2046,11 @@ public final class Enemy {
             return;
         }
         updateScreen();
-        SlotTable.slots[SlotTable.acquireSlot(extraFrame)].drawByFlagValue(facingRight, screenX + extraDx, screenY + offsetY + extraDy - Hud.shakeOffset, extraFrameIdx);
+        SlotTable.slots[SlotTable.acquireSlot(extraFrame)].drawByFlagValue(facingRight, screenX + extraDx, screenY + offsetY + extraDy - Hud.scrollOffset, extraFrameIdx);
         if (secondFrame <= 0) {
             return;
         }
-        SlotTable.slots[SlotTable.acquireSlot(secondFrame)].drawByFlagValue(facingRight, screenX + secondDx, screenY + offsetY + secondDy - Hud.shakeOffset, secondFrameIdx);
+        SlotTable.slots[SlotTable.acquireSlot(secondFrame)].drawByFlagValue(facingRight, screenX + secondDx, screenY + offsetY + secondDy - Hud.scrollOffset, secondFrameIdx);
     }
             
     /**
@@ -2064,33 +2064,33 @@ public final class Enemy {
         }
         if (frame > 0) {
             if (!flipped) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, 25);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, 25);
                 if (overlayA > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayA);
                 }
                 if (overlayD > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayD);
                 }
                 if (overlayB > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayB);
                 }
                 if (overlayC > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayC);
                 }
             } else {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, 25, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, 25, 4);
                 if (overlayA > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayA, 4);
                 }
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, -1, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, -1, 4);
                 if (overlayD > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayD, 4);
                 }
                 if (overlayB > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayB, 4);
                 }
                 if (overlayC > 0) {
-                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC, 4);
+                    SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayC, 4);
                 }
             }
         }
@@ -2110,21 +2110,21 @@ public final class Enemy {
         }
         if (frame > 0) {
             if (overlayA > 0) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayA);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayA);
             }
             if (!flipped) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawPlain(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawPlain(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset);
             } else {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, -1, 4);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, -1, 4);
             }
             if (overlayD > 0) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayD);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayD);
             }
             if (overlayB > 0) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayB);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayB);
             }
             if (overlayC > 0) {
-                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.shakeOffset, overlayC);
+                SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayC);
             }
         }
         drawEffects();

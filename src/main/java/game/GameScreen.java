@@ -763,7 +763,7 @@ public final class GameScreen {
 		Hud.saveBestScore();
 		Hud.stopMusic();
 		Hud.animating = false;
-		Hud.shakeOffset = 0;
+		Hud.scrollOffset = 0;
 		Hud.timerStarted = false;
 		transitioning = false;
 		Hud.elapsedSeconds = 0;

@@ -18,7 +18,7 @@ public final class Hud {
 	public static Image fadeImage;
 	public static boolean fadeActive, flashActive;
 	private static boolean fadeIn;
-	public static int fadeAlpha, shakeOffset;
+	public static int fadeAlpha, scrollOffset;
 	public static boolean ready;
 	// While set, the splash screen holds its frame counter.
 	public static boolean paused;
@@ -550,9 +550,9 @@ public final class Hud {
 		// Each slot draws seven frames, 0 to 6, mapped to cells 21 to 24, then frees itself.
 		for (byte i = 0; i < effectSlots.length; i++) {
 			if (effectSlots[i]) {
-				// Screen x adds viewport.x, and shakeOffset is subtracted twice.
+				// Screen x adds viewport.x, and scrollOffset is subtracted twice.
 				SlotTable.slots[SlotTable.acquireSlot(31)].drawByFlagValue(true, effectSlotX[i] + viewport.x,
-						effectSlotY[i] - shakeOffset - shakeOffset, effectSlotFrame[i] / 2 + 21);
+						effectSlotY[i] - scrollOffset - scrollOffset, effectSlotFrame[i] / 2 + 21);
 				effectSlotFrame[i]++;
 				if (effectSlotFrame[i] > 6) {
 					effectSlots[i] = false;
@@ -573,7 +573,7 @@ public final class Hud {
 	public static void drawEffect() {
 		if (!effectActive)
 			return;
-		SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(true, effectX + viewport.x, effectY - shakeOffset - shakeOffset,
+		SlotTable.slots[SlotTable.acquireSlot(38)].drawByFlagValue(true, effectX + viewport.x, effectY - scrollOffset - scrollOffset,
 				effectTick / 2 + 21);
 		effectTick++;
 		if (effectTick > 6) {
