@@ -2649,7 +2649,7 @@ public final class BambooFlightScreen {
          if(this.enemies[index] != null && this.enemies[index].effect != null) {
             // distance combines the vertical and horizontal gaps between the effect and the
             // target. Types 3 and 5 use it below.
-            int distance = MathUtil.distance(Math.abs(this.enemies[index].effect.targetY - targetY), Math.abs(this.enemies[index].effect.targetX - targetX));
+            int distance = MathUtil.arcTan(Math.abs(this.enemies[index].effect.targetY - targetY), Math.abs(this.enemies[index].effect.targetX - targetX));
             // effect.type selects the motion type. Before each move, startX and startY take the old
             // targetX and targetY.
             switch(this.enemies[index].effect.type) {

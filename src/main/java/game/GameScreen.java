@@ -447,18 +447,18 @@ public final class GameScreen {
 		// Cycles three decoration poses, each held for 2 frames.
 		switch (frame / 2 % 3) {
 			case 0:
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 61, 22, 22, 0, 16, 23, 2);
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 179, 22, 22, 0, 16, 23, 0);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 61, 22, 22, 0, 16, 23, 2);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 179, 22, 22, 0, 16, 23, 0);
 				break;
 
 			case 1:
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 60, 22, 22, 0, 16, 23, 2);
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 180, 22, 22, 0, 16, 23, 0);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 60, 22, 22, 0, 16, 23, 2);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 180, 22, 22, 0, 16, 23, 0);
 				break;
 
 			case 2:
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 53, 22, 0, 0, 22, 23, 2);
-				ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(15), 181, 22, 0, 0, 22, 23, 0);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 53, 22, 0, 0, 22, 23, 2);
+				ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(15), 181, 22, 0, 0, 22, 23, 0);
 				break;
 
 			default:
@@ -2215,9 +2215,9 @@ public final class GameScreen {
 			return;
 		}
 		if ((animFrame / 2) % 2 == 0) {
-			ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(14), x, rowY, 0, 0, 26, 39, 2);
+			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, rowY, 0, 0, 26, 39, 2);
 		} else {
-			ImageFilters.drawRegionAlt(Hud.uiSheet.getRaw(14), x, rowY, 26, 0, 26, 39, 2);
+			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, rowY, 26, 0, 26, 39, 2);
 		}
 		if (animFrame % 2 == 0) {
 			GameCanvas.drawSprite(Hud.uiSheet.getRaw(13), x + 26, rowY, 2);

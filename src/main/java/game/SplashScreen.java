@@ -709,7 +709,7 @@ public final class SplashScreen
         // Keys are checked on every call: -7 goes back and -6 opens the link.
         switch (GameCanvas.keyCode) {
             case -7:
-                GameCanvas.goBack();
+                GameCanvas.quit();
                 break;
             case -6:
                 GameScreen.openUrl("http://games.example");

@@ -3503,7 +3503,7 @@ public final class Stage {
 								break;
 						}
 
-						ImageFilters.drawRegionAlt(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletTransform[i]);
+						ImageFilters.drawRegionTransformed(Hud.miscSheet.getRaw(12), this.pelletX[i], this.pelletY[i], 48, 0, 24, 24, this.pelletTransform[i]);
 					}
 				}
 				break;

@@ -1655,7 +1655,7 @@ public final class Stage2 {
      * 48 clips to x 77..124 and y 181..228. Size 0 hides everything until the clip is reset.
      */
     private void focusTarget(int centerX, int centerY, int size) {
-        GameCanvas.setLayer(0);
+        GameCanvas.setOriginY(0);
         cursorX = 101;
         cursorY = 205;
         GameCanvas.graphics.setClip(101 - size / 2, 205 - size / 2, size, size);

@@ -173,14 +173,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Leaves the game. */
-    public static void goBack() {
+    public static void quit() {
         instance.running = false;
         stopSound();
         STA.instance.notifyDestroyed();
     }
 
     /** Moves the drawing origin of graphics to (0, y). */
-    public static void setLayer(int y) {
+    public static void setOriginY(int y) {
         graphics.translate(-graphics.getTranslateX(), y - graphics.getTranslateY());
     }
 

@@ -21,7 +21,7 @@ public final class MathUtil {
         if (dx == 0 && dy == 0) {
             return 0;
         }
-        int angle = distance(Math.abs(dy), Math.abs(dx));
+        int angle = arcTan(Math.abs(dy), Math.abs(dx));
         if (dx < 0) {
             angle = 180 - angle;
         }
@@ -32,12 +32,12 @@ public final class MathUtil {
     }
 
     /** The arc tangent of a / b in whole degrees, 0 to 90, for a and b of zero or more. */
-    public static int distance(int a, int b) {
+    public static int arcTan(int a, int b) {
         if (b == 0) {
             return a == 0 ? 0 : 90;
         }
         if (a > b) {
-            return 90 - distance(b, a);
+            return 90 - arcTan(b, a);
         }
         double z = (double) a / b;
         // Arc tangent on 0..1, within a few hundredths of a degree.

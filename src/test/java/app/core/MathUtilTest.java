@@ -44,11 +44,11 @@ public class MathUtilTest {
     }
 
     @Test
-    public void distanceIsTheArcTangentInDegrees() {
-        assertEquals(0, MathUtil.distance(0, 5));
-        assertEquals(45, MathUtil.distance(3, 3));
-        assertEquals(90, MathUtil.distance(4, 0));
-        assertEquals(27, MathUtil.distance(1, 2));
-        assertEquals(63, MathUtil.distance(2, 1));
+    public void arcTanIsInDegrees() {
+        assertEquals(0, MathUtil.arcTan(0, 5));
+        assertEquals(45, MathUtil.arcTan(3, 3));
+        assertEquals(90, MathUtil.arcTan(4, 0));
+        assertEquals(27, MathUtil.arcTan(1, 2));
+        assertEquals(63, MathUtil.arcTan(2, 1));
     }
 }

@@ -14,13 +14,13 @@ public final class ImageFilters {
     }
 
     /** Draws the w x h part of img at (sx, sy), turned by the Sprite transform, top-left at (x, y). */
-    public static void drawRegionAlt(Image img, int x, int y, int sx, int sy, int w, int h, int transform) {
+    public static void drawRegionTransformed(Image img, int x, int y, int sx, int sy, int w, int h, int transform) {
         GameCanvas.graphics.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the whole of img turned by the Sprite transform, top-left at (x, y). */
     public static void drawFlipped(Image img, int x, int y, int transform) {
-        drawRegionAlt(img, x, y, 0, 0, img.getWidth(), img.getHeight(), transform);
+        drawRegionTransformed(img, x, y, 0, 0, img.getWidth(), img.getHeight(), transform);
     }
 
     /** A copy of img turned by the Sprite transform; 0 returns img itself, null stays null. */
