@@ -157,30 +157,27 @@ public final class ImageBank {
 	public final Image getImageCached(int id, int transform) {
 		this.current = null;
 		if (this.cacheSize > 0) {
-			int key = transform;
-			int source = id;
-			final ImageBank bank = this;
 			short i = 0;
 			short slot;
 			while (true) {
-				if (i >= bank.cacheSize) {
+				if (i >= this.cacheSize) {
 					//未命中：替换最久未使用的槽
 					short oldest = 0;
-					for (short j = 0; j < bank.cacheSize; ++j) {
-						if (bank.cacheAges[j] == 0) {
+					for (short j = 0; j < this.cacheSize; ++j) {
+						if (this.cacheAges[j] == 0) {
 							oldest = j;
 							break;
 						}
 					}
-					bank.cache[oldest] = bank.loadTransformed(source, key);
-					bank.cacheSources[oldest] = (short)source;
-					bank.cacheParams[oldest] = key;
-					bank.cacheFlags[oldest] = -1;
+					this.cache[oldest] = this.loadTransformed(id, transform);
+					this.cacheSources[oldest] = (short)id;
+					this.cacheParams[oldest] = transform;
+					this.cacheFlags[oldest] = -1;
 					slot = oldest;
 					break;
 				}
 				// A hit needs the id, the transform and the raw flag -1 to match; ids are stored as short.
-				if (bank.cacheSources[i] == source && bank.cacheParams[i] == key && bank.cacheFlags[i] == -1) {
+				if (this.cacheSources[i] == id && this.cacheParams[i] == transform && this.cacheFlags[i] == -1) {
 					slot = i;
 					break;
 				}
@@ -211,29 +208,26 @@ public final class ImageBank {
 	private Image loadCached(int index, byte mode) {
 		this.current = null;
 		if (this.cacheSize > 0) {
-			byte flag = mode;
-			int source = index;
-			final ImageBank bank = this;
 			short i = 0;
 			short slot;
 			while (true) {
-				if (i >= bank.cacheSize) {
+				if (i >= this.cacheSize) {
 					//未命中：替换最久未使用的槽
 					short oldest = 0;
-					for (short j = 0; j < bank.cacheSize; ++j) {
-						if (bank.cacheAges[j] == 0) {
+					for (short j = 0; j < this.cacheSize; ++j) {
+						if (this.cacheAges[j] == 0) {
 							oldest = j;
 							break;
 						}
 					}
-					bank.cache[oldest] = bank.decodeImage(source, flag);
-					bank.cacheSources[oldest] = (short)source;
-					bank.cacheFlags[oldest] = flag;
-					bank.cacheParams[oldest] = 0;
+					this.cache[oldest] = this.decodeImage(index, mode);
+					this.cacheSources[oldest] = (short)index;
+					this.cacheFlags[oldest] = mode;
+					this.cacheParams[oldest] = 0;
 					slot = oldest;
 					break;
 				}
-				if (bank.cacheSources[i] == source && bank.cacheFlags[i] == flag && bank.cacheParams[i] == 0) {
+				if (this.cacheSources[i] == index && this.cacheFlags[i] == mode && this.cacheParams[i] == 0) {
 					slot = i;
 					break;
 				}
@@ -263,7 +257,7 @@ public final class ImageBank {
 	 * returns null, and any failure is logged and also returns null. A negative mode decodes
 	 * straight from data, 100 uses the plain decoder, and other values index GameScreen.palettes.
 	 */
-	private Image decodeImage(int imageId, byte casfileIndex) {
+	private Image decodeImage(int imageId, byte mode) {
 		Image result = null;
 		try {
 			int offset = this.offsets[imageId];
@@ -271,29 +265,29 @@ public final class ImageBank {
 			if ((length = this.offsets[imageId + 1] - this.offsets[imageId]) == 0) {
 				return null;
 			}
-			if (casfileIndex < 0) {
+			if (mode < 0) {
 				result = Image.createImage(this.data, offset, length);
 			}
 			else {
 				byte[] imageData = new byte[length];
 				System.arraycopy(this.data, offset, imageData, 0, length);
-				if (casfileIndex == 100) {
+				if (mode == 100) {
 					result = ImageDecoder.decode(imageData);
 
 				}
 				else {
 					// A kind other than 0, 1 or 2 leaves the result null.
-					switch (GameScreen.palettes[casfileIndex].kind) {
+					switch (GameScreen.palettes[mode].kind) {
 						case 0: {
-							result = ImageDecoder.decodeRecolored(imageData, 0, GameScreen.palettes[casfileIndex].value);
+							result = ImageDecoder.decodeRecolored(imageData, 0, GameScreen.palettes[mode].value);
 							break;
 						}
 						case 1: {
-							result = ImageDecoder.decodePalette(imageData, GameScreen.palettes[casfileIndex].starts, GameScreen.palettes[casfileIndex].lengths);
+							result = ImageDecoder.decodePalette(imageData, GameScreen.palettes[mode].fromColors, GameScreen.palettes[mode].toColors);
 							break;
 						}
 						case 2: {
-							result = ImageDecoder.decodeWithColor(imageData, GameScreen.palettes[casfileIndex].value);
+							result = ImageDecoder.decodeWithColor(imageData, GameScreen.palettes[mode].value);
 							break;
 						}
 					}

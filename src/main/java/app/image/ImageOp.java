@@ -6,14 +6,14 @@ package app.image;
 public final class ImageOp
 {
     public int kind = -1;
-    public int[] starts;
-    public int[] lengths;
+    public int[] fromColors;
+    public int[] toColors;
     public int value;
     
-    public ImageOp(final int[] starts, final int[] lengths) {
+    public ImageOp(final int[] fromColors, final int[] toColors) {
         this.kind = 1;
-        this.starts = starts;
-        this.lengths = lengths;
+        this.fromColors = fromColors;
+        this.toColors = toColors;
     }
     
     public ImageOp(final int value) {
