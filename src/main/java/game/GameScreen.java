@@ -30,7 +30,7 @@ public final class GameScreen {
 	private static int pendingSceneId = -1;
 	static int previousSceneId = -1;
 	public static int blinkCounter;
-	private Renderer selector;
+	private Renderer renderer;
 	private ImageBank resourceArchive;
 	public static int savedCount;
 	/**
@@ -50,7 +50,7 @@ public final class GameScreen {
 
 	private int menuIndex = 0;
 
-	private int sliderValue = 1;
+	private int volumeStep = 1;
 
 	private boolean moving = false;
 
@@ -66,10 +66,10 @@ public final class GameScreen {
 	private int cursorY = 80;
 	private int cellIndex;
 	private int[] powerLevels = {4, 4, 3, 2, 5, 5, 5, 3, 4, 3, 4, 5};
-	private boolean answered = false;
+	private boolean tipOpen = false;
 	private String[] tips = {"Chỉ cần mặc chiếc áo choàng này, nó sẽ trở nên trong suốt.", "Miễn là bạn cung cấp cho vấn đề này gốc bộ lệnh theo sợi dây, bạn có thể đặt bất cứ điều gì, thiết lập trở lại từ bất cứ nơi nào.", "Đây là một loại vũ khí sử dụng áp suất không khí, có thể được đeo trên tay để dùng.", "Đây là thế kỷ XXI, sự xuất hiện của một sinh vật mới chạy rất nhanh.", "Đây là một kẻ thù ngay lập tức sẽ có thể thanh súng.", "Miễn là các thuốc tiêu hóa, hét một tiếng, âm thanh sẽ được củng cố, và trong không khí, sự tự do của thầy được đào tạo.", "Đây là một loại[ cân đấu vân]  có thể lấy[ cân đấu vân] dùng làm mồi.", "Cắt bằng dao và điều này thực sự có thể cắt giảm, nhưng miễn là keo có thể được sử dụng ngay lập tức kết nối với các phụ trợ.", "Chỉ cần dùng chiếc đèn pin này thì mọi thứ sẽ bị thu nhỏ.", "Chỉ cần đội nón này, không ai sẽ trở thành cũng như mạnh mẽ như SL.", "Đây là một súng cao su nhắm mục tiêu.", "Ánh sáng từ cây đèn này sẽ biến vật hay động vật bị thu nhỏ lại."};
 	private int dialogStep = 0;
-	private int[] dialogMessageIds = {69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 171, 97, 191, 81, 74, 171, 74};
+	private int[] speakerSpriteIds = {69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 171, 97, 191, 81, 74, 171, 74};
 	private boolean storyStarted = false;
 	private boolean textTyping = false;
 	private boolean textDone = false;
@@ -187,7 +187,7 @@ public final class GameScreen {
 		switch (sceneCode / 10) {
 			case 0:
 				GameCanvas.resetInput();
-				selector = new Renderer(this);
+				renderer = new Renderer(this);
 				resourceArchive = new ImageBank("raw", 4, 0);
 				helpPage2 = new TextBlock(resourceArchive.openAt(2));
 				infoText = new TextBlock(resourceArchive.openAt(0));
@@ -280,14 +280,12 @@ public final class GameScreen {
 		}
 		blinkCounter = 0;
 
-		GameScreen gamescreen = this;
-
 		stateMachine.exit();
 		switch (previousSceneId) {
 			// Leaving the memory test drops its reserved blocks so the collector can reclaim them
 			// before the next scene allocates.
 			case 10:
-				gamescreen.cachedBlocks.removeAllElements();
+				this.cachedBlocks.removeAllElements();
 				System.gc();
 				break;
 			default:
@@ -312,7 +310,7 @@ public final class GameScreen {
 				// when the heap already holds other data. The Vector keeps them reachable until
 				// this scene is left.
 				for (long totalMemory = Runtime.getRuntime().totalMemory(); totalMemory < minMemory; totalMemory = Runtime.getRuntime().totalMemory()) {
-					gamescreen.cachedBlocks.addElement(new byte[10240]);
+					this.cachedBlocks.addElement(new byte[10240]);
 				}
 				break;
 			case 20:
@@ -541,7 +539,7 @@ public final class GameScreen {
 	 * Maps the shared 0–80 level to a step of 0–3. For example, 53 * 3 / 80 = 1.
 	 */
 	private void drawSliderMenu() {
-		sliderValue = GameCanvas.sliderValue * 3 / 80;
+		volumeStep = GameCanvas.sliderValue * 3 / 80;
 		if (Hud.inRange(20, 29, sceneId) && !settingsOpen) {
 			return;
 		}
@@ -553,15 +551,15 @@ public final class GameScreen {
 		Hud.drawFrame(Hud.uiSheet.getRaw(17), 120, 160, 30, 30, 8, 3);
 		Hud.drawFrame(Hud.uiSheet.getRaw(17), 160, 160, 30, 30, 9, 3);
 		// Step 0 draws no highlight. Steps 1–3 sit at x 80, 120 and 160.
-		if (sliderValue > 0) {
-			Hud.drawFrame(Hud.uiSheet.getRaw(17), 120 + (sliderValue > 2 ? 40 : sliderValue < 2 ? -40 : 0), 160, 30, 30, 3 + sliderValue, 3);
+		if (volumeStep > 0) {
+			Hud.drawFrame(Hud.uiSheet.getRaw(17), 120 + (volumeStep > 2 ? 40 : volumeStep < 2 ? -40 : 0), 160, 30, 30, 3 + volumeStep, 3);
 		}
 		for (int slot = 0; slot < 4; slot++) {
 			if (slot != 0) {
-				if (moving && slot == sliderValue) {
+				if (moving && slot == volumeStep) {
 					Image image = Hud.uiSheet.getRaw(17);
-					int imageX = 120 + (sliderValue > 2 ? 40 : sliderValue < 2 ? -40 : 0);
-					int imageY = 160 - sliderValue * 5;
+					int imageX = 120 + (volumeStep > 2 ? 40 : volumeStep < 2 ? -40 : 0);
+					int imageY = 160 - volumeStep * 5;
 					int bounce;
 					if (moving) {
 						if (frame == 12) {
@@ -626,12 +624,12 @@ public final class GameScreen {
 				case -4:
 				case 54:
 					moving = true;
-					sliderValue++;
-					sliderValue = Hud.clamp(0, 3, sliderValue);
+					volumeStep++;
+					volumeStep = Hud.clamp(0, 3, volumeStep);
 					// Writes back a level that maps to the same step again. Step 1 gives 80 -
 					// 160/3 = 27, step 2 gives 54, and step 3 gives 80. Checking one: 27 * 3 / 80
 					// = 1.
-					GameCanvas.sliderValue = 80 - 80 * (3 - sliderValue) / 3;
+					GameCanvas.sliderValue = 80 - 80 * (3 - volumeStep) / 3;
 					if (GameCanvas.sliderValue == 0) {
 						GameCanvas.clearKeys();
 					}
@@ -642,9 +640,9 @@ public final class GameScreen {
 				case -3:
 				case 52:
 					moving = true;
-					sliderValue--;
-					sliderValue = Hud.clamp(0, 3, sliderValue);
-					GameCanvas.sliderValue = 80 - 80 * (3 - sliderValue) / 3;
+					volumeStep--;
+					volumeStep = Hud.clamp(0, 3, volumeStep);
+					GameCanvas.sliderValue = 80 - 80 * (3 - volumeStep) / 3;
 					if (GameCanvas.sliderValue == 0) {
 						GameCanvas.clearKeys();
 					}
@@ -1321,7 +1319,6 @@ public final class GameScreen {
 					break;
 
 				case 6: {
-					Renderer renderer = selector;
 					// Keys 1, 2 and 3 cycle offsetY over 0–5, frame over 0–1 and offsetX over 0–7.
 					switch (GameCanvas.keyCode) {
 						case 49:
@@ -1366,10 +1363,9 @@ public final class GameScreen {
 					break;
 
 				case 11: {
-					Graphics graphics1 = graphics;
 					graphics.setColor(16777215);
-					graphics1.drawString((new StringBuffer()).append("Ấn xuống:").append(GameCanvas.heldKey).toString(), 120, 20, 20);
-					graphics1.drawString((new StringBuffer()).append("Phím:").append(GameCanvas.keyCode).toString(), 120, 38, 20);
+					graphics.drawString((new StringBuffer()).append("Ấn xuống:").append(GameCanvas.heldKey).toString(), 120, 20, 20);
+					graphics.drawString((new StringBuffer()).append("Phím:").append(GameCanvas.keyCode).toString(), 120, 38, 20);
 					break;
 				}
 
@@ -1674,7 +1670,7 @@ public final class GameScreen {
 					}
 					if (!Hud.messageClosed && dialogStep < 25) {
 						// Speakers are placed by parity: odd steps at x 200 and even steps at x
-						// 40. dialogMessageIds is read at dialogStep - 1, which covers steps 1–24.
+						// 40. speakerSpriteIds is read at dialogStep - 1, which covers steps 1–24.
 						// Steps 1, 3, 5, 7 and 10 alternate sprites 69 and 70 every frame.
 						switch (dialogStep) {
 							case 1:
@@ -1682,11 +1678,11 @@ public final class GameScreen {
 							case 5:
 							case 7:
 							case 10:
-								SlotTable.slots[SlotTable.acquireSlot(frame % 2 == 0 ? 69 : 70)].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].height / 2);
+								SlotTable.slots[SlotTable.acquireSlot(frame % 2 == 0 ? 69 : 70)].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(speakerSpriteIds[dialogStep - 1])].height / 2);
 								break;
 
 							default:
-								SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(dialogMessageIds[dialogStep - 1])].height / 2);
+								SlotTable.slots[SlotTable.acquireSlot(speakerSpriteIds[dialogStep - 1])].drawPlain(dialogStep % 2 != 0, dialogStep % 2 == 0 ? 40 : 200, 262 - SlotTable.slots[SlotTable.acquireSlot(speakerSpriteIds[dialogStep - 1])].height / 2);
 								break;
 						}
 						GameCanvas.graphics.drawImage(Hud.gutSheet.getRaw(34), 0, 320, 36);
@@ -1761,12 +1757,11 @@ public final class GameScreen {
 						cloud2X = GameCanvas.randomInt(250, 270);
 						cloud2Y = GameCanvas.randomInt(10, 100);
 					}
-					int animFrame = frame;
 					int markerX = slotX[selectedSlot];
 					int markerY = slotY[selectedSlot];
 					// The marker sits 23 px above the slot and cycles sheet frames 21–24, each
 					// held for 2 frames.
-					SlotTable.slots[SlotTable.acquireSlot(241)].drawByFlagValue(true, markerX, markerY - 23, animFrame / 2 % 4 + 21);
+					SlotTable.slots[SlotTable.acquireSlot(241)].drawByFlagValue(true, markerX, markerY - 23, frame / 2 % 4 + 21);
 					if (moving) {
 						// Steps 0–3 slide the header from x -60 toward 66 (-60 + 3 * 126 / 3).
 						// Steps 4–7 jiggle it ±3 around 120. After that it rests at 120.
@@ -1898,7 +1893,7 @@ public final class GameScreen {
 					for (int cell = 0; cell < 12; cell++) {
 						Hud.drawFrame(Hud.miscSheet.getRaw(12), 67 + cell % 4 * 35, 97 + cell / 4 * 35, 24, 24, cell + 1, 3);
 					}
-					if (!answered) {
+					if (!tipOpen) {
 						switch (GameCanvas.keyCode) {
 							case -7:
 								switchScene(2);
@@ -1907,7 +1902,7 @@ public final class GameScreen {
 							case -5:
 							case 53:
 								if (cellIndex < 13) {
-									answered = true;
+									tipOpen = true;
 									Hud.timerStarted = true;
 									frame = 0;
 								}
@@ -1945,9 +1940,9 @@ public final class GameScreen {
 					// The first switch is skipped while a tip is open, so a single exit press
 					// closes the tip without also leaving the scene. Frame 12 keeps the opening
 					// animation from replaying.
-					if (answered) {
+					if (tipOpen) {
 						if (GameCanvas.keyCode == -7) {
-							answered = false;
+							tipOpen = false;
 							Hud.timerStarted = false;
 							frame = 12;
 						}
@@ -1961,7 +1956,7 @@ public final class GameScreen {
 						}
 						Hud.drawEnemyPanel(GameCanvas.graphics, cellIndex, powerLevels[cellIndex - 1], 100);
 					}
-					if (!answered && Hud.inRange(0, 11, frame)) {
+					if (!tipOpen && Hud.inRange(0, 11, frame)) {
 						GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);
 						GameCanvas.drawSprite(Hud.uiSheet.getRaw(33), 0, 160 + (frame / 2) * 26, 1);
 					}
@@ -2200,73 +2195,68 @@ public final class GameScreen {
 	 * its overlay at x + 26. The body pose changes every 2 frames and the overlay every frame.
 	 */
 	private void drawChoiceRow(int x, int y, int animFrame, boolean leftSide) {
-		int rowY = y;
 		if (leftSide) {
 			if ((animFrame / 2) % 2 == 0) {
-				ImageFilters.drawRegion(Hud.uiSheet.getRaw(14), x, rowY, 0, 0, 26, 39, 20);
+				ImageFilters.drawRegion(Hud.uiSheet.getRaw(14), x, y, 0, 0, 26, 39, 20);
 			} else {
-				ImageFilters.drawRegion(Hud.uiSheet.getRaw(14), x, rowY, 26, 0, 26, 39, 20);
+				ImageFilters.drawRegion(Hud.uiSheet.getRaw(14), x, y, 26, 0, 26, 39, 20);
 			}
 			if (animFrame % 2 == 0) {
-				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(13), x, rowY, 24);
+				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(13), x, y, 24);
 				return;
 			}
-			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(12), x, rowY, 24);
+			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(12), x, y, 24);
 			return;
 		}
 		if ((animFrame / 2) % 2 == 0) {
-			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, rowY, 0, 0, 26, 39, 2);
+			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, y, 0, 0, 26, 39, 2);
 		} else {
-			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, rowY, 26, 0, 26, 39, 2);
+			ImageFilters.drawRegionTransformed(Hud.uiSheet.getRaw(14), x, y, 26, 0, 26, 39, 2);
 		}
 		if (animFrame % 2 == 0) {
-			GameCanvas.drawSprite(Hud.uiSheet.getRaw(13), x + 26, rowY, 2);
+			GameCanvas.drawSprite(Hud.uiSheet.getRaw(13), x + 26, y, 2);
 			return;
 		}
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(12), x + 26, rowY, 2);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(12), x + 26, y, 2);
 	}
 
 	private void drawMenuFrame(int x, int y) {
-		int k = y;
-		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, k, 20);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, k + 71, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71 + 68, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, k + 71 + 68, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 70, k + 71 + 133, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 171, k + 71 + 133, 24, 2);
+		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, y, 20);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, y + 71, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, y + 71, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, y + 71 + 68, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, y + 71 + 68, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 70, y + 71 + 133, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 171, y + 71 + 133, 24, 2);
 	}
 
 	private void drawPauseRows(int x, int y) {
-		int k = y;
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 21, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 42, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k + 63, 20, 1);
-		drawSprite(Hud.uiSheet.getRaw(26), 92, k + 5, 57, 19, 8, 20);
-		drawSprite(Hud.uiSheet.getRaw(26), 92, k + 5 + 20, 57, 19, 9, 20);
-		drawSprite(Hud.uiSheet.getRaw(26), 92, k + 3 + 40, 57, 19, 4, 20);
-		drawSprite(Hud.uiSheet.getRaw(26), 92, k + 3 + 60, 57, 19, 5, 20);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, y, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 21, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 42, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, y + 63, 20, 1);
+		drawSprite(Hud.uiSheet.getRaw(26), 92, y + 5, 57, 19, 8, 20);
+		drawSprite(Hud.uiSheet.getRaw(26), 92, y + 5 + 20, 57, 19, 9, 20);
+		drawSprite(Hud.uiSheet.getRaw(26), 92, y + 3 + 40, 57, 19, 4, 20);
+		drawSprite(Hud.uiSheet.getRaw(26), 92, y + 3 + 60, 57, 19, 5, 20);
 	}
 
 	// Draws one cell of a sprite sheet; frame indices start at 1 and run row by row
 	private static void drawSprite(Image image, int x, int y, int frameWidth, int frameHeight, int frameIndex, int anchor) {
 		int columns = image.getWidth() / frameWidth;
-		image.getHeight();
 		// Example with 4 columns: frame 4 gives 4 % 4 = 0, so column 3 and row 0, the last cell of
 		// the first row. Frame 5 gives column 0, row 1.
 		ImageFilters.drawRegion(image, x, y, (frameIndex % columns - 1 + (frameIndex % columns == 0 ? columns : 0)) * frameWidth, (frameIndex / columns + (frameIndex % columns == 0 ? -1 : 0)) * frameHeight, frameWidth, frameHeight, 20);
 	}
 
 	private void drawPauseFrame(int x, int y) {
-		int k = y;
-		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, k, 20);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, k + 71, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, k + 71 + 33 - 21, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, k + 71 + 33 - 21, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 70, k + 71 + 133 - 35 - 21, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 171, k + 71 + 133 - 35 - 21, 24, 2);
+		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(27), 70, y, 20);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, y + 71, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, y + 71, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 77, y + 71 + 33 - 21, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(28), 156, y + 71 + 33 - 21, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 70, y + 71 + 133 - 35 - 21, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(29), 171, y + 71 + 133 - 35 - 21, 24, 2);
 	}
 
 	/**
@@ -2295,20 +2285,19 @@ public final class GameScreen {
 	}
 
 	private void drawMenuRows(int x, int y) {
-		int k = y;
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 20, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 40, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 60, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 80, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, k + 100, 20, 0);
-		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, k + 120, 20, 1);
-		GameCanvas.graphics.setClip(92, k + 2, 71, 76);
-		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(26), 92, k + 2, 20);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, y, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 20, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 40, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 60, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 80, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(39), 85, y + 100, 20, 0);
+		GameCanvas.drawSprite(Hud.uiSheet.getRaw(40), 85, y + 120, 20, 1);
+		GameCanvas.graphics.setClip(92, y + 2, 71, 76);
+		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(26), 92, y + 2, 20);
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
-		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, k + 2 + 95, 57, 19, 5, 20);
-		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, k + 2 + 114, 57, 19, 6, 20);
-		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, k + 2 + 76, 57, 19, 10, 20);
+		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, y + 2 + 95, 57, 19, 5, 20);
+		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, y + 2 + 114, 57, 19, 6, 20);
+		Hud.drawFrame(Hud.uiSheet.getRaw(26), 92, y + 2 + 76, 57, 19, 10, 20);
 		// The icon is loaded once. If loading fails, it stays null and loading is retried on the
 		// next call.
 		if (iconImage == null) {
@@ -2320,7 +2309,7 @@ public final class GameScreen {
 			}
 		}
 		// The icon alternates frames 1 and 2 by frame parity.
-		Hud.drawFrame(iconImage, 159, k + 2 + 76, 22, 10, frame % 2 == 1 ? 1 : 2, 20);
+		Hud.drawFrame(iconImage, 159, y + 2 + 76, 22, 10, frame % 2 == 1 ? 1 : 2, 20);
 	}
 
 	private static void drawQuitDialog() {

@@ -92,7 +92,7 @@ public class SaveTest {
         GameSteps.openItem(3, 33);
         Emulator.press(GameSteps.RIGHT);
         Emulator.press(GameSteps.FIRE);
-        assertTrue("the tip of the item under the cursor", ((Boolean) GameSteps.screenField("answered")).booleanValue());
+        assertTrue("the tip of the item under the cursor", ((Boolean) GameSteps.screenField("tipOpen")).booleanValue());
         Emulator.press(GameSteps.RIGHT_SOFT);
         Emulator.press(GameSteps.RIGHT_SOFT);
     }
