@@ -235,11 +235,11 @@ public final class BambooFlightScreen {
                 {
                     switch (GameScreen.sceneId) {
                         case 20:
-                            // Hud.textSheet is assigned before closeStream() runs. If loading throws,
+                            // Hud.mapSheet is assigned before closeStream() runs. If loading throws,
                             // the trace is printed, the field still holds that bank, and the rest
                             // of the level setup continues.
                             try {
-                                (Hud.textSheet = new ImageBank("map01", 48, 96)).closeStream();
+                                (Hud.mapSheet = new ImageBank("map01", 48, 96)).closeStream();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -266,7 +266,7 @@ public final class BambooFlightScreen {
                             break;
                         case 21:
                             try {
-                                (Hud.textSheet = new ImageBank("map01", 48, 48)).closeStream();
+                                (Hud.mapSheet = new ImageBank("map01", 48, 48)).closeStream();
                                 (Hud.enemySheet = new ImageBank("enemy", 280, 280)).closeStream();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -290,7 +290,7 @@ public final class BambooFlightScreen {
                             break;
                         case 24:
                             try {
-                                (Hud.textSheet = new ImageBank("map35", 48, 48)).closeStream();
+                                (Hud.mapSheet = new ImageBank("map35", 48, 48)).closeStream();
                                 GameScreen.targetProgress = 4;
                                 (Hud.enemySheet = new ImageBank("enemy", 280, 100)).closeStream();
                                 GameScreen.targetProgress = 5;
@@ -342,11 +342,11 @@ public final class BambooFlightScreen {
                             break;
                         case 27:
                             try {
-                                (Hud.textSheet = new ImageBank("map35", 48, 48)).closeStream();
+                                (Hud.mapSheet = new ImageBank("map35", 48, 48)).closeStream();
                                 GameScreen.targetProgress = 4;
                                 (Hud.enemySheet = new ImageBank("enemy", 280, 280)).closeStream();
                                 GameScreen.targetProgress = 5;
-                                (Hud.spareSheet = new ImageBank("enemydata")).closeStream();
+                                (Hud.enemyDataSheet = new ImageBank("enemydata")).closeStream();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -387,7 +387,7 @@ public final class BambooFlightScreen {
                         case 28:
                             {
                                 try {
-                                    (Hud.textSheet = new ImageBank("map35", 48, 48)).closeStream();
+                                    (Hud.mapSheet = new ImageBank("map35", 48, 48)).closeStream();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -824,8 +824,8 @@ public final class BambooFlightScreen {
      * with a new y of 10–100. Anchor 20 is TOP | LEFT.
      */
     private void scrollClouds(int intensity) {
-       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(2), this.cloud1X, this.cloud1Y, 20);
-       GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(3), this.cloud2X, this.cloud2Y, 20);
+       GameCanvas.graphics.drawImage(Hud.mapSheet.getRaw(2), this.cloud1X, this.cloud1Y, 20);
+       GameCanvas.graphics.drawImage(Hud.mapSheet.getRaw(3), this.cloud2X, this.cloud2Y, 20);
        this.cloud1X -= 3;
        this.cloud2X -= 2;
        if (this.cloud1X < -60) {
@@ -3888,12 +3888,12 @@ public final class BambooFlightScreen {
         // A negative shake lifts the backdrop by two thirds of the shake, giving a parallax
         // effect. Example: scrollOffset -9 gives (-18)/3 = -6, so y is 29. A positive shake leaves
         // it at 23.
-        GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(0), 0,
+        GameCanvas.graphics.drawImage(Hud.mapSheet.getRaw(0), 0,
                 23 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0),
                 Graphics.TOP | Graphics.LEFT);
         // A second copy sits right of the first to cover the screen width.
-        GameCanvas.graphics.drawImage(Hud.textSheet.getRaw(0),
-                Hud.textSheet.getRaw(0).getWidth(),
+        GameCanvas.graphics.drawImage(Hud.mapSheet.getRaw(0),
+                Hud.mapSheet.getRaw(0).getWidth(),
                 23 - (Hud.scrollOffset < 0 ? (Hud.scrollOffset << 1) / 3 : 0),
                 Graphics.TOP | Graphics.LEFT);
         map.draw();
@@ -5345,13 +5345,13 @@ public final class BambooFlightScreen {
         // thirds of the scroll, so scrollOffset -30 puts it at y 43. Anchor 20 is TOP|LEFT; 36 below is
         // BOTTOM|LEFT.
         GameCanvas.graphics.drawImage(
-            Hud.textSheet.getRaw(0),
+            Hud.mapSheet.getRaw(0),
             0,
             23 - (Hud.scrollOffset >= 0 ? 0 : (Hud.scrollOffset << 1) / 3),
             20);
         GameCanvas.graphics.drawImage(
-            Hud.textSheet.getRaw(0),
-            Hud.textSheet.getRaw(0).getWidth(),
+            Hud.mapSheet.getRaw(0),
+            Hud.mapSheet.getRaw(0).getWidth(),
             23 - (Hud.scrollOffset >= 0 ? 0 : (Hud.scrollOffset << 1) / 3),
             20);
         map.draw();
@@ -5481,15 +5481,15 @@ public final class BambooFlightScreen {
                 if (!Hud.ready) {
                     if (bossHurt) {
                         graphics.drawImage(
-                            Hud.textSheet.getRaw(actionTimer % 2 == 0 ? 35 : 37),
+                            Hud.mapSheet.getRaw(actionTimer % 2 == 0 ? 35 : 37),
                             202 + bossShakeX,
                             61 - Hud.scrollOffset,
                             20);
                     } else {
-                        graphics.drawImage(Hud.textSheet.getRaw(35), 202 + bossShakeX, 61 - Hud.scrollOffset + defeatOffsetY, 20);
+                        graphics.drawImage(Hud.mapSheet.getRaw(35), 202 + bossShakeX, 61 - Hud.scrollOffset + defeatOffsetY, 20);
                     }
                     GameCanvas.drawSprite(
-                        Hud.textSheet.getRaw(36),
+                        Hud.mapSheet.getRaw(36),
                         199 + bossShakeX,
                         68 - Hud.scrollOffset + hurtOffsetY,
                         20,

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Hud {
-	public static ImageBank spareSheet, uiSheet, attrSheet, dataSheet, simpleSheet, textSheet, gutSheet, actorSheet, miscSheet,
+	public static ImageBank enemyDataSheet, uiSheet, attrSheet, dataSheet, simpleSheet, mapSheet, gutSheet, actorSheet, miscSheet,
 			enemySheet;
 	public static CollisionRect playArea, viewport;
 	private static int viewportWidth;
@@ -412,8 +412,8 @@ public final class Hud {
 		if (enemySheet != null) {
 			enemySheet.clearCache();
 		}
-		if (textSheet != null) {
-			textSheet.clearCache();
+		if (mapSheet != null) {
+			mapSheet.clearCache();
 		}
 	}
 

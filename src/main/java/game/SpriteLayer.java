@@ -88,7 +88,7 @@ public final class SpriteLayer {
             case 21:
             case 22:
             case 23:
-                return Hud.textSheet;
+                return Hud.mapSheet;
             default:
                 String s = new StringBuffer().append("File BIN không được thiết lập!").append(index).toString();
                 System.out.println(s);

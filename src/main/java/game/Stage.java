@@ -223,8 +223,8 @@ public final class Stage {
 
 					// A failed sheet load is caught, and setup carries on.
 					try {
-						Hud.textSheet = new ImageBank("map01", 48, 20);
-						Hud.textSheet.closeStream();
+						Hud.mapSheet = new ImageBank("map01", 48, 20);
+						Hud.mapSheet.closeStream();
 						GameScreen.targetProgress = 4;
 						Hud.enemySheet = new ImageBank("enemy", 280, 280);
 						Hud.enemySheet.closeStream();
@@ -327,8 +327,8 @@ public final class Stage {
 					this.scrollSpeed = 6;
 
 					try {
-						Hud.textSheet = new ImageBank("map24", 69, 69);
-						Hud.textSheet.closeStream();
+						Hud.mapSheet = new ImageBank("map24", 69, 69);
+						Hud.mapSheet.closeStream();
 						Hud.enemySheet = new ImageBank("enemy", 280, 280);
 						Hud.enemySheet.closeStream();
 					}
@@ -385,8 +385,8 @@ public final class Stage {
 					this.scrollSpeed = 5;
 
 					try {
-						Hud.textSheet = new ImageBank("map24", 69, 69);
-						Hud.textSheet.closeStream();
+						Hud.mapSheet = new ImageBank("map24", 69, 69);
+						Hud.mapSheet.closeStream();
 						Hud.enemySheet = new ImageBank("enemy", 280, 280);
 						Hud.enemySheet.closeStream();
 					}

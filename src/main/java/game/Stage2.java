@@ -160,8 +160,8 @@ public final class Stage2 {
                     Hud.enemySheet = new ImageBank("enemy", 280, 280);
                     Hud.enemySheet.closeStream();
                     GameScreen.targetProgress = 4;
-                    Hud.textSheet = new ImageBank("map01", 48, 20);
-                    Hud.textSheet.closeStream();
+                    Hud.mapSheet = new ImageBank("map01", 48, 20);
+                    Hud.mapSheet.closeStream();
                     GameScreen.targetProgress = 5;
                 } catch(Exception e) {
                     e.printStackTrace();
