@@ -280,34 +280,33 @@ public final class Hud {
 			System.out.println("Lỗi!");
 			return;
 		}
-		int temp = n;
+		int rest = n;
 		int digits = 0;
-		int space = 0;
 		// This is a do-while so that 0 still counts as one digit and is drawn.
 		do {
-			temp /= 10;
+			rest /= 10;
 			digits++;
-		} while (temp > 0);
+		} while (rest > 0);
 		GameCanvas.graphics.setColor(0);
 		// Digits go right to left, starting from x + digits*11. For 305, digits is 3: i=0 draws 5
 		// at x+33, i=1 draws 305/10%10 = 0 at x+22, and i=2 draws 305/100 = 3 at x+11.
 		for (byte i = 0; i < digits; i++) {
-			int getDigit;
+			int shifted;
 			if (i > 0) {
 				// divide by 10 to the power of i
 				int divisor = 10;
 				for (int power = 1; power < i; power++) {
 					divisor *= 10;
 				}
-				getDigit = n / divisor;
+				shifted = n / divisor;
 			} else {
-				getDigit = n;
+				shifted = n;
 			}
-			int number = getDigit % 10;
-			byte fontSize = 11;
+			int digit = shifted % 10;
+			byte digitWidth = 11;
 			if (miscSheet != null) {
 				// Digit d is sheet cell d+2, counted from 1.
-				drawFrame(miscSheet.getRaw(42), x + digits * fontSize - i * fontSize, y, fontSize, 15, number + 2, 20);
+				drawFrame(miscSheet.getRaw(42), x + digits * digitWidth - i * digitWidth, y, digitWidth, 15, digit + 2, 20);
 			} else {
 				System.out.println("Tải hình ảnh thất bại");
 			}
@@ -802,7 +801,6 @@ public final class Hud {
 	// draws cell number frameIndex (counted from 1) of a sheet with cells of frameWidth x frameHeight
 	public static void drawFrame(Image image, int x, int y, int frameWidth, int frameHeight, int frameIndex, int anchor) {
 		final int columns = image.getWidth() / frameWidth;
-		final int rows = image.getHeight();
 		// Cells run row by row from 1, so a remainder of 0 means the last column of the previous
 		// row. With 4 columns, cell 4 gives column 3, row 0, and cell 5 gives column 0, row 1.
 		final int frameColumn = frameIndex % columns;
