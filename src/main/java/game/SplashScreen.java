@@ -15,7 +15,7 @@ public final class SplashScreen
 {
     private static GameScreen main;
     private static ImageBank sheet = null;
-    public static int stage = 0;
+    public static int loadPhase = 0;
     protected int frame = 0;
     private int tickCount = 0;
     private int stepCount = 0;
@@ -53,7 +53,7 @@ public final class SplashScreen
     private static Image introSpriteLow;
     private static Image introSpriteHigh;
 
-    public SplashScreen(GameScreen main1)
+    public SplashScreen(GameScreen screen)
     {
         int[] titlePalette = new int[] {5898289, 2293861, 1835040, 4259920};
         int[] outlinePalette = new int[] {5374004, 2424927, 2293796, 4259913};
@@ -68,7 +68,7 @@ public final class SplashScreen
         this.phase = 0;
         // main is static, so the GameScreen of the most recently constructed screen serves every
         // static method here, including runLoad.
-        main = main1;
+        main = screen;
     }
 
     public final void enter()
@@ -116,8 +116,8 @@ public final class SplashScreen
                             // assigned from it.
                             if(introBackground == null)
                             {
-                                ImageBank loadingImage = new ImageBank("g", 15, 15);
-                                loadingImage.closeStream();
+                                ImageBank bank = new ImageBank("g", 15, 15);
+                                bank.closeStream();
                             }
                             GameCanvas.clearTo(0);
                             // Anchor 33 is HCENTER|BOTTOM and 3 is HCENTER|VCENTER on the 240x320
@@ -334,8 +334,6 @@ public final class SplashScreen
 
                 // --- PROGRESS BAR ---
                 {
-                    Graphics g3d = GameCanvas.graphics;
-
 
                     GameCanvas.clearTo(0);
                     GameCanvas.graphics.setColor(0xFFFFFF);
@@ -606,9 +604,9 @@ public final class SplashScreen
     }
 
     public static final synchronized void runLoad() {
-        // stage is -1 while the loading screen runs (set in startLoading) and -100 once it has
+        // loadPhase is -1 while the loading screen runs (set in startLoading) and -100 once it has
         // finished, so only loading-screen steps go through main.loadSceneResources.
-        if(stage >= -1)
+        if(loadPhase >= -1)
         {
             try {
                 main.loadSceneResources(loadIndex);
@@ -659,13 +657,13 @@ public final class SplashScreen
             }
         }
 
-        // 84 + 36 = 120. Progress passes 119 and lands on 124, which switches to the intro. Stage
+        // 84 + 36 = 120. Progress passes 119 and lands on 124, which switches to the intro. loadPhase
         // -100 sends later runLoad calls to GameScreen.loadDirect instead of main.loadSceneResources.
         if(progress >= 84 + 36)
         {
             // Loading done: switch to the intro
             GameScreen.switchScene(4);
-            stage = -100;
+            loadPhase = -100;
         }
         if(GameScreen.tick % 2 == 0)
         {
@@ -684,9 +682,9 @@ public final class SplashScreen
         {
             try
             {
-                ImageBank mimg = new ImageBank("g", 15, 0);
-                mimg.closeStream();
-                aboutImage = mimg.getRaw(3);
+                ImageBank bank = new ImageBank("g", 15, 0);
+                bank.closeStream();
+                aboutImage = bank.getRaw(3);
 
             }
             catch(Exception ex)
@@ -725,14 +723,14 @@ public final class SplashScreen
     {
         try
         {
-            // stage is set only after changeState returns. If changeState throws, stage keeps its
+            // loadPhase is set only after switchScene returns. If switchScene throws, loadPhase keeps its
             // old value and the error is printed.
             GameScreen.switchScene(5);
-            stage = -1;
+            loadPhase = -1;
         }
         catch(Exception ex)
         {
-            String errorMsg = "Loading Err @ " + stage;
+            String errorMsg = "Loading Err @ " + loadPhase;
             System.out.println(errorMsg);
             ex.printStackTrace();
         }
@@ -744,27 +742,27 @@ public final class SplashScreen
         if (introBackground == null) {
             try
             {
-                ImageBank loadGame = new ImageBank("g", 15, 0x0f);
-                introBackground = loadGame.getRaw(0);
-                introMiddle = loadGame.getRaw(5);
-                introRight = loadGame.getRaw(6);
-                introLeft = loadGame.getRaw(7);
-                introLeftDrop = loadGame.getRaw(8);
-                introRightRise = loadGame.getRaw(9);
-                introSpark = loadGame.getRaw(10);
-                introSpriteLow = loadGame.getRaw(11);
-                introSpriteHigh = loadGame.getRaw(12);
+                ImageBank bank = new ImageBank("g", 15, 0x0f);
+                introBackground = bank.getRaw(0);
+                introMiddle = bank.getRaw(5);
+                introRight = bank.getRaw(6);
+                introLeft = bank.getRaw(7);
+                introLeftDrop = bank.getRaw(8);
+                introRightRise = bank.getRaw(9);
+                introSpark = bank.getRaw(10);
+                introSpriteLow = bank.getRaw(11);
+                introSpriteHigh = bank.getRaw(12);
 
-                loadGame.getRaw(1);
-                promptRight = loadGame.getRaw(4);
-                promptSoftLeft = loadGame.getRaw(13);
-                promptSoftRight = loadGame.getRaw(14);
+                bank.getRaw(1);
+                promptRight = bank.getRaw(4);
+                promptSoftLeft = bank.getRaw(13);
+                promptSoftRight = bank.getRaw(14);
                 // promptLeft and introLeft come from the same index, 7.
-                promptLeft = loadGame.getRaw(7);
-                promptBackground = loadGame.getRaw(1);
+                promptLeft = bank.getRaw(7);
+                promptBackground = bank.getRaw(1);
 
                 // The stream is closed only after every getRaw call has been made.
-                loadGame.closeStream();
+                bank.closeStream();
             } catch (Exception exception3) {
             }
         }
