@@ -21,7 +21,7 @@ import app.image.ImageOp;
  */
 public final class GameScreen {
 
-	private SplashScreen stateMachine;
+	private SplashScreen splash;
 	static int sceneId;
 	/**
 	 * -1 means no change is queued. applySceneChange does nothing until switchScene sets this to
@@ -70,7 +70,7 @@ public final class GameScreen {
 	private String[] tips = {"Chỉ cần mặc chiếc áo choàng này, nó sẽ trở nên trong suốt.", "Miễn là bạn cung cấp cho vấn đề này gốc bộ lệnh theo sợi dây, bạn có thể đặt bất cứ điều gì, thiết lập trở lại từ bất cứ nơi nào.", "Đây là một loại vũ khí sử dụng áp suất không khí, có thể được đeo trên tay để dùng.", "Đây là thế kỷ XXI, sự xuất hiện của một sinh vật mới chạy rất nhanh.", "Đây là một kẻ thù ngay lập tức sẽ có thể thanh súng.", "Miễn là các thuốc tiêu hóa, hét một tiếng, âm thanh sẽ được củng cố, và trong không khí, sự tự do của thầy được đào tạo.", "Đây là một loại[ cân đấu vân]  có thể lấy[ cân đấu vân] dùng làm mồi.", "Cắt bằng dao và điều này thực sự có thể cắt giảm, nhưng miễn là keo có thể được sử dụng ngay lập tức kết nối với các phụ trợ.", "Chỉ cần dùng chiếc đèn pin này thì mọi thứ sẽ bị thu nhỏ.", "Chỉ cần đội nón này, không ai sẽ trở thành cũng như mạnh mẽ như SL.", "Đây là một súng cao su nhắm mục tiêu.", "Ánh sáng từ cây đèn này sẽ biến vật hay động vật bị thu nhỏ lại."};
 	private int dialogStep = 0;
 	private int[] speakerSpriteIds = {69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 171, 97, 191, 81, 74, 171, 74};
-	private boolean storyStarted = false;
+	private boolean particlePhase = false;
 	private boolean textTyping = false;
 	private boolean textDone = false;
 	private String storyText = "Sau đó, Nobita và nhóm bạn cùng bắt đầu 1 chuyến phiêu lưu đến Babylon thơi cổ đại...";
@@ -112,7 +112,7 @@ public final class GameScreen {
 	private static Font mediumFont = Font.getFont(0, 0, 0);
 	private static Font largeFont = Font.getFont(0, 0, 16);
 
-	private int scrollY = 0;
+	private int bandHeight = 0;
 
 	private int fontSizeIndex = 0;
 	private int visitCount = 0;
@@ -176,7 +176,7 @@ public final class GameScreen {
 		// -1 matches no scene case, so nothing is drawn or handled until the first queued scene is
 		// applied.
 		sceneId = -1;
-		stateMachine = new SplashScreen(this);
+		splash = new SplashScreen(this);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public final class GameScreen {
 
 	/**
 	 * The previous id must be recorded before the swap, because the release step below switches on
-	 * it. stateMachine.enter runs last, after the new stage object exists.
+	 * it. splash.enter runs last, after the new stage object exists.
 	 */
 	public final void applySceneChange() {
 		if (pendingSceneId < 0) {
@@ -280,7 +280,7 @@ public final class GameScreen {
 		}
 		blinkCounter = 0;
 
-		stateMachine.exit();
+		splash.exit();
 		switch (previousSceneId) {
 			// Leaving the memory test drops its reserved blocks so the collector can reclaim them
 			// before the next scene allocates.
@@ -381,7 +381,7 @@ public final class GameScreen {
 			default:
 				break;
 		}
-		stateMachine.enter();
+		splash.enter();
 	}
 
 	/**
@@ -928,7 +928,7 @@ public final class GameScreen {
 									frame = 0;
 									if (savedCount < 1) {
 										switchScene(31);
-										storyStarted = false;
+										particlePhase = false;
 										textTyping = false;
 										textDone = false;
 										Hud.messageClosed = true;
@@ -1486,7 +1486,7 @@ public final class GameScreen {
 					GameCanvas.clearTo(0);
 					// Story scene, third phase: particles for 50 frames, then the panels close
 					// over frames 11–22 and the map opens.
-					if (storyStarted) {
+					if (particlePhase) {
 						drawParticles(GameCanvas.graphics);
 						GameCanvas.graphics.drawImage(Hud.miscSheet.getRaw(32), 120, 160, 3);
 						if (frame > 50 && !textDone) {
@@ -1530,7 +1530,7 @@ public final class GameScreen {
 						if (frame == storyText.length() + 10 + 9) {
 							initParticles();
 							frame = 0;
-							storyStarted = true;
+							particlePhase = true;
 							Hud.startFade(false);
 						}
 						Hud.updateFade();
@@ -1703,7 +1703,7 @@ public final class GameScreen {
 					if (frame > 11 && GameCanvas.keyCode == -7) {
 						initParticles();
 						frame = 0;
-						storyStarted = true;
+						particlePhase = true;
 						Hud.startFade(false);
 						Hud.messageClosed = true;
 						Hud.message = null;
@@ -2065,7 +2065,7 @@ public final class GameScreen {
 			}
 		}
 		// The state machine paints after the scene, so it draws on top.
-		stateMachine.paint();
+		splash.paint();
 		releaseImages();
 	}
 
@@ -2074,11 +2074,11 @@ public final class GameScreen {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, 240, scrollY);
+		graphics.fillRect(0, 0, 240, bandHeight);
 		graphics.setColor(16711680);
 		graphics.drawString((new StringBuffer()).append("Cỡ chữ:").append(smallFont.getHeight()).append("|").append(mediumFont.getHeight()).append("|").append(largeFont.getHeight()).toString(), 120, 0, 17);
 		graphics.setColor(16777215);
-		graphics.drawString((new StringBuffer()).append("Độ cao:").append(scrollY).toString(), 120, 30, 17);
+		graphics.drawString((new StringBuffer()).append("Độ cao:").append(bandHeight).toString(), 120, 30, 17);
 		switch (GameCanvas.keyCode) {
 			case 48:
 				switchScene(2);
@@ -2088,8 +2088,8 @@ public final class GameScreen {
 			case 116:
 				// Keys 2 and 116 shrink the white band and 8 grows it. Keys 4 and 6 step the font
 				// through 0–2.
-				if (scrollY > 0) {
-					scrollY--;
+				if (bandHeight > 0) {
+					bandHeight--;
 				}
 				break;
 
@@ -2108,7 +2108,7 @@ public final class GameScreen {
 				break;
 
 			case 56:
-				scrollY++;
+				bandHeight++;
 				break;
 
 			default:
@@ -2172,8 +2172,8 @@ public final class GameScreen {
 	protected final void drawPressAnyKeyPrompt() {
 		// Any key other than the no-key value moves the state machine to phase 1.
 		if (GameCanvas.keyCode != 268435455) {
-			stateMachine.frame = 0;
-			stateMachine.phase = 1;
+			splash.frame = 0;
+			splash.phase = 1;
 		}
 		if (blinkCounter < 4) {
 			// Four black copies offset by 1 px, then white in the centre, give outlined text.

@@ -37,6 +37,6 @@ public class STA extends MIDlet
         }
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
     }
 }
