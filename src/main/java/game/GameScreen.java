@@ -1954,7 +1954,7 @@ public final class GameScreen {
 						} else {
 							Hud.drawWrappedText(tips[cellIndex - 1], 11, 0, tips[cellIndex - 1].length(), 10, 120, 16777215);
 						}
-						Hud.drawEnemyPanel(GameCanvas.graphics, cellIndex, powerLevels[cellIndex - 1], 100);
+						Hud.drawItemPanel(GameCanvas.graphics, cellIndex, powerLevels[cellIndex - 1], 100);
 					}
 					if (!tipOpen && Hud.inRange(0, 11, frame)) {
 						GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);

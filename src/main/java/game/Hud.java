@@ -416,7 +416,7 @@ public final class Hud {
 		}
 	}
 
-	public static void drawEnemyPanel(final Graphics graphics, int skin, int powerLevel, int y) {
+	public static void drawItemPanel(final Graphics graphics, int skin, int powerLevel, int y) {
 		if (!animating) {
 			// Resetting here makes the next animation start at frame 0.
 			animFrame = 0;

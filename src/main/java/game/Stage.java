@@ -3614,7 +3614,7 @@ public final class Stage {
 								Hud.animating = true;
 							}
 
-							Hud.drawEnemyPanel(GameCanvas.graphics, 7, 5, 200);
+							Hud.drawItemPanel(GameCanvas.graphics, 7, 5, 200);
 							if(this.frameCounter > 36) {
 								Hud.animating = false;
 								++this.cutsceneStep;
@@ -3735,7 +3735,7 @@ public final class Stage {
 								Hud.animating = true;
 							}
 
-							Hud.drawEnemyPanel(GameCanvas.graphics, 3, 3, 200);
+							Hud.drawItemPanel(GameCanvas.graphics, 3, 3, 200);
 							if(this.frameCounter > 36) {
 								Hud.animating = false;
 								++this.cutsceneStep;
@@ -3868,7 +3868,7 @@ public final class Stage {
 									}
 
 									Hud.animating = true;
-									Hud.drawEnemyPanel(GameCanvas.graphics, 10, 3, 200);
+									Hud.drawItemPanel(GameCanvas.graphics, 10, 3, 200);
 									break;
 								case 7:
 									SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
@@ -4015,7 +4015,7 @@ public final class Stage {
 							}
 
 							Hud.animating = true;
-							Hud.drawEnemyPanel(GameCanvas.graphics, 4, 2, 200);
+							Hud.drawItemPanel(GameCanvas.graphics, 4, 2, 200);
 							break;
 						case 6:
 							SlotTable.slots[SlotTable.acquireSlot(74)].drawPlain(false, 40, 262 - SlotTable.slots[SlotTable.acquireSlot(74)].height / 2);
@@ -4035,7 +4035,7 @@ public final class Stage {
 							}
 
 							Hud.animating = true;
-							Hud.drawEnemyPanel(GameCanvas.graphics, 5, 5, 200);
+							Hud.drawItemPanel(GameCanvas.graphics, 5, 5, 200);
 							break;
 						case 8:
 							SlotTable.slots[SlotTable.acquireSlot(97)].drawPlain(true, 200, 262 - SlotTable.slots[SlotTable.acquireSlot(97)].height / 2);

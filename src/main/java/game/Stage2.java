@@ -1166,7 +1166,7 @@ public final class Stage2 {
         }
 
         Hud.drawScore();
-        Hud.drawEnemyPanel(GameCanvas.graphics, panelText, panelTextLength, 120);
+        Hud.drawItemPanel(GameCanvas.graphics, panelText, panelTextLength, 120);
         if(!inCutscene) {
             Hud.drawHud(GameCanvas.graphics, 1, lives, player.health);
         }
@@ -1866,7 +1866,7 @@ public final class Stage2 {
                         Hud.drawMessage(Hud.message, 1670146, 11, this.timer);
                     }
 
-                    Hud.drawEnemyPanel(graphics, this.panelText, this.panelTextLength, 200);
+                    Hud.drawItemPanel(graphics, this.panelText, this.panelTextLength, 200);
                     break;
                 default:
                     break;
