@@ -97,8 +97,7 @@ public final class ImageBank {
 			return;
 		}
 		//读取缓存部分
-		String n = this.offsets.length + "  " + this.section;
-		System.out.println(n);
+		System.out.println(this.offsets.length + "  " + this.section);
 
 		// offsets[section] is where image section begins, so images 0 to section-1 are held in
 		// memory; section must be below count.
