@@ -392,7 +392,7 @@ public final class GameScreen {
 	private void drawInfo() {
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(36), 0, 0, 20);
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(9), 120, 46, 33);
-		Hud.drawTextBlock(infoText, 38, 49, 169, 174, 0, 14517255);
+		Hud.drawTextBlock(infoText, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
 		if (fadingOut) {
 			GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 			if (Hud.inRange(11, 22, frame)) {
