@@ -137,7 +137,7 @@ public final class GameScreen {
 	public static boolean hardMode;
 	private static int frame = 0;
 
-	private boolean showingSubmenu = false;
+	private boolean menuClosing = false;
 
 	private boolean returnedToMenu = false;
 
@@ -147,9 +147,9 @@ public final class GameScreen {
 
 	private int menuSelection = 1;
 
-	private boolean confirmQuit = false;
+	private boolean resuming = false;
 
-	private boolean subSelected = false;
+	private boolean pauseItemChosen = false;
 
 	public static boolean pauseMenuOpen = false;
 
@@ -857,7 +857,7 @@ public final class GameScreen {
 						}
 						break;
 					}
-					if (showingSubmenu) {
+					if (menuClosing) {
 						// Frames 2 and 3 have no break, so they also draw the frame 0–1 layout
 						// over their own. The sequence plays the opening frames in reverse, to
 						// slide the menu away.
@@ -971,7 +971,7 @@ public final class GameScreen {
 								default:
 									break;
 							}
-							showingSubmenu = false;
+							menuClosing = false;
 						}
 						frame++;
 						break;
@@ -1086,7 +1086,7 @@ public final class GameScreen {
 												GameCanvas.keyCode = 268435455;
 												break;
 											}
-											showingSubmenu = true;
+											menuClosing = true;
 											frame = 0;
 											break;
 
@@ -1098,7 +1098,7 @@ public final class GameScreen {
 												flashing = true;
 												break;
 											}
-											showingSubmenu = true;
+											menuClosing = true;
 											frame = 0;
 											flashing = false;
 											break;
@@ -1107,7 +1107,7 @@ public final class GameScreen {
 										case 5:
 										case 6:
 										case 7:
-											showingSubmenu = true;
+											menuClosing = true;
 											frame = 0;
 											break;
 
@@ -1152,7 +1152,7 @@ public final class GameScreen {
 													GameCanvas.keyCode = 268435455;
 													break;
 												}
-												showingSubmenu = true;
+												menuClosing = true;
 												frame = 0;
 												break;
 
@@ -1162,7 +1162,7 @@ public final class GameScreen {
 													flashing = true;
 													break;
 												}
-												showingSubmenu = true;
+												menuClosing = true;
 												frame = 0;
 												flashing = false;
 												break;
@@ -1171,7 +1171,7 @@ public final class GameScreen {
 											case 5:
 											case 6:
 											case 7:
-												showingSubmenu = true;
+												menuClosing = true;
 												frame = 0;
 												break;
 
@@ -1198,7 +1198,7 @@ public final class GameScreen {
 									case 53:
 										if (!optionYes) {
 											resetSave();
-											showingSubmenu = true;
+											menuClosing = true;
 											frame = 0;
 										}
 										confirmDialogSecond = false;
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 											break;
 										}
 										resetSave();
-										showingSubmenu = true;
+										menuClosing = true;
 										frame = 0;
 										confirmDialogSecond = false;
 										break;
@@ -1253,7 +1253,7 @@ public final class GameScreen {
 										}
 										// Declining in the first dialog goes ahead with item 1 and
 										// keeps the saved progress.
-										showingSubmenu = true;
+										menuClosing = true;
 										frame = 0;
 										confirmDialogOpen = false;
 										break;
@@ -1270,7 +1270,7 @@ public final class GameScreen {
 											optionYes = false;
 											break;
 										}
-										showingSubmenu = true;
+										menuClosing = true;
 										frame = 0;
 										confirmDialogOpen = false;
 										break;
@@ -1291,7 +1291,7 @@ public final class GameScreen {
 						}
 						// The menu stops at items 1 and 7 instead of wrapping.
 						menuItem = Hud.clamp(1, 7, menuItem);
-						updateMenuScene();
+						updateMenuBounce();
 					}
 					if (flashing) {
 						// For the first 2 frames only a 62x18 strip of the notice shows. The whole
@@ -2420,7 +2420,7 @@ public final class GameScreen {
 			drawSliderMenu();
 			return;
 		}
-		if (!confirmQuit && !subSelected) {
+		if (!resuming && !pauseItemChosen) {
 			// Same slide-in as the scene 2 menu: it becomes interactive after frame 16.
 			switch (frame) {
 				case 0:
@@ -2503,14 +2503,14 @@ public final class GameScreen {
 					case 53:
 						switch (menuSelection) {
 							case 1:
-								confirmQuit = true;
+								resuming = true;
 								frame = 0;
 								break;
 
 							case 2:
 							case 3:
 							case 4:
-								subSelected = true;
+								pauseItemChosen = true;
 								frame = 0;
 								break;
 
@@ -2553,14 +2553,14 @@ public final class GameScreen {
 							}
 							switch (menuSelection) {
 								case 1:
-									confirmQuit = true;
+									resuming = true;
 									frame = 0;
 									break;
 
 								case 2:
 								case 3:
 								case 4:
-									subSelected = true;
+									pauseItemChosen = true;
 									frame = 0;
 									break;
 
@@ -2576,7 +2576,7 @@ public final class GameScreen {
 				}
 				// Unlike the codes above, selection is limited to items 1–4.
 				menuSelection = Hud.clamp(1, 4, menuSelection);
-				updateMenuScene();
+				updateMenuBounce();
 				drawPauseFrame(70, 88);
 				drawPauseRows(85, 155);
 				drawChoiceRow(39, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, true);
@@ -2665,8 +2665,8 @@ public final class GameScreen {
 		}
 		// Item 1 leaves the overlay after 10 frames. It drops the snapshot, returns to live
 		// drawing and asks renderFrame to clear the UI cache.
-		if (frame > 10 && confirmQuit) {
-			confirmQuit = false;
+		if (frame > 10 && resuming) {
+			resuming = false;
 			pauseMenuOpen = false;
 			renderTarget = 0;
 			resourcesNeedReload = true;
@@ -2709,7 +2709,7 @@ public final class GameScreen {
 				default:
 					break;
 			}
-			subSelected = false;
+			pauseItemChosen = false;
 		}
 		frame++;
 	}
@@ -2719,7 +2719,7 @@ public final class GameScreen {
 	 * -9, 1, -1, 1, -1, and moving down gives the same with the signs flipped. It settles to 0
 	 * after step 5.
 	 */
-	private void updateMenuScene() {
+	private void updateMenuBounce() {
 		if (!menuMoving) {
 			return;
 		}
@@ -2880,7 +2880,7 @@ public final class GameScreen {
 	 * Read by GameCanvas.pointerPressed on the event thread.
 	 */
 	public final int pointerMenu() {
-		if (sceneId == 2 && !quitDialog && !returnedToMenu && !showingSubmenu && frame > 16) {
+		if (sceneId == 2 && !quitDialog && !returnedToMenu && !menuClosing && frame > 16) {
 			if (confirmDialogOpen || confirmDialogSecond) {
 				return MENU_DIALOG;
 			}
@@ -2888,7 +2888,7 @@ public final class GameScreen {
 				return MENU_MAIN;
 			}
 		}
-		if (Hud.inRange(20, 29, sceneId) && pauseMenuOpen && !quitDialog && !helpOpen && !settingsOpen && !confirmQuit && !subSelected && frame > 16) {
+		if (Hud.inRange(20, 29, sceneId) && pauseMenuOpen && !quitDialog && !helpOpen && !settingsOpen && !resuming && !pauseItemChosen && frame > 16) {
 			return MENU_PAUSE;
 		}
 		return MENU_NONE;
