@@ -866,14 +866,14 @@ public final class GameScreen {
 							case 3:
 								drawMenuFrame(70, 94);
 								drawMenuRows(85, 150);
-								drawChoiceRow(39, 128, frame, true);
-								drawChoiceRow(175, 128, frame, false);
+								drawRowFigure(39, 128, frame, true);
+								drawRowFigure(175, 128, frame, false);
 							case 0:
 							case 1:
 								drawMenuFrame(70, 88);
 								drawMenuRows(85, 155);
-								drawChoiceRow(39, 145, frame, true);
-								drawChoiceRow(175, 145, frame, false);
+								drawRowFigure(39, 145, frame, true);
+								drawRowFigure(175, 145, frame, false);
 								GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
 								ImageFilters.drawRegion(Hud.uiSheet.getRaw(25), 87, 159, 0, 0, 68, 19, 20);
 								break;
@@ -882,31 +882,31 @@ public final class GameScreen {
 							case 5:
 								drawMenuFrame(70, -5);
 								drawMenuRows(85, 221);
-								drawChoiceRow(39, 106, frame, true);
-								drawChoiceRow(175, 106, frame, false);
+								drawRowFigure(39, 106, frame, true);
+								drawRowFigure(175, 106, frame, false);
 								break;
 
 							case 6:
 							case 7:
 								drawMenuFrame(70, -95);
 								drawMenuRows(85, 263);
-								drawChoiceRow(40, 86, frame, true);
-								drawChoiceRow(174, 86, frame, false);
+								drawRowFigure(40, 86, frame, true);
+								drawRowFigure(174, 86, frame, false);
 								break;
 
 							case 8:
 							case 9:
 								drawMenuFrame(70, -145);
 								drawMenuRows(85, 312);
-								drawChoiceRow(20, 73, frame, true);
-								drawChoiceRow(194, 73, frame, false);
+								drawRowFigure(20, 73, frame, true);
+								drawRowFigure(194, 73, frame, false);
 								break;
 
 							case 10:
 							case 11:
 								drawMenuFrame(70, -185);
-								drawChoiceRow(0, 59, frame, true);
-								drawChoiceRow(214, 59, frame, false);
+								drawRowFigure(0, 59, frame, true);
+								drawRowFigure(214, 59, frame, false);
 								break;
 
 							default:
@@ -982,40 +982,40 @@ public final class GameScreen {
 						case 0:
 						case 1:
 							drawMenuFrame(70, -185);
-							drawChoiceRow(0, 59, frame, true);
-							drawChoiceRow(214, 59, frame, false);
+							drawRowFigure(0, 59, frame, true);
+							drawRowFigure(214, 59, frame, false);
 							break;
 
 						case 2:
 						case 3:
 							drawMenuFrame(70, -145);
 							drawMenuRows(85, 312);
-							drawChoiceRow(20, 73, frame, true);
-							drawChoiceRow(194, 73, frame, false);
+							drawRowFigure(20, 73, frame, true);
+							drawRowFigure(194, 73, frame, false);
 							break;
 
 						case 4:
 						case 5:
 							drawMenuFrame(70, -95);
 							drawMenuRows(85, 263);
-							drawChoiceRow(40, 86, frame, true);
-							drawChoiceRow(174, 86, frame, false);
+							drawRowFigure(40, 86, frame, true);
+							drawRowFigure(174, 86, frame, false);
 							break;
 
 						case 6:
 						case 7:
 							drawMenuFrame(70, -5);
 							drawMenuRows(85, 221);
-							drawChoiceRow(39, 106, frame, true);
-							drawChoiceRow(175, 106, frame, false);
+							drawRowFigure(39, 106, frame, true);
+							drawRowFigure(175, 106, frame, false);
 							break;
 
 						case 8:
 						case 9:
 							drawMenuFrame(70, 64);
 							drawMenuRows(85, 172);
-							drawChoiceRow(39, 106, frame, true);
-							drawChoiceRow(175, 106, frame, false);
+							drawRowFigure(39, 106, frame, true);
+							drawRowFigure(175, 106, frame, false);
 							break;
 
 						case 10:
@@ -1026,16 +1026,16 @@ public final class GameScreen {
 						case 12:
 							drawMenuFrame(70, 94);
 							drawMenuRows(85, 150);
-							drawChoiceRow(39, 128, frame, true);
-							drawChoiceRow(175, 128, frame, false);
+							drawRowFigure(39, 128, frame, true);
+							drawRowFigure(175, 128, frame, false);
 							break;
 
 						case 13:
 						case 14:
 							drawMenuFrame(70, 88);
 							drawMenuRows(85, 155);
-							drawChoiceRow(39, 139, frame, true);
-							drawChoiceRow(175, 139, frame, false);
+							drawRowFigure(39, 139, frame, true);
+							drawRowFigure(175, 139, frame, false);
 							GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 145, 20);
 							ImageFilters.drawRegion(Hud.uiSheet.getRaw(25), 87, 149, 0, 0, 68, 19, 20);
 							break;
@@ -1044,8 +1044,8 @@ public final class GameScreen {
 						case 16:
 							drawMenuFrame(70, 88);
 							drawMenuRows(85, 155);
-							drawChoiceRow(39, 145, frame, true);
-							drawChoiceRow(175, 145, frame, false);
+							drawRowFigure(39, 145, frame, true);
+							drawRowFigure(175, 145, frame, false);
 							GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
 							ImageFilters.drawRegion(Hud.uiSheet.getRaw(25), 87, 159, 0, 0, 68, 19, 20);
 							break;
@@ -1056,8 +1056,8 @@ public final class GameScreen {
 					if (frame > 16) {
 						drawMenuFrame(70, 88);
 						drawMenuRows(85, 155);
-						drawChoiceRow(39, 145 + (menuItem - 1) * 19 + menuYOffset, frame, true);
-						drawChoiceRow(175, 145 + (menuItem - 1) * 19 + menuYOffset, frame, false);
+						drawRowFigure(39, 145 + (menuItem - 1) * 19 + menuYOffset, frame, true);
+						drawRowFigure(175, 145 + (menuItem - 1) * 19 + menuYOffset, frame, false);
 						GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155 + (menuItem - 1) * 19 + menuYOffset, 20);
 						// Picks the label row on the sheet. Items 1–4 use rows 0–3, item 5 uses
 						// row 9, and items 6 and 7 use rows 4 and 5. For example, item 6 gives (6
@@ -2194,7 +2194,7 @@ public final class GameScreen {
 	 * The left piece is anchored top-right at x. The right piece is the mirrored draw at x, with
 	 * its overlay at x + 26. The body pose changes every 2 frames and the overlay every frame.
 	 */
-	private void drawChoiceRow(int x, int y, int animFrame, boolean leftSide) {
+	private void drawRowFigure(int x, int y, int animFrame, boolean leftSide) {
 		if (leftSide) {
 			if ((animFrame / 2) % 2 == 0) {
 				ImageFilters.drawRegion(Hud.uiSheet.getRaw(14), x, y, 0, 0, 26, 39, 20);
@@ -2426,40 +2426,40 @@ public final class GameScreen {
 				case 0:
 				case 1:
 					drawPauseFrame(70, -185);
-					drawChoiceRow(0, 59, frame, true);
-					drawChoiceRow(214, 59, frame, false);
+					drawRowFigure(0, 59, frame, true);
+					drawRowFigure(214, 59, frame, false);
 					break;
 
 				case 2:
 				case 3:
 					drawPauseFrame(70, -145);
 					drawPauseRows(85, 312);
-					drawChoiceRow(20, 73, frame, true);
-					drawChoiceRow(194, 73, frame, false);
+					drawRowFigure(20, 73, frame, true);
+					drawRowFigure(194, 73, frame, false);
 					break;
 
 				case 4:
 				case 5:
 					drawPauseFrame(70, -95);
 					drawPauseRows(85, 263);
-					drawChoiceRow(40, 86, frame, true);
-					drawChoiceRow(174, 86, frame, false);
+					drawRowFigure(40, 86, frame, true);
+					drawRowFigure(174, 86, frame, false);
 					break;
 
 				case 6:
 				case 7:
 					drawPauseFrame(70, -5);
 					drawPauseRows(85, 221);
-					drawChoiceRow(39, 106, frame, true);
-					drawChoiceRow(175, 106, frame, false);
+					drawRowFigure(39, 106, frame, true);
+					drawRowFigure(175, 106, frame, false);
 					break;
 
 				case 8:
 				case 9:
 					drawPauseFrame(70, 64);
 					drawPauseRows(85, 172);
-					drawChoiceRow(39, 106, frame, true);
-					drawChoiceRow(175, 106, frame, false);
+					drawRowFigure(39, 106, frame, true);
+					drawRowFigure(175, 106, frame, false);
 					break;
 
 				case 10:
@@ -2470,16 +2470,16 @@ public final class GameScreen {
 				case 12:
 					drawPauseFrame(70, 94);
 					drawPauseRows(85, 150);
-					drawChoiceRow(39, 128, frame, true);
-					drawChoiceRow(175, 128, frame, false);
+					drawRowFigure(39, 128, frame, true);
+					drawRowFigure(175, 128, frame, false);
 					break;
 
 				case 13:
 				case 14:
 					drawPauseFrame(70, 88);
 					drawPauseRows(85, 155);
-					drawChoiceRow(39, 139, frame, true);
-					drawChoiceRow(175, 139, frame, false);
+					drawRowFigure(39, 139, frame, true);
+					drawRowFigure(175, 139, frame, false);
 					GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 145, 20);
 					ImageFilters.drawRegion(Hud.uiSheet.getRaw(25), 87, 149, 0, 133, 68, 19, 20);
 					break;
@@ -2488,8 +2488,8 @@ public final class GameScreen {
 				case 16:
 					drawPauseFrame(70, 88);
 					drawPauseRows(85, 155);
-					drawChoiceRow(39, 145, frame, true);
-					drawChoiceRow(175, 145, frame, false);
+					drawRowFigure(39, 145, frame, true);
+					drawRowFigure(175, 145, frame, false);
 					GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
 					drawSprite(Hud.uiSheet.getRaw(25), 87, 159 + (menuSelection - 1) * 19 + menuYOffset, 68, 19, 8, 20);
 					break;
@@ -2579,8 +2579,8 @@ public final class GameScreen {
 				updateMenuBounce();
 				drawPauseFrame(70, 88);
 				drawPauseRows(85, 155);
-				drawChoiceRow(39, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, true);
-				drawChoiceRow(175, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, false);
+				drawRowFigure(39, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, true);
+				drawRowFigure(175, 145 + (menuSelection - 1) * 19 + menuYOffset, frame, false);
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155 + (menuSelection - 1) * 19 + menuYOffset, 20);
 				switch (menuSelection) {
 					case 1:
@@ -2617,14 +2617,14 @@ public final class GameScreen {
 			case 3:
 				drawPauseFrame(70, 94);
 				drawPauseRows(85, 150);
-				drawChoiceRow(39, 128, frame, true);
-				drawChoiceRow(175, 128, frame, false);
+				drawRowFigure(39, 128, frame, true);
+				drawRowFigure(175, 128, frame, false);
 			case 0:
 			case 1:
 				drawPauseFrame(70, 88);
 				drawPauseRows(85, 155);
-				drawChoiceRow(39, 145, frame, true);
-				drawChoiceRow(175, 145, frame, false);
+				drawRowFigure(39, 145, frame, true);
+				drawRowFigure(175, 145, frame, false);
 				GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(31), 83, 155, 20);
 				ImageFilters.drawRegion(Hud.uiSheet.getRaw(25), 87, 159, 0, 133, 68, 19, 20);
 				break;
@@ -2633,31 +2633,31 @@ public final class GameScreen {
 			case 5:
 				drawPauseFrame(70, -5);
 				drawPauseRows(85, 221);
-				drawChoiceRow(39, 106, frame, true);
-				drawChoiceRow(175, 106, frame, false);
+				drawRowFigure(39, 106, frame, true);
+				drawRowFigure(175, 106, frame, false);
 				break;
 
 			case 6:
 			case 7:
 				drawPauseFrame(70, -95);
 				drawPauseRows(85, 263);
-				drawChoiceRow(40, 86, frame, true);
-				drawChoiceRow(174, 86, frame, false);
+				drawRowFigure(40, 86, frame, true);
+				drawRowFigure(174, 86, frame, false);
 				break;
 
 			case 8:
 			case 9:
 				drawPauseFrame(70, -145);
 				drawPauseRows(85, 312);
-				drawChoiceRow(20, 73, frame, true);
-				drawChoiceRow(194, 73, frame, false);
+				drawRowFigure(20, 73, frame, true);
+				drawRowFigure(194, 73, frame, false);
 				break;
 
 			case 10:
 			case 11:
 				drawPauseFrame(70, -185);
-				drawChoiceRow(0, 59, frame, true);
-				drawChoiceRow(214, 59, frame, false);
+				drawRowFigure(0, 59, frame, true);
+				drawRowFigure(214, 59, frame, false);
 				break;
 
 			default:

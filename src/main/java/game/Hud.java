@@ -160,7 +160,7 @@ public final class Hud {
 		flashActive = true;
 	}
 
-	public static void startFade(boolean param) {
+	public static void startFade(boolean darken) {
 		// A fade already running is left alone. True ramps alpha up from 0; false ramps it down
 		// from 255.
 		if (fadeActive)
@@ -171,8 +171,8 @@ public final class Hud {
 		(graphics = fadeImage.getGraphics()).setColor(0);
 		graphics.fillRect(0, 0, 30, 30);
 		fadeActive = true;
-		fadeIn = param;
-		if (param) {
+		fadeIn = darken;
+		if (darken) {
 			fadeAlpha = 0;
 			return;
 		}
