@@ -46,7 +46,7 @@ public final class GameScreen {
 	 * When false, the next applySceneChange swaps the ids but skips the release and setup steps,
 	 * then sets this back to true. switchScene always sets it to true.
 	 */
-	private static boolean transitionPending = true;
+	private static boolean runSceneSetup = true;
 
 	private int menuIndex = 0;
 
@@ -274,8 +274,8 @@ public final class GameScreen {
 		previousSceneId = sceneId;
 		sceneId = pendingSceneId;
 		pendingSceneId = -1;
-		if (!transitionPending) {
-			transitionPending = true;
+		if (!runSceneSetup) {
+			runSceneSetup = true;
 			return;
 		}
 		blinkCounter = 0;
@@ -778,7 +778,7 @@ public final class GameScreen {
 		targetProgress = 0;
 		progress = 0;
 		Hud.hintShown = false;
-		transitionPending = true;
+		runSceneSetup = true;
 		pendingSceneId = nextScene;
 	}
 
