@@ -67,8 +67,8 @@ public final class Stage2 {
     private int dialogStep;
     private int spriteId = 0;
     private boolean showLaneMarks = false;
-    private int panelTextLength;
-    private int panelText;
+    private int panelPowerLevel;
+    private int panelSkin;
 
     public Stage2(int level) {
         iconId = 1;
@@ -724,8 +724,8 @@ public final class Stage2 {
                         // and timer restarts at 0 for the fight.
                         if(this.player.state == 29 && this.player.tick == 10) {
                             Hud.animating = true;
-                            this.panelTextLength = 5;
-                            this.panelText = 12;
+                            this.panelPowerLevel = 5;
+                            this.panelSkin = 12;
                         }
 
                         if(this.player.state == 29 && this.player.tick > 40) {
@@ -1166,7 +1166,7 @@ public final class Stage2 {
         }
 
         Hud.drawScore();
-        Hud.drawItemPanel(GameCanvas.graphics, panelText, panelTextLength, 120);
+        Hud.drawItemPanel(GameCanvas.graphics, panelSkin, panelPowerLevel, 120);
         if(!inCutscene) {
             Hud.drawHud(GameCanvas.graphics, 1, lives, player.health);
         }
@@ -1412,8 +1412,8 @@ public final class Stage2 {
                                         this.enemies[4].updateScreen();
                                         if(this.enemies[4].stateTimer == 7) {
                                             Hud.animating = true;
-                                            this.panelText = 13;
-                                            this.panelTextLength = 5;
+                                            this.panelSkin = 13;
+                                            this.panelPowerLevel = 5;
                                             Hud.showMessage("Lớn hơn kính lúp \n!", 10, 275);
                                             this.dialogStep++;
                                         }
@@ -1452,8 +1452,8 @@ public final class Stage2 {
                                     this.player.updatePosition();
                                     if(this.player.state == 29 && this.player.tick == 10) {
                                         Hud.animating = true;
-                                        this.panelTextLength = 4;
-                                        this.panelText = 9;
+                                        this.panelPowerLevel = 4;
+                                        this.panelSkin = 9;
                                     }
 
                                     if(this.player.state == 29 && this.player.tick > 40) {
@@ -1866,7 +1866,7 @@ public final class Stage2 {
                         Hud.drawMessage(Hud.message, 1670146, 11, this.timer);
                     }
 
-                    Hud.drawItemPanel(graphics, this.panelText, this.panelTextLength, 200);
+                    Hud.drawItemPanel(graphics, this.panelSkin, this.panelPowerLevel, 200);
                     break;
                 default:
                     break;
