@@ -34,9 +34,7 @@ public final class CollisionRect {
      * Hud.inRange judges each range.
      */
     protected final boolean overlaps(int px, int py) {
-        CollisionRect self = this;
         if (Hud.inRange(this.x, getRight(), px)) {
-            CollisionRect self2 = this;
             if (Hud.inRange(this.y, getBottom(), py)) {
                 return true;
             }
@@ -62,14 +60,10 @@ public final class CollisionRect {
      */
     public static boolean intersects(CollisionRect first, CollisionRect second) {
         int bottom = first.getBottom();
-        CollisionRect alias3 = second;
         if (bottom >= second.y) {
-            CollisionRect alias4 = first;
             if (first.y <= second.getBottom()) {
-                CollisionRect alias5 = first;
                 if (first.x <= second.getRight()) {
                     int right = first.getRight();
-                    CollisionRect alias6 = second;
                     if (right >= second.x) {
                         return true;
                     }
