@@ -42,72 +42,71 @@ public final class Actor {
         this.active = true;
         this.type = type;
         this.step = 0;
-        Actor self = this;
         switch (this.type) {
             case 1:
             case 4:
             case 5:
             case 9:
-                self.hitbox = new CollisionRect(self.targetX - 10, self.targetY - 20, 20, 20);
+                this.hitbox = new CollisionRect(this.targetX - 10, this.targetY - 20, 20, 20);
                 break;
             case 2:
-                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
                 break;
             case 3:
             case 7:
             case 8:
             case 15:
-                self.hitbox = new CollisionRect(self.targetX - 7, self.targetY - 20, 15, 15);
+                this.hitbox = new CollisionRect(this.targetX - 7, this.targetY - 20, 15, 15);
                 break;
             case 10:
-                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
                 break;
             case 12:
-                self.hitbox = new CollisionRect(self.targetX - 5, self.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
                 break;
             case 13:
-                self.hitbox = new CollisionRect(self.targetX - 6, self.targetY - 12, 13, 20);
+                this.hitbox = new CollisionRect(this.targetX - 6, this.targetY - 12, 13, 20);
                 break;
         }
-        switch (self.type) {
+        switch (this.type) {
             case 1:
-                self.animId = 160;
+                this.animId = 160;
                 break;
             case 2:
-                self.animId = 195;
+                this.animId = 195;
                 break;
             case 3:
-                self.animId = 48;
+                this.animId = 48;
                 break;
             case 4:
-                self.animId = 35;
+                this.animId = 35;
                 break;
             case 5:
-                self.animId = 37;
+                this.animId = 37;
                 break;
             case 6:
-                self.animId = 242;
+                this.animId = 242;
                 break;
             case 7:
             case 8:
             case 15:
-                self.animId = 44;
+                this.animId = 44;
                 break;
             case 9:
-                self.animId = 36;
+                this.animId = 36;
                 break;
             case 10:
-                self.animId = 47;
+                this.animId = 47;
                 break;
             case 12:
-                self.animId = 45;
+                this.animId = 45;
                 break;
             case 13:
-                self.animId = 26;
+                this.animId = 26;
                 break;
         }
         try {
-            new SpriteLayer(true, self.animId);
+            new SpriteLayer(true, this.animId);
         } catch (Exception ex) {
         }
     }
@@ -273,18 +272,17 @@ public final class Actor {
     }
 
     protected final void advance() {
-        Actor self = this;
         // The type 2 extra is recorded before updatePosition, so it uses the screen position from
         // the previous step.
-        self.extraId = 0;
-        self.extraX = 0;
-        self.extraY = 0;
-        switch (self.type) {
+        this.extraId = 0;
+        this.extraX = 0;
+        this.extraY = 0;
+        switch (this.type) {
             case 2:
-                if (self.step == 2) {
-                    self.extraId = 196;
-                    self.extraX = self.screenX;
-                    self.extraY = self.screenY;
+                if (this.step == 2) {
+                    this.extraId = 196;
+                    this.extraX = this.screenX;
+                    this.extraY = this.screenY;
                 }
                 break;
         }
