@@ -112,7 +112,7 @@ public final class Actor {
     }
 
     // walks diagonally upward from the start point and reports whether a solid tile (1-3) is hit
-    protected final boolean hasPathToTarget() {
+    protected final boolean hitsSolidUp() {
         // dist is the larger of the two axis distances, and the walk takes dist + 1 steps.
         int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
         if (this.targetX > this.startX) {
@@ -169,8 +169,8 @@ public final class Actor {
         return false;
     }
 
-    // same as hasPathToTarget, walking diagonally downward
-    protected final boolean hasPathToTargetDown() {
+    // same as hitsSolidUp, walking diagonally downward
+    protected final boolean hitsSolidDown() {
         int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
         if (this.targetX > this.startX) {
             int steps = 0;

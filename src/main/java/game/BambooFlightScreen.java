@@ -2688,9 +2688,9 @@ public final class BambooFlightScreen {
                   this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
                   this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(20, 20);
                   this.enemies[index].effect.targetY += MathUtil.sinScaled(20, 20);
-                  // In stage 1 this type is removed once hasPathToTargetDown reports true, leaving a
+                  // In stage 1 this type is removed once hitsSolidDown reports true, leaving a
                   // hit effect 10 pixels below.
-                  if(this.enemies[index].effect.hasPathToTargetDown()) {
+                  if(this.enemies[index].effect.hitsSolidDown()) {
                      Hud.startEffect(true, this.enemies[index].effect.targetX, this.enemies[index].effect.targetY + 10);
                      this.enemies[index].effect = null;
                   }
@@ -2732,11 +2732,11 @@ public final class BambooFlightScreen {
                this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
                this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
                this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?3:-3;
-               // Type 7 drifts 3 sideways and drops 7 each update until hasPathToTargetDown reports
+               // Type 7 drifts 3 sideways and drops 7 each update until hitsSolidDown reports
                // true, then it is removed.
                this.enemies[index].effect.targetY += 7;
                this.enemies[index].effect.updatePosition();
-               if(this.enemies[index].effect.hasPathToTargetDown()) {
+               if(this.enemies[index].effect.hitsSolidDown()) {
                   this.enemies[index].effect = null;
                }
                break;
@@ -3228,7 +3228,7 @@ public final class BambooFlightScreen {
                                         enemies[0].effect.targetX += enemies[0].effect.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
                                         enemies[0].effect.targetY += MathUtil.sinScaled(20, 20);
                                         enemies[0].effect.updatePosition();
-                                        if (enemies[0].effect.hasPathToTargetDown()) {
+                                        if (enemies[0].effect.hitsSolidDown()) {
                                             Hud.startEffect(true, enemies[0].effect.targetX, enemies[0].effect.targetY + 10);
                                             enemies[0].effect = null;
                                             subStep++;
@@ -4832,7 +4832,7 @@ public final class BambooFlightScreen {
                         if (enemies[i].effect != null) {
                             switch (enemies[i].effect.type) {
                                 case 4: {
-                                    if (enemies[i].effect.hasPathToTargetDown()) {
+                                    if (enemies[i].effect.hitsSolidDown()) {
                                         enemies[i].effect = null;
                                     }
                                     break;
@@ -4943,7 +4943,7 @@ public final class BambooFlightScreen {
                             if (!Hud.inRange(0, 320, enemies[0].effect.screenY)) {
                                 enemies[0].effect = null;
                             } else {
-                                if (enemies[0].effect.hasPathToTargetDown()) {
+                                if (enemies[0].effect.hitsSolidDown()) {
                                     Hud.startEffect(true, enemies[0].effect.targetX, enemies[0].effect.targetY + 10);
                                     enemies[0].effect = null;
                                 }
@@ -4954,7 +4954,7 @@ public final class BambooFlightScreen {
                             if (!Hud.inRange(0, 310, enemies[0].effect.screenY) || !Hud.inRange(0, 240, enemies[0].effect.screenX)) {
                                 enemies[0].effect = null;
                             } else {
-                                if (enemies[0].effect.hasPathToTarget()) {
+                                if (enemies[0].effect.hitsSolidUp()) {
                                     enemies[0].effect = null;
                                 }
                             }
