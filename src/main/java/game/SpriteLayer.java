@@ -103,11 +103,9 @@ public final class SpriteLayer {
      */
     private void parseData(byte[] data, int offset) {
         try {
-            int pos = offset;
-            byte[] data1 = data;
             // Masked so that counts from 128 to 255 do not turn negative and fail the array
             // allocations below.
-            this.frameCount = (data[pos] & 0xFF);
+            this.frameCount = (data[offset] & 0xFF);
             offset++;
             this.width = readOffset(data, offset);
             offset += 2;
@@ -135,17 +133,11 @@ public final class SpriteLayer {
                 this.frameId[idx] = (this.frameWord[idx] & 0xFFF);
                 this.flipMode[idx] = (this.frameWord[idx] >> 12 & 0x7);
                 this.drawPriority[idx] = (this.frameWord[idx] >> 15);
-                int[] spriteIndex = this.spriteIndex;
-                int pos3 = offset;
-                byte[] data2 = data;
-                spriteIndex[idx] = (data[pos3] & 0xFF);
+                this.spriteIndex[idx] = (data[offset] & 0xFF);
                 offset++;
-                int[] layerFlag = this.layerFlag;
-                int pos5 = offset;
-                byte[] data3 = data;
                 // Kept signed. -1 marks a frame drawn by the base passes; any other value marks a
                 // frame drawn only by drawByFlag or drawByFlagValue with the same flag.
-                layerFlag[idx] = data[pos5];
+                this.layerFlag[idx] = data[offset];
                 offset++;
                 // Nothing in this layout names a partner frame, so pairIndex stays -1 for every
                 // frame.
@@ -157,8 +149,6 @@ public final class SpriteLayer {
                 offset += 2;
             }
         } catch (Exception ex) {
-            Exception ex1 = ex;
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
     }
@@ -250,24 +240,23 @@ public final class SpriteLayer {
                     this.cellFrame[cell] &= 0xFFF;
                     this.cellSet[cell] = stream.readUnsignedByte();
                 }
-                SpriteLayer self = this;
                 // The tiles are drawn once into an image the size of the layer, so drawAt can blit
                 // the whole grid with a single call.
-                this.image = Image.createImage(self.width, self.height);
-                self.tileGraphics = self.image.getGraphics();
-                for (int row = 0; row < self.rows; row++) {
-                    for (int col = 0; col < self.cols; col++) {
-                        if (self.cellFrame[col + row * self.cols] != -1) {
+                this.image = Image.createImage(this.width, this.height);
+                this.tileGraphics = this.image.getGraphics();
+                for (int row = 0; row < this.rows; row++) {
+                    for (int col = 0; col < this.cols; col++) {
+                        if (this.cellFrame[col + row * this.cols] != -1) {
                             // drawTransformed draws through the shared GameCanvas.graphics, so it
                             // is pointed at the off-screen image for each tile and restored right
                             // after. Leaving it swapped would send later screen drawing into this
                             // image.
-                            self.savedGraphics = GameCanvas.graphics;
-                            GameCanvas.graphics = self.tileGraphics;
+                            this.savedGraphics = GameCanvas.graphics;
+                            GameCanvas.graphics = this.tileGraphics;
                             // drawY is still 0 while loading, so each tile lands at (col *
                             // cellWidth, row * cellHeight).
-                            GameCanvas.drawSprite(getBank(self.cellSet[col + row * self.cols]).getRaw(self.cellFrame[col + row * self.cols]), col * self.cellWidth, self.cellHeight * row + self.drawY, self.cellFlags[col + row * self.cols]);
-                            GameCanvas.graphics = self.savedGraphics;
+                            GameCanvas.drawSprite(getBank(this.cellSet[col + row * this.cols]).getRaw(this.cellFrame[col + row * this.cols]), col * this.cellWidth, this.cellHeight * row + this.drawY, this.cellFlags[col + row * this.cols]);
+                            GameCanvas.graphics = this.savedGraphics;
                         }
                     }
                 }
@@ -287,8 +276,6 @@ public final class SpriteLayer {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception ex1 = ex;
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
     }
@@ -412,7 +399,6 @@ public final class SpriteLayer {
      * The same signed value widened to int, so 0xFFFF reads as -1, not 65535.
      */
     private static int readOffset(byte[] data, int offset) {
-        short value;
-        return value = readShort(data, offset);
+        return readShort(data, offset);
     }
 }
