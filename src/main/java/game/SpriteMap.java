@@ -65,7 +65,6 @@ public final class SpriteMap {
     private void loadSprites() {
         try {
             if (this.count > 0) {
-                int first = 0;
                 for (int idx = 0; idx < this.count; idx++) {
                     // The layers are the count records just before baseIndex, less offset.
                     // Example: baseIndex 50, count 3 and offset 0 load records 47, 48 and 49.
@@ -74,8 +73,6 @@ public final class SpriteMap {
                 }
             }
         } catch (Exception ex) {
-            Exception ex1 = ex;
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
     }
@@ -155,8 +152,6 @@ public final class SpriteMap {
                 auxStream.close();
             }
         } catch (Exception ex) {
-            Exception ex1 = ex;
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
     }
