@@ -25,7 +25,7 @@ public final class SpriteLayer {
     private int[] offsetX;
     private int[] offsetY;
 
-    private int[] spriteIndex;
+    private int[] bankIndex;
     private int[] frameWord;
     private int[] layerFlag;
     private int[] pairIndex;
@@ -107,16 +107,16 @@ public final class SpriteLayer {
             // allocations below.
             this.frameCount = (data[offset] & 0xFF);
             offset++;
-            this.width = readOffset(data, offset);
+            this.width = readShortAsInt(data, offset);
             offset += 2;
-            this.height = readOffset(data, offset);
+            this.height = readShortAsInt(data, offset);
             offset += 2;
             this.anchorX = readShort(data, offset);
             offset += 2;
             this.anchorY = readShort(data, offset);
             offset += 2;
             this.frameWord = new int[this.frameCount];
-            this.spriteIndex = new int[this.frameCount];
+            this.bankIndex = new int[this.frameCount];
             this.layerFlag = new int[this.frameCount];
             this.animTime = new int[this.frameCount];
             this.animCounter = new int[this.frameCount];
@@ -127,13 +127,13 @@ public final class SpriteLayer {
             this.flipMode = new int[this.frameCount];
             this.drawPriority = new int[this.frameCount];
             for (int idx = 0; idx < this.frameCount; idx++) {
-                this.frameWord[idx] = readOffset(data, offset) & 0xFFFF;
+                this.frameWord[idx] = readShortAsInt(data, offset) & 0xFFFF;
                 offset += 2;
                 // low 12 bits: frame id, bits 12-14: flip mode, bit 15: priority
                 this.frameId[idx] = (this.frameWord[idx] & 0xFFF);
                 this.flipMode[idx] = (this.frameWord[idx] >> 12 & 0x7);
                 this.drawPriority[idx] = (this.frameWord[idx] >> 15);
-                this.spriteIndex[idx] = (data[offset] & 0xFF);
+                this.bankIndex[idx] = (data[offset] & 0xFF);
                 offset++;
                 // Kept signed. -1 marks a frame drawn by the base passes; any other value marks a
                 // frame drawn only by drawByFlag or drawByFlagValue with the same flag.
@@ -165,7 +165,7 @@ public final class SpriteLayer {
             this.width = stream.readUnsignedShort();
             this.height = stream.readUnsignedShort();
             this.frameWord = new int[this.frameCount];
-            this.spriteIndex = new int[this.frameCount];
+            this.bankIndex = new int[this.frameCount];
             this.layerFlag = new int[this.frameCount];
             this.animTime = new int[this.frameCount];
             this.animCounter = new int[this.frameCount];
@@ -182,7 +182,7 @@ public final class SpriteLayer {
                 this.frameId[idx] = (this.frameWord[idx] & 0xFFF);
                 this.flipMode[idx] = (this.frameWord[idx] >> 12 & 0x7);
                 this.drawPriority[idx] = (this.frameWord[idx] >> 15);
-                this.spriteIndex[idx] = stream.readUnsignedByte();
+                this.bankIndex[idx] = stream.readUnsignedByte();
                 this.layerFlag[idx] = stream.readByte();
                 this.pairIndex[idx] = -1;
                 this.animCounter[idx] = 0;
@@ -292,9 +292,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == -1) {
                 if (upright) {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getImage(this.frameId[idx], (byte) 46), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getImage(this.frameId[idx], (byte) 46), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getImage(this.frameId[idx], (byte) 46), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getImage(this.frameId[idx], (byte) 46), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }
@@ -309,9 +309,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == -1) {
                 if (upright) {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }
@@ -327,9 +327,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == flag) {
                 if (upright) {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getImage(this.frameId[idx], (byte) imageMode), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getImage(this.frameId[idx], (byte) imageMode), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getImage(this.frameId[idx], (byte) imageMode), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getImage(this.frameId[idx], (byte) imageMode), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }
@@ -344,9 +344,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == -1) {
                 if (upright) {
-                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(Hud.toOpaqueMask(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx])), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }
@@ -361,9 +361,9 @@ public final class SpriteLayer {
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == flag) {
                 if (upright) {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - this.anchorX, this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 0);
                 } else {
-                    FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
+                    FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX - (this.width - this.anchorX), this.drawY - this.anchorY, this.width, this.height, this.flipMode[idx], 2);
                 }
             }
         }
@@ -382,7 +382,7 @@ public final class SpriteLayer {
         }
         for (int idx = this.frameCount - 1; idx >= 0; idx--) {
             if (this.drawPriority[idx] != 1 && this.layerFlag[idx] == -1) {
-                FrameDrawer.drawFrame(getBank(this.spriteIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX, this.drawY, this.width, this.height, this.flipMode[idx], 0);
+                FrameDrawer.drawFrame(getBank(this.bankIndex[idx]).getRaw(this.frameId[idx]), this.offsetX[idx], this.offsetY[idx], this.drawX, this.drawY, this.width, this.height, this.flipMode[idx], 0);
             }
         }
     }
@@ -398,7 +398,7 @@ public final class SpriteLayer {
     /**
      * The same signed value widened to int, so 0xFFFF reads as -1, not 65535.
      */
-    private static int readOffset(byte[] data, int offset) {
+    private static int readShortAsInt(byte[] data, int offset) {
         return readShort(data, offset);
     }
 }
