@@ -95,7 +95,7 @@ public final class GameScreen {
 	private int menuOffsetX = 120;
 	private int menuOffsetY = 200;
 	private static int textBaseX = 120;
-	private static int textBaseY = Margins.sizeD + 200;
+	private static int textBaseY = Margins.textY + 200;
 	private Image offscreenImage;
 	private Graphics savedGraphics;
 	public static int renderTarget = 0;
@@ -392,7 +392,7 @@ public final class GameScreen {
 	private void drawInfo() {
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(36), 0, 0, 20);
 		GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(9), 120, 46, 33);
-		Hud.drawTextBlock(infoText, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+		Hud.drawTextBlock(infoText, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
 		if (fadingOut) {
 			GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 			if (Hud.inRange(11, 22, frame)) {
@@ -497,13 +497,13 @@ public final class GameScreen {
 		ImageFilters.drawRegion(Hud.uiSheet.getRaw(19), 128, 32, 0, 20 * menuIndex, 70, 20, 3);
 		GameCanvas.drawSprite(Hud.uiSheet.getRaw(20), 235, 315, 40, 0);
 		if (menuIndex == 2) {
-			Hud.drawTextBlock(helpPage3, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage3, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 1) {
-			Hud.drawTextBlock(helpPage2, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage2, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
 		}
 		if (menuIndex == 0) {
-			Hud.drawTextBlock(helpPage1, Margins.sizeC, Margins.sizeD, 169, 174, 0, 14517255);
+			Hud.drawTextBlock(helpPage1, Margins.textX, Margins.textY, 169, 174, 0, 14517255);
 		}
 		if (Hud.inRange(0, 11, frame) && !fadingOut) {
 			GameCanvas.graphics.drawImage(Hud.uiSheet.getRaw(33), 0, 160 - (frame / 2) * 26, 36);

@@ -31,7 +31,7 @@ public final class Hud {
 	private static int msgLeft, msgY, msgPauseY, clipX, clipY;
 	public static String message;
 	public static boolean blockDrawn;
-	private static int arrowBaseY = Margins.sizeD;
+	private static int arrowBaseY = Margins.textY;
 	public static int scrollIndex = 0;
 	private static int levelTick = 0;
 	public static int[] scores = new int[9];
