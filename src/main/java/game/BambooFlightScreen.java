@@ -1564,7 +1564,7 @@ public final class BambooFlightScreen {
                                         case 1:
                                         case 2:
                                             enemies[i].facingRight = enemies[i].posX <= player.posX;
-                                            enemies[i].speed = enemies[i].facingRight ? 4 : 1;
+                                            enemies[i].direction = enemies[i].facingRight ? 4 : 1;
                                             enemies[i].setState(3);
                                     }
                                 }
@@ -1601,7 +1601,7 @@ public final class BambooFlightScreen {
                                     case 2:
                                         enemies[i].facingRight = enemies[i].posX <= player.posX;
                                         enemies[i].setState(3);
-                                        enemies[i].speed = enemies[i].facingRight ? 4 : 1;
+                                        enemies[i].direction = enemies[i].facingRight ? 4 : 1;
                                         player.setState(STATE_GETHIT);
                                 }
                             }
@@ -1662,7 +1662,7 @@ public final class BambooFlightScreen {
                                 }
 
                                 boss.facingRight = false;
-                                boss.speed = 1;
+                                boss.direction = 1;
                                 break;
                             }
 
@@ -1673,7 +1673,7 @@ public final class BambooFlightScreen {
                             }
 
                             boss.facingRight = true;
-                            boss.speed = 4;
+                            boss.direction = 4;
                             break;
                         }
 
@@ -1685,7 +1685,7 @@ public final class BambooFlightScreen {
                                 }
 
                                 boss.facingRight = false;
-                                boss.speed = 1;
+                                boss.direction = 1;
                                 break;
                             }
 
@@ -1695,7 +1695,7 @@ public final class BambooFlightScreen {
                             }
 
                             boss.facingRight = true;
-                            boss.speed = 4;
+                            boss.direction = 4;
                         }
                     }
                     break;
@@ -2950,7 +2950,7 @@ public final class BambooFlightScreen {
                      // enemy per update.
                      if(CollisionRect.intersects(this.player.effect.hitbox, this.enemies[this.shotOrder[index]].hitBox)) {
                         this.enemies[this.shotOrder[index]].facingRight = this.enemies[this.shotOrder[index]].posX <= this.player.posX;
-                        this.enemies[this.shotOrder[index]].speed = this.enemies[this.shotOrder[index]].facingRight?4:1;
+                        this.enemies[this.shotOrder[index]].direction = this.enemies[this.shotOrder[index]].facingRight?4:1;
                         // A cooldown above 1 only sets state 4. Otherwise the enemy goes to state
                         // 14, which the check above skips from then on.
                         if(this.enemies[this.shotOrder[index]].cooldown > 1) {

@@ -23,7 +23,7 @@ public final class Enemy {
     protected int stateTimer;
     protected int variant;
     // Walking direction: 1 = left, 4 = right
-    protected int speed;
+    protected int direction;
     protected int offsetY;
     protected int offsetX;
     /**
@@ -80,8 +80,8 @@ public final class Enemy {
     protected boolean visible = true;
     
     /**
-     * Sets initial facing from type, state and speed from variant, then hit box and cooldown from
-     * type. Variants 3 and 4 leave speed at 0 until tick() derives it. Types 12 and 18 keep the
+     * Sets initial facing from type, state and direction from variant, then hit box and cooldown from
+     * type. Variants 3 and 4 leave direction at 0 until tick() derives it. Types 12 and 18 keep the
      * empty 0x0 box. Types 13, 14 and 20 keep cooldown 0; the types that break out of the last
      * switch, and any type not listed there, get cooldown 1.
      */
@@ -130,7 +130,7 @@ public final class Enemy {
         switch (this.variant) {
             case 1:
                 this.state = 2;
-                this.speed = this.facingRight ? 4 : 1;
+                this.direction = this.facingRight ? 4 : 1;
                 break;
             case 3:
                 this.state = 12;
@@ -139,7 +139,7 @@ public final class Enemy {
                 this.state = 1;
                 break;
             default:
-                this.speed = this.facingRight ? 4 : 1;
+                this.direction = this.facingRight ? 4 : 1;
                 this.state = 1;
                 break;
         }
@@ -1968,15 +1968,15 @@ public final class Enemy {
                     case 3:
                         break;
                     default:
-                        // speed is re-derived from facingRight on every moving tick, so the values
+                        // direction is re-derived from facingRight on every moving tick, so the values
                         // set in the constructor and at the bounce points below only hold between
                         // ticks.
                         if (facingRight) {
-                            speed = 4;
+                            direction = 4;
                         } else {
-                            speed = 1;
+                            direction = 1;
                         }
-                        switch (speed) {
+                        switch (direction) {
                             case 1:
                                 switch (state) {
                                     case WALK:
@@ -2000,7 +2000,7 @@ public final class Enemy {
                                 if (posX < minX) {
                                     facingRight = true;
                                     posX = minX;
-                                    speed = 4;
+                                    direction = 4;
                                 }
                                 break;
                             case 4:
@@ -2018,7 +2018,7 @@ public final class Enemy {
                                 if (posX > maxX) {
                                     facingRight = false;
                                     posX = maxX;
-                                    speed = 1;
+                                    direction = 1;
                                 }
                                 break;
                         }

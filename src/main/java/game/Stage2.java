@@ -1424,7 +1424,7 @@ public final class Stage2 {
                                         if(this.enemies[4].state != 19) {
                                             this.showLaneMarks = true;
                                             this.enemies[4].setState(2);
-                                            this.enemies[4].speed = 1;
+                                            this.enemies[4].direction = 1;
                                             this.enemies[4].posX -= 6;
                                             this.enemies[4].updateScreen();
                                         }
