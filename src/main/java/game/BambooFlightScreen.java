@@ -372,7 +372,7 @@ public final class BambooFlightScreen {
                                 boss.setRange(30, 450);
                                 boss.activate();
                                 boss.init();
-                                boss.cooldown = 10000;
+                                boss.health = 10000;
                                 player = new Actor2(characterId, 24, 264);
                                 player.variant = 6;
                                 player.reset();
@@ -1197,7 +1197,7 @@ public final class BambooFlightScreen {
         }
         label50:
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].state != 14 && enemies[i].state != 4 && enemies[i].cooldown > 0) {
+            if (enemies[i] != null && enemies[i].state != 14 && enemies[i].state != 4 && enemies[i].health > 0) {
                 // An attack lands only on tick 4 of state 11, so each swing can hit at most once.
                 if (player.state == 11 && player.tick == 4) {
                     if (player.facingRight) {
@@ -1331,7 +1331,7 @@ public final class BambooFlightScreen {
             case 27:
                 if (bossArea) {
                     // The boss restarts with 30 health, so each of its deaths needs 30 hits.
-                    boss.cooldown = 30;
+                    boss.health = 30;
                     boss.setPosition(200, 263);
                     player.setState(1);
                     player.setPosition(24, 263);
@@ -1641,7 +1641,7 @@ public final class BambooFlightScreen {
             boss.flipped = false;
             strikeShake = 0;
 
-            if (boss.cooldown <= 0 && boss.state != 14) {
+            if (boss.health <= 0 && boss.state != 14) {
                 boss.setState(14);
             }
 
@@ -1738,7 +1738,7 @@ public final class BambooFlightScreen {
                 hitArea.setBounds(player.facingRight ? player.posX : player.posX - 43, player.posY - 27, 43, 27);
                 if (CollisionRect.intersects(hitArea, boss.hitBox)) {
                     boss.flipped = true;
-                    --boss.cooldown;
+                    --boss.health;
                     Hud.addScore();
                 }
             }
@@ -1794,7 +1794,7 @@ public final class BambooFlightScreen {
                     break;
             }
 
-            if (boss.cooldown <= 0 && boss.state == 14 && boss.stateTimer > 10) {
+            if (boss.health <= 0 && boss.state == 14 && boss.stateTimer > 10) {
                 boss = null;
                 stageCleared = true;
                 frame = 0;
@@ -2559,7 +2559,7 @@ public final class BambooFlightScreen {
                 this.enemies[0] = new Enemy(3, 210, 170, 1);
                 this.enemies[0].updating = false;
                 this.enemies[0].facingRight = false;
-                this.enemies[0].cooldown = 3;
+                this.enemies[0].health = 3;
                 break setup;
              }
 
@@ -2953,7 +2953,7 @@ public final class BambooFlightScreen {
                         this.enemies[this.shotOrder[index]].direction = this.enemies[this.shotOrder[index]].facingRight?4:1;
                         // A cooldown above 1 only sets state 4. Otherwise the enemy goes to state
                         // 14, which the check above skips from then on.
-                        if(this.enemies[this.shotOrder[index]].cooldown > 1) {
+                        if(this.enemies[this.shotOrder[index]].health > 1) {
                            this.enemies[this.shotOrder[index]].setState(4);
                         } else {
                            this.enemies[this.shotOrder[index]].setState(14);
@@ -4897,10 +4897,10 @@ public final class BambooFlightScreen {
                     updateCutscene();
                     break;
                 }
-                // The boss animates only while cooldown is positive. At zero the defeat sequence
+                // The boss animates only while health is positive. At zero the defeat sequence
                 // below takes over its movement.
                 if (enemies[0] != null) {
-                    if (enemies[0].cooldown > 0)
+                    if (enemies[0].health > 0)
                         enemies[0].update();
                     else
                         enemies[0].extraFrame = 0;
@@ -4991,10 +4991,10 @@ public final class BambooFlightScreen {
                     // cooldown 2, six upper hits start the defeat sequence. Reaching 0 cancels the
                     // hurt animation so the defeat sequence owns actionTimer.
                     if (upperHits >= 3) {
-                        enemies[0].cooldown--;
+                        enemies[0].health--;
                         bossHurt = true;
                         upperHits = 0;
-                        if (enemies[0].cooldown <= 0) {
+                        if (enemies[0].health <= 0) {
                             bossHurt = false;
                             actionTimer = 0;
                             player.variant = 0;
@@ -5003,7 +5003,7 @@ public final class BambooFlightScreen {
                     // The defeat sequence rises, falls back, then drops the boss 15 per frame.
                     // Once posY passes 350 the stage ends, and it fires the Hud effect once at
                     // actionTimer 5.
-                    if (enemies[0].cooldown <= 0) {
+                    if (enemies[0].health <= 0) {
                         enemies[0].frame = NV_GRAY_TREE_BARK;
                         if (Hud.inRange(0, 5, actionTimer)) {
                             defeatOffsetY += 8;

@@ -64,7 +64,7 @@ public final class Enemy {
     protected int minX;
     protected int maxX;
     protected CollisionRect hitBox;
-    protected int cooldown;
+    protected int health;
     /**
      * Selects the drawByFlag path in the draw methods; updateOffsets does not clear it.
      */
@@ -80,10 +80,10 @@ public final class Enemy {
     protected boolean visible = true;
     
     /**
-     * Sets initial facing from type, state and direction from variant, then hit box and cooldown from
+     * Sets initial facing from type, state and direction from variant, then hit box and health from
      * type. Variants 3 and 4 leave direction at 0 until tick() derives it. Types 12 and 18 keep the
-     * empty 0x0 box. Types 13, 14 and 20 keep cooldown 0; the types that break out of the last
-     * switch, and any type not listed there, get cooldown 1.
+     * empty 0x0 box. Types 13, 14 and 20 keep health 0; the types that break out of the last
+     * switch, and any type not listed there, get health 1.
      */
     public Enemy(int type, int posX, int posY, int variant) {
         final int E1 = 1;
@@ -145,10 +145,10 @@ public final class Enemy {
         }
         switch (type) {
             case E12:
-                cooldown = 15;
+                health = 15;
                 return;
             case E18:
-                cooldown = 10;
+                health = 10;
                 return;
             case E8:
                 // World-space boxes are centred on posX and end at posY, e.g. this one spans posX
@@ -172,7 +172,7 @@ public final class Enemy {
                 // Height 47 starting at posY - 30 makes this box reach 17 px below posY, unlike
                 // the others, which end at posY.
                 hitBox.setBounds(this.posX - 10, this.posY - 30, 20, 47);
-                cooldown = 2;
+                health = 2;
                 return;
             case E13:
             case E14:
@@ -180,18 +180,18 @@ public final class Enemy {
                 return;
             case E17:
                 hitBox.setBounds(this.posX - 16, this.posY - 28, 33, 28);
-                cooldown = 30;
+                health = 30;
                 return;
             case E19:
                 hitBox.setBounds(this.posX - 18, this.posY - 28, 37, 28);
-                cooldown = 3;
+                health = 3;
                 return;
             case E20:
-                cooldown = 15;
+                health = 15;
                 hitBox.setBounds(this.posX - 16, this.posY - 28, 33, 28);
                 return;
         }
-        cooldown = 1;
+        health = 1;
     }
     
     protected final void setPosition(int x, int y) {
@@ -450,7 +450,7 @@ public final class Enemy {
             case E14:
                 // Drops by one on each entry into state 4 or 14, re-entry included. This class
                 // never reads it and gives it no lower bound.
-                cooldown--;
+                health--;
                 break;
         }
     }

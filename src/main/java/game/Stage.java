@@ -705,9 +705,9 @@ public final class Stage {
 			for(int i = 0; i < this.enemies.length; i++) {
 				if(this.enemies[i] != null) {
 					this.enemies[i].updateScreen();
-					// cooldown counts the hits an enemy can take. When it reaches 0 the enemy
+					// health counts the hits an enemy can take. When it reaches 0 the enemy
 					// enters state 14, once.
-					if(this.enemies[i].cooldown <= 0 && this.enemies[i].state != 14) {
+					if(this.enemies[i].health <= 0 && this.enemies[i].state != 14) {
 						this.enemies[i].setState(14);
 					}
 
@@ -1037,7 +1037,7 @@ public final class Stage {
 									}
 								}
 								else if(CollisionRect.intersects(this.enemies[n].hitBox, this.playerShots[i])) {
-									--this.enemies[n].cooldown;
+									--this.enemies[n].health;
 									Hud.spawnEffect(this.enemies[n].screenX, this.enemies[n].screenY);
 									this.playerShots[i].y = -30;
 									break;
@@ -2688,10 +2688,10 @@ public final class Stage {
 								}
 								case 4: {
 									// After 10 frames in the hit state, the enemy dies if its
-									// cooldown is spent; type 13 then drops a pellet into the
+									// health is spent; type 13 then drops a pellet into the
 									// first free slot. Otherwise it resumes.
 									if(this.enemies[i].stateTimer >= 10) {
-										if(this.enemies[i].cooldown <= 0) {
+										if(this.enemies[i].health <= 0) {
 											if(this.enemies[i].type == 13) {
 												int pelletStartX = this.enemies[i].posX - 22;
 												int pelletStartY = this.enemies[i].posY - 14;
@@ -2827,7 +2827,7 @@ public final class Stage {
 										this.shotHit[i] = true;
 										Hud.spawnEffect(this.enemies[n].screenX, this.enemies[n].screenY);
 										this.enemies[n].setState(4);
-										--this.enemies[n].cooldown;
+										--this.enemies[n].health;
 										break;
 									}
 								}
@@ -2855,7 +2855,7 @@ public final class Stage {
 								if(this.specialEnemy != null && CollisionRect.intersects(this.playerShots[i], this.specialEnemy.hitBox)) {
 									this.shotHit[i] = true;
 									Hud.spawnEffect(this.specialEnemy.screenX, this.specialEnemy.screenY);
-									--this.specialEnemy.cooldown;
+									--this.specialEnemy.health;
 								}
 
 								if(this.shotHit[i]) {
@@ -3014,7 +3014,7 @@ public final class Stage {
 
 			// Boss defeat: the boss enters state 14, and more than 7 frames later the stage is
 			// cleared and progress is saved (scene 22 stores 3).
-			if(GameScreen.sceneId == 22 && this.specialEnemy != null && this.specialEnemy.cooldown <= 0) {
+			if(GameScreen.sceneId == 22 && this.specialEnemy != null && this.specialEnemy.health <= 0) {
 				if(this.specialEnemy.state != 14) {
 					this.specialEnemy.setState(14);
 				}

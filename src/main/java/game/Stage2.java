@@ -401,10 +401,10 @@ public final class Stage2 {
                 return;
             } else if(!lostRound && !wonRound) {
                 if(GameScreen.hardMode) {
-                    // In hard mode the boss cooldown is put back to 20 every frame, so a hit only
+                    // In hard mode the boss health is put back to 20 every frame, so a hit only
                     // lowers it to 19 and the boss is never beaten. Points come from survival time
                     // instead.
-                    enemies[1].cooldown = 20;
+                    enemies[1].health = 20;
                     // lastSeconds holds the seconds from before the timer update. A point is
                     // therefore added only on the frame the count moves onto a multiple of 5:
                     // going from 9 to 10 scores once, and staying at 10 does not.
@@ -540,7 +540,7 @@ public final class Stage2 {
                         // count once, even though it keeps flying.
                         if(player.effect != null && Hud.inRange(105, 145, player.effect.screenX) && Hud.inRange(enemies[1].posY - 70, enemies[1].posY - 40, player.effect.screenY) && player.effect.active) {
                             enemies[1].flipped = true;
-                            enemies[1].cooldown--;
+                            enemies[1].health--;
                             player.effect.active = false;
                         }
                         break;
@@ -548,9 +548,9 @@ public final class Stage2 {
                         break;
                     }
 
-                    // resetRound sets cooldown to 15, so 15 hits win. Both enemies are removed and
+                    // resetRound sets health to 15, so 15 hits win. Both enemies are removed and
                     // the ending cutscene starts with timer 0.
-                    if(enemies[1].cooldown <= 0) {
+                    if(enemies[1].health <= 0) {
                         enemies[0] = null;
                         enemies[1] = null;
                         setPhase(2);
@@ -598,7 +598,7 @@ public final class Stage2 {
             enemies[0].setState(17);
             enemies[0].updateFrame();
             enemies[0].effect = null;
-            enemies[1].cooldown = 15;
+            enemies[1].health = 15;
             enemies[1].setState(1);
             enemies[1].updateFrame();
             player.effect = null;

@@ -92,8 +92,8 @@ public class BambooFlightLateTest {
         for (int i = 0; i < 2000 && !bool(stage, "stageCleared") && !bool(stage, "gameOver"); i++) {
             // The boss falls after 10 hits (30 once a life is lost); the test leaves it the last two.
             Object boss = value(stage, "boss");
-            if (boss != null && intOf(boss, "cooldown") > 2) {
-                setInt(boss, "cooldown", 2);
+            if (boss != null && intOf(boss, "health") > 2) {
+                setInt(boss, "health", 2);
             }
             fightBoss(stage);
         }

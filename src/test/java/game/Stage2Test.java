@@ -89,7 +89,7 @@ public class Stage2Test {
         assertEquals(intOf(shot, "targetY") - 12, intOf(box, "y"));
         // The boss falls after 15 hits, each landing only in its state 23 (thousands of frames
         // of play); the test leaves it the last one, also after a lost life restores the 15.
-        Field cooldown = declared(boss, "cooldown");
+        Field cooldown = declared(boss, "health");
         for (int i = 0; i < 1500 && !bool(stage(), "inCutscene"); i++) {
             if (cooldown.getInt(boss) > 1) {
                 cooldown.setInt(boss, 1);
