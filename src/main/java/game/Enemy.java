@@ -86,22 +86,6 @@ public final class Enemy {
      * switch, and any type not listed there, get health 1.
      */
     public Enemy(int type, int posX, int posY, int variant) {
-        final int E1 = 1;
-        final int E2 = 2;
-        final int E3 = 3;
-        final int E4 = 4;
-        final int E5 = 5;
-        final int E6 = 6;
-        final int E7 = 7;
-        final int E8 = 8;
-        final int E9 = 9;
-        final int E12 = 12;
-        final int E13 = 13;
-        final int E14 = 14;
-        final int E17 = 17;
-        final int E18 = 18;
-        final int E19 = 19;
-        final int E20 = 20;
         this.type = type;
         this.posX = posX;
         this.posY = posY;
@@ -109,17 +93,17 @@ public final class Enemy {
         updating = true;
         hitBox = new CollisionRect(0, 0, 0, 0);
         switch (this.type) {
-            case E13:
-            case E14:
+            case 13:
+            case 14:
                 this.facingRight = true;
                 break;
-            case E17:
+            case 17:
                 this.facingRight = false;
                 break;
-            case E18:
+            case 18:
                 this.facingRight = false;
                 break;
-            case E8:
+            case 8:
                 this.facingRight = false;
                 break;
             default:
@@ -144,49 +128,49 @@ public final class Enemy {
                 break;
         }
         switch (type) {
-            case E12:
+            case 12:
                 health = 15;
                 return;
-            case E18:
+            case 18:
                 health = 10;
                 return;
-            case E8:
+            case 8:
                 // World-space boxes are centred on posX and end at posY, e.g. this one spans posX
                 // - 11 to posX + 11 and posY - 19 to posY.
                 hitBox.setBounds(this.posX - 11, this.posY - 19, 22, 19);
                 break;
-            case E7:
+            case 7:
                 hitBox.setBounds(this.posX - 12, this.posY - 13, 24, 13);
                 break;
-            case E1:
-            case E2:
-            case E3:
-            case E6:
-            case E9:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 9:
                 hitBox.setBounds(this.posX - 10, this.posY - 40, 20, 40);
                 break;
-            case E4:
+            case 4:
                 hitBox.setBounds(this.posX - 5, this.posY - 28, 10, 28);
                 break;
-            case E5:
+            case 5:
                 // Height 47 starting at posY - 30 makes this box reach 17 px below posY, unlike
                 // the others, which end at posY.
                 hitBox.setBounds(this.posX - 10, this.posY - 30, 20, 47);
                 health = 2;
                 return;
-            case E13:
-            case E14:
+            case 13:
+            case 14:
                 hitBox.setBounds(this.posX - 16, this.posY - 28, 33, 28);
                 return;
-            case E17:
+            case 17:
                 hitBox.setBounds(this.posX - 16, this.posY - 28, 33, 28);
                 health = 30;
                 return;
-            case E19:
+            case 19:
                 hitBox.setBounds(this.posX - 18, this.posY - 28, 37, 28);
                 health = 3;
                 return;
-            case E20:
+            case 20:
                 health = 15;
                 hitBox.setBounds(this.posX - 16, this.posY - 28, 33, 28);
                 return;
@@ -221,9 +205,8 @@ public final class Enemy {
     
     /**
      * Chooses state transitions from the current state, type, variant and stateTimer. Beyond
-     * setState() it only flips facing once and reports a fall. Type-style names (E8, E12...)
-     * double as state numbers in the outer switch. States with no rule for a type are never left
-     * from here: 5 for types other than 1-3, STAND for types 10, 19 and 20, and 7 and 28.
+     * setState() it only flips facing once and reports a fall. States with no rule for a type are
+     * never left from here: 5 for types other than 1-3, STAND for types 10, 19 and 20, and 7 and 28.
      */
     private void think() {
         final int STAND = 1;
@@ -232,54 +215,30 @@ public final class Enemy {
         final int HURT = 4;
         final int DAMAGED = 5;
         final int RECOVER = 6;
-        final int E1 = 1;
-        final int E2 = 2;
-        final int E3 = 3;
-        final int E4 = 4;
-        final int E5 = 5;
-        final int E6 = 6;
-        final int E7 = 7;
-        final int E8 = 8;
-        final int E9 = 9;
-        final int E10 = 10;
-        final int E11 = 11;
-        final int E12 = 12;
-        final int E13 = 13;
-        final int E15 = 15;
-        final int E16 = 16;
-        final int E17 = 17;
-        final int E18 = 18;
-        final int E19 = 19;
-        final int E20 = 20;
-        final int E21 = 21;
-        final int E22 = 22;
-        final int E23 = 23;
-        final int E26 = 26;
-        final int E28 = 28;
         switch (state) {
             case STAND:
                 switch (type) {
-                    case E4:
+                    case 4:
                         if (variant == 4) {
                             // Type 4 with variant 4 alternates between STAND and state 13 instead
                             // of going to RECOVER.
-                            if (stateTimer > 20) setState(E13);
+                            if (stateTimer > 20) setState(13);
                         } else if (stateTimer > 20) {
                             setState(RECOVER);
                         }
                         break;
-                    case E10:
-                    case E19:
-                    case E20:
+                    case 10:
+                    case 19:
+                    case 20:
                         break;
-                    case E12:
+                    case 12:
                         if (stateTimer > 20) {
                             // Picks one of states 20-23 by chained Hud.rollOneIn() rolls; a
                             // later roll happens only when the earlier ones fail.
                             setState(Hud.rollOneIn(3) ? 23 : Hud.rollOneIn(3) ? 21 : Hud.rollOneIn(2) ? 20 : 22);
                         }
                         break;
-                    case E18:
+                    case 18:
                         if (stateTimer > 25) setState(RECOVER);
                         break;
                     default:
@@ -289,9 +248,9 @@ public final class Enemy {
                 break;
             case WALK:
                 switch (type) {
-                    case E11:
+                    case 11:
                         // Compares the screen position, not the world posX.
-                        if (screenX >= 110) setState(E16);
+                        if (screenX >= 110) setState(16);
                         break;
                 }
                 break;
@@ -309,13 +268,13 @@ public final class Enemy {
                         break;
                     default:
                         switch (type) {
-                            case E18:
-                            case E21:
+                            case 18:
+                            case 21:
                                 break;
-                            case E5:
-                            case E6:
-                            case E10:
-                            case E19:
+                            case 5:
+                            case 6:
+                            case 10:
+                            case 19:
                                 if (stateTimer > 30) setState(STAND);
                                 break;
                             default:
@@ -328,16 +287,16 @@ public final class Enemy {
                 // setState(), stateTimer is 0 here and these checks cannot fire. Types 18 and 21
                 // skip the variant rule only under the default variant.
                 switch (type) {
-                    case E18:
+                    case 18:
                         if (stateTimer > 33) setState(STAND);
                         break;
-                    case E20:
+                    case 20:
                         if (stateTimer > 12) {
                             setState(STAND);
                             return;
                         }
                         break;
-                    case E21:
+                    case 21:
                         if (stateTimer > 10) {
                             // Type 21 re-enters state 3 once stateTimer passes 10, restarting its
                             // animation each time.
@@ -353,74 +312,74 @@ public final class Enemy {
             case DAMAGED:
                 if (stateTimer > 21) {
                     switch (type) {
-                        case E1:
-                        case E2:
-                            setState(E7);
+                        case 1:
+                        case 2:
+                            setState(7);
                             // Only falls of types 1 and 2 are reported; type 3 moves to state 8
                             // without the call.
                             Hud.addScore();
                             break;
-                        case E3:
-                            setState(E8);
+                        case 3:
+                            setState(8);
                             break;
                     }
                 }
                 break;
             case RECOVER:
                 switch (type) {
-                    case E18:
+                    case 18:
                         if (stateTimer > 30) setState(STAND);
                         break;
                 }
                 break;
-            case E8:
+            case 8:
                 if (stateTimer > 5) {
                     setState(WALK);
                     // Leaving state 8 always turns the enemy to face right.
                     facingRight = true;
                 }
                 break;
-            case E9:
-            case E10:
-            case E15:
+            case 9:
+            case 10:
+            case 15:
                 if (stateTimer > 30) setState(WALK);
                 break;
-            case E11:
+            case 11:
                 if (stateTimer > 3) setState(WALK);
                 break;
-            case E12:
+            case 12:
                 if (stateTimer > 20) setState(ATTACK);
                 break;
-            case E13:
+            case 13:
                 if (stateTimer > 16) setState(STAND);
                 break;
-            case E16:
-                if (stateTimer > 19) setState(E18);
+            case 16:
+                if (stateTimer > 19) setState(18);
                 break;
-            case E18:
-                if (stateTimer > 19) setState(E19);
+            case 18:
+                if (stateTimer > 19) setState(19);
                 break;
-            case E19:
-                if (stateTimer > 20) setState(E17);
+            case 19:
+                if (stateTimer > 20) setState(17);
                 break;
-            case E20:
-            case E21:
+            case 20:
+            case 21:
                 if (stateTimer > 30) setState(STAND);
                 break;
-            case E22:
+            case 22:
                 if (stateTimer > 31) setState(STAND);
                 break;
-            case E23:
+            case 23:
                 if (stateTimer > 34) setState(STAND);
                 break;
-            case E26:
+            case 26:
                 switch (type) {
-                    case E18:
+                    case 18:
                         if (stateTimer > 30) setState(STAND);
                         break;
                 }
                 break;
-            case E28:
+            case 28:
                 break;
         }
     }
@@ -433,7 +392,6 @@ public final class Enemy {
         final int ATTACK = 3;
         final int HURT = 4;
         final int DAMAGED = 5;
-        final int E14 = 14;
         this.state = state;
         stateTimer = 0;
         switch (this.state) {
@@ -447,7 +405,7 @@ public final class Enemy {
         }
         switch (this.state) {
             case HURT:
-            case E14:
+            case 14:
                 // Drops by one on each entry into state 4 or 14, re-entry included. This class
                 // never reads it and gives it no lower bound.
                 health--;
@@ -475,35 +433,6 @@ public final class Enemy {
         final int DAMAGED = 5;
         final int RECOVER = 6;
         final int FALL = 7;
-        final int E1 = 1;
-        final int E2 = 2;
-        final int E3 = 3;
-        final int E4 = 4;
-        final int E5 = 5;
-        final int E6 = 6;
-        final int E7 = 7;
-        final int E8 = 8;
-        final int E9 = 9;
-        final int E10 = 10;
-        final int E11 = 11;
-        final int E12 = 12;
-        final int E13 = 13;
-        final int E14 = 14;
-        final int E15 = 15;
-        final int E16 = 16;
-        final int E17 = 17;
-        final int E18 = 18;
-        final int E19 = 19;
-        final int E20 = 20;
-        final int E21 = 21;
-        final int E22 = 22;
-        final int E23 = 23;
-        final int E24 = 24;
-        final int E25 = 25;
-        final int E26 = 26;
-        final int E27 = 27;
-        final int E28 = 28;
-        final int E29 = 29;
         int BODY = 0;
         int ATTACK1 = 0;
         int ATTACK2 = 0;
@@ -511,7 +440,7 @@ public final class Enemy {
         // any state with no branch for these types. In state 4, types 13 and 14 get frame 0 on odd
         // ticks, so the body blinks.
         switch (type) {
-            case E13:
+            case 13:
                 frame = 27;
                 switch (state) {
                     case HURT:
@@ -519,7 +448,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E14:
+            case 14:
                 frame = 28;
                 switch (state) {
                     case HURT:
@@ -527,10 +456,10 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E19:
+            case 19:
                 frame = 4;
                 break;
-            case E20:
+            case 20:
                 frame = 1;
                 break;
         }
@@ -538,76 +467,76 @@ public final class Enemy {
         switch (state) {
             case STAND:
                 switch (type) {
-                    case E8:
+                    case 8:
                         frame = 43;
                         break;
-                    case E10:
+                    case 10:
                         frame = 176;
                         break;
-                    case E12:
+                    case 12:
                         frame = 239;
                         break;
-                    case E1:
+                    case 1:
                         frame = 123;
                         break;
-                    case E2:
+                    case 2:
                         frame = 136;
                         break;
-                    case E3:
+                    case 3:
                         frame = 159;
                         break;
-                    case E6:
+                    case 6:
                         frame = 41;
                         break;
-                    case E7:
+                    case 7:
                         frame = 194;
                         break;
-                    case E9:
+                    case 9:
                         frame = 212;
                         break;
-                    case E4:
+                    case 4:
                         frame = 181;
                         break;
-                    case E5:
+                    case 5:
                         frame = 198;
                         break;
-                    case E18:
+                    case 18:
                         frame = 6;
                         break;
                 }
                 break;
             case STAYSTAND:
-            case E17:
+            case 17:
                 switch (type) {
-                    case E8:
+                    case 8:
                         frame = 43;
                         break;
-                    case E11:
+                    case 11:
                         frame = 137;
                         break;
-                    case E13:
+                    case 13:
                         frame = 27;
                         break;
-                    case E14:
+                    case 14:
                         frame = 28;
                         break;
-                    case E1:
+                    case 1:
                         frame = 116;
                         break;
-                    case E2:
+                    case 2:
                         frame = 129;
                         break;
-                    case E3:
+                    case 3:
                         frame = 152;
                         break;
-                    case E17:
+                    case 17:
                         frame = 23;
                         break;
                 }
                 break;
             case ATTACK:
                 switch (type) {
-                    case E4:
+                    case 4:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -641,22 +570,22 @@ public final class Enemy {
                         // BODY, ATTACK1 and ATTACK2 stay 0 for types not listed. The lines below
                         // then give frame 0 unless the type switch after them sets it.
                         switch (type) {
-                            case E3:
+                            case 3:
                                 BODY = 145;
                                 ATTACK1 = 145;
                                 ATTACK2 = 152;
                                 break;
-                            case E1:
+                            case 1:
                                 BODY = 111;
                                 ATTACK1 = 112;
                                 ATTACK2 = 116;
                                 break;
-                            case E2:
+                            case 2:
                                 BODY = 124;
                                 ATTACK1 = 125;
                                 ATTACK2 = 129;
                                 break;
-                            case E10:
+                            case 10:
                                 BODY = 174;
                                 ATTACK1 = 175;
                                 ATTACK2 = 176;
@@ -668,7 +597,7 @@ public final class Enemy {
                                 break;
                             default:
                                 switch (type) {
-                                    case E3:
+                                    case 3:
                                         if (stateTimer == 2) {
                                             effect = new Actor(1);
                                             // Effects spawn only at stateTimer 2, so once per
@@ -677,8 +606,8 @@ public final class Enemy {
                                             effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                         }
                                         break;
-                                    case E1:
-                                    case E2:
+                                    case 1:
+                                    case 2:
                                         if (stateTimer == 2) {
                                             effect = new Actor(3);
                                             effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
@@ -690,7 +619,7 @@ public final class Enemy {
                                 break;
                         }
                         switch (type) {
-                            case E17:
+                            case 17:
                                 if (stateTimer < 16) {
                                     // Alternates 25 and 24 every 3 ticks: t 0 to 3 give 25 (Java
                                     // truncates -1/3 to 0), 4 to 6 give 24, 7 to 9 give 25. From
@@ -700,41 +629,41 @@ public final class Enemy {
                                     frame = 23;
                                 }
                                 break;
-                            case E19:
+                            case 19:
                                 frame = 4;
                                 break;
-                            case E20:
+                            case 20:
                                 frame = 1;
                                 break;
-                            case E21:
+                            case 21:
                                 if (stateTimer > 5) {
                                     frame = 17;
                                 } else {
                                     frame = 16;
                                 }
                                 break;
-                            case E13:
+                            case 13:
                                 frame = 27;
                                 break;
-                            case E14:
+                            case 14:
                                 frame = 28;
                                 break;
-                            case E10:
+                            case 10:
                                 if (stateTimer < 4) frame = BODY;
                                 if (Hud.inRange(4, 16, stateTimer)) frame = ATTACK1;
                                 if (stateTimer > 16) frame = ATTACK2;
                                 break;
-                            case E5:
+                            case 5:
                                 frame = 197;
                                 break;
-                            case E18:
+                            case 18:
                                 if (Hud.inRange(0, 20, stateTimer)) {
                                     frame = 9;
                                 } else {
                                     frame = 10;
                                 }
                                 break;
-                            case E11:
+                            case 11:
                                 if (stateTimer < 3) {
                                     frame = 144;
                                 } else {
@@ -747,7 +676,7 @@ public final class Enemy {
                                     effect.setTarget(true, posX - 15, posY - 15);
                                 }
                                 break;
-                            case E6:
+                            case 6:
                                 if (stateTimer < 2) {
                                     frame = 39;
                                 } else {
@@ -760,107 +689,107 @@ public final class Enemy {
                 break;
             case HURT:
                 switch (type) {
-                    case E8:
+                    case 8:
                         frame = 42;
                         break;
-                    case E17:
+                    case 17:
                         frame = 23;
                         break;
-                    case E1:
+                    case 1:
                         frame = 113;
                         break;
-                    case E2:
+                    case 2:
                         frame = 126;
                         break;
-                    case E3:
+                    case 3:
                         frame = 148;
                         break;
-                    case E6:
+                    case 6:
                         frame = 40;
                         break;
-                    case E7:
+                    case 7:
                         frame = 193;
                         break;
-                    case E9:
+                    case 9:
                         frame = 211;
                         break;
-                    case E5:
+                    case 5:
                         frame = 198;
                         break;
                 }
                 break;
             case DAMAGED:
                 switch (type) {
-                    case E1:
+                    case 1:
                         frame = 114;
                         break;
-                    case E2:
+                    case 2:
                         frame = 127;
                         break;
-                    case E3:
+                    case 3:
                         frame = 150;
                         break;
                 }
                 break;
             case RECOVER:
                 switch (type) {
-                    case E1:
+                    case 1:
                         // The previous tick's frame is passed in along with the range, step and
                         // stateTimer.
                         frame = Hud.stepCounter(117, 122, frame, 2, stateTimer);
                         break;
-                    case E2:
+                    case 2:
                         frame = Hud.stepCounter(130, 135, frame, 2, stateTimer);
                         break;
-                    case E3:
+                    case 3:
                         frame = Hud.stepCounter(153, 158, frame, 2, stateTimer);
                         break;
-                    case E4:
+                    case 4:
                         frame = (stateTimer / 2) % 2 == 0 ? 181 : 180;
                         break;
-                    case E5:
+                    case 5:
                         frame = 198;
                         break;
-                    case E6:
+                    case 6:
                         frame = 41;
                         break;
-                    case E7:
+                    case 7:
                         frame = 194;
                         break;
-                    case E8:
+                    case 8:
                         frame = 43;
                         break;
-                    case E9:
+                    case 9:
                         frame = 212;
                         break;
-                    case E18:
+                    case 18:
                         frame = Hud.stepCounter(12, 15, frame, 3, stateTimer);
                         break;
                 }
                 break;
             case FALL:
                 switch (type) {
-                    case E1:
+                    case 1:
                         frame = 115;
                         break;
-                    case E2:
+                    case 2:
                         frame = 128;
                         break;
-                    case E3:
+                    case 3:
                         frame = 128;
                         break;
                 }
                 break;
-            case E8:
+            case 8:
                 switch (type) {
-                    case E3:
+                    case 3:
                         frame = 146;
                         break;
                 }
                 break;
-            case E9:
+            case 9:
                 switch (type) {
-                    case E3:
+                    case 3:
                         BODY = 147;
                         ATTACK1 = 147;
                         ATTACK2 = 152;
@@ -872,7 +801,7 @@ public final class Enemy {
                         break;
                     default:
                         switch (type) {
-                            case E3:
+                            case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(5);
                                     effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
@@ -884,9 +813,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E10:
+            case 10:
                 switch (type) {
-                    case E3:
+                    case 3:
                         BODY = 146;
                         ATTACK1 = 146;
                         ATTACK2 = 152;
@@ -898,7 +827,7 @@ public final class Enemy {
                         break;
                     default:
                         switch (type) {
-                            case E3:
+                            case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(4);
                                     effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
@@ -910,20 +839,20 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E11:
+            case 11:
                 frame = 149;
                 break;
-            case E12:
-            case E24:
-            case E25:
+            case 12:
+            case 24:
+            case 25:
                 switch (type) {
-                    case E13:
+                    case 13:
                         frame = 27;
                         break;
-                    case E14:
+                    case 14:
                         frame = 28;
                         break;
-                    case E17:
+                    case 17:
                         frame = 23;
                         break;
                     default:
@@ -941,52 +870,52 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E13:
+            case 13:
                 frame = ((stateTimer / 2) % 2 == 0 ? 181 : 180);
                 break;
-            case E14:
+            case 14:
                 switch (type) {
-                    case E8:
+                    case 8:
                         frame = 42;
                         break;
-                    case E1:
+                    case 1:
                         frame = 113;
                         break;
-                    case E2:
+                    case 2:
                         frame = 126;
                         break;
-                    case E3:
+                    case 3:
                         frame = 148;
                         break;
-                    case E6:
+                    case 6:
                         frame = 40;
                         break;
-                    case E7:
+                    case 7:
                         frame = 193;
                         break;
-                    case E9:
+                    case 9:
                         frame = 211;
                         break;
-                    case E17:
+                    case 17:
                         frame = stateTimer % 2 == 0 ? 0 : 23;
                         break;
-                    case E18:
+                    case 18:
                         frame = stateTimer % 2 == 0 ? 0 : 6;
                         break;
-                    case E19:
+                    case 19:
                         frame = 5;
                         break;
-                    case E20:
+                    case 20:
                         frame = 2;
                         break;
-                    case E5:
+                    case 5:
                         frame = 198;
                         break;
                 }
                 break;
-            case E15:
+            case 15:
                 switch (type) {
-                    case E3:
+                    case 3:
                         BODY = 146;
                         ATTACK1 = 146;
                         ATTACK2 = 152;
@@ -998,7 +927,7 @@ public final class Enemy {
                         break;
                     default:
                         switch (type) {
-                            case E3:
+                            case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(9);
                                     effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
@@ -1010,9 +939,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E16:
+            case 16:
                 switch (type) {
-                    case E11:
+                    case 11:
                         switch (stateTimer) {
                             case 6:
                             case 7:
@@ -1048,8 +977,8 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E19:
-            case E18:
+            case 19:
+            case 18:
                 switch (stateTimer) {
                     case 0:
                     case 1:
@@ -1067,7 +996,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E20:
+            case 20:
                 switch (stateTimer) {
                     case 21:
                     case 22:
@@ -1082,7 +1011,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E21:
+            case 21:
                 switch (stateTimer) {
                     case 21:
                     case 22:
@@ -1097,7 +1026,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E22:
+            case 22:
                 if (Hud.inRange(0, 20, stateTimer)) {
                     frame = 225;
                 } else {
@@ -1106,7 +1035,7 @@ public final class Enemy {
                     frame = ((stateTimer - 6) / 2) % 2 == 0 ? 226 : 227;
                 }
                 break;
-            case E23:
+            case 23:
                 switch (stateTimer) {
                     case 0:
                     case 1:
@@ -1120,9 +1049,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E26:
+            case 26:
                 switch (type) {
-                    case E18:
+                    case 18:
                         if (Hud.inRange(20, 31, stateTimer)) {
                             frame = 8;
                         } else {
@@ -1131,16 +1060,16 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E27:
+            case 27:
                 switch (type) {
-                    case E18:
+                    case 18:
                         frame = 18;
                         break;
                 }
                 break;
-            case E28:
+            case 28:
                 switch (type) {
-                    case E11:
+                    case 11:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -1176,7 +1105,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E29:
+            case 29:
                 frame = 240;
                 break;
         }
@@ -1197,29 +1126,6 @@ public final class Enemy {
         final int HURT = 4;
         final int DAMAGED = 5;
         final int RECOVER = 6;
-        final int E4 = 4;
-        final int E5 = 5;
-        final int E6 = 6;
-        final int E7 = 7;
-        final int E8 = 8;
-        final int E9 = 9;
-        final int E10 = 10;
-        final int E11 = 11;
-        final int E12 = 12;
-        final int E13 = 13;
-        final int E14 = 14;
-        final int E15 = 15;
-        final int E16 = 16;
-        final int E17 = 17;
-        final int E18 = 18;
-        final int E19 = 19;
-        final int E20 = 20;
-        final int E21 = 21;
-        final int E24 = 24;
-        final int E25 = 25;
-        final int E26 = 26;
-        final int E27 = 27;
-        final int E28 = 28;
         overlayA = 0;
         overlayB = 0;
         overlayC = 0;
@@ -1236,9 +1142,9 @@ public final class Enemy {
         offsetY = 0;
         switch (state) {
             case STAYSTAND:
-            case E17:
+            case 17:
                 switch (type) {
-                    case E8:
+                    case 8:
                         // Persistent move: posX drops by 10 on every tick in states 2 and 17. posY
                         // moves down by 18, 16 ... 0 for t 0 to 9, then up by 2, 4 ... 20 for t 11
                         // to 20.
@@ -1246,8 +1152,8 @@ public final class Enemy {
                         if (Hud.inRange(0, 9, stateTimer)) posY += 20 - ((stateTimer + 1) << 1);
                         if (Hud.inRange(11, 20, stateTimer)) posY -= ((stateTimer - 10) << 1);
                         break;
-                    case E13:
-                    case E14:
+                    case 13:
+                    case 14:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         break;
@@ -1258,10 +1164,10 @@ public final class Enemy {
                 }
                 break;
             case ATTACK:
-            case E10:
-            case E15:
+            case 10:
+            case 15:
                 switch (type) {
-                    case E5:
+                    case 5:
                         switch (stateTimer) {
                             case 1:
                                 overlayD = 21;
@@ -1290,21 +1196,21 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E6:
+                    case 6:
                         switch (stateTimer) {
                             case 1:
                                 posX += facingRight ? 40 : -40;
                                 break;
                         }
                         break;
-                    case E10:
+                    case 10:
                         break;
-                    case E11:
+                    case 11:
                         offsetY = stateTimer % 2 == 1 ? 1 : 0;
                         overlayA = stateTimer % 2 == 1 ? 21 : 22;
                         break;
-                    case E13:
-                    case E14:
+                    case 13:
+                    case 14:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         extraFrame = 33;
@@ -1331,7 +1237,7 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E17:
+                    case 17:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         extraFrame = 33;
@@ -1350,7 +1256,7 @@ public final class Enemy {
                             secondFrameIdx = 21 + ((stateTimer - 1) % 3);
                         }
                         break;
-                    case E18:
+                    case 18:
                         extraFrame = 11;
                         extraDx = facingRight ? 70 : -70;
                         if (Hud.inRange(0, 20, stateTimer)) overlayA = (stateTimer % 2 == 0 ? 21 : 22);
@@ -1373,10 +1279,10 @@ public final class Enemy {
                             extraFrameIdx = 21 + stateTimer - 26;
                         }
                         break;
-                    case E19:
+                    case 19:
                         if (Hud.inRange(0, 3, stateTimer)) overlayB = (((stateTimer / 2) % 2) == 0 ? 21 : 22);
                         break;
-                    case E20:
+                    case 20:
                         if (Hud.inRange(0, 8, stateTimer)) {
                             // flipped toggles each tick while stateTimer is in range; afterwards
                             // it keeps its last value, since updateOffsets does not reset it.
@@ -1385,7 +1291,7 @@ public final class Enemy {
                             overlayB = 23;
                         }
                         break;
-                    case E21:
+                    case 21:
                         if (stateTimer > 5) {
                             overlayB = (stateTimer > 7 ? 22 : 21);
                         }
@@ -1414,7 +1320,7 @@ public final class Enemy {
                 break;
             case HURT:
                 switch (type) {
-                    case E5:
+                    case 5:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -1427,8 +1333,8 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E9:
-                    case E6:
+                    case 9:
+                    case 6:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -1453,8 +1359,8 @@ public final class Enemy {
                                 posX += this.facingRight ? 6 : -6;
                         }
                         break;
-                    case E7:
-                    case E8:
+                    case 7:
+                    case 8:
                         // Visual drop only, 5 px per tick: e.g. 35 px at t 7.
                         offsetY = stateTimer * 5;
                         switch (stateTimer) {
@@ -1476,8 +1382,8 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E13:
-                    case E14:
+                    case 13:
+                    case 14:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         break;
@@ -1495,23 +1401,23 @@ public final class Enemy {
                 }
                 break;
             case RECOVER:
-            case E13:
+            case 13:
                 switch (type) {
-                    case E6:
-                    case E9:
+                    case 6:
+                    case 9:
                         offsetY += stateTimer % 2 == 0 ? 4 : -4;
                         break;
-                    case E5:
+                    case 5:
                         offsetY += stateTimer % 2 == 0 ? 1 : -1;
                         break;
-                    case E7:
-                    case E8:
+                    case 7:
+                    case 8:
                         // Two windows of the 9-tick cycle move posY by 5 in opposite directions;
                         // these moves persist.
                         if (Hud.inRange(0, 3, stateTimer % 9)) posY += 5;
                         if (Hud.inRange(5, 8, stateTimer % 9)) posY -= 5;
                         break;
-                    case E18:
+                    case 18:
                         // Reads the frame updateFrame() set this tick. Only frames 13 and 15 step
                         // forward, and only at t 6-8, 15-17 and so on.
                         switch (frame) {
@@ -1523,7 +1429,7 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E4:
+                    case 4:
                         switch ((stateTimer / 2) % 4) {
                             case 2:
                                 offsetY = -10;
@@ -1532,7 +1438,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E8:
+            case 8:
                 extraFrame = 151;
                 switch (stateTimer) {
                     case 0:
@@ -1549,7 +1455,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E9:
+            case 9:
                 offsetY = stateTimer % 2 == 1 ? 1 : 0;
                 overlayA = stateTimer % 2 == 1 ? 21 : 22;
                 extraFrame = 161;
@@ -1565,14 +1471,14 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E11:
+            case 11:
                 overlayA = stateTimer % 2 == 1 ? 21 : 22;
                 break;
-            case E12:
+            case 12:
                 switch (type) {
-                    case E13:
-                    case E14:
-                    case E17:
+                    case 13:
+                    case 14:
+                    case 17:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         break;
@@ -1589,12 +1495,12 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E14:
+            case 14:
                 switch (type) {
-                    case E18:
+                    case 18:
                         break;
-                    case E8:
-                    case E7:
+                    case 8:
+                    case 7:
                         offsetY = stateTimer * 5;
                         switch (stateTimer) {
                             case 0:
@@ -1615,8 +1521,8 @@ public final class Enemy {
                                 break;
                         }
                         break;
-                    case E6:
-                    case E9:
+                    case 6:
+                    case 9:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -1638,8 +1544,8 @@ public final class Enemy {
                                 posY += stateTimer % 2 == 0 ? -4 : 4;
                         }
                         break;
-                    case E19:
-                    case E20:
+                    case 19:
+                    case 20:
                         switch (stateTimer) {
                             case 0:
                             case 1:
@@ -1667,9 +1573,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E16:
+            case 16:
                 switch (type) {
-                    case E11:
+                    case 11:
                         offsetY = stateTimer / 2 % 2 == 1 ? 1 : 0;
                         overlayA = stateTimer / 2 % 2 == 1 ? 21 : 22;
                         switch (stateTimer) {
@@ -1696,9 +1602,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E19:
+            case 19:
                 switch (type) {
-                    case E11:
+                    case 11:
                         offsetY = stateTimer % 2 == 1 ? 1 : 0;
                         overlayA = stateTimer % 2 == 1 ? 21 : 22;
                         switch (stateTimer) {
@@ -1725,9 +1631,9 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E18:
+            case 18:
                 switch (type) {
-                    case E11:
+                    case 11:
                         offsetY = stateTimer % 2 == 1 ? 1 : 0;
                         overlayA = stateTimer % 2 == 1 ? 21 : 22;
                         switch (stateTimer) {
@@ -1754,7 +1660,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case E20:
+            case 20:
                 if (stateTimer > 20) {
                     // Slides 5 px per tick: t 21 gives 10, t 25 gives 30. overlayB steps every 2
                     // ticks, 21 at t 21-22 up to 24 at t 27-28. State 21 mirrors this leftward.
@@ -1764,7 +1670,7 @@ public final class Enemy {
                     overlayB = 21 + (stateTimer - 21) / 2;
                 }
                 break;
-            case E21:
+            case 21:
                 if (stateTimer > 20) {
                     offsetX = -5 * (stateTimer - 19);
                 }
@@ -1772,17 +1678,17 @@ public final class Enemy {
                     overlayB = 21 + (stateTimer - 21) / 2;
                 }
                 break;
-            case E24:
-            case E25:
+            case 24:
+            case 25:
                 switch (type) {
-                    case E13:
-                    case E14:
+                    case 13:
+                    case 14:
                         overlayA = stateTimer % 2 == 0 ? 21 : 22;
                         offsetY = stateTimer % 2 == 1 ? -1 : 0;
                         break;
                 }
                 break;
-            case E26:
+            case 26:
                 if (Hud.inRange(20, 31, stateTimer)) {
                     overlayA = stateTimer % 2 == 0 ? 21 : 22;
                     // Persistent lunge of 34 px per tick for t 20-31. tick() only clamps posX at
@@ -1790,12 +1696,12 @@ public final class Enemy {
                     posX += this.facingRight ? 34 : -34;
                 }
                 break;
-            case E27:
+            case 27:
                 overlayA = stateTimer % 4 + 21;
                 break;
-            case E28:
+            case 28:
                 switch (type) {
-                    case E11:
+                    case 11:
                         offsetY = stateTimer / 2 % 2 == 1 ? 1 : 0;
                         overlayA = stateTimer / 2 % 2 == 1 ? 21 : 22;
                         switch (stateTimer) {
@@ -1817,7 +1723,7 @@ public final class Enemy {
         // For type 20 this always replaces overlayA with a 2-tick toggle, whatever the state
         // branch set.
         switch (type) {
-            case E20:
+            case 20:
                 overlayA = stateTimer / 2 % 2 == 0 ? 21 : 22;
                 break;
         }
@@ -1829,51 +1735,36 @@ public final class Enemy {
      * here and in the constructor. Type 12 and unlisted types are left untouched.
      */
     protected final void updateHitBox() {
-        final int E1 = 1;
-        final int E2 = 2;
-        final int E3 = 3;
-        final int E4 = 4;
-        final int E5 = 5;
-        final int E6 = 6;
-        final int E7 = 7;
-        final int E8 = 8;
-        final int E9 = 9;
-        final int E13 = 13;
-        final int E14 = 14;
-        final int E17 = 17;
-        final int E18 = 18;
-        final int E19 = 19;
-        final int E20 = 20;
         switch (type) {
-            case E13:
-            case E14:
-            case E17:
-            case E20:
+            case 13:
+            case 14:
+            case 17:
+            case 20:
                 hitBox.setPosition(screenX - 16, screenY - 28);
                 return;
-            case E19:
+            case 19:
                 hitBox.setBounds(screenX - 18, screenY - 28, 37, 28);
                 return;
-            case E7:
+            case 7:
                 hitBox.setPosition(posX - 12, posY - 13);
                 return;
-            case E8:
+            case 8:
                 hitBox.setPosition(posX - 11, posY - 19);
                 return;
-            case E4:
+            case 4:
                 hitBox.setPosition(posX - 5, posY - 28);
                 return;
-            case E1:
-            case E2:
-            case E3:
-            case E6:
-            case E9:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 9:
                 hitBox.setPosition(posX - 10, posY - 40);
                 return;
-            case E5:
+            case 5:
                 hitBox.setPosition(posX - 10, posY - 30);
                 return;
-            case E18:
+            case 18:
                 // The box follows the frame. Frames 7 and 8 cover 70 px on the facing side, e.g.
                 // posX 200 facing left gives 130 to 200. Frame 10 facing left spans posX - 70 to
                 // posX + 10. Any other frame leaves the previous box as is.
@@ -1940,9 +1831,6 @@ public final class Enemy {
         final int WALK = 2;
         final int ATTACK = 3;
         final int RECOVER = 6;
-        final int E14 = 14;
-        final int E17 = 17;
-        final int E26 = 26;
         think();
         updateFrame();
         // setState() clears updating for states 3 and 5, so an attacking or damaged enemy is not
@@ -1954,10 +1842,10 @@ public final class Enemy {
         switch (state) {
             case STAND:
             case ATTACK:
-            case E14:
-            case E17:
+            case 14:
+            case 17:
                 break;
-            case E26:
+            case 26:
                 // State 26 does no walking. updateOffsets() later in this tick can add 34 to posX,
                 // so the enemy may sit outside minX..maxX until the next tick passes posX through
                 // clamp again.
