@@ -427,7 +427,7 @@ public final class Enemy {
      */
     protected final void updateFrame() {
         final int STAND = 1;
-        final int STAYSTAND = 2;
+        final int WALK = 2;
         final int ATTACK = 3;
         final int HURT = 4;
         final int DAMAGED = 5;
@@ -505,7 +505,7 @@ public final class Enemy {
                         break;
                 }
                 break;
-            case STAYSTAND:
+            case WALK:
             case 17:
                 switch (type) {
                     case 8:
@@ -1121,7 +1121,7 @@ public final class Enemy {
      * persist; offsetX/offsetY only shift the drawing.
      */
     protected final void updateOffsets() {
-        final int STAYSTAND = 2;
+        final int WALK = 2;
         final int ATTACK = 3;
         final int HURT = 4;
         final int DAMAGED = 5;
@@ -1141,7 +1141,7 @@ public final class Enemy {
         offsetX = 0;
         offsetY = 0;
         switch (state) {
-            case STAYSTAND:
+            case WALK:
             case 17:
                 switch (type) {
                     case 8:
