@@ -35,8 +35,8 @@ public final class Actor2 {
     protected int halfWidth;
     protected boolean active;
     protected boolean flashing;
-    private int primaryKey;
-    private int secondaryKey;
+    private int pressedKey;
+    private int heldKey;
     protected int flashTimer;
     protected int variant;
     protected int health;
@@ -260,9 +260,9 @@ public final class Actor2 {
                 break;
             case 13:
                 if (this.kind != 4) {
-                    // In a straight jump, the secondary key takes precedence over the primary key
+                    // In a straight jump, the held key takes precedence over the pressed key
                     // for the 6-px drift.
-                    switch (this.secondaryKey) {
+                    switch (this.heldKey) {
                         case -4:
                         case 54:
                             this.posX += 6;
@@ -274,7 +274,7 @@ public final class Actor2 {
                             this.facingRight = false;
                             break;
                         default:
-                            switch (this.primaryKey) {
+                            switch (this.pressedKey) {
                                 case -4:
                                 case 54:
                                     this.facingRight = true;
@@ -306,7 +306,7 @@ public final class Actor2 {
                 break;
             case 14:
                 if (this.kind != 4) {
-                    switch (this.secondaryKey) {
+                    switch (this.heldKey) {
                         case -4:
                         case 54:
                             this.facingRight = true;
@@ -331,7 +331,7 @@ public final class Actor2 {
                 this.posY += 20;
                 break;
             case 15:
-                switch (this.secondaryKey) {
+                switch (this.heldKey) {
                     case -4:
                     case 54:
                         this.facingRight = true;
@@ -494,7 +494,7 @@ public final class Actor2 {
                 }
 
                 if (this.kind == 4) {
-                    switch (this.primaryKey) {
+                    switch (this.pressedKey) {
                         case -5:
                         case 53:
                             this.setState(26);
@@ -516,7 +516,7 @@ public final class Actor2 {
                     return;
                 }
 
-                switch (this.primaryKey) {
+                switch (this.pressedKey) {
                     case -5:
                     case 53:
                         // A new attack that fires a projectile waits until the previous effect is
@@ -551,9 +551,9 @@ public final class Actor2 {
                                     break;
                             }
 
-                            // The secondary key is read after the primary choice and can replace
+                            // The held key is read after the pressed-key choice and can replace
                             // it.
-                            switch (this.secondaryKey) {
+                            switch (this.heldKey) {
                                 case -5:
                                 case 53:
                                     if (this.effect == null) {
@@ -614,7 +614,7 @@ public final class Actor2 {
                         }
                         break;
                     default:
-                        switch (this.secondaryKey) {
+                        switch (this.heldKey) {
                             case -4:
                             case -3:
                             case 52:
@@ -639,7 +639,7 @@ public final class Actor2 {
                     this.posY += 8;
                 }
 
-                switch (this.secondaryKey) {
+                switch (this.heldKey) {
                     case -5:
                     case 53:
                         if (this.effect == null) {
@@ -709,14 +709,14 @@ public final class Actor2 {
                 }
                 return;
             case 4:
-                // State 4 is held only while key 42 (KEY_STAR) is the secondary key. Otherwise it
+                // State 4 is held only while key 42 (KEY_STAR) is the held key. Otherwise it
                 // drops to idle through the setState(1) at the bottom.
-                if (this.secondaryKey != 42) {
+                if (this.heldKey != 42) {
                     break;
                 }
                 return;
             case 6:
-                if (this.secondaryKey != 53 && this.secondaryKey != -5) {
+                if (this.heldKey != 53 && this.heldKey != -5) {
                     this.handleInputKeys();
                     return;
                 }
@@ -795,7 +795,7 @@ public final class Actor2 {
                 }
 
                 if (this.tick > 3) {
-                    switch (this.primaryKey) {
+                    switch (this.pressedKey) {
                         case -5:
                         case 53:
                             switch (this.variant) {
@@ -900,7 +900,7 @@ public final class Actor2 {
                 return;
             case 23:
                 if (this.tick >= 6) {
-                    switch (this.primaryKey) {
+                    switch (this.pressedKey) {
                         case -5:
                         case 53:
                             this.setState(24);
@@ -928,7 +928,7 @@ public final class Actor2 {
                 }
                 return;
             case 25:
-                switch (this.primaryKey) {
+                switch (this.pressedKey) {
                     case -5:
                     case 53:
                         this.setState(24);
@@ -958,15 +958,15 @@ public final class Actor2 {
             case 31:
                 return;
             case 32:
-                // State 32 holds while the secondary key is one of 50, -1, 53 or -5, and turns
+                // State 32 holds while the held key is one of 50, -1, 53 or -5, and turns
                 // into 33 when it is anything else. State 33 turns back once one of them is held.
-                if (this.secondaryKey != 50 && this.secondaryKey != -1 && this.secondaryKey != 53 && this.secondaryKey != -5) {
+                if (this.heldKey != 50 && this.heldKey != -1 && this.heldKey != 53 && this.heldKey != -5) {
                     this.setState(33);
                     return;
                 }
                 return;
             case 33:
-                if (this.secondaryKey != 50 && this.secondaryKey != -1 && this.secondaryKey != 53 && this.secondaryKey != -5) {
+                if (this.heldKey != 50 && this.heldKey != -1 && this.heldKey != 53 && this.heldKey != -5) {
                     return;
                 }
 
@@ -1467,7 +1467,7 @@ public final class Actor2 {
     }
 
     private void bufferInput() {
-        switch (this.primaryKey) {
+        switch (this.pressedKey) {
             case -5:
             case 53:
                 // Only one air attack is allowed per airborne phase. inputBuffered stays set until
@@ -1523,7 +1523,7 @@ public final class Actor2 {
         // tick 0.
         this.inputBuffered = false;
         if (this.kind == 4) {
-            switch (this.primaryKey) {
+            switch (this.pressedKey) {
                 case -5:
                 case 53:
                     this.setState(26);
@@ -1538,8 +1538,8 @@ public final class Actor2 {
             return;
         }
 
-        // The primary key picks a state first. A matching secondary key then overrides it.
-        switch (this.primaryKey) {
+        // The pressed key picks a state first. A matching held key then overrides it.
+        switch (this.pressedKey) {
             case -5:
             case 53:
                 switch (this.variant) {
@@ -1587,7 +1587,7 @@ public final class Actor2 {
                 break;
         }
 
-        switch (this.secondaryKey) {
+        switch (this.heldKey) {
             case -4:
             case -3:
             case 52:
@@ -1619,19 +1619,19 @@ public final class Actor2 {
      * GameScreen.pauseMenuOpen is set.
      */
     protected final void update() {
-        this.primaryKey = GameCanvas.keyCode;
-        this.secondaryKey = GameCanvas.heldKey;
+        this.pressedKey = GameCanvas.keyCode;
+        this.heldKey = GameCanvas.heldKey;
         // This is the same value move() assigns when the actor is inactive. The held keys are then
-        // polled in the order 52, 50, 56, 54, and the first one pressed becomes the secondary key.
-        if (this.secondaryKey == 268435455) {
+        // polled in the order 52, 50, 56, 54, and the first one pressed becomes the held key.
+        if (this.heldKey == 268435455) {
             if (GameScreen.isKeyPressed(52)) {
-                this.secondaryKey = 52;
+                this.heldKey = 52;
             } else if (GameScreen.isKeyPressed(50)) {
-                this.secondaryKey = 50;
+                this.heldKey = 50;
             } else if (GameScreen.isKeyPressed(56)) {
-                this.secondaryKey = 56;
+                this.heldKey = 56;
             } else if (GameScreen.isKeyPressed(54)) {
-                this.secondaryKey = 54;
+                this.heldKey = 54;
             }
         }
 
@@ -1656,22 +1656,22 @@ public final class Actor2 {
      */
     protected final void move() {
         if (this.active) {
-            this.primaryKey = GameCanvas.keyCode;
-            this.secondaryKey = GameCanvas.heldKey;
-            if (this.secondaryKey == 268435455) {
+            this.pressedKey = GameCanvas.keyCode;
+            this.heldKey = GameCanvas.heldKey;
+            if (this.heldKey == 268435455) {
                 if (GameScreen.isKeyPressed(52)) {
-                    this.secondaryKey = 52;
+                    this.heldKey = 52;
                 } else if (GameScreen.isKeyPressed(50)) {
-                    this.secondaryKey = 50;
+                    this.heldKey = 50;
                 } else if (GameScreen.isKeyPressed(56)) {
-                    this.secondaryKey = 56;
+                    this.heldKey = 56;
                 } else if (GameScreen.isKeyPressed(54)) {
-                    this.secondaryKey = 54;
+                    this.heldKey = 54;
                 }
             }
         } else {
-            this.primaryKey = 268435455;
-            this.secondaryKey = 268435455;
+            this.pressedKey = 268435455;
+            this.heldKey = 268435455;
         }
 
         // The previous position must be taken before decideNextState and adjustForState move the
@@ -1683,7 +1683,7 @@ public final class Actor2 {
         // Walking moves 6 px a frame toward the key held. In MIDP, 54 is KEY_NUM6 and 52 is
         // KEY_NUM4.
         if (this.state == 2) {
-            switch (this.secondaryKey) {
+            switch (this.heldKey) {
                 case -4:
                 case 54:
                     this.facingRight = true;
@@ -1990,7 +1990,7 @@ public final class Actor2 {
                                             case 1:
                                             case 4:
                                                 this.posY = (this.prevY + offset) / 8 << 3;
-                                                switch (this.secondaryKey) {
+                                                switch (this.heldKey) {
                                                     case -4:
                                                     case -3:
                                                     case 52:
