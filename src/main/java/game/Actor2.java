@@ -31,7 +31,7 @@ public final class Actor2 {
     protected boolean finished;
     protected Actor effect;
     protected CollisionRect body;
-    protected CollisionRect shadow;
+    protected CollisionRect screenBody;
     protected int halfWidth;
     protected boolean active;
     protected boolean flashing;
@@ -49,7 +49,7 @@ public final class Actor2 {
     protected int skin = 0;
 
     /**
-     * kind must be 1 to 5. body and shadow are only created for those kinds, and updateHitbox
+     * kind must be 1 to 5. body and screenBody are only created for those kinds, and updateHitbox
      * reads both. Kinds 3 and 5 keep halfWidth 0, so their edge probes sit on posX.
      */
     public Actor2(int kind, int x, int y) {
@@ -62,17 +62,17 @@ public final class Actor2 {
         switch (kind) {
             case 1:
                 this.body = new CollisionRect(x, y, 16, 40);
-                this.shadow = new CollisionRect(x, y, 16, 40);
+                this.screenBody = new CollisionRect(x, y, 16, 40);
                 break;
             case 2:
             case 4:
                 this.body = new CollisionRect(x, y, 20, 50);
-                this.shadow = new CollisionRect(x, y, 20, 50);
+                this.screenBody = new CollisionRect(x, y, 20, 50);
                 break;
             case 3:
             case 5:
                 this.body = new CollisionRect(x, y, 16, 30);
-                this.shadow = new CollisionRect(x, y, 16, 30);
+                this.screenBody = new CollisionRect(x, y, 16, 30);
                 break;
             default:
                 break;
@@ -1461,9 +1461,9 @@ public final class Actor2 {
                 break;
         }
 
-        // The shadow is the body moved into screen space. It is shifted by the view's x offset and
+        // screenBody is the body moved into screen space. It is shifted by the view's x offset and
         // lifted by scrollOffset.
-        this.shadow.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.scrollOffset);
+        this.screenBody.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.scrollOffset);
     }
 
     private void bufferInput() {

@@ -689,7 +689,7 @@ public final class Stage {
 					this.bomb.y += 8 + this.bombAccel + this.scrollSpeed;
 				}
 
-				if(CollisionRect.intersects(this.player.shadow, this.bomb)) {
+				if(CollisionRect.intersects(this.player.screenBody, this.bomb)) {
 					this.bomb.y = 350;
 					--this.player.health;
 					Hud.spawnEffect(this.player.screenX, this.player.screenY - 40);
@@ -835,7 +835,7 @@ public final class Stage {
 				this.bomb.y += 8 + this.bombAccel + this.scrollSpeed;
 			}
 
-			if(CollisionRect.intersects(this.player.shadow, this.bomb)) {
+			if(CollisionRect.intersects(this.player.screenBody, this.bomb)) {
 				this.bomb.y = 350;
 				--this.player.health;
 				Hud.spawnEffect(this.player.screenX, this.player.screenY - 40);
