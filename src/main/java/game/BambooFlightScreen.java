@@ -1638,7 +1638,7 @@ public final class BambooFlightScreen {
         if (boss != null) {
             // flipped and strikeShake hold for one frame only and are cleared here each frame.
             ++bossAttackTimer;
-            boss.flipped = false;
+            boss.whiteFlash = false;
             strikeShake = 0;
 
             if (boss.health <= 0 && boss.state != 14) {
@@ -1737,7 +1737,7 @@ public final class BambooFlightScreen {
                 // landed swing costs the boss 1 health.
                 hitArea.setBounds(player.facingRight ? player.posX : player.posX - 43, player.posY - 27, 43, 27);
                 if (CollisionRect.intersects(hitArea, boss.hitBox)) {
-                    boss.flipped = true;
+                    boss.whiteFlash = true;
                     --boss.health;
                     Hud.addScore();
                 }

@@ -68,7 +68,7 @@ public final class Enemy {
     /**
      * Selects the drawByFlag path in the draw methods; updateOffsets does not clear it.
      */
-    protected boolean flipped;
+    protected boolean whiteFlash;
     /**
      * A one-time setup mark for the scene that owns the enemy; nothing in this class reads it.
      */
@@ -1284,9 +1284,9 @@ public final class Enemy {
                         break;
                     case 20:
                         if (Hud.inRange(0, 8, stateTimer)) {
-                            // flipped toggles each tick while stateTimer is in range; afterwards
+                            // whiteFlash toggles each tick while stateTimer is in range; afterwards
                             // it keeps its last value, since updateOffsets does not reset it.
-                            flipped = stateTimer % 2 != 0;
+                            whiteFlash = stateTimer % 2 != 0;
                         } else {
                             overlayB = 23;
                         }
@@ -1943,7 +1943,7 @@ public final class Enemy {
             
     /**
      * Draws body part 25, then the overlays in order A, D, B, C, skipping any that is 0. In
-     * flipped mode every part goes through drawByFlag with mode 4, plus an extra part -1 after
+     * whiteFlash mode every part goes through drawByFlag with mode 4, plus an extra part -1 after
      * overlayA. The extra sprites and the effect are drawn even when frame is 0.
      */
     protected final void draw(int plt) {
@@ -1951,7 +1951,7 @@ public final class Enemy {
             return;
         }
         if (frame > 0) {
-            if (!flipped) {
+            if (!whiteFlash) {
                 SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, 25);
                 if (overlayA > 0) {
                     SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayA);
@@ -1989,7 +1989,7 @@ public final class Enemy {
     }
     
     /**
-     * Unlike draw(), overlayA goes before the full body sprite, and flipped mode changes only the
+     * Unlike draw(), overlayA goes before the full body sprite, and whiteFlash mode changes only the
      * body call.
      */
     protected final void drawSimple() {
@@ -2000,7 +2000,7 @@ public final class Enemy {
             if (overlayA > 0) {
                 SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlagValue(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, overlayA);
             }
-            if (!flipped) {
+            if (!whiteFlash) {
                 SlotTable.slots[SlotTable.acquireSlot(frame)].drawPlain(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset);
             } else {
                 SlotTable.slots[SlotTable.acquireSlot(frame)].drawByFlag(!facingRight, screenX + offsetX, screenY + offsetY - Hud.scrollOffset, -1, 4);

@@ -470,7 +470,7 @@ public final class Stage2 {
                 if(enemies[1] != null) {
                     // bobOffset is recomputed every frame from the boss state, and it shakes the
                     // player and the cloud layer by the same amount.
-                    enemies[1].flipped = false;
+                    enemies[1].whiteFlash = false;
                     bobOffset = 0;
                     enemies[1].tick();
                     enemies[1].updateScreen();
@@ -539,7 +539,7 @@ public final class Stage2 {
                         // and 40 to 70 px above the boss's posY. Clearing active makes one shot
                         // count once, even though it keeps flying.
                         if(player.effect != null && Hud.inRange(105, 145, player.effect.screenX) && Hud.inRange(enemies[1].posY - 70, enemies[1].posY - 40, player.effect.screenY) && player.effect.active) {
-                            enemies[1].flipped = true;
+                            enemies[1].whiteFlash = true;
                             enemies[1].health--;
                             player.effect.active = false;
                         }
