@@ -11,16 +11,16 @@ public final class Actor {
 
     protected int screenX;
     protected int screenY;
-    protected int targetX;
-    protected int targetY;
+    protected int posX;
+    protected int posY;
     protected int type;
     private int animId;
     private int frame;
     private int step;
     protected boolean facingRight;
     protected CollisionRect hitbox;
-    protected int startX;
-    protected int startY;
+    protected int prevX;
+    protected int prevY;
     protected int angle;
     private int extraId;
     private int extraX;
@@ -29,13 +29,13 @@ public final class Actor {
     protected boolean active;
 
     /**
-     * The hitbox is placed from targetX and targetY, which are still 0 here; updatePosition moves
+     * The hitbox is placed from posX and posY, which are still 0 here; updatePosition moves
      * it later. Types without a case, such as 6, get no hitbox, and types 11 and 14 also keep
      * animId 0.
      */
     public Actor(int type) {
-        this.startX = 0;
-        this.startY = 0;
+        this.prevX = 0;
+        this.prevY = 0;
         this.extraId = 0;
         this.extraX = 0;
         this.extraY = 0;
@@ -47,25 +47,25 @@ public final class Actor {
             case 4:
             case 5:
             case 9:
-                this.hitbox = new CollisionRect(this.targetX - 10, this.targetY - 20, 20, 20);
+                this.hitbox = new CollisionRect(this.posX - 10, this.posY - 20, 20, 20);
                 break;
             case 2:
-                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.posX - 5, this.posY - 12, 10, 24);
                 break;
             case 3:
             case 7:
             case 8:
             case 15:
-                this.hitbox = new CollisionRect(this.targetX - 7, this.targetY - 20, 15, 15);
+                this.hitbox = new CollisionRect(this.posX - 7, this.posY - 20, 15, 15);
                 break;
             case 10:
-                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.posX - 5, this.posY - 12, 10, 24);
                 break;
             case 12:
-                this.hitbox = new CollisionRect(this.targetX - 5, this.targetY - 12, 10, 24);
+                this.hitbox = new CollisionRect(this.posX - 5, this.posY - 12, 10, 24);
                 break;
             case 13:
-                this.hitbox = new CollisionRect(this.targetX - 6, this.targetY - 12, 13, 20);
+                this.hitbox = new CollisionRect(this.posX - 6, this.posY - 12, 13, 20);
                 break;
         }
         switch (this.type) {
@@ -111,26 +111,26 @@ public final class Actor {
         }
     }
 
-    // walks diagonally upward from the start point and reports whether a solid tile (1-3) is hit
+    // walks diagonally upward from prevX/prevY to posX/posY; true when a solid tile (1-3) is hit
     protected final boolean hitsSolidUp() {
         // dist is the larger of the two axis distances, and the walk takes dist + 1 steps.
-        int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
-        if (this.targetX > this.startX) {
+        int dist = Math.abs(this.posX - this.prevX) > Math.abs(this.posY - this.prevY) ? Math.abs(this.posX - this.prevX) : Math.abs(this.posY - this.prevY);
+        if (this.posX > this.prevX) {
             int steps = 0;
             // Each axis is clamped at the target, so once the target is reached the walk keeps
             // testing the target tile. Example: start (0,10) and target (3,5) give dist 5 and
             // tiles (1,9), (2,8), (3,7), (3,6), (3,5), (3,5).
-            int cx = this.startX;
-            int cy = this.startY;
+            int cx = this.prevX;
+            int cy = this.prevY;
             while (steps <= dist) {
                 cx++;
                 cy--;
-                if (cx > this.targetX) {
-                    cx = this.targetX;
+                if (cx > this.posX) {
+                    cx = this.posX;
                 }
-                // When targetY is below the start, the first step snaps cy straight to targetY.
-                if (cy < this.targetY) {
-                    cy = this.targetY;
+                // When posY is below the start, the first step snaps cy straight to posY.
+                if (cy < this.posY) {
+                    cy = this.posY;
                 }
                 switch (BambooFlightScreen.getTile(cx, cy)) {
                     case 1:
@@ -142,18 +142,18 @@ public final class Actor {
                 }
             }
         }
-        if (this.targetX < this.startX) {
+        if (this.posX < this.prevX) {
             int steps = 0;
-            int cx = this.startX;
-            int cy = this.startY;
+            int cx = this.prevX;
+            int cy = this.prevY;
             while (steps <= dist) {
                 cx--;
                 cy--;
-                if (cx < this.targetX) {
-                    cx = this.targetX;
+                if (cx < this.posX) {
+                    cx = this.posX;
                 }
-                if (cy < this.targetY) {
-                    cy = this.targetY;
+                if (cy < this.posY) {
+                    cy = this.posY;
                 }
                 switch (BambooFlightScreen.getTile(cx, cy)) {
                     case 1:
@@ -165,26 +165,26 @@ public final class Actor {
                 }
             }
         }
-        // When targetX equals startX, neither walk runs and the result is false.
+        // When posX equals prevX, neither walk runs and the result is false.
         return false;
     }
 
     // same as hitsSolidUp, walking diagonally downward
     protected final boolean hitsSolidDown() {
-        int dist = Math.abs(this.targetX - this.startX) > Math.abs(this.targetY - this.startY) ? Math.abs(this.targetX - this.startX) : Math.abs(this.targetY - this.startY);
-        if (this.targetX > this.startX) {
+        int dist = Math.abs(this.posX - this.prevX) > Math.abs(this.posY - this.prevY) ? Math.abs(this.posX - this.prevX) : Math.abs(this.posY - this.prevY);
+        if (this.posX > this.prevX) {
             int steps = 0;
-            int cx = this.startX;
-            int cy = this.startY;
+            int cx = this.prevX;
+            int cy = this.prevY;
             while (steps <= dist) {
                 cx++;
                 cy++;
-                if (cx > this.targetX) {
-                    cx = this.targetX;
+                if (cx > this.posX) {
+                    cx = this.posX;
                 }
-                // When targetY is above the start, the first step snaps cy straight to targetY.
-                if (cy > this.targetY) {
-                    cy = this.targetY;
+                // When posY is above the start, the first step snaps cy straight to posY.
+                if (cy > this.posY) {
+                    cy = this.posY;
                 }
                 switch (BambooFlightScreen.getTile(cx, cy)) {
                     case 1:
@@ -196,18 +196,18 @@ public final class Actor {
                 }
             }
         }
-        if (this.targetX < this.startX) {
+        if (this.posX < this.prevX) {
             int steps = 0;
-            int cx = this.startX;
-            int cy = this.startY;
+            int cx = this.prevX;
+            int cy = this.prevY;
             while (steps <= dist) {
                 cx--;
                 cy++;
-                if (cx < this.targetX) {
-                    cx = this.targetX;
+                if (cx < this.posX) {
+                    cx = this.posX;
                 }
-                if (cy > this.targetY) {
-                    cy = this.targetY;
+                if (cy > this.posY) {
+                    cy = this.posY;
                 }
                 switch (BambooFlightScreen.getTile(cx, cy)) {
                     case 1:
@@ -226,10 +226,10 @@ public final class Actor {
      * Types 1 and 2 start on flag 21 and types 3 and 4 on -1; all other types keep their previous
      * frame.
      */
-    protected final void setTarget(boolean facingRight, int targetX, int targetY) {
+    protected final void placeAt(boolean facingRight, int posX, int posY) {
         this.facingRight = facingRight;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.posX = posX;
+        this.posY = posY;
         switch (this.type) {
             case 1:
                 this.frame = 21;
@@ -245,27 +245,27 @@ public final class Actor {
     }
 
     protected final void updatePosition() {
-        // Example: targetY 100 with viewport y 0 and scrollOffset 30 gives screenY 70.
-        this.screenX = this.targetX + Hud.viewport.x;
-        this.screenY = this.targetY + Hud.viewport.y - Hud.scrollOffset;
+        // Example: posY 100 with viewport y 0 and scrollOffset 30 gives screenY 70.
+        this.screenX = this.posX + Hud.viewport.x;
+        this.screenY = this.posY + Hud.viewport.y - Hud.scrollOffset;
         if (this.hitbox != null) {
             switch (this.type) {
                 case 3:
                 case 7:
                 case 8:
                 case 15:
-                    this.hitbox.setPosition(this.targetX - 7, this.targetY - 20);
+                    this.hitbox.setPosition(this.posX - 7, this.posY - 20);
                     break;
                 case 2:
                 case 10:
                 case 12:
-                    this.hitbox.setPosition(this.targetX - 5, this.targetY - 12);
+                    this.hitbox.setPosition(this.posX - 5, this.posY - 12);
                     break;
                 case 13:
-                    this.hitbox.setPosition(this.targetX - 6, this.targetY - 12);
+                    this.hitbox.setPosition(this.posX - 6, this.posY - 12);
                     break;
                 default:
-                    this.hitbox.setPosition(this.targetX - 10, this.targetY - 20);
+                    this.hitbox.setPosition(this.posX - 10, this.posY - 20);
                     break;
             }
         }
@@ -291,7 +291,7 @@ public final class Actor {
                 // Types 1 and 2 stay put on step 0 and move 24 pixels per step after that, towards
                 // the side they face.
                 if (this.step > 0) {
-                    this.targetX += this.facingRight ? 24 : -24;
+                    this.posX += this.facingRight ? 24 : -24;
                 }
                 break;
             case 2:
@@ -303,7 +303,7 @@ public final class Actor {
                         this.frame = 21;
                 }
                 if (this.step > 0) {
-                    this.targetX += this.facingRight ? 24 : -24;
+                    this.posX += this.facingRight ? 24 : -24;
                 }
                 break;
             case 7:
@@ -312,20 +312,20 @@ public final class Actor {
                 this.frame = (this.step % 4) + 21;
                 break;
             case 10:
-                this.targetY -= 10;
+                this.posY -= 10;
                 break;
             case 12:
                 // Each flag holds for two steps: steps 0 to 5 give 21, 21, 22, 22, 23, 23.
                 this.frame = ((this.step / 2) % 3) + 21;
-                this.targetY -= 6;
+                this.posY -= 6;
                 break;
             case 15:
                 this.frame = (this.step % 4) + 21;
                 // Type 15 moves 8 pixels along angle from step 2 on, and only when angle is
                 // positive.
                 if (this.angle > 0 && this.step > 1) {
-                    this.targetX += MathUtil.cosScaled(this.angle, 8);
-                    this.targetY += MathUtil.sinScaled(this.angle, 8);
+                    this.posX += MathUtil.cosScaled(this.angle, 8);
+                    this.posY += MathUtil.sinScaled(this.angle, 8);
                     break;
                 }
                 break;

@@ -1149,7 +1149,7 @@ public final class Actor2 {
                 // current effect.
                 if (this.tick == 3) {
                     this.effect = new Actor(1);
-                    this.effect.setTarget(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
+                    this.effect.placeAt(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
                 }
                 break;
             case 9:
@@ -1161,7 +1161,7 @@ public final class Actor2 {
                     default:
                         if (this.tick == 3) {
                             this.effect = new Actor(2);
-                            this.effect.setTarget(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
+                            this.effect.placeAt(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
                         }
 
                         this.imageId = 105;
@@ -1329,7 +1329,7 @@ public final class Actor2 {
                         this.imageId = 56;
                         if (this.tick == 3) {
                             this.effect = new Actor(12);
-                            this.effect.setTarget(this.facingRight, this.posX + 10, this.posY + 20);
+                            this.effect.placeAt(this.facingRight, this.posX + 10, this.posY + 20);
                         }
                         break;
                     default:
@@ -1703,8 +1703,8 @@ public final class Actor2 {
         // The effect is advanced from its last target. It is dropped once its screen x leaves the
         // range -60 to 300, which also re-enables attacks that wait for effect == null.
         if (this.effect != null) {
-            this.effect.startX = this.effect.targetX;
-            this.effect.startY = this.effect.targetY;
+            this.effect.prevX = this.effect.posX;
+            this.effect.prevY = this.effect.posY;
             this.effect.advance();
             if (this.effect.screenX > 300 || this.effect.screenX < -60) {
                 this.effect = null;

@@ -2649,33 +2649,33 @@ public final class BambooFlightScreen {
          if(this.enemies[index] != null && this.enemies[index].effect != null) {
             // distance combines the vertical and horizontal gaps between the effect and the
             // target. Types 3 and 5 use it below.
-            int distance = MathUtil.arcTan(Math.abs(this.enemies[index].effect.targetY - targetY), Math.abs(this.enemies[index].effect.targetX - targetX));
+            int distance = MathUtil.arcTan(Math.abs(this.enemies[index].effect.posY - targetY), Math.abs(this.enemies[index].effect.posX - targetX));
             // effect.type selects the motion type. Before each move, startX and startY take the old
             // targetX and targetY.
             switch(this.enemies[index].effect.type) {
             case 1:
                if(this.stage == 5) {
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?10:-10;
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?10:-10;
                } else {
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?20:-20;
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?20:-20;
                }
                break;
             case 3:
                // Type 3 homes on the target. Within 3 pixels horizontally it snaps to targetX and
                // closes vertically by 10. On the same row it closes horizontally by 10. Otherwise
                // it steps diagonally only when distance is 1 to 89; farther away it stays put.
-               if(Hud.inRange(targetX - 3, targetX + 3, this.enemies[index].effect.targetX)) {
-                  this.enemies[index].effect.targetX = targetX;
-                  this.enemies[index].effect.targetY += this.enemies[index].effect.targetY - targetY > 0?-10:10;
-               } else if(this.enemies[index].effect.targetY == targetY) {
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.targetX - targetX > 0?-10:10;
+               if(Hud.inRange(targetX - 3, targetX + 3, this.enemies[index].effect.posX)) {
+                  this.enemies[index].effect.posX = targetX;
+                  this.enemies[index].effect.posY += this.enemies[index].effect.posY - targetY > 0?-10:10;
+               } else if(this.enemies[index].effect.posY == targetY) {
+                  this.enemies[index].effect.posX += this.enemies[index].effect.posX - targetX > 0?-10:10;
                } else if(distance > 0 && distance < 90) {
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.targetX - targetX > 0?-MathUtil.cosScaled(distance, 10):MathUtil.cosScaled(distance, 10);
-                  this.enemies[index].effect.targetY += this.enemies[index].effect.targetY - targetY > 0?-MathUtil.sinScaled(distance, 10):MathUtil.sinScaled(distance, 10);
+                  this.enemies[index].effect.posX += this.enemies[index].effect.posX - targetX > 0?-MathUtil.cosScaled(distance, 10):MathUtil.cosScaled(distance, 10);
+                  this.enemies[index].effect.posY += this.enemies[index].effect.posY - targetY > 0?-MathUtil.sinScaled(distance, 10):MathUtil.sinScaled(distance, 10);
                }
                break;
             case 4:
@@ -2684,66 +2684,66 @@ public final class BambooFlightScreen {
                default:
                   break;
                case 1:
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(20, 20);
-                  this.enemies[index].effect.targetY += MathUtil.sinScaled(20, 20);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(20, 20);
+                  this.enemies[index].effect.posY += MathUtil.sinScaled(20, 20);
                   // In stage 1 this type is removed once hitsSolidDown reports true, leaving a
                   // hit effect 10 pixels below.
                   if(this.enemies[index].effect.hitsSolidDown()) {
-                     Hud.startEffect(true, this.enemies[index].effect.targetX, this.enemies[index].effect.targetY + 10);
+                     Hud.startEffect(true, this.enemies[index].effect.posX, this.enemies[index].effect.posY + 10);
                      this.enemies[index].effect = null;
                   }
                   break;
                case 2:
                case 3:
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(60, 20);
-                  this.enemies[index].effect.targetY += MathUtil.sinScaled(60, 20);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(60, 20);
+                  this.enemies[index].effect.posY += MathUtil.sinScaled(60, 20);
                   break;
                case 4:
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(65, 20);
-                  this.enemies[index].effect.targetY += MathUtil.sinScaled(60, 20);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(20, 20):-MathUtil.cosScaled(65, 20);
+                  this.enemies[index].effect.posY += MathUtil.sinScaled(60, 20);
                   break;
                case 5:
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(55, 10):-MathUtil.cosScaled(55, 10);
-                  this.enemies[index].effect.targetY += MathUtil.sinScaled(55, 10);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(55, 10):-MathUtil.cosScaled(55, 10);
+                  this.enemies[index].effect.posY += MathUtil.sinScaled(55, 10);
                }
                break;
             case 5:
                if(this.stage == 5) {
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(55, 10):-MathUtil.cosScaled(55, 10);
-                  this.enemies[index].effect.targetY -= MathUtil.sinScaled(55, 10);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(55, 10):-MathUtil.cosScaled(55, 10);
+                  this.enemies[index].effect.posY -= MathUtil.sinScaled(55, 10);
                } else {
-                  this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-                  this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-                  this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(distance, 20):-MathUtil.cosScaled(distance, 20);
-                  this.enemies[index].effect.targetY -= MathUtil.sinScaled(distance, 20);
+                  this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+                  this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+                  this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?MathUtil.cosScaled(distance, 20):-MathUtil.cosScaled(distance, 20);
+                  this.enemies[index].effect.posY -= MathUtil.sinScaled(distance, 20);
                }
                break;
             case 7:
-               this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-               this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-               this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?3:-3;
+               this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+               this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+               this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?3:-3;
                // Type 7 drifts 3 sideways and drops 7 each update until hitsSolidDown reports
                // true, then it is removed.
-               this.enemies[index].effect.targetY += 7;
+               this.enemies[index].effect.posY += 7;
                this.enemies[index].effect.updatePosition();
                if(this.enemies[index].effect.hitsSolidDown()) {
                   this.enemies[index].effect = null;
                }
                break;
             case 8:
-               this.enemies[index].effect.startX = this.enemies[index].effect.targetX;
-               this.enemies[index].effect.startY = this.enemies[index].effect.targetY;
-               this.enemies[index].effect.targetX += this.enemies[index].effect.facingRight?3:-3;
+               this.enemies[index].effect.prevX = this.enemies[index].effect.posX;
+               this.enemies[index].effect.prevY = this.enemies[index].effect.posY;
+               this.enemies[index].effect.posX += this.enemies[index].effect.facingRight?3:-3;
                this.enemies[index].effect.updatePosition();
                break;
             default:
@@ -2895,7 +2895,7 @@ public final class BambooFlightScreen {
                this.shotDistances[index] = -1;
                this.shotOrder[index] = -1;
             } else if(this.player.effect != null) {
-               this.shotDistances[index] = Math.abs(this.player.effect.targetX - this.enemies[index].posX);
+               this.shotDistances[index] = Math.abs(this.player.effect.posX - this.enemies[index].posX);
                this.shotOrder[index] = index;
             }
          }
@@ -2945,7 +2945,7 @@ public final class BambooFlightScreen {
                      // Each shift moves the projectile box one pixel further along its path from
                      // the previous x, offset by -10 and by 20 back against the facing. Facing
                      // right with prevY 100 and shift 5 gives x = 100 + 5 - 10 - 20 = 75.
-                     this.player.effect.hitbox.setPosition(this.player.effect.startX + (this.player.facingRight?shift:-shift) - 10 + (this.player.facingRight?-20:20), this.player.effect.startY - 20);
+                     this.player.effect.hitbox.setPosition(this.player.effect.prevX + (this.player.facingRight?shift:-shift) - 10 + (this.player.facingRight?-20:20), this.player.effect.prevY - 20);
                      // The first enemy struck ends the call, so one projectile damages at most one
                      // enemy per update.
                      if(CollisionRect.intersects(this.player.effect.hitbox, this.enemies[this.shotOrder[index]].hitBox)) {
@@ -2962,7 +2962,7 @@ public final class BambooFlightScreen {
                            }
                         }
    
-                        Hud.startEffect(true, this.enemies[this.shotOrder[index]].posX, this.player.effect.targetY + 10);
+                        Hud.startEffect(true, this.enemies[this.shotOrder[index]].posX, this.player.effect.posY + 10);
                         this.player.effect = null;
                         return;
                      }
@@ -2973,21 +2973,21 @@ public final class BambooFlightScreen {
                      while(other <= this.player.effect.hitbox.w) {
                         // The scan covers hitBox.w + 1 pixels from the previous x in the direction
                         // of travel. Tiles 1, 2 and 3 stop the projectile where it meets them.
-                        if(this.player.effect.startX < this.player.effect.targetX) {
-                           switch(getTile(this.player.effect.startX + other, this.player.effect.startY)) {
+                        if(this.player.effect.prevX < this.player.effect.posX) {
+                           switch(getTile(this.player.effect.prevX + other, this.player.effect.prevY)) {
                            case 1:
                            case 2:
                            case 3:
-                              Hud.startEffect(true, this.player.effect.startX + other, this.player.effect.targetY + 10);
+                              Hud.startEffect(true, this.player.effect.prevX + other, this.player.effect.posY + 10);
                               this.player.effect = null;
                               return;
                            }
                         } else {
-                           switch(getTile(this.player.effect.startX - other, this.player.effect.startY)) {
+                           switch(getTile(this.player.effect.prevX - other, this.player.effect.prevY)) {
                            case 1:
                            case 2:
                            case 3:
-                              Hud.startEffect(true, this.player.effect.startX - other, this.player.effect.targetY + 10);
+                              Hud.startEffect(true, this.player.effect.prevX - other, this.player.effect.posY + 10);
                               this.player.effect = null;
                               return;
                            }
@@ -3223,13 +3223,13 @@ public final class BambooFlightScreen {
                                     if (enemies[0].effect != null) {
                                         // The previous position is saved before the bullet is
                                         // moved.
-                                        enemies[0].effect.startX = enemies[0].effect.targetX;
-                                        enemies[0].effect.startY = enemies[0].effect.targetY;
-                                        enemies[0].effect.targetX += enemies[0].effect.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
-                                        enemies[0].effect.targetY += MathUtil.sinScaled(20, 20);
+                                        enemies[0].effect.prevX = enemies[0].effect.posX;
+                                        enemies[0].effect.prevY = enemies[0].effect.posY;
+                                        enemies[0].effect.posX += enemies[0].effect.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
+                                        enemies[0].effect.posY += MathUtil.sinScaled(20, 20);
                                         enemies[0].effect.updatePosition();
                                         if (enemies[0].effect.hitsSolidDown()) {
-                                            Hud.startEffect(true, enemies[0].effect.targetX, enemies[0].effect.targetY + 10);
+                                            Hud.startEffect(true, enemies[0].effect.posX, enemies[0].effect.posY + 10);
                                             enemies[0].effect = null;
                                             subStep++;
                                             // This warning counts as dialog 3. When it closes,
@@ -4327,7 +4327,7 @@ public final class BambooFlightScreen {
                 search:
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
-                        if (player.body.overlaps(enemies[i].effect.targetX, enemies[i].effect.targetY) && player.state != 19) {
+                        if (player.body.overlaps(enemies[i].effect.posX, enemies[i].effect.posY) && player.state != 19) {
                             switch (enemies[i].effect.type) {
 
                                 // Type 9 only leaves the switch and then falls through to the
@@ -4820,7 +4820,7 @@ public final class BambooFlightScreen {
                                 break;
                             }
                             default: {
-                                if (player.body.overlaps(enemies[i].effect.targetX, enemies[i].effect.targetY)) {
+                                if (player.body.overlaps(enemies[i].effect.posX, enemies[i].effect.posY)) {
                                     player.setState(STATE_CHAN);
                                     enemies[i].effect = null;
                                 }
@@ -4944,7 +4944,7 @@ public final class BambooFlightScreen {
                                 enemies[0].effect = null;
                             } else {
                                 if (enemies[0].effect.hitsSolidDown()) {
-                                    Hud.startEffect(true, enemies[0].effect.targetX, enemies[0].effect.targetY + 10);
+                                    Hud.startEffect(true, enemies[0].effect.posX, enemies[0].effect.posY + 10);
                                     enemies[0].effect = null;
                                 }
                             }
@@ -4970,7 +4970,7 @@ public final class BambooFlightScreen {
                 // An upper-zone hit consumes player.effect. That is why the lower-zone check below
                 // tests it for null again.
                 if (player.effect != null && !bossHurt) {
-                    if (player.effect.targetX >= 170 && Hud.inRange(70, 120, player.effect.targetY + 10)) {
+                    if (player.effect.posX >= 170 && Hud.inRange(70, 120, player.effect.posY + 10)) {
                         upperHits++;
                         bossShaking = true;
                         actionTimer = 0;
@@ -4978,10 +4978,10 @@ public final class BambooFlightScreen {
                     }
                     // Lower-zone hits only make the boss react. Every third one shows a hint and
                     // moves to phase 5.
-                    if (player.effect != null && player.effect.targetX >= 180 && Hud.inRange(135, 205, player.effect.targetY + 10)) {
+                    if (player.effect != null && player.effect.posX >= 180 && Hud.inRange(135, 205, player.effect.posY + 10)) {
                         hitCount++;
                         enemies[0].setState(11);
-                        Hud.startEffect(true, player.effect.targetX, player.effect.targetY + 10);
+                        Hud.startEffect(true, player.effect.posX, player.effect.posY + 10);
                         player.effect = null;
                     }
                 }

@@ -549,11 +549,11 @@ public final class Enemy {
                                 switch (variant) {
                                     case 3:
                                         effect = new Actor(7);
-                                        effect.setTarget(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
+                                        effect.placeAt(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                         break;
                                     case 4:
                                         effect = new Actor(8);
-                                        effect.setTarget(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
+                                        effect.placeAt(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                         break;
                                 }
                                 break;
@@ -603,14 +603,14 @@ public final class Enemy {
                                             // Effects spawn only at stateTimer 2, so once per
                                             // entry into the state. Re-entering spawns another and
                                             // replaces the reference.
-                                            effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                            effect.placeAt(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                         }
                                         break;
                                     case 1:
                                     case 2:
                                         if (stateTimer == 2) {
                                             effect = new Actor(3);
-                                            effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                            effect.placeAt(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                         }
                                         break;
                                 }
@@ -673,7 +673,7 @@ public final class Enemy {
                                     effect = new Actor(15);
                                     // Placed 15 px to the left and targeted with true regardless
                                     // of facingRight.
-                                    effect.setTarget(true, posX - 15, posY - 15);
+                                    effect.placeAt(true, posX - 15, posY - 15);
                                 }
                                 break;
                             case 6:
@@ -804,7 +804,7 @@ public final class Enemy {
                             case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(5);
-                                    effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    effect.placeAt(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                         }
@@ -830,7 +830,7 @@ public final class Enemy {
                             case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(4);
-                                    effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    effect.placeAt(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                         }
@@ -930,7 +930,7 @@ public final class Enemy {
                             case 3:
                                 if (stateTimer == 2) {
                                     effect = new Actor(9);
-                                    effect.setTarget(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    effect.placeAt(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                         }

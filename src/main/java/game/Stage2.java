@@ -426,7 +426,7 @@ public final class Stage2 {
 
                         if(enemies[0].stateTimer == 6 && enemies[0].effect != null) {
                             // aim the shot at the player
-                            enemies[0].effect.angle = MathUtil.angleOf(player.posX - enemies[0].effect.targetX, player.posY - enemies[0].effect.targetY);
+                            enemies[0].effect.angle = MathUtil.angleOf(player.posX - enemies[0].effect.posX, player.posY - enemies[0].effect.posY);
                         }
 
                         break;
@@ -457,7 +457,7 @@ public final class Stage2 {
                         }
 
                         // Shots that leave below the 320 px screen are dropped.
-                        if(enemies[0].effect != null && enemies[0].effect.targetY > 320) {
+                        if(enemies[0].effect != null && enemies[0].effect.posY > 320) {
                             enemies[0].effect = null;
                         }
                     }

@@ -85,8 +85,8 @@ public class Stage2Test {
         Thread.sleep(25); // the game thread has finished the frame
         Object shot = value(player, "effect");
         Object box = value(shot, "hitbox");
-        assertEquals("the shot's hitbox follows it", intOf(shot, "targetX") - 5, intOf(box, "x"));
-        assertEquals(intOf(shot, "targetY") - 12, intOf(box, "y"));
+        assertEquals("the shot's hitbox follows it", intOf(shot, "posX") - 5, intOf(box, "x"));
+        assertEquals(intOf(shot, "posY") - 12, intOf(box, "y"));
         // The boss falls after 15 hits, each landing only in its state 23 (thousands of frames
         // of play); the test leaves it the last one, also after a lost life restores the 15.
         Field cooldown = declared(boss, "health");
