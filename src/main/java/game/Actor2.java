@@ -42,7 +42,7 @@ public final class Actor2 {
     protected int health;
     protected boolean shielded = false;
     private int hitCount = 0;
-    private boolean inputBuffered = false;
+    private boolean airAttackUsed = false;
     private int[] savedState = new int[2];
     private int extraFrame = 0;
     protected int powerLevel = 0;
@@ -693,7 +693,7 @@ public final class Actor2 {
             case 3:
                 // During jump ticks 0 to 8 an attack press is taken as an air attack.
                 if (Hud.inRange(0, 8, this.tick)) {
-                    this.bufferInput();
+                    this.tryAirAttack();
                 }
 
                 // A jump ends after tick 8. A straight jump (13) becomes a straight fall (15); any
@@ -723,10 +723,10 @@ public final class Actor2 {
                 return;
             case 8:
                 if (this.tick > 6) {
-                    if (this.inputBuffered) {
+                    if (this.airAttackUsed) {
                         // setState clears tick, so the saved tick must be assigned after it, not
                         // before. A buffered fall resumes at the same point of its arc. A buffered
-                        // jump resumes as a fall from tick 0, because bufferInput stores tick 0
+                        // jump resumes as a fall from tick 0, because tryAirAttack stores tick 0
                         // for it.
                         this.setState(this.savedState[0]);
                         this.tick = this.savedState[1];
@@ -739,7 +739,7 @@ public final class Actor2 {
                 return;
             case 9:
                 if (this.tick > 6) {
-                    if (this.inputBuffered) {
+                    if (this.airAttackUsed) {
                         // setState clears tick, so the saved tick is assigned after it. Reversing
                         // the two lines would restart the saved fall from tick 0.
                         this.setState(this.savedState[0]);
@@ -765,7 +765,7 @@ public final class Actor2 {
                 return;
             case 11:
                 if (this.tick > 6) {
-                    if (this.inputBuffered) {
+                    if (this.airAttackUsed) {
                         // setState clears tick, so the saved tick is assigned after it.
                         this.setState(this.savedState[0]);
                         this.tick = this.savedState[1];
@@ -848,7 +848,7 @@ public final class Actor2 {
                 return;
             case 13:
                 if (Hud.inRange(0, 8, this.tick)) {
-                    this.bufferInput();
+                    this.tryAirAttack();
                 }
 
                 if (this.tick > 8) {
@@ -863,7 +863,7 @@ public final class Actor2 {
                 return;
             case 14:
             case 15:
-                this.bufferInput();
+                this.tryAirAttack();
                 return;
             case 16:
                 if (this.tick > 21) {
@@ -1137,9 +1137,9 @@ public final class Actor2 {
             case 8:
                 switch (this.kind) {
                     case 1:
-                        // An air attack (inputBuffered) uses a different body image from a ground
+                        // An air attack (airAttackUsed) uses a different body image from a ground
                         // one.
-                        this.imageId = this.inputBuffered ? 73 : 51;
+                        this.imageId = this.airAttackUsed ? 73 : 51;
                         break;
                     default:
                         break;
@@ -1466,14 +1466,14 @@ public final class Actor2 {
         this.screenBody.setPosition(this.body.x + Hud.viewport.x, this.body.y - Hud.scrollOffset);
     }
 
-    private void bufferInput() {
+    private void tryAirAttack() {
         switch (this.pressedKey) {
             case -5:
             case 53:
-                // Only one air attack is allowed per airborne phase. inputBuffered stays set until
+                // Only one air attack is allowed per airborne phase. airAttackUsed stays set until
                 // handleInputKeys clears it on landing or in state 6. A jump resumes as the
                 // matching fall from tick 0. A fall resumes at its own tick.
-                if (!this.inputBuffered) {
+                if (!this.airAttackUsed) {
                     // remember which airborne state to resume after the attack
                     switch (this.state) {
                         case 3:
@@ -1494,7 +1494,7 @@ public final class Actor2 {
                     }
 
                     // Only variants 2, 4 and 6 have an air attack. For any other variant the press
-                    // still sets inputBuffered, so no later press works until landing.
+                    // still sets airAttackUsed, so no later press works until landing.
                     switch (this.variant) {
                         case 2:
                             this.setState(8);
@@ -1509,7 +1509,7 @@ public final class Actor2 {
                             break;
                     }
 
-                    this.inputBuffered = true;
+                    this.airAttackUsed = true;
                 }
                 break;
             default:
@@ -1521,7 +1521,7 @@ public final class Actor2 {
         // Clearing the buffer here is what re-arms the air attack after a landing. Every path
         // below calls setState, which resets tick, so calling this twice in a frame still leaves
         // tick 0.
-        this.inputBuffered = false;
+        this.airAttackUsed = false;
         if (this.kind == 4) {
             switch (this.pressedKey) {
                 case -5:
