@@ -16,7 +16,7 @@ import app.render.FrameDrawer;
  */
 public final class SpriteLayer {
 
-    private boolean streamed;
+    private boolean inMemory;
     private int frameCount;
 
     protected int width;
@@ -57,14 +57,14 @@ public final class SpriteLayer {
     private Graphics savedGraphics;
 
     /**
-     * When streamed is true, the record is parsed from mainBank's byte array at the sprite's
-     * offset. Otherwise it is read through dataBank's stream. Only the stream path reads a tile
+     * When inMemory is true, the record is parsed from simpleSheet's byte array at the sprite's
+     * offset. Otherwise it is read through dataSheet's stream. Only the stream path reads a tile
      * section, and it reads no anchors, so anchorX and anchorY stay 0.
      */
-    public SpriteLayer(boolean streamed, int spriteId) {
-        this.streamed = streamed;
+    public SpriteLayer(boolean inMemory, int spriteId) {
+        this.inMemory = inMemory;
         this.spriteId = spriteId;
-        if (!this.streamed) {
+        if (!this.inMemory) {
             loadFromStream(this.spriteId);
         } else {
             parseData(Hud.simpleSheet.getData(), Hud.simpleSheet.getOffset(this.spriteId));
