@@ -4327,7 +4327,7 @@ public final class BambooFlightScreen {
                 search:
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
-                        if (player.body.overlaps(enemies[i].effect.posX, enemies[i].effect.posY) && player.state != 19) {
+                        if (player.body.contains(enemies[i].effect.posX, enemies[i].effect.posY) && player.state != 19) {
                             switch (enemies[i].effect.type) {
 
                                 // Type 9 only leaves the switch and then falls through to the
@@ -4820,7 +4820,7 @@ public final class BambooFlightScreen {
                                 break;
                             }
                             default: {
-                                if (player.body.overlaps(enemies[i].effect.posX, enemies[i].effect.posY)) {
+                                if (player.body.contains(enemies[i].effect.posX, enemies[i].effect.posY)) {
                                     player.setState(STATE_CHAN);
                                     enemies[i].effect = null;
                                 }

@@ -33,7 +33,7 @@ public final class CollisionRect {
      * True when px falls between x and the right edge and py between y and the bottom edge, as
      * Hud.inRange judges each range.
      */
-    protected final boolean overlaps(int px, int py) {
+    protected final boolean contains(int px, int py) {
         if (Hud.inRange(this.x, getRight(), px)) {
             if (Hud.inRange(this.y, getBottom(), py)) {
                 return true;

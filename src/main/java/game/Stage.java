@@ -2221,7 +2221,7 @@ public final class Stage {
 							}
 						}
 
-						if(!Hud.playArea.overlaps(this.spikeX[0], this.spikeY[0])) {
+						if(!Hud.playArea.contains(this.spikeX[0], this.spikeY[0])) {
 							this.spikeActive[0] = false;
 						}
 
@@ -2234,7 +2234,7 @@ public final class Stage {
 						else {
 							for(int i = 0; i < this.spikeY.length; i++) {
 								if(this.spikeActive[i]) {
-									if(!Hud.playArea.overlaps(this.spikeX[i], this.spikeY[i])) {
+									if(!Hud.playArea.contains(this.spikeX[i], this.spikeY[i])) {
 										this.spikeActive[i] = false;
 									}
 									else {
@@ -2248,7 +2248,7 @@ public final class Stage {
 						// activeSpikes.
 						for(int i = 0; i < this.spikeY.length; i++) {
 							if(this.spikeHoming[i]) {
-								if(Hud.playArea.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
+								if(Hud.playArea.contains(this.spikeHomingX[i], this.spikeHomingY[i])) {
 									this.spikeHoming[i] = true;
 									++this.activeSpikes;
 								}
@@ -2300,7 +2300,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngles[i], this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngles[i], this.dropSpeed);
-										if(!Hud.playArea.overlaps(this.dropX[i], this.dropY[i])) {
+										if(!Hud.playArea.contains(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -2315,7 +2315,7 @@ public final class Stage {
 									if(this.dropActive[i]) {
 										this.dropX[i] += MathUtil.cosScaled(this.dropAngle, this.dropSpeed);
 										this.dropY[i] += MathUtil.sinScaled(this.dropAngle, this.dropSpeed);
-										if(!Hud.playArea.overlaps(this.dropX[i], this.dropY[i])) {
+										if(!Hud.playArea.contains(this.dropX[i], this.dropY[i])) {
 											this.dropActive[i] = false;
 										}
 										else {
@@ -2870,7 +2870,7 @@ public final class Stage {
 					// spikes are checked first, then chain spikes, then dropper bullets.
 					if(!this.player.flashing) {
 						for(int i = 0; i < this.spikeActive.length; i++) {
-							if(this.spikeHoming[i] && this.player.body.overlaps(this.spikeHomingX[i], this.spikeHomingY[i])) {
+							if(this.spikeHoming[i] && this.player.body.contains(this.spikeHomingX[i], this.spikeHomingY[i])) {
 								this.player.flashing = true;
 								--this.player.health;
 								this.spikeHoming[i] = false;
@@ -2891,7 +2891,7 @@ public final class Stage {
 
 							if(!this.player.flashing) {
 								for(int i = 0; i < this.dropX.length; i++) {
-									if(this.dropActive[i] && this.player.body.overlaps(this.dropX[i], this.dropY[i])) {
+									if(this.dropActive[i] && this.player.body.contains(this.dropX[i], this.dropY[i])) {
 										this.dropActive[i] = false;
 										this.player.flashing = true;
 										--this.player.health;
