@@ -2435,7 +2435,7 @@ public final class BambooFlightScreen {
          while(true) {
             if(index >= this.enemies.length) {
                this.enemies[0] = new Enemy(1, 550, 120, 1);
-               this.enemies[0].updating = false;
+               this.enemies[0].moving = false;
                this.enemies[0].facingRight = false;
                this.frame = 0;
                this.player.active = false;
@@ -2467,7 +2467,7 @@ public final class BambooFlightScreen {
          while(true) {
             if(index >= this.enemies.length) {
                this.enemies[0] = new Enemy(2, 550, 120, 1);
-               this.enemies[0].updating = false;
+               this.enemies[0].moving = false;
                this.enemies[0].facingRight = false;
                this.player.setState(2);
                this.player.active = false;
@@ -2500,7 +2500,7 @@ public final class BambooFlightScreen {
          while(true) {
             if(index >= this.enemies.length) {
                this.enemies[0] = new Enemy(3, 957, 120, 1);
-               this.enemies[0].updating = false;
+               this.enemies[0].moving = false;
                this.enemies[0].facingRight = false;
                this.enemies[1] = new Enemy(2, 1104, 249, 0);
                this.enemies[1].setRange(1008, 1104);
@@ -2557,7 +2557,7 @@ public final class BambooFlightScreen {
           while(true) {
              if(index >= this.enemies.length) {
                 this.enemies[0] = new Enemy(3, 210, 170, 1);
-                this.enemies[0].updating = false;
+                this.enemies[0].moving = false;
                 this.enemies[0].facingRight = false;
                 this.enemies[0].health = 3;
                 break setup;

@@ -36,7 +36,7 @@ public final class Enemy {
     private int overlayD;
     protected boolean facingRight;
     // Whether tick() moves the enemy horizontally
-    protected boolean updating;
+    protected boolean moving;
     /**
      * Attack effect created in updateFrame(); each spawn replaces it, and it is drawn after the
      * enemy.
@@ -90,7 +90,7 @@ public final class Enemy {
         this.posX = posX;
         this.posY = posY;
         this.variant = variant;
-        updating = true;
+        moving = true;
         hitBox = new CollisionRect(0, 0, 0, 0);
         switch (this.type) {
             case 13:
@@ -386,7 +386,7 @@ public final class Enemy {
     
     /**
      * Every call restarts the animation at stateTimer 0, even when passed the current state.
-     * updating is recomputed here: true in every state except 3 and 5.
+     * moving is recomputed here: true in every state except 3 and 5.
      */
     protected final void setState(int state) {
         final int ATTACK = 3;
@@ -397,10 +397,10 @@ public final class Enemy {
         switch (this.state) {
             case ATTACK:
             case DAMAGED:
-                updating = false;
+                moving = false;
                 break;
             default:
-                updating = true;
+                moving = true;
                 break;
         }
         switch (this.state) {
@@ -1816,7 +1816,7 @@ public final class Enemy {
      * Puts a held enemy back into play: tick() walks it again and the draw methods show it.
      */
     protected final void activate() {
-        updating = true;
+        moving = true;
         visible = true;
     }
     
@@ -1833,9 +1833,9 @@ public final class Enemy {
         final int RECOVER = 6;
         think();
         updateFrame();
-        // setState() clears updating for states 3 and 5, so an attacking or damaged enemy is not
+        // setState() clears moving for states 3 and 5, so an attacking or damaged enemy is not
         // walked here. Its offsets still run, and those can themselves move posX/posY.
-        if (!updating) {
+        if (!moving) {
             updateOffsets();
             return;
         }
