@@ -2615,7 +2615,7 @@ public final class BambooFlightScreen {
    
       // A map built without a grid (auxId -1, as scene 28's) has no cells, so every lookup reads
       // as an empty cell, -1.
-      if(map.auxFrames == null) {
+      if(map.tileValues == null) {
          return -1;
       }
 
@@ -2623,11 +2623,11 @@ public final class BambooFlightScreen {
       // * columns + 2. Java division truncates toward zero, so x from -7 to -1 still maps to
       // column 0. Out-of-range coordinates are only printed here; the lookup below still runs on
       // them.
-      if(((row = y / 8) * map.auxRows + (column = x / 8)) >= map.auxFrames.length || row * map.auxRows + column < 0) {
+      if(((row = y / 8) * map.auxRows + (column = x / 8)) >= map.tileValues.length || row * map.auxRows + column < 0) {
          System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
       }
    
-      return map.auxFrames[row * map.auxRows + column];
+      return map.tileValues[row * map.auxRows + column];
    }
 
    /**
@@ -2636,10 +2636,10 @@ public final class BambooFlightScreen {
    public static boolean isBlocked(int x, int y) {
       int column = x / 8;
       int row = y / 8;
-      if(map.auxFrames == null) {
+      if(map.tileValues == null) {
          return Hud.isSolid(-1);
       }
-      return Hud.isSolid(map.auxFrames[row * map.auxRows + column]);
+      return Hud.isSolid(map.tileValues[row * map.auxRows + column]);
    }
 
    private void moveEnemyShots(int targetX, int targetY, int mode) {

@@ -43,7 +43,7 @@ public final class SpriteMap {
     private int auxCells;
     private int[] auxIndex;
     protected int auxRows;
-    protected int[] auxFrames;
+    protected int[] tileValues;
     /**
      * Stored for the screens that build the map (the flight levels set -2); this class does not
      * move the origin by it, since the screens set originX and originY every frame.
@@ -140,13 +140,13 @@ public final class SpriteMap {
                     this.auxEntries = auxStream.readUnsignedShort();
                     this.auxCells = this.auxRows * this.auxCols;
                     this.auxIndex = new int[this.auxEntries];
-                    this.auxFrames = new int[this.auxCells];
+                    this.tileValues = new int[this.auxCells];
                     for (int idx = 0; idx < this.auxCells; idx++) {
-                        this.auxFrames[idx] = -1;
+                        this.tileValues[idx] = -1;
                     }
                     for (int idx = 0; idx < this.auxEntries; idx++) {
                         this.auxIndex[idx] = auxStream.readShort();
-                        this.auxFrames[this.auxIndex[idx]] = auxStream.readUnsignedByte();
+                        this.tileValues[this.auxIndex[idx]] = auxStream.readUnsignedByte();
                     }
                 }
                 auxStream.close();

@@ -478,11 +478,11 @@ public final class Stage {
 		int column = x / 8;
 		int row = y / 8;
 
-		if(row * map.auxRows + column >= map.auxFrames.length || row * map.auxRows + column < 0) {
+		if(row * map.auxRows + column >= map.tileValues.length || row * map.auxRows + column < 0) {
 			System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
 		}
 
-		return map.auxFrames[row * map.auxRows + column];
+		return map.tileValues[row * map.auxRows + column];
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class BambooFlightEarlyTest {
         assertEquals(1, Emulator.intField("game.GameScreen", "savedCount"));
         // A point one row below the map's last cell reads past the grid: getTile reports it.
         Object map = Emulator.get("game.BambooFlightScreen", "map");
-        int y = ((int[]) value(map, "auxFrames")).length / intOf(map, "auxRows") * 8;
+        int y = ((int[]) value(map, "tileValues")).length / intOf(map, "auxRows") * 8;
         assertTrue("getTile(0, " + y + ") was not reported", GameSteps.prints("x:0 y:" + y, "game.BambooFlightScreen", "getTile", new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(y)}));
         Emulator.waitForScene(21, 90);
     }

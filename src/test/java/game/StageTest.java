@@ -94,7 +94,7 @@ public class StageTest {
         Object stage = enterStage(23);
         // A point one row below layerA's last cell reads past its grid: blockAt reports it.
         Object map = value(stage, "layerA");
-        int y = ((int[]) value(map, "auxFrames")).length / intOf(map, "auxRows") * 8;
+        int y = ((int[]) value(map, "tileValues")).length / intOf(map, "auxRows") * 8;
         assertTrue("blockAt(0, " + y + ") was not reported", GameSteps.prints("x:0 y:" + y, "game.Stage", "blockAt", new Class[] {Emulator.game("game.SpriteMap"), int.class, int.class}, new Object[] {map, new Integer(0), new Integer(y)}));
         Object player = value(stage, "player");
         hold(UP);
