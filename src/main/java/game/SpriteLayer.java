@@ -32,7 +32,7 @@ public final class SpriteLayer {
     private int[] animCounter;
     private int[] animTime;
 
-    private int extraCount;
+    private int pairCount;
     private int[] frameId;
     private int[] flipMode;
     private int[] drawPriority;
@@ -188,8 +188,7 @@ public final class SpriteLayer {
                 this.animCounter[idx] = 0;
                 if (this.layerFlag[idx] != -1) {
                     this.pairIndex[idx] = stream.readByte();
-                    // extraCount counts the frames that carried a pair byte.
-                    this.extraCount++;
+                    this.pairCount++;
                 }
                 this.offsetX[idx] = stream.readShort();
                 this.offsetY[idx] = stream.readShort();
