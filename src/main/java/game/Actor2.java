@@ -109,9 +109,9 @@ public final class Actor2 {
     }
 
     /**
-     * posX is kept so that both body edges stay within [mapLeft, mapRight]. Example: mapRight 240
-     * and halfWidth 8 turn posX 236 into 232. If the map is narrower than 2 * halfWidth, the left
-     * clamp wins.
+     * posX is kept so that both body edges stay within [Hud.cameraX, Hud.cameraEnd]. Example:
+     * cameraEnd 240 and halfWidth 8 turn posX 236 into 232. If the map is narrower than 2 *
+     * halfWidth, the left clamp wins.
      */
     protected final void updatePosition() {
         if (this.posX + this.halfWidth > Hud.cameraEnd) {
@@ -1870,7 +1870,7 @@ public final class Actor2 {
 
                             switch (this.direction) {
                                 case 1:
-                                    // The probe is clamped so it never reads left of mapLeft.
+                                    // The probe is clamped so it never reads left of Hud.cameraX.
                                     // stepX may shrink below its value on the previous pass.
                                     if (this.prevX - stepX - this.halfWidth < Hud.cameraX) {
                                         stepX = this.prevX - this.halfWidth - Hud.cameraX;
@@ -1924,7 +1924,7 @@ public final class Actor2 {
                                     }
                                     break;
                                 case 4:
-                                    // The probe is clamped so it never reads right of mapRight.
+                                    // The probe is clamped so it never reads right of Hud.cameraEnd.
                                     if (this.prevX + stepX + this.halfWidth > Hud.cameraEnd) {
                                         stepX = Hud.cameraEnd - this.prevX - this.halfWidth;
                                     }
