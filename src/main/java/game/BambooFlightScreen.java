@@ -2099,7 +2099,7 @@ public final class BambooFlightScreen {
                                 // the new player gets its image and position update below.
                                 if (advance)
                                 {
-                                    GameScreen.musicLoaded = true;
+                                    GameScreen.cutsceneEnded = true;
                                     cutsceneActive = false;
                                     player = new Actor2(characterId, 56, 264);
                                     player.variant = 4;
@@ -2217,7 +2217,7 @@ public final class BambooFlightScreen {
                                 {
                                     // Ends phase 2 and raises roundsStarted, which this method does
                                     // not read.
-                                    GameScreen.musicLoaded = true;
+                                    GameScreen.cutsceneEnded = true;
                                     cutsceneActive = false;
                                     roundsStarted = true;
                                     break scene;
@@ -2324,7 +2324,7 @@ public final class BambooFlightScreen {
                             {
                                 // Ends the scene and starts a fade. The portrait and text box are
                                 // still drawn this frame.
-                                GameScreen.musicLoaded = true;
+                                GameScreen.cutsceneEnded = true;
                                 cutsceneActive = false;
 
                                 Hud.startFade(true);
@@ -3298,7 +3298,7 @@ public final class BambooFlightScreen {
                         }
                         if (subStep > lastStep) {
                             cutsceneActive = false;
-                            GameScreen.musicLoaded = true;
+                            GameScreen.cutsceneEnded = true;
                             reloadStage(1);
                         }
                         break;
@@ -3347,7 +3347,7 @@ public final class BambooFlightScreen {
                         }
                         if (subStep > lastStep) {
                             cutsceneActive = false;
-                            GameScreen.musicLoaded = true;
+                            GameScreen.cutsceneEnded = true;
                         }
                         player.update();
                         player.tick++;
@@ -3416,7 +3416,7 @@ public final class BambooFlightScreen {
                         if (subStep > lastStep) {
                             cutsceneActive = false;
                             enemies[0] = null;
-                            GameScreen.musicLoaded = true;
+                            GameScreen.cutsceneEnded = true;
                         }
                         player.update();
                         break;
@@ -3477,7 +3477,7 @@ public final class BambooFlightScreen {
                         }
                         if (subStep > lastStep) {
                             cutsceneActive = false;
-                            GameScreen.musicLoaded = true;
+                            GameScreen.cutsceneEnded = true;
                         }
                         player.update();
                         player.draw();
@@ -3508,7 +3508,7 @@ public final class BambooFlightScreen {
                             cutsceneActive = false;
                             bossHurt = false;
                             actionTimer = 0;
-                            GameScreen.musicLoaded = true;
+                            GameScreen.cutsceneEnded = true;
                         }
                         break;
                     default:
@@ -3614,7 +3614,7 @@ public final class BambooFlightScreen {
                                     // restored and the tornado is moved to 260.
                                     player = new Actor2(characterId, 388, 232);
                                     cutsceneActive = false;
-                                    GameScreen.musicLoaded = true;
+                                    GameScreen.cutsceneEnded = true;
                                     tornadoX = 260;
                                     frame = 0;
                                 }
@@ -3668,7 +3668,7 @@ public final class BambooFlightScreen {
                                     Hud.startFade(false);
                                 }
                                 if (animFrame == 30) {
-                                    GameScreen.musicLoaded = true;
+                                    GameScreen.cutsceneEnded = true;
                                     stageCleared = true;
                                     // unlock the next level and save progress
                                     if (GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
@@ -3722,7 +3722,7 @@ public final class BambooFlightScreen {
                                 // 374).
                                 anchorX += cloudSpeed;
                                 if (anchorX > 370) {
-                                    GameScreen.musicLoaded = true;
+                                    GameScreen.cutsceneEnded = true;
                                     stageCleared = true;
                                     // unlock the next level and save progress
                                     if (GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
@@ -4039,7 +4039,7 @@ public final class BambooFlightScreen {
                                 // tutorial ones. shotDistances and shotOrder must match the new enemy
                                 // count.
                                 cutsceneActive = false;
-                                GameScreen.musicLoaded = true;
+                                GameScreen.cutsceneEnded = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
                                 player.setPosition(24, 255);
@@ -4409,13 +4409,14 @@ public final class BambooFlightScreen {
                         break;
                     }
                 }
-                // Leaving at x 727: with music loaded, the stage is chosen by Hud.rollOneIn(2).
-                // Otherwise stage is incremented first, so loadStage gets the next stage.
+                // Leaving at x 727: right after a cutscene ended, the stage is chosen by
+                // Hud.rollOneIn(2). Otherwise stage is incremented first, so loadStage gets the next
+                // stage.
                 switch (stage) {
                     case STAGE_UNDERGROUND:
                     case STAGE_WATER_DEN: {
                         if (player.posX >= 727) {
-                            if (GameScreen.musicLoaded) {
+                            if (GameScreen.cutsceneEnded) {
                                 loadStage(Hud.rollOneIn(2) ? STAGE_UNDERGROUND : STAGE_WATER_DEN);
                                 player.variant = 3;
                             } else {

@@ -141,7 +141,7 @@ public final class GameScreen {
 
 	private boolean returnedToMenu = false;
 
-	public static boolean musicLoaded = false;
+	public static boolean cutsceneEnded = false;
 
 	public static boolean resourcesNeedReload = false;
 
@@ -2387,14 +2387,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Runs only once per musicLoaded being set, and clears it before emptying the three sheet
+	 * Runs only once per cutsceneEnded being set, and clears it before emptying the three sheet
 	 * caches.
 	 */
 	private static void releaseImages() {
-		if (!musicLoaded) {
+		if (!cutsceneEnded) {
 			return;
 		}
-		musicLoaded = false;
+		cutsceneEnded = false;
 		Hud.miscSheet.clearCache();
 		Hud.gutSheet.clearCache();
 		Hud.uiSheet.clearCache();

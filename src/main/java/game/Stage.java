@@ -3755,7 +3755,7 @@ public final class Stage {
 							if(Hud.messageClosed) {
 								this.specialEnemy = null;
 								this.inCutscene = false;
-								GameScreen.musicLoaded = true;
+								GameScreen.cutsceneEnded = true;
 							}
 
 							if(!Hud.messageClosed) {
@@ -3877,7 +3877,7 @@ public final class Stage {
 									if(Hud.messageClosed) {
 										++this.cutsceneStep;
 										this.inCutscene = false;
-										GameScreen.musicLoaded = true;
+										GameScreen.cutsceneEnded = true;
 									}
 									break;
 								default:
@@ -3913,7 +3913,7 @@ public final class Stage {
 
 							if(this.frameCounter > 40) {
 								this.inCutscene = false;
-								GameScreen.musicLoaded = true;
+								GameScreen.cutsceneEnded = true;
 								this.stageClear = true;
 								this.frameCounter = 0;
 								if(GameScreen.savedCount < 10 && GameScreen.savedCount < GameScreen.sceneId - 20 + 1) {
@@ -4052,7 +4052,7 @@ public final class Stage {
 								this.scrollCount = 0;
 								this.initEnemies();
 								this.inCutscene = false;
-								GameScreen.musicLoaded = true;
+								GameScreen.cutsceneEnded = true;
 							}
 							break;
 						default:
