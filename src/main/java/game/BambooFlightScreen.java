@@ -3771,7 +3771,7 @@ public final class BambooFlightScreen {
      * this method only keeps the camera in step and counts frames.
      */
     protected final void updateLogic() {
-        // Music stays off for the whole tutorial and comes back on once it ends.
+        // The pause stays off for the whole tutorial and comes back once it ends.
         if (cutsceneActive) {
             GameScreen.pauseAllowed = false;
         } else {
@@ -4229,9 +4229,9 @@ public final class BambooFlightScreen {
      * states, then per-stage logic, then respawn handling.
      */
     protected final void updateGame() {
-        // Game music is muted whenever a dialogue is active.
+        // The pause is off whenever a dialogue is active.
         if (cutsceneActive) {
-            GameScreen.pauseAllowed = false; // Tắt nhạc khi có dialogue
+            GameScreen.pauseAllowed = false;
         } else {
             GameScreen.pauseAllowed = true; // Bật lại nhạc khi không có dialogue
         }
